@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class ClearAction extends Entity
+{
+    public ClearAction(int idx)
+    {
+        super(idx);
+    }
+
+    public final void update()
+    {
+        if (definition == null)
+        {
+            return;
+        }
+        // Frees its world slot once the animation finishes.
+        if (definition.animFinished)
+        {
+            definition.done = false;
+            Actor.world.entities[typeId] = null;
+        }
+    }
+}

@@ -1,0 +1,2000 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GraphicsUtils
+{
+   public static boolean enabled = false;
+    private static Image imgBg = null;
+    private static String[][] strPages = null;
+    private static Font font = null;
+    private static int modX = 0;
+    private static int modY = 0;
+    private static int modW = 0;
+    private static int modH = 0;
+    private static int paintingPageNum = 0;
+    private static int posY = 0;
+    private static boolean typeFinished = false;
+    private static int lineNum = 0;
+    private static int charNum = 0;
+    /**
+     * Tag kind the first line of the current page starts in; -1 draws plain text.
+     */
+    private static int styleBase = -1;
+    /**
+     * Tag kind the last drawn line ended in, copied to styleBase when the page turns.
+     */
+    private static int styleNext = -1;
+    private static int[] modXTable = null;
+    private static int[] modYTable = null;
+    private static int[] modWTable = null;
+    private static int[] modHTable = null;
+    private static int[] posXTable = null;
+    private static int[] modTiem = null;
+    private static long[] crctable;
+    private static byte[] rawBytes = null;
+    private static byte[] byteCache;
+    public static int[] indexCache;
+    public static final int[] weights = { 2, 1, 6, 3, 5, 7, 1, 4 };
+    private static Random random = null;
+    private static int[] sineTable = null;
+    /**
+     * Sine of 0 to 90 whole degrees in 91 entries, scaled so 90 degrees is 4096.
+     */
+    private static short[] quarterSineTable = { 0,
+           71,  142,  214,  285,  356,  428,  499,  570,  640,  711,  781,  851,
+          921,  990, 1060, 1129, 1197, 1265, 1333, 1400, 1467, 1534, 1600, 1665,
+         1731, 1795, 1859, 1922, 1985, 2047, 2109, 2170, 2230, 2290, 2349, 2407,
+         2465, 2521, 2577, 2632, 2687, 2740, 2793, 2845, 2896, 2946, 2995, 3043,
+         3091, 3137, 3183, 3227, 3271, 3313, 3355, 3395, 3435, 3473, 3510, 3547,
+         3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823, 3848, 3872, 3895,
+         3917, 3937, 3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056, 4065, 4073,
+         4080, 4086, 4090, 4093, 4095, 4096
+    };
+    /**
+     * Index 0 colors #c0b to #c0e spans, and index 1 colors #c1b to #c1e spans.
+     */
+    private static final int[] COLOR_HIGHLIGHT = { 16711680, 65280 };
+    /**
+     * MIDP font constants: system face, plain style, with size 8 small, 0 medium and 16 large.
+     */
+    public static final Font fontSmall = Font.getFont(0, 0, 8);
+    public static final Font fontDefault = Font.getFont(0, 0, 0);
+    private static Font fontLarge = Font.getFont(0, 0, 16);
+    public static final int fontSmallHeight;
+    public static final int fontDefaultHeight;
+    public static final int fontLargeHeight;
+    // length of the PLTE chunk found by the last findDataChunk call
+    private static int paletteLength;
+
+    /**
+     * Must run before randomInt, initMarquee, drawMarquee, lookupSine and any palette recoloring,
+     * which use the tables and generator made here.
+     */
+    public static void initialize() {
+        GraphicsUtils.random = new Random(System.currentTimeMillis());
+        GraphicsUtils.modXTable = new int[3];
+        GraphicsUtils.modYTable = new int[3];
+        GraphicsUtils.modWTable = new int[3];
+        GraphicsUtils.modHTable = new int[3];
+        GraphicsUtils.posXTable = new int[3];
+        GraphicsUtils.modTiem = new int[3];
+        initCrcTable();
+        initSineTable();
+    }
+    
+    /**
+     * After release, lookupSine and the palette CRC steps need initialize again. sin and cos use a
+     * fixed table and keep working.
+     */
+    public static void release() {
+        if (GraphicsUtils.sineTable != null) {
+            GraphicsUtils.sineTable = null;
+        }
+        if (GraphicsUtils.crctable != null) {
+            GraphicsUtils.crctable = null;
+        }
+        clearPages();
+    }
+    
+    private static void clearPages() {
+        if (GraphicsUtils.strPages != null) {
+            for (int i = 0; i < GraphicsUtils.strPages.length; ++i) {
+                GraphicsUtils.strPages[i] = null;
+            }
+            GraphicsUtils.strPages = null;
+        }
+    }
+    
+    /**
+     * Scans left to right and never rescans inserted text; for example, replacing aa with b in aaa
+     * gives ba.
+     */
+    public static String replace(final String ppString, final String old, final String newName) {
+        final StringBuffer stringBuffer = new StringBuffer();
+        int n = 0;
+        int index;
+        while ((index = ppString.indexOf(old, n)) >= 0) {
+            stringBuffer.append(ppString.substring(n, index)).append(newName);
+            n = index + old.length();
+        }
+        stringBuffer.append(ppString.substring(n));
+        return stringBuffer.toString();
+    }
+    
+    public static void setTextBox(final String text, final int modX, final int modY, final int modW, final int modH, final Font font) {
+        GraphicsUtils.modX = modX;
+        GraphicsUtils.modY = modY;
+        GraphicsUtils.modW = modW;
+        GraphicsUtils.modH = modH;
+        GraphicsUtils.font = font;
+        paintingPageNum = 0;
+        styleBase = -1;
+        clearPages();
+        GraphicsUtils.strPages = splitPages(text, modW, modH, font);
+    }
+    
+    public static void drawText(final Graphics g, final int offsetX, final int offsetY, final int color, final int colorShade, final boolean shade, final int anchor) {
+        if (GraphicsUtils.strPages != null) {
+            int n = GraphicsUtils.modX;
+            int n2 = GraphicsUtils.modY;
+            int n4 = GraphicsUtils.styleBase;
+            g.setFont(GraphicsUtils.font);
+            // The clip is one pixel larger on each side so the 1-pixel outline copies around each
+            // line are not cut off.
+            g.setClip(GraphicsUtils.modX - 1, GraphicsUtils.modY - 1, GraphicsUtils.modW + 2, GraphicsUtils.modH + 2);
+            for (int i = 0; i < GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length; ++i) {
+                if (shade) {
+                    // Anchor 17 centers each line by hand; the line is still drawn top-left
+                    // anchored.
+                    if (anchor == 17) {
+                        n = GraphicsUtils.modX + (GraphicsUtils.modW - GraphicsUtils.font.stringWidth(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i]) >> 1);
+                    }
+                    g.setColor(colorShade);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n - 1, n2, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n + 1, n2, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2 - 1, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2 + 1, 20);
+                    g.setColor(color);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2, 20);
+                }
+                else {
+                    GraphicsUtils.styleNext = drawColoredLine(g, GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n4, n, n2, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
+                }
+                // Line pitch is font height + 2, the same pitch splitPages uses to count lines per
+                // page.
+                n2 += GraphicsUtils.font.getHeight() + 2;
+            }
+        }
+    }
+    
+    public static void drawTyping(final Graphics g, final int n, final int n2, final boolean b, final int n3) {
+        if (GraphicsUtils.strPages != null) {
+            int n4 = GraphicsUtils.modX;
+            int n5 = GraphicsUtils.modY;
+            String s = null;
+            int n6 = GraphicsUtils.styleBase;
+            if (GraphicsUtils.lineNum < GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length) {
+                if (GraphicsUtils.charNum >= GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][GraphicsUtils.lineNum].length()) {
+                    GraphicsUtils.charNum = 0;
+                    ++GraphicsUtils.lineNum;
+                }
+                // Each call reveals one more character. When a line is complete the index resets
+                // and is bumped to 1, so the next line starts with its first character already
+                // shown.
+                ++GraphicsUtils.charNum;
+            }
+            else {
+                // Set only once lineNum has moved past the last line of the page.
+                GraphicsUtils.typeFinished = true;
+            }
+            g.setFont(GraphicsUtils.font);
+            g.setClip(GraphicsUtils.modX - 1, GraphicsUtils.modY - 1, GraphicsUtils.modW + 2, GraphicsUtils.modH + 2);
+            for (int i = 0; i < GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length; ++i) {
+                if (i == GraphicsUtils.lineNum) {
+                    final String ppString = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
+                    int charNum = GraphicsUtils.charNum;
+                    int index = 0;
+                    String string = ppString;
+                    // skip over color tags so they are never cut in half
+                    while (true) {
+                        int min = string.length();
+                        String s2 = null;
+                        int j = 4;
+                        while (j > 0) {
+                            String s3 = null;
+                            switch (j--) {
+                                case 1: {
+                                    s3 = "#c1e";
+                                    break;
+                                }
+                                case 2: {
+                                    s3 = "#c1b";
+                                    break;
+                                }
+                                case 3: {
+                                    s3 = "#c0e";
+                                    break;
+                                }
+                                case 4: {
+                                    s3 = "#c0b";
+                                    break;
+                                }
+                            }
+                            final int index2;
+                            if ((index2 = string.indexOf(s3, index)) != -1 && index2 < min) {
+                                min = index2;
+                                s2 = s3;
+                            }
+                        }
+                        if (min == string.length()) {
+                            break;
+                        }
+                        index = min + s2.length();
+                        // If the cut point falls inside a tag, it is pushed past the tag's four
+                        // characters so half a tag is never drawn as text. A cut point before the
+                        // next tag ends the search.
+                        if (!(charNum >= min && charNum < min + s2.length())) {
+                            if (charNum < min) {
+                                break;
+                            }
+                            continue;
+                        }
+                        else {
+                            charNum += s2.length();
+                        }
+                    }
+                    // The adjusted position is written back, so the next call continues after the
+                    // skipped tag.
+                    GraphicsUtils.charNum = charNum;
+                    s = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i].substring(0, GraphicsUtils.charNum);
+                }
+                else if (i < GraphicsUtils.lineNum) {
+                    s = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
+                }
+                else if (i > GraphicsUtils.lineNum) {
+                    break;
+                }
+                n6 = drawColoredLine(g, s, n6, n4, n5, GraphicsUtils.modW, n, 20, GraphicsUtils.font);
+                n5 += GraphicsUtils.font.getHeight() + 2;
+            }
+            // Stored so nextPage or advance can start the following page in the same color state.
+            GraphicsUtils.styleNext = n6;
+        }
+    }
+    
+    public static boolean isFinished() {
+        return GraphicsUtils.typeFinished;
+    }
+    
+    public static boolean isLastPage() {
+        if (GraphicsUtils.strPages != null) {
+            return GraphicsUtils.paintingPageNum == GraphicsUtils.strPages.length - 1;
+        }
+        // With no text set there is nothing further to show.
+        return true;
+    }
+    
+    public static void nextPage(final int n) {
+        if (GraphicsUtils.strPages != null) {
+            ++GraphicsUtils.paintingPageNum;
+            // The next page starts in the color state the last drawn line ended in.
+            GraphicsUtils.styleBase = GraphicsUtils.styleNext;
+            if (GraphicsUtils.paintingPageNum < 0) {
+                GraphicsUtils.paintingPageNum = 0;
+            }
+            else if (GraphicsUtils.paintingPageNum > GraphicsUtils.strPages.length - 1) {
+                GraphicsUtils.paintingPageNum = GraphicsUtils.strPages.length - 1;
+            }
+        }
+    }
+    
+    /**
+     * The first call while typing shows the whole page at once and returns false, and the next
+     * call moves to the following page. Returns true once the page index has passed the last page.
+     * The index is then out of range for strPages, so the box must be set up again before drawing.
+     */
+    public static boolean advance() {
+        if (!GraphicsUtils.typeFinished) {
+            // Setting lineNum to the line count makes drawTyping draw every line of the page in
+            // full.
+            GraphicsUtils.lineNum = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length;
+            GraphicsUtils.charNum = 0;
+            GraphicsUtils.typeFinished = true;
+            return false;
+        }
+        ++GraphicsUtils.paintingPageNum;
+        GraphicsUtils.lineNum = 0;
+        GraphicsUtils.charNum = 0;
+        GraphicsUtils.typeFinished = false;
+        GraphicsUtils.styleBase = GraphicsUtils.styleNext;
+        return GraphicsUtils.paintingPageNum >= GraphicsUtils.strPages.length;
+    }
+    
+    public static void setScrollText(final String ppString, final int modX, final int modY, final int modW, final int modH, final Font font) {
+        GraphicsUtils.modX = modX;
+        GraphicsUtils.modY = modY;
+        GraphicsUtils.modW = modW;
+        GraphicsUtils.modH = modH;
+        GraphicsUtils.font = font;
+        // Starting at the bottom edge makes the first line enter from below the box.
+        GraphicsUtils.posY = GraphicsUtils.modY + GraphicsUtils.modH;
+        GraphicsUtils.styleBase = -1;
+        clearPages();
+        // Height -1 keeps all lines in page 0.
+        GraphicsUtils.strPages = splitPages(ppString, GraphicsUtils.modW, -1, GraphicsUtils.font);
+        GraphicsUtils.typeFinished = false;
+    }
+    
+    /**
+     * Scrolls the page-0 lines upward 2 pixels per call, starting below the box. typeFinished is
+     * set once the bottom of the last line has passed the top of the box.
+     */
+    public static void drawScrollText(final Graphics g, final int n, final int n2, final int n3) {
+        if (GraphicsUtils.strPages != null) {
+            int modX = GraphicsUtils.modX;
+            // The copy is taken before posY moves, so each call draws the previous position.
+            int posY = GraphicsUtils.posY;
+            int n4 = GraphicsUtils.styleBase;
+            g.setColor(0);
+            g.setFont(GraphicsUtils.font);
+            g.setClip(GraphicsUtils.modX, GraphicsUtils.modY, GraphicsUtils.modW, GraphicsUtils.modH);
+            // Each line takes font height + 2, so 10 lines at font height 14 are gone once posY
+            // drops to modY - 160.
+            if (GraphicsUtils.posY + GraphicsUtils.strPages[0].length * (GraphicsUtils.font.getHeight() + 2) > GraphicsUtils.modY) {
+                GraphicsUtils.posY -= 2;
+            }
+            else {
+                GraphicsUtils.typeFinished = true;
+            }
+            for (int i = 0; i < GraphicsUtils.strPages[0].length; ++i) {
+                n4 = drawColoredLine(g, GraphicsUtils.strPages[0][i], n4, modX, posY, GraphicsUtils.modW, 0, 17, GraphicsUtils.font);
+                posY += GraphicsUtils.font.getHeight() + 2;
+            }
+            GraphicsUtils.styleNext = n4;
+        }
+    }
+    
+    // Splits text into pages of lines; "\n" breaks a line, "\p" breaks a page
+    private static String[][] splitPages(final String ppString, final int n, final int n2, final Font font) {
+        // Returns pages, each an array of lines. n is the box width, and n2 is the box height or
+        // -1 for no height limit. With -1 every line goes into page 0, which drawScrollText and
+        // drawScrollBar rely on. The break markers are the two-character sequences backslash-n and
+        // backslash-p in the text, not newline characters.
+        final Vector vector = new Vector();
+        final Vector o = new Vector();
+        Object o2 = null;
+        final int length = ppString.length();
+        int n3 = 0;
+        int i = length;
+        String stringBuffer = new String();
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        final int length2 = "#c0b".length();
+        final int stringWidth = font.stringWidth("#c0b");
+        String[][] array = null;
+        try {
+            // Returns null when the box is narrower than one reference glyph or, with a height
+            // given, shorter than one line. Every drawing method then does nothing.
+            if (n >= font.stringWidth("\u75d5")) {
+                if (n2 == -1 || n2 >= font.getHeight()) {
+                    if (n2 != -1) {
+                        // Lines per page, with a 2-pixel gap between lines but none after the
+                        // last. For example, height 58 and font height 14 give (58+2)/(14+2) = 3
+                        // lines.
+                        n3 = (n2 + 2) / (font.getHeight() + 2);
+                    }
+                    while (i > 0) {
+                        final Vector vector2 = new Vector();
+                        int n7 = 0;
+                        do {
+                            // length - i is the index of the first unconsumed character; i counts
+                            // the characters still left.
+                            final int index = ppString.indexOf("\\n", length - i);
+                            final int index2 = ppString.indexOf("\\p", length - i);
+                            if (index == -1 && index2 == -1) {
+                                n6 = 1;
+                            }
+                            else if (index != -1 && (index2 == -1 || index < index2)) {
+                            	stringBuffer = ppString.substring(length - i, index);
+                            	if (measureWidth(font, stringBuffer) <= n) {
+                                    n4 = 1;
+                                    // Only the marker is consumed here; the line text itself is
+                                    // consumed below when the line is added.
+                                    i -= "\\n".length();
+                                }
+                                else {
+                                    n6 = 1;
+                                }
+                            }
+                            else {
+                                stringBuffer = ppString.substring(length - i, index2);
+                                if (font.stringWidth(stringBuffer) <= n) {
+                                    n4 = 1;
+                                    // Without a height limit a page marker acts like a line break.
+                                    if (n2 != -1) {
+                                        n5 = 1;
+                                    }
+                                    i -= "\\p".length();
+                                }
+                                else {
+                                    n6 = 1;
+                                }
+                            }
+                            if (n6 != 0) {
+                                n6 = 0;
+                                // First guess at how many characters fit, assuming no glyph is
+                                // wider than the reference glyph. For example, a 120-pixel box
+                                // with 12-pixel glyphs starts at 10.
+                                int j = n / font.stringWidth("\u75d5");
+                                if (i > j) {
+                                    int tail = length - i;
+                                    int n10 = 0;
+                                    int[] tail2;
+                                    // Whole tags are taken in while the text up to and including
+                                    // them still fits. Each tag counted in n10 has its width
+                                    // subtracted, using the width of #c0b for every tag.
+                                    while ((tail2 = findNextTag(ppString, tail))[0] != -1) {
+                                        final String s2 = ppString.substring(length - i, tail2[1] + length2);
+                                        if (font.stringWidth(s2) - (n10 + 1) * stringWidth > n) {
+                                            break;
+                                        }
+                                        tail = tail2[1] + length2;
+                                        j = s2.length();
+                                        ++n10;
+                                    }
+                                    // Grows one character at a time until the visible width
+                                    // exceeds the box, then steps back one. Running off the end of
+                                    // the text also ends the page.
+                                    do {
+                                        ++j;
+                                        if (i - j < 0) {
+                                            n5 = 1;
+                                            break;
+                                        }
+                                    } while (font.stringWidth(ppString.substring(length - i, length - i + j)) - n10 * stringWidth <= n);
+                                    --j;
+                                    stringBuffer = ppString.substring(length - i, length - i + j);
+                                    n4 = 1;
+                                }
+                                else {
+                                    n4 = 1;
+                                    n5 = 1;
+                                    stringBuffer = ppString.substring(length - i);
+                                }
+                            }
+                            if (n4 != 0) {
+                                n4 = 0;
+                                i -= stringBuffer.length();
+                                vector2.addElement(stringBuffer);
+                                stringBuffer = null;
+                                // A full page ends even without a page marker.
+                                if (n2 != -1 && ++n7 >= n3) {
+                                    n5 = 1;
+                                }
+                            }
+                        } while (n5 == 0);
+                        n5 = 0;
+                        vector.addElement(vector2);
+                    }
+                    array = new String[vector.size()][];
+                    for (int k = 0; k < vector.size(); ++k) {
+                        final Vector vector3 = (Vector)vector.elementAt(k);
+                        array[k] = new String[vector3.size()];
+                        for (int l = 0; l < vector3.size(); ++l) {
+                            array[k][l] = (String)vector3.elementAt(l);
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            array = null;
+            System.out.println("Tools::splitString() " + ex);
+        }
+        return array;
+    }
+    
+    // Width of the string without its color tags
+    private static int measureWidth(final Font font, final String s) {
+       int i = 0;
+       int j = 4;
+       int stringWidth = font.stringWidth(s);
+       while (j > 0) {
+          String s2 = null;
+          switch (j) {
+             case 1: {
+                s2 = "#c1e";
+                break;
+             }
+             case 2: {
+                s2 = "#c1b";
+                break;
+             }
+             case 3: {
+                s2 = "#c0e";
+                break;
+             }
+             case 4: {
+                s2 = "#c0b";
+                break;
+             }
+          }
+          final int i2;
+          if ((i2 = s.indexOf(s2, i)) >= 0) {
+             stringWidth -= font.stringWidth(s2);
+             i = i2 + 1;
+             j = 4;
+          }
+          else {
+             --j;
+          }
+       }
+       return stringWidth;
+    }
+    
+    /**
+     * Leaves the clip set to the filled rectangle.
+     */
+    public static void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        graphics.setClip(n2, n3, n4, n5);
+        graphics.setColor(n);
+        graphics.fillRect(n2, n3, n4, n5);
+    }
+    
+    /**
+     * Narrows the clip to its overlap with the given rectangle. Returns the previous clip as {x,
+     * y, width, height} so the caller can restore it.
+     */
+    public static int[] intersectClip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final int[] array = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+        final int[] array2 = { Math.max(array[0], n), Math.max(array[1], n2), Math.min(array[0] + array[2], n + n3) - Math.max(array[0], n), Math.min(array[1] + array[3], n2 + n4) - Math.max(array[1], n2) };
+        graphics.setClip(array2[0], array2[1], array2[2], array2[3]);
+        return array;
+    }
+    
+    // Draws a line containing color tags; returns the last tag style in effect
+    public static int drawColoredLine(final Graphics g, final String str, final int n, int start, final int y, final int width, final int col, final int n4, final Font font) {
+       int i = 0;
+       int[] array = null;
+       int lineWidth = 0;
+       int length3 = str.length();
+       final int length2 = "#c0b".length();
+       int n5 = n;
+       String str2 = new String();
+       // Only anchor 17 changes placement, and every piece is still drawn top-left anchored.
+       // Centering measures the text with all tags removed, then moves start right by half the
+       // spare width. For example, width 100 and 60 pixels of visible text move start by 20.
+       if (n4 == 17) {
+          while (length3 > 0) {
+             if ((array = findNextTag(str, i))[0] == -1) {
+                break;
+             }
+             str2 = str2.concat(str.substring(i, array[1]));
+             length3 = str.length() - array[1] - length2;
+             i = array[1] + length2;
+          }
+          str2 = str2.concat(str.substring(i));
+          lineWidth = width - font.stringWidth(str2);
+          start += lineWidth >> 1;
+          i = 0;
+          length3 = str.length();
+       }
+       g.setFont(font);
+       while (length3 > 0) {
+          if ((array = findNextTag(str, i))[0] == -1) {
+             length3 = 0;
+             // Text after the last tag takes its color from that tag, or from the incoming style n
+             // when the line has none. After #c0b it is COLOR_HIGHLIGHT[0], after #c1b it is
+             // COLOR_HIGHLIGHT[1], and anything else uses col, so -1 means plain text.
+             switch (n5) {
+                case 0: {
+                   g.setColor(GraphicsUtils.COLOR_HIGHLIGHT[0]);
+                   break;
+                }
+                case 2: {
+                   g.setColor(GraphicsUtils.COLOR_HIGHLIGHT[1]);
+                   break;
+                }
+                default: {
+                   g.setColor(col);
+                   break;
+                }
+             }
+             g.drawString(str.substring(i), start, y, 20);
+             continue;
+          }
+          final int min;
+          length3 = str.length() - array[1] - length2;
+          final String substring2 = str.substring(i, array[1]);
+          i = array[1] + length2;
+          min = array[0];
+          // Each piece's color is set by the tag that ends it. Text before #c0b or #c1b is plain.
+          // Text before #c0e gets COLOR_HIGHLIGHT[0], and text before #c1e gets
+          // COLOR_HIGHLIGHT[1]. This way a span opened on an earlier line still comes out
+          // highlighted when it closes on this line.
+          switch (n5 = min) {
+             case 0:
+             case 2: {
+                g.setColor(col);
+                break;
+             }
+             case 1: {
+                g.setColor(GraphicsUtils.COLOR_HIGHLIGHT[0]);
+                break;
+             }
+             case 3: {
+                g.setColor(GraphicsUtils.COLOR_HIGHLIGHT[1]);
+                break;
+             }
+          }
+          g.drawString(substring2, start, y, 20);
+          start += font.stringWidth(substring2);
+       }
+       // Returns the kind of the last tag on the line, or n unchanged if the line has none.
+       // Callers pass it into the next line so open spans carry over.
+       return n5;
+    }
+    
+    /**
+     * Removes all four color tags, leaving the text as it shows on screen.
+     */
+    public static String stripTags(final String str) {
+       String str2;
+       String replace = str2 = replace(str, "#c0b", "");
+       replace = (str2 = replace(replace, "#c0e", ""));
+       replace = (str2 = replace(replace, "#c1b", ""));
+       replace = (str2 = replace(replace, "#c1e", ""));
+       return replace;
+    }
+    
+    // Returns {tag kind, position} of the nearest color tag, or {-1, 10000}
+    private static int[] findNextTag(final String s, final int n) {
+       // Tag kinds are 0 for #c0b, 1 for #c0e, 2 for #c1b and 3 for #c1e, so even kinds open a
+       // span and odd kinds close it. Every tag is four characters long, which is why callers use
+       // the length of #c0b for all of them.
+       final int index = s.indexOf("#c1b", n);
+       final int index2 = s.indexOf("#c1e", n);
+       final int index3 = s.indexOf("#c0b", n);
+       final int index4 = s.indexOf("#c0e", n);
+       final int[] array = new int[2];
+       array[0] = -1;
+       array[1] = 10000;
+       // The strict comparisons keep the earliest position. Two different four-character tags
+       // cannot start at the same index, so the order of the checks does not change the result.
+       if (index != -1 || index2 != -1 || index3 != -1 || index4 != -1) {
+          if (index != -1 && array[1] > index) {
+             array[0] = 2;
+             array[1] = index;
+          }
+          if (index2 != -1 && array[1] > index2) {
+             array[0] = 3;
+             array[1] = index2;
+          }
+          if (index3 != -1 && array[1] > index3) {
+             array[0] = 0;
+             array[1] = index3;
+          }
+          if (index4 != -1 && array[1] > index4) {
+             array[0] = 1;
+             array[1] = index4;
+          }
+       }
+       return array;
+    }
+    
+    public static void initMarquee(final int n, final int n2, final int n3, final int n4, final int n5) {
+        // Slot 0 gets a fixed box at (8, 265), 224 by 30, starting at its left edge with a 10-call
+        // wait before scrolling.
+        GraphicsUtils.modXTable[0] = 8;
+        GraphicsUtils.modYTable[0] = 265;
+        GraphicsUtils.modWTable[0] = 224;
+        GraphicsUtils.modHTable[0] = 30;
+        GraphicsUtils.posXTable[0] = 8;
+        GraphicsUtils.modTiem[0] = 10;
+    }
+    
+    /**
+     * Uses slot 0 set by initMarquee. Text wider than the box waits modTiem[0] calls, then moves
+     * left 3 pixels per call and restarts at the right edge once it is fully past the left edge.
+     * The wait is not reset, so later cycles restart at once. Narrower text is drawn still at the
+     * box's left edge.
+     */
+    public static void drawMarquee(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final boolean b, final Font font) {
+        if (s == null) {
+            return;
+        }
+        final int stringWidth = font.stringWidth(s);
+        g.setFont(font);
+        g.setClip(GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0], GraphicsUtils.modWTable[0], GraphicsUtils.modHTable[0]);
+        if (stringWidth > GraphicsUtils.modWTable[0]) {
+            if (GraphicsUtils.modTiem[0] > 0) {
+                --GraphicsUtils.modTiem[0];
+            }
+            else {
+                final int[] posXTable = GraphicsUtils.posXTable;
+                final int n3 = 0;
+                posXTable[n3] -= 3;
+                // For example, 300-pixel text in a box at x 8 and width 224 wraps once posX is
+                // below -292, restarting at 232.
+                if (GraphicsUtils.posXTable[0] + stringWidth < GraphicsUtils.modXTable[0]) {
+                    final int[] posXTable2 = GraphicsUtils.posXTable;
+                    final int n4 = 0;
+                    posXTable2[n4] = GraphicsUtils.modXTable[0] + GraphicsUtils.modWTable[0];
+                }
+            }
+            g.setColor(color2);
+            g.drawString(s, GraphicsUtils.posXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(s, GraphicsUtils.posXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
+            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
+            g.setColor(color);
+            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0], 20);
+        }
+        else {
+            g.setColor(color2);
+            g.drawString(s, GraphicsUtils.modXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(s, GraphicsUtils.modXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
+            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
+            g.setColor(color);
+            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0], 20);
+        }
+    }
+    
+    public static void drawCenteredText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final Font font) {
+        if (s == null) {
+            return;
+        }
+        // Resets the clip to 240 by 320 so a clip left by earlier drawing does not cut the text.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(color);
+        graphics.setFont(font);
+        graphics.drawString(s, n, n2, 17);
+    }
+    
+    /**
+     * n is a scroll counter that the caller keeps and passes back each call; the updated value is
+     * returned. n4 is the box width, and n5 is the box height, or 0 or less for font height + 2.
+     */
+    public static int drawLabel(final Graphics g, final String s, int n, int n2, final int n3, final int n4, final int n5, final int color, final int color2, final int anchor, final boolean scrollable) {
+        final Font font = g.getFont();
+        final int stringWidth = font.stringWidth(s) + 1;
+        int max = 0;
+        int n6 = font.getHeight() + 2;
+        if (n5 > 0) {
+            n6 = n5;
+        }
+        final int n7 = stringWidth - n4;
+        if (scrollable && n7 > 0) {
+            // The counter runs from 0 to overflow + 50 in steps of 2, and the offset is counter -
+            // 25 held within 0..overflow, so the text rests about 13 calls at each end. For
+            // example, with overflow 40 the offset is 0 until counter 25, reaches 40 at counter 65
+            // and holds there until 90.
+            if (n < n7 + 50) {
+                n += 2;
+            }
+            else {
+                n = 0;
+            }
+            final int max2 = n - 25;
+            if ((max = ((max2 < 0) ? 0 : max2)) >= n7) {
+                max = n7;
+            }
+        }
+        else if (n7 <= 0) {
+            if ((anchor & 0x1) == 0x1) {
+                n2 -= n7 / 2 + 2;
+            }
+            else if ((anchor & 0x8) == 0x8) {
+                n2 -= n7 + 2;
+            }
+        }
+        g.setClip(n2, n3, n4, n6);
+        final int n9 = n2 + 1 - max;
+        g.setColor(color2);
+        g.drawString(s, n9 - 1, n3, 20);
+        g.drawString(s, n9, n3 - 1, 20);
+        g.drawString(s, n9 + 1, n3, 20);
+        g.drawString(s, n9, n3 + 1, 20);
+        g.setColor(color);
+        g.drawString(s, n9, n3, 20);
+        return n;
+    }
+    
+    /**
+     * n is the scroll offset in pixels. Text is drawn at posY - offset, and setScrollText leaves
+     * posY at modY + modH, so offset modH puts the first line at the box top and the content
+     * height puts the last line at the bottom. With b set, the offset grows 2 pixels per call and
+     * is returned as is; otherwise the clamped offset is returned.
+     */
+    public static int drawScrollBar(final Graphics graphics, int n, final int color, final int n2, final boolean b, final int n3) {
+        if (GraphicsUtils.strPages != null) {
+            final int modX = GraphicsUtils.modX;
+            final int modH = GraphicsUtils.modH;
+            final int n4 = GraphicsUtils.font.getHeight() + 2;
+            // Content height is every line's pitch minus the gap after the last line; for example,
+            // 10 lines at font height 14 give 10*16-2 = 158.
+            final int n7 = GraphicsUtils.strPages[0].length * n4 - 2;
+            int n10 = GraphicsUtils.styleBase;
+            graphics.setColor(color);
+            graphics.setFont(GraphicsUtils.font);
+            graphics.setClip(GraphicsUtils.modX, GraphicsUtils.modY, GraphicsUtils.modW, GraphicsUtils.modH);
+            if (b) {
+                n += 2;
+                // The drawn offset is held within modH and the content height, so wrapping 30
+                // pixels past the end and restarting 30 pixels short of modH shows as a pause of
+                // 15 calls at each end.
+                if (n >= n7 + 30) {
+                    n = GraphicsUtils.modH - 30;
+                }
+            }
+            else {
+                // clamp swaps its bounds, so content shorter than the box pins the offset at modH
+                // and the first line stays at the top.
+                n = clamp(n, modH, n7);
+            }
+            int n5 = n;
+            if (n > n7) {
+                n5 = n7;
+            }
+            if (n5 < modH) {
+                n5 = modH;
+            }
+            int n9 = GraphicsUtils.posY - n5;
+            for (int i = 0; i < GraphicsUtils.strPages[0].length; ++i) {
+                n10 = drawColoredLine(graphics, GraphicsUtils.strPages[0][i], n10, modX, n9, GraphicsUtils.modW, color, n2, GraphicsUtils.font);
+                n9 += n4;
+            }
+            GraphicsUtils.styleNext = n10;
+            if (b) {
+                return n;
+            }
+            // The bar sits 10 pixels right of the text box, outside the text clip; fillRect sets
+            // its own clip.
+            final int n6 = modX + GraphicsUtils.modW + 10;
+            final int modY = GraphicsUtils.modY;
+            // The bar appears only when the content is taller than the box. The thumb is
+            // modH*modH/content long and its top is rounded up. For example, box 100 and content
+            // 400 give a 25-pixel thumb whose top runs from modY to modY + 75.
+            if (n7 > modH) {
+                switch (n3) {
+                    case 0: {
+                        fillRect(graphics, 0, n6, modY, 2, modH);
+                        fillRect(graphics, 11416340, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        break;
+                    }
+                    case 1: {
+                        fillRect(graphics, 8947848, n6 + 1, modY, 1, modH);
+                        fillRect(graphics, -1, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        break;
+                    }
+                    case 2: {
+                        fillRect(graphics, 16776960, n6 + 1, modY, 1, modH);
+                        fillRect(graphics, 16776960, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        break;
+                    }
+                }
+            }
+            return n5;
+        }
+        return n;
+    }
+    
+    public static Image loadImage(final int i) {
+       Image image = findResourceImage(i + ".png");
+       if (image != null) {
+          return image;
+       }
+       // Negative ids are looked up only in the pack.
+       if (i >= 0) {
+          try {
+             image = Image.createImage("/" + i + ".png");
+          }
+          catch (Exception ex) {
+             image = null;
+             System.out.println("Tools::getImage(" + i + ") " + ex);
+          }
+       }
+       return image;
+    }
+    
+    public static Image loadImage(final String s) {
+        Image image = findResourceImage(s + ".png");
+        if (image != null) {
+            return image;
+        }
+        if (s != null) {
+            try {
+                image = Image.createImage("/" + s + ".png");
+            }
+            catch (IOException ex) {
+                System.out.println("Tools::getImage(" + s + ") " + ex);
+            }
+        }
+        return image;
+    }
+    
+    /**
+     * A name listed in GameClock.stats.levelUpEffect is taken from the /res.png pack at the same
+     * index, and each lookup reads the pack again. Returns null when the stats or the name list
+     * are missing or the name is not listed.
+     */
+    private static Image findResourceImage(final String s) {
+        if (GameClock.stats == null) {
+            return null;
+        }
+        final String[] levelUpEffect;
+        if ((levelUpEffect = GameClock.stats.levelUpEffect) != null && s != null) {
+            short n = -1;
+            for (int i = 0; i < levelUpEffect.length; i++) {
+                if (s.equals(levelUpEffect[i])) {
+                    n = (short) i;
+                    break;
+                }
+            }
+            if (n < 0) {
+                return null;
+            }
+            final Image image;
+            return (Image)(image = readImages("/res.png", new short[]{ n })[n]);
+        }
+        return null;
+    }
+    
+    /**
+     * Pack format: an int entry count, then for each entry an int byte length followed by that
+     * many PNG bytes. Entries with length 0 or less stay null. A null array decodes every entry;
+     * otherwise only the listed indexes are decoded, and the rest are skipped and stay null.
+     */
+    public static Image[] readImages(final String s, final short[] array) {
+        Image[] o = null;
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(s));
+        try {
+            final int i = dataInputStream.readInt();
+            o = new Image[i];
+            int j = 0;
+            while (j < i) {
+                int n = 0;
+                n = dataInputStream.readInt();
+                if (n > 0) {
+                    if (array == null || contains(j, array)) {
+                        final byte[] array2 = new byte[n];
+                        dataInputStream.read(array2);
+                        o[j] = Image.createImage(array2, 0, array2.length);
+                    }
+                    else {
+                        dataInputStream.skipBytes(n);
+                    }
+                }
+                ++j;
+            }
+            dataInputStream.close();
+        }
+        catch (IOException ex) {
+            System.out.println("Tools.readImageDataFrFile() :: " + ex);
+        }
+        return o;
+    }
+    
+    /**
+     * Type 0 is a plain PNG, and types 1 to 11 pick a palette effect and its parameters. Types 2
+     * to 4 blend toward white by 1/3, 2/3 and 3/3, and types 5 to 7 blend toward black the same
+     * way. Unknown types return null, and so does any failure for type 0.
+     */
+    public static Image decodeImage(int n, final DataInputStream dataInputStream) {
+        switch (n) {
+            case 0: {
+                try {
+                    final byte[] byteArrayOfStream = readBytes(dataInputStream);
+                    return Image.createImage(byteArrayOfStream, 0, byteArrayOfStream.length);
+                }
+                catch (Exception ex2) {
+                    return null;
+                }
+            }
+            case 1: {
+                return decodeFilteredImage(dataInputStream, 4, 0, 0, 0);
+            }
+            case 2: {
+                return decodeFilteredImage(dataInputStream, 1, n = 1, n = 3, 16777215);
+            }
+            case 3: {
+                return decodeFilteredImage(dataInputStream, 1, n = 2, n = 3, 16777215);
+            }
+            case 4: {
+                return decodeFilteredImage(dataInputStream, 1, n = 3, n = 3, 16777215);
+            }
+            case 5: {
+                return decodeFilteredImage(dataInputStream, 1, n = 1, n = 3, n = 0);
+            }
+            case 6: {
+                return decodeFilteredImage(dataInputStream, 1, n = 2, n = 3, n = 0);
+            }
+            case 7: {
+                return decodeFilteredImage(dataInputStream, 1, n = 3, n = 3, n = 0);
+            }
+            case 8: {
+                return decodeFilteredImage(dataInputStream, 3, 0, 0, 0);
+            }
+            case 9: {
+                return decodeFilteredImage(dataInputStream, 12, 0, 0, 0);
+            }
+            case 10: {
+                return decodeFilteredImage(dataInputStream, 17, 0, 0, 0);
+            }
+            case 11: {
+                return decodeFilteredImage(dataInputStream, 18, 0, 0, 0);
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    /**
+     * Input is an int length followed by a PNG with a palette. Only the palette entries change.
+     * The palette chunk's CRC covers its 4 type bytes and its data, so it is recomputed over that
+     * range and written right after the data; a stale CRC can make the PNG decoder reject the
+     * image.
+     */
+    private static Image decodeFilteredImage(final DataInputStream dataInputStream, final int n, final int amount, final int n2, final int n3) {
+        final byte[] d = readBytes(dataInputStream);
+        // Must run before the effect and CRC steps, since it sets paletteLength, which both of
+        // them read.
+        final int n4 = findDataChunk(d);
+        applyEffect(d, n4, n, amount, n2, n3);
+        final long computeCrc = computeCrc(d, n4 - 4, GraphicsUtils.paletteLength + n4);
+        writeCrc(d, n4 + GraphicsUtils.paletteLength, computeCrc);
+        return Image.createImage(d, 0, d.length);
+    }
+    
+    // Applies a color effect to the RGB palette entries starting at offset n
+    private static void applyEffect(final byte[] array, final int n, final int n2, final int amount, final int n3, final int r) {
+        // Every effect walks paletteLength bytes three at a time, one R, G, B entry per step.
+        // Bytes are masked with 0xFF so they read as 0..255, not as signed values.
+        switch (n2) {
+            case 1: {
+                // Effect 1 blends each channel toward color r by amount/n3. For example, amount 1
+                // and n3 3 take a channel of 0 with target 255 to 85.
+                final int red = r >> 16 & 0xFF;
+                final int g = r >> 8 & 0xFF;
+                final int b = r & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int n6 = array[n + i] & 0xFF;
+                    final int n4 = array[n + i + 1] & 0xFF;
+                    final int n5 = array[n + i + 2] & 0xFF;
+                    array[n + i] = (byte)((red - n6) * amount / n3 + n6);
+                    array[n + i + 1] = (byte)((g - n4) * amount / n3 + n4);
+                    array[n + i + 2] = (byte)((b - n5) * amount / n3 + n5);
+                }
+                return;
+            }
+            case 2: {
+                for (int j = 0; j < GraphicsUtils.paletteLength; j += 3) {
+                    final int n6 = array[n + j] & 0xFF;
+                    final int n7 = array[n + j + 1] & 0xFF;
+                    final int n8 = array[n + j + 2] & 0xFF;
+                    // Effect 2 scales contrast around 128 by ((amount+256)/256) squared. Amount 0
+                    // leaves colors unchanged, and amount 256 multiplies the distance from 128 by
+                    // 4.
+                    final int n9 = (amount + 256) * (amount + 256) * (n6 - 128) >> 16;
+                    final int n10 = (amount + 256) * (amount + 256) * (n7 - 128) >> 16;
+                    final int n11 = (amount + 256) * (amount + 256) * (n8 - 128) >> 16;
+                    array[n + j] = (byte)clamp(n9 + 128, 0, 255);
+                    array[n + j + 1] = (byte)clamp(n10 + 128, 0, 255);
+                    array[n + j + 2] = (byte)clamp(n11 + 128, 0, 255);
+                }
+                return;
+            }
+            case 0: {
+                for (int k = 0; k < GraphicsUtils.paletteLength; k += 3) {
+                    // Effect 0 turns each entry into its gray level and maps it between the tint
+                    // color in amount and white. Gray 0 gives the tint and gray 255 gives white.
+                    final int r2 = (array[n + k] & 0xFF) + (array[n + k + 1] & 0xFF) + (array[n + k + 2] & 0xFF);
+                    final int n12 = r2 / 3;
+                    final int n13 = amount >> 16 & 0xFF;
+                    final int g2 = amount >> 8 & 0xFF;
+                    final int b2 = amount & 0xFF;
+                    array[n + k] = (byte)((255 - n13) * n12 / 255 + n13);
+                    array[n + k + 1] = (byte)((255 - g2) * n12 / 255 + g2);
+                    array[n + k + 2] = (byte)((255 - b2) * n12 / 255 + b2);
+                }
+                return;
+            }
+            case 3: {
+                for (int m = 0; m < GraphicsUtils.paletteLength; m += 3) {
+                    array[n + m] = (byte)(array[n + m] ^ 0xFF);
+                    array[n + m + 1] = (byte)(array[n + m + 1] ^ 0xFF);
+                    array[n + m + 2] = (byte)(array[n + m + 2] ^ 0xFF);
+                }
+                return;
+            }
+            case 4: {
+                for (int l = 0; l < GraphicsUtils.paletteLength; l += 3) {
+                    final int n14 = ((array[n + l] & 0xFF) + (array[n + l + 1] & 0xFF) + (array[n + l + 2] & 0xFF)) / 3;
+                    array[n + l] = (array[n + l + 1] = (array[n + l + 2] = (byte)n14));
+                }
+                return;
+            }
+            case 5: {
+                for (int n15 = 0; n15 < GraphicsUtils.paletteLength; n15 += 3) {
+                    final int n16 = array[n + n15] & 0xFF;
+                    final int n17 = array[n + n15 + 1] & 0xFF;
+                    final int n18 = array[n + n15 + 2] & 0xFF;
+                    // Effect 5 thresholds on the channel sum (0..765): a sum above amount becomes
+                    // white, otherwise black.
+                    if (n16 + n17 + n18 > amount) {
+                        array[n + n15] = -1;
+                        array[n + n15 + 1] = -1;
+                        array[n + n15 + 2] = -1;
+                    }
+                    else {
+                        array[n + n15] = 0;
+                        array[n + n15 + 1] = 0;
+                        array[n + n15 + 2] = 0;
+                    }
+                }
+                return;
+            }
+            case 6: {
+                for (int n19 = 0; n19 < GraphicsUtils.paletteLength; n19 += 3) {
+                    final int n20 = array[n + n19] & 0xFF;
+                    final int n21 = array[n + n19 + 1] & 0xFF;
+                    final int n22 = array[n + n19 + 2] & 0xFF;
+                    // Effect 6 grays only entries whose channel sum exceeds amount.
+                    if (n20 + n21 + n22 > amount) {
+                        final int n23 = (n20 + n21 + n22) / 3;
+                        array[n + n19] = (array[n + n19 + 1] = (array[n + n19 + 2] = (byte)n23));
+                    }
+                }
+                return;
+            }
+            case 7: {
+                for (int n24 = 0; n24 < GraphicsUtils.paletteLength; n24 += 3) {
+                    final int n25 = array[n + n24] & 0xFF;
+                    final int n26 = array[n + n24 + 1] & 0xFF;
+                    final int n27 = array[n + n24 + 2] & 0xFF;
+                    final int n28 = amount >> 16 & 0xFF;
+                    final int n29 = amount >> 8 & 0xFF;
+                    final int n30 = amount & 0xFF;
+                    array[n + n24] = (byte)clamp(n25 + n28, 0, 255);
+                    array[n + n24 + 1] = (byte)clamp(n26 + n29, 0, 255);
+                    array[n + n24 + 2] = (byte)clamp(n27 + n30, 0, 255);
+                }
+                return;
+            }
+            case 8: {
+                for (int n31 = 0; n31 < GraphicsUtils.paletteLength; n31 += 3) {
+                    // Effects 8 to 10 compare each entry, as a packed 0xRRGGBB value, with amount
+                    // and leave the matching color alone. Effect 8 replaces every other color with
+                    // r.
+                    if ((int)readInt24(array[n + n31], array[n + n31 + 1], array[n + n31 + 2]) != amount) {
+                        array[n + n31] = (byte)(r >> 16);
+                        array[n + n31 + 1] = (byte)(r >> 8);
+                        array[n + n31 + 2] = (byte)r;
+                    }
+                }
+                return;
+            }
+            case 9: {
+                for (int n32 = 0; n32 < GraphicsUtils.paletteLength; n32 += 3) {
+                    if ((int)readInt24(array[n + n32], array[n + n32 + 1], array[n + n32 + 2]) != amount) {
+                        final int n33 = ((array[n + n32] & 0xFF) + (array[n + n32 + 1] & 0xFF) + (array[n + n32 + 2] & 0xFF)) / 3;
+                        array[n + n32] = (array[n + n32 + 1] = (array[n + n32 + 2] = (byte)n33));
+                    }
+                }
+                return;
+            }
+            case 10: {
+                for (int n34 = 0; n34 < GraphicsUtils.paletteLength; n34 += 3) {
+                    if ((int)readInt24(array[n + n34], array[n + n34 + 1], array[n + n34 + 2]) != amount) {
+                        final int n35 = array[n + n34] & 0xFF;
+                        final int n36 = array[n + n34 + 1] & 0xFF;
+                        final int n37 = array[n + n34 + 2] & 0xFF;
+                        // Effect 10 also uses amount as a bit count and clears that many low bits
+                        // of each channel. For example, with 2, 0x7F becomes 0x7C.
+                        array[n + n34] = (byte)(n35 >> amount << amount);
+                        array[n + n34 + 1] = (byte)(n36 >> amount << amount);
+                        array[n + n34 + 2] = (byte)(n37 >> amount << amount);
+                    }
+                }
+                return;
+            }
+            case 11: {
+                for (int n38 = 0; n38 < GraphicsUtils.paletteLength; n38 += 3) {
+                    final int a = array[n + n38] & 0xFF;
+                    final int a2 = array[n + n38 + 1] & 0xFF;
+                    final int a3 = array[n + n38 + 2] & 0xFF;
+                    final int n39 = amount >> 16 & 0xFF;
+                    final int n40 = amount >> 8 & 0xFF;
+                    final int n41 = amount & 0xFF;
+                    array[n + n38] = (byte)clamp(a - n39, 0, 255);
+                    array[n + n38 + 1] = (byte)clamp(a2 - n40, 0, 255);
+                    array[n + n38 + 2] = (byte)clamp(a3 - n41, 0, 255);
+                }
+                return;
+            }
+            case 12: {
+                for (int n42 = 0; n42 < GraphicsUtils.paletteLength; n42 += 3) {
+                    final int n43 = array[n + n42] & 0xFF;
+                    final int n44 = array[n + n42 + 1] & 0xFF;
+                    final int n45 = array[n + n42 + 2] & 0xFF;
+                    // Fixed-point weights with 16 fraction bits; for example, 25756/65536 is about
+                    // 0.393. Sums above 255 are clamped.
+                    array[n + n42] = (byte)clamp(n43 * 25756 + n44 * 50397 + n45 * 12386 >> 16, 0, 255);
+                    array[n + n42 + 1] = (byte)clamp(n43 * 22872 + n44 * 44958 + n45 * 11010 >> 16, 0, 255);
+                    array[n + n42 + 2] = (byte)clamp(n43 * 17826 + n44 * 34996 + n45 * 8585 >> 16, 0, 255);
+                }
+                return;
+            }
+            case 13: {
+                for (int n46 = 0; n46 < GraphicsUtils.paletteLength; n46 += 3) {
+                    final int n47 = array[n + n46] & 0xFF;
+                    final int n48 = array[n + n46 + 1] & 0xFF;
+                    final int n49 = array[n + n46 + 2] & 0xFF;
+                    // Squares each channel and scales it back to 0..255, so 128 becomes 64 and 255
+                    // becomes 254.
+                    array[n + n46] = (byte)(n47 * n47 / 256);
+                    array[n + n46 + 1] = (byte)(n48 * n48 / 256);
+                    array[n + n46 + 2] = (byte)(n49 * n49 / 256);
+                }
+                return;
+            }
+            case 14: {
+                for (int n50 = 0; n50 < GraphicsUtils.paletteLength; n50 += 3) {
+                    final int n51 = ((array[n + n50] & 0xFF) + (array[n + n50 + 1] & 0xFF) + (array[n + n50 + 2] & 0xFF)) / 3;
+                    array[n + n50] = (byte)clamp(n51 * 255 / 255, 0, 255);
+                    array[n + n50 + 1] = (byte)clamp(n51 * 255 / 255, 0, 255);
+                    // Effect 14 sets red and green to the gray level and blue to 255, and the pass
+                    // below is then applied to that result.
+                    array[n + n50 + 2] = (byte)clamp(n51 * 0 / 255 + 255, 0, 255);
+                }
+                // falls through to case 15
+            }
+            case 15: {
+                for (int n63 = 0; n63 < GraphicsUtils.paletteLength; n63 += 3) {
+                    final int n64 = array[n + n63] & 0xFF;
+                    final int n65 = array[n + n63 + 1] & 0xFF;
+                    final int n66 = array[n + n63 + 2] & 0xFF;
+                    // Each channel becomes the product of the other two, divided by 256.
+                    array[n + n63] = (byte)clamp(n65 * n66 / 256, 0, 255);
+                    array[n + n63 + 1] = (byte)clamp(n64 * n66 / 256, 0, 255);
+                    array[n + n63 + 2] = (byte)clamp(n64 * n65 / 256, 0, 255);
+                }
+                return;
+            }
+            case 16: {
+                for (int n52 = 0; n52 < GraphicsUtils.paletteLength; n52 += 3) {
+                    final int n53 = array[n + n52] & 0xFF;
+                    final int n54 = array[n + n52 + 1] & 0xFF;
+                    final int n55 = array[n + n52 + 2] & 0xFF;
+                    // Each channel becomes the signed square of the difference of the other two,
+                    // over 128. Negative results clamp to 0, so only a positive difference shows.
+                    array[n + n52] = (byte)clamp(Math.abs(n54 - n55) * (n54 - n55) / 128, 0, 255);
+                    array[n + n52 + 1] = (byte)clamp(Math.abs(n53 - n55) * (n53 - n55) / 128, 0, 255);
+                    array[n + n52 + 2] = (byte)clamp(Math.abs(n53 - n54) * (n53 - n54) / 128, 0, 255);
+                }
+                return;
+            }
+            case 17: {
+                for (int n56 = 0; n56 < GraphicsUtils.paletteLength; n56 += 3) {
+                    final int n57 = array[n + n56] & 0xFF;
+                    final int n58 = array[n + n56 + 1] & 0xFF;
+                    // Rotates channels so (r, g, b) becomes (b, r, g).
+                    array[n + n56] = (byte)(array[n + n56 + 2] & 0xFF);
+                    array[n + n56 + 1] = (byte)n57;
+                    array[n + n56 + 2] = (byte)n58;
+                }
+                return;
+            }
+            case 18: {
+                for (int n59 = 0; n59 < GraphicsUtils.paletteLength; n59 += 3) {
+                    final int n60 = array[n + n59] & 0xFF;
+                    final int n61 = array[n + n59 + 1] & 0xFF;
+                    final int n62 = array[n + n59 + 2] & 0xFF;
+                    // Rotates channels so (r, g, b) becomes (g, b, r).
+                    array[n + n59] = (byte)n61;
+                    array[n + n59 + 1] = (byte)n62;
+                    array[n + n59 + 2] = (byte)n60;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    
+    // Replaces every palette color found in array with the matching color in array2
+    public static Image recolorImage(final String s, final int[] array, final int[] array2) {
+        // The whole resource is read as a PNG with a palette.
+        final byte[] array3 = readResource(s);
+        final int offset = findDataChunk(array3);
+        for (int j = 0; j < GraphicsUtils.paletteLength; j += 3) {
+            // Each entry is matched by its original color, read once, so a replacement is never
+            // matched again by a later pair. If a color appears twice in array, the last pair
+            // wins.
+            final int readInt24 = (int)readInt24(array3[offset + j], array3[offset + j + 1], array3[offset + j + 2]);
+            for (int k = 0; k < array.length; ++k) {
+                if (readInt24 == array[k]) {
+                    array3[offset + j] = (byte)(array2[k] >> 16);
+                    array3[offset + j + 1] = (byte)(array2[k] >> 8);
+                    array3[offset + j + 2] = (byte)array2[k];
+                }
+            }
+        }
+        // The palette bytes changed, so the palette chunk CRC is recomputed as in
+        // decodeFilteredImage.
+        final long computeCrc = computeCrc(array3, offset - 4, GraphicsUtils.paletteLength + offset);
+        writeCrc(array3, offset + GraphicsUtils.paletteLength, computeCrc);
+        return Image.createImage(array3, 0, array3.length);
+    }
+    
+    private static void writeCrc(final byte[] array, final int n, final long n2) {
+        // Written big-endian, the byte order PNG uses for its CRC.
+        for (int i = 0; i < 4; ++i) {
+            array[n + i] = (byte)(n2 >> 24 - i * 8 & 0xFF);
+        }
+    }
+    
+    private static byte[] readBytes(final DataInputStream dataInputStream) {
+        byte[] array = null;
+        try {
+            final int i = dataInputStream.readInt();
+            array = new byte[i];
+            dataInputStream.read(array);
+        }
+        catch (IOException ex) {
+            System.out.println("Tools.getByteArrayOfStream() :: " + ex);
+        }
+        return array;
+    }
+    
+    private static byte[] readResource(final String s) {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            // s is resolved through the String class, so it needs a leading slash to name a root
+            // resource.
+            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            while (true) {
+                final int read;
+                if ((read = dataInputStream.read()) == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(read);
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+        try {
+            byteArrayOutputStream.close();
+        }
+        catch (IOException ex) {}
+        return byteArray;
+    }
+    
+    // Finds the PNG "PLTE" chunk, stores its length and returns the offset of its data
+    private static int findDataChunk(final byte[] array) {
+        // Chunks start at offset 33, after the 8-byte PNG signature and the IHDR chunk (4 length +
+        // 4 type + 13 data + 4 CRC = 25 bytes). Each step skips length + 12 bytes for the length,
+        // type and CRC fields.
+        for (int i = 33; i < array.length; i += (int)readInt32(array[i], array[i + 1], array[i + 2], array[i + 3]) + 12) {
+            if ((int)readInt32(array[i + 4], array[i + 5], array[i + 6], array[i + 7]) == 1347179589) {
+                GraphicsUtils.paletteLength = (int)readInt32(array[i], array[i + 1], array[i + 2], array[i + 3]);
+                // Skips the 4-byte length and 4-byte type to reach the palette data.
+                return i + 4 + 4;
+            }
+        }
+        // With no palette chunk it returns 0 and leaves paletteLength as the previous call set it.
+        return 0;
+    }
+    
+    private static long readInt32(final byte b, final byte b2, final byte b3, final byte b4) {
+        return ((b & 0xFF) << 24) + ((b2 & 0xFF) << 16) + ((b3 & 0xFF) << 8) + (b4 & 0xFF);
+    }
+    
+    private static long readInt24(final byte b, final byte b2, final byte b3) {
+        return ((b & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b3 & 0xFF);
+    }
+    
+    /**
+     * n is an ARGB mask applied to every pixel of a box filled with color. A mutable image is
+     * fully opaque, so the mask sets the alpha; for example, color 0xFF0000 with mask 0x80FFFFFF
+     * gives 0x80FF0000.
+     */
+    public static Image createColorImage(final int color, final int width, final int height, final int n) {
+        Image image = null;
+        try {
+            int[] rgb = new int[width * height];
+            final Image mutableImage;
+            if ((mutableImage = Image.createImage(width, height)) != null) {
+                mutableImage.getRGB(rgb, 0, width, 0, 0, width, height);
+                final Graphics graphics = mutableImage.getGraphics();
+                graphics.setColor(color);
+                graphics.setClip(0, 0, width, height);
+                graphics.fillRect(0, 0, width, height);
+                mutableImage.getRGB(rgb, 0, width, 0, 0, width, height);
+                for (int i = 0; i < rgb.length; ++i) {
+                    rgb[i] &= n;
+                }
+                image = Image.createRGBImage(rgb, width, height, true);
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("Tools.createAlphaImageByColor() :: " + ex);
+        }
+        return image;
+    }
+    
+    private static void initCrcTable() {
+        long n = 0L;
+        if (GraphicsUtils.crctable == null) {
+            GraphicsUtils.crctable = new long[256];
+        }
+        for (int i = 0; i < 256; ++i) {
+            n = i;
+            for (int j = 0; j < 8; ++j) {
+                if ((n & 1L) == 1L) {
+                    // Table for the reflected CRC-32 polynomial 0xEDB88320, the checksum PNG
+                    // chunks use.
+                    n = 0xEDB88320L ^ n >> 1;
+                }
+                else {
+                    n >>= 1;
+                }
+            }
+            GraphicsUtils.crctable[i] = n;
+        }
+    }
+    
+    private static int computeCrc(final byte[] array, final int n, final int n2) {
+        // The register starts at all ones and is inverted at the end, as CRC-32 requires.
+        long n3 = 4294967295L;
+        for (int i = n; i < n2; ++i) {
+            // The byte is sign-extended when xored in, but only the low 8 bits reach the table
+            // index.
+            n3 = GraphicsUtils.crctable[(int)((n3 ^ array[i]) & 0xFFL)] ^ n3 >> 8;
+        }
+        return (int)(n3 ^ 0xFFFFFFFFL);
+    }
+    
+    /**
+     * Draws an n by n2 box from an image split into a 3 by 3 grid of equal cells. Corners are
+     * drawn once, and edges and center are tiled with the last tile trimmed to fit. A null image
+     * gives a rectangle filled with color 0 instead.
+     */
+    public static void drawNineSlice(final Graphics graphics, final Image image, final int x, final int y, final int n, final int n2) {
+        if (image != null) {
+            int x2 = x;
+            int y2 = y;
+            final int n3 = image.getWidth() / 3;
+            final int n4 = image.getHeight() / 3;
+            int n8;
+            // For a box smaller than two cells both ways, each quadrant shows the matching corner
+            // of the image, anchored to that corner of the box.
+            if (n < n3 << 1 && n2 < n4 << 1) {
+                graphics.setClip(x, y, n >> 1, n2 >> 1);
+                graphics.drawImage(image, x, y, 20);
+                graphics.setClip(x + (n >> 1), y, n >> 1, n2 >> 1);
+                graphics.drawImage(image, x + n, y, 24);
+                graphics.setClip(x, y + (n2 >> 1), n >> 1, n2 >> 1);
+                graphics.drawImage(image, x, y + n2, 36);
+                graphics.setClip(x + (n >> 1), y + (n2 >> 1), n >> 1, n2 >> 1);
+                graphics.drawImage(image, x + n, y + n2, 40);
+                return;
+            }
+            // For a narrow box, only the left and right columns are used, tiled downward.
+            if (n < n3 << 1) {
+                while (y2 < y + n2 - n4) {
+                    int n5;
+                    if (y2 == y) {
+                        n5 = 0;
+                    }
+                    else {
+                        n5 = 1;
+                    }
+                    int n6;
+                    if (y2 + n4 > y + n2 - n4) {
+                        n6 = y2 + n4 - (y + n2 - n4);
+                    }
+                    else {
+                        n6 = 0;
+                    }
+                    graphics.setClip(x, y2, n >> 1, n4 - n6);
+                    graphics.drawImage(image, x, y2 - n5 * n4, 20);
+                    graphics.setClip(x + (n >> 1), y2, n >> 1, n4 - n6);
+                    graphics.drawImage(image, x + n, y2 - n5 * n4, 24);
+                    y2 = y2 + n4 - n6;
+                }
+                graphics.setClip(x, y + n2 - n4, n >> 1, n4);
+                graphics.drawImage(image, x, y + n2 - n4 - n4 * 2, 20);
+                graphics.setClip(x + (n >> 1), y + n2 - n4, n >> 1, n4);
+                graphics.drawImage(image, x + n, y + n2, 40);
+                return;
+            }
+            // Full tiling, row by row. The first row and column use the top and left cells, later
+            // ones the middle cells, and the last row the bottom cells.
+            if (n2 >= n4 << 1) {
+                while (y2 < y + n2 - n4) {
+                    int n7;
+                    if (y2 == y) {
+                        n7 = 0;
+                    }
+                    else {
+                        n7 = 1;
+                    }
+                    int n9;
+                    if (y2 + n4 > y + n2 - n4) {
+                        n9 = y2 + n4 - (y + n2 - n4);
+                    }
+                    else {
+                        n9 = 0;
+                    }
+                    while (x2 < x + n - n3) {
+                        if (x2 + n3 > x + n - n3) {
+                            n8 = x2 + n3 - (x + n - n3);
+                        }
+                        else {
+                            n8 = 0;
+                        }
+                        int n10;
+                        if (x2 == x) {
+                            n10 = 0;
+                        }
+                        else {
+                            n10 = 1;
+                        }
+                        graphics.setClip(x2, y2, n3 - n8, n4 - n9);
+                        graphics.drawImage(image, x2 - n10 * n3, y2 - n7 * n4, 20);
+                        x2 = x2 + n3 - n8;
+                    }
+                    graphics.setClip(x2, y2, n3, n4 - n9);
+                    graphics.drawImage(image, x + n, y2 - n7 * n4, 24);
+                    x2 = x;
+                    y2 = y2 + n4 - n9;
+                }
+                while (x2 < x + n - n3) {
+                    int n11;
+                    if (x2 + n3 > x + n - n3) {
+                        n11 = x2 + n3 - (x + n - n3);
+                    }
+                    else {
+                        n11 = 0;
+                    }
+                    int n12;
+                    if (x2 == x) {
+                        n12 = 0;
+                    }
+                    else {
+                        n12 = 1;
+                    }
+                    graphics.setClip(x2, y2, n3 - n11, n4);
+                    graphics.drawImage(image, x2 - n12 * n3, y2 - n4 * 2, 20);
+                    x2 = x2 + n3 - n11;
+                }
+                graphics.setClip(x2, y2, n3, n4);
+                graphics.drawImage(image, x2 - n3 * 2, y2 - n4 * 2, 20);
+                return;
+            }
+            // For a wide but short box, the top and bottom halves are tiled across.
+            while (x2 < x + n - n3) {
+                int n13;
+                if (x2 + n3 > x + n - n3) {
+                    n13 = x2 + n3 - (x + n - n3);
+                }
+                else {
+                    n13 = 0;
+                }
+                int n14;
+                if (x2 == x) {
+                    n14 = 0;
+                }
+                else {
+                    n14 = 1;
+                }
+                graphics.setClip(x2, y, n3 - n13, n2 >> 1);
+                graphics.drawImage(image, x2 - n14 * n3, y, 20);
+                graphics.setClip(x2, y + (n2 >> 1), n3 - n13, n2 >> 1);
+                graphics.drawImage(image, x2 - n14 * n3, y + n2, 36);
+                x2 = x2 + n3 - n13;
+            }
+            graphics.setClip(x2, y, n3, n2 >> 1);
+            graphics.drawImage(image, x + n, y, 24);
+            graphics.setClip(x2, y + (n2 >> 1), n3, n2 >> 1);
+            graphics.drawImage(image, x + n, y + n2, 40);
+            return;
+        }
+        fillRect(graphics, 0, x, y, n, n2);
+    }
+    
+    public static int drawNumber(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final byte[] array, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        // Uses a fixed 14-cell strip, no extra vertical offset, the full image height and no
+        // bounce.
+        return drawNumber(graphics, image, n, 14, n3, array, n4, n5, n6, 0, -1, -1, n8);
+    }
+    
+    // Draws a number from a strip of cellCount glyphs, right to left; returns the total width
+    public static int drawNumber(final Graphics graphics, final Image image, final int n, final int cellCount, final int n2, final byte[] array, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+        if (image != null) {
+            // Glyph cell width. Digit d is drawn from cell d, so the first ten cells must hold the
+            // digits 0 to 9 in order.
+            final int n10 = image.getWidth() / cellCount;
+            int n12 = 0;
+            int n13 = 0;
+            byte b2 = 0;
+            byte b3 = 0;
+            int height;
+            if ((height = n7) == -1) {
+                height = image.getHeight();
+            }
+            int n14 = n;
+            int b4 = 0;
+            // Counts digits, with at least one for 0; for example, 405 gives 3.
+            do {
+                ++b4;
+            } while ((n14 /= 10) > 0);
+            int b5;
+            // n2 is a minimum digit count. Shorter numbers get leading 0 glyphs because i % 10
+            // yields 0 once i runs out.
+            if (n2 == -1 || b4 > n2) {
+                b5 = b4;
+            }
+            else {
+                b5 = n2;
+            }
+            if (array != null) {
+                // array holds triples (slot, cell, y offset) for extra glyphs, and each triple
+                // adds one slot.
+                b5 += array.length / 3;
+            }
+            final int n15 = (n10 + n3) * b5;
+
+            // Glyphs are placed right to left, so the anchor sets the right edge: HCENTER puts it
+            // at x + width/2, LEFT at x + width and RIGHT at x.
+            if ((n9 & 0x1) == 0x1) {
+              n12 = n4 + (n15 >> 1);
+            } else if ((n9 & 0x4) >> 2 == 1) {
+              n12 = n4 + n15;
+            } else if ((n9 & 0x8) >> 3 == 1) {
+              n12 = n4;
+            }
+            if ((n9 & 0x2) >> 1 == 1) {
+              n13 = n5 - (height >> 1);
+            } else if ((n9 & 0x10) >> 4 == 1) {
+              n13 = n5;
+            } else if ((n9 & 0x20) >> 5 == 1) {
+              n13 = n5 - height;
+            }
+
+            int c = 0;
+            // Bounce heights are indexed by c - slot, clamped to 0..9. For example, c 3 raises
+            // slot 0 by 6, slot 1 by 5, slot 2 by 2 and later slots by 0. With n8 negative, c
+            // stays 0 and nothing moves.
+            final byte[] array2 = { 0, 2, 5, 6, 5, 2, -3, -10, -15, -18 };
+            if (n8 >= 0) {
+                c = n8;
+            }
+            int i = n;
+            while (b5 > b3) {
+                int n16;
+                if ((n16 = c - b3) < 0) {
+                    n16 = 0;
+                }
+                else if (n16 > array2.length - 1) {
+                    n16 = array2.length - 1;
+                }
+                n12 -= n10 + n3;
+                // Triples must be in slot order, because the triple index only moves forward and
+                // stops at the last one. A negative slot puts that glyph in the last, leftmost
+                // slot.
+                if (array != null && (b3 == array[b2 * 3] || array[b2 * 3] < 0 && b3 == b5 - 1)) {
+                  graphics.setClip(n12, n13 + array[b2 * 3 + 2] - array2[n16], n10, height);
+                  graphics.drawImage(image, n12 - array[b2 * 3 + 1] * n10, n13 - n6 + array[b2 * 3 + 2] - array2[n16], 20);
+                  if (++b2 >= array.length / 3) {
+                      --b2;
+                  }
+                  ++b3;
+                  continue;
+                }
+                final byte b6 = (byte)(i % 10);
+                graphics.setClip(n12, n13 - array2[n16], n10, height);
+                graphics.drawImage(image, n12 - b6 * n10, n13 - n6 - array2[n16], 20);
+                i /= 10;
+                ++b3;
+            }
+            // Total width including spacing; for example, 3 slots of 8-pixel cells with spacing 1
+            // give 27.
+            return n15;
+        }
+        return 0;
+    }
+    
+    /**
+     * The range is inclusive, and reversed bounds are swapped, so randomInt(3, 1) yields 1, 2 or
+     * 3. The generator comes from initialize().
+     */
+    public static int randomInt(int min, int max) {
+        if (max < min) {
+            final int n = max;
+            max = min;
+            min = n;
+        }
+        final int n3;
+        final int n2 = (n3 = Math.abs(GraphicsUtils.random.nextInt()) % (max - min + 1)) + min;
+        return n2;
+    }
+    
+    public static int indexOf(final short[] array, final int n) {
+        for (int i = 0; i < array.length; ++i) {
+            if (n == array[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Bounds may come in either order; they are swapped when reversed.
+     */
+    public static int clamp(int n, int n2, int n3) {
+        if (n2 > n3) {
+            final int n4 = n2;
+            n2 = n3;
+            n3 = n4;
+        }
+        if (n < n2) {
+            n = n2;
+        }
+        else if (n > n3) {
+            n = n3;
+        }
+        return n;
+    }
+    
+    public static boolean contains(final int n, final short[] array) {
+        return containsInRange(n, array, 0, array.length);
+    }
+    
+    /**
+     * Looks at indexes from n2 up to but not including n3, both held within the array. A null
+     * array contains nothing.
+     */
+    public static boolean containsInRange(final int n, final short[] array, final int n2, final int n3) {
+        if (array == null) {
+            return false;
+        }
+        final int clamp;
+        final int n4 = clamp = clamp(n2, 0, array.length);
+        for (int clamp2 = clamp(n3, 0, array.length), i = n4; i < clamp2; ++i) {
+            if (n == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Left-pads to at least n2 characters; for example, (7, 3) gives 007, and longer numbers are
+     * left as they are.
+     */
+    public static String padWithZeros(final int n, final int n2) {
+        String str;
+        int i;
+        if ((i = (str = Integer.toString(n)).length()) < n2) {
+            for (int j = n2 - i; j > 0; --j) {
+                str = "0" + str;
+            }
+        }
+        return str;
+    }
+    
+    /**
+     * color is the outline and n the fill: four 1-pixel offset copies are drawn first, then the
+     * fill on top.
+     */
+    public static void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y, final int n, final int color, final Font font, final int anchor) {
+        graphics.setFont(font);
+        graphics.setColor(color);
+        // Resets the clip to 240 by 320 so a clip left by earlier drawing does not cut the text.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString(s, x - 1, y, anchor);
+        graphics.drawString(s, x + 1, y, anchor);
+        graphics.drawString(s, x, y - 1, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
+        graphics.setColor(n);
+        graphics.drawString(s, x, y, anchor);
+    }
+    
+    /**
+     * Takes an angle in whole degrees of any sign and returns the sine scaled by 4096; for
+     * example, sin(30) = 2047 and sin(210) = -2047.
+     */
+    public static int sin(int n) {
+        int n2 = 1;
+        while (n < 0) {
+            n += 360;
+        }
+        while (n >= 360) {
+            n -= 360;
+        }
+        // Folds the angle into 0..90 using sin(360 - a) = -sin(a) and sin(180 - a) = sin(a).
+        if (n >= 180) {
+            n2 = -1;
+            n = 360 - n;
+        }
+        if (n > 90) {
+            n = 180 - n;
+        }
+        return n2 * GraphicsUtils.quarterSineTable[n];
+    }
+    
+    /**
+     * Same scale as sin; for example, cos(60) = 2047 and cos(120) = -2047.
+     */
+    public static int cos(int n) {
+        int n2 = 1;
+        while (n < 0) {
+            n += 360;
+        }
+        while (n >= 360) {
+            n -= 360;
+        }
+        if (n >= 180) {
+            n = 360 - n;
+        }
+        if (n > 90) {
+            n2 = -1;
+            n = 180 - n;
+        }
+        return n2 * GraphicsUtils.quarterSineTable[90 - n];
+    }
+    
+    // Integer square root, computed digit by digit
+    public static int sqrt(final long n) {
+        String str;
+        // Digits are taken in pairs from the left, so an odd count gets a leading zero. For
+        // example, 1000 gives pairs 10 and 00 and the result 31.
+        if ((str = Long.toString(n)).length() % 2 != 0) {
+            str = "0" + str;
+        }
+        final int length;
+        final int[] array = new int[(length = str.length()) / 2];
+        final String[] sss = new String[length / 2];
+        final int[] array2 = new int[length / 2];
+        for (int i = 0; i < array.length; ++i) {
+            sss[i] = str.substring(i << 1, (i << 1) + 2);
+            array[i] = Integer.parseInt(sss[i]);
+        }
+        int remainder = 0;
+        int j = 0;
+        int k = 0;
+        while (j < array.length) {
+            final int n2 = remainder * 100 + array[j];
+            int n3 = 0;
+            k = 0;
+            while (k < j) {
+                n3 *= 10;
+                n3 += array2[k++];
+            }
+            if (j > 0) {
+                // The trial divisor is 20 times the root found so far, as in long-hand square
+                // roots. Each new digit is the largest k with (n3 + k) * k not above the current
+                // remainder. For 1000 the first digit is 3 with remainder 1; then 61 fits under
+                // 100 but 124 does not, giving 1.
+                n3 *= 20;
+            }
+            k = 0;
+            // k reaches at most 10, so each digit ends up 0..9.
+            while (k <= 10) {
+                if ((n3 + k) * k > n2) {
+                    array2[j] = k - 1;
+                    break;
+                }
+                ++k;
+            }
+            remainder = n2 - (n3 + array2[j]) * array2[j];
+            ++j;
+        }
+        int result = 0;
+        for (k = 0; k < array2.length; ++k) {
+            result = result * 10 + array2[k];
+        }
+        return result;
+    }
+    
+    /**
+     * Built by stepping a rotating pair of values. 402/32768 is close to 2*pi/512, so the 512
+     * entries cover roughly one full period with peaks near plus or minus 32768, and entry 0 is 0.
+     */
+    private static void initSineTable() {
+        int n = 0;
+        int n2 = 32768;
+        if (GraphicsUtils.sineTable == null) {
+            GraphicsUtils.sineTable = new int[512];
+        }
+        for (int i = 0; i < 512; ++i) {
+            GraphicsUtils.sineTable[i] = n;
+            n2 -= n * 402 >> 15;
+            n += n2 * 402 >> 15;
+        }
+    }
+    
+    public static int lookupSine(final int n) {
+        // The mask wraps any index, negative ones included, into 0..511, one period of the table.
+        return GraphicsUtils.sineTable[n & 0x1FF];
+    }
+    
+    /**
+     * n5 is a Sprite transform. 0 clips the whole image to the region; other values use drawRegion
+     * with a top-left anchor. Transforms 4 to 7 turn the region by 90 or 270 degrees, so the clip
+     * swaps width and height.
+     */
+    public static void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int anchor) {
+        if (image != null) {
+            int n8 = n6;
+            int n9 = n7;
+            if (n5 == 0) {
+                // Anchor bits move the clip box: HCENTER by half the width, and RIGHT by the full
+                // width unless LEFT is also set. VCENTER and BOTTOM work the same way vertically.
+                if ((anchor & 0x1) == 0x1) {
+                    n8 -= n3 / 2;
+                }
+                else if ((anchor & 0x4) != 0x4 && (anchor & 0x8) == 0x8) {
+                    n8 -= n3;
+                }
+                if ((anchor & 0x2) == 0x2) {
+                    n9 -= n4 / 2;
+                } else if ((anchor & 0x10) != 16 && (anchor & 0x20) == 32) {
+                   n9 -= n4;
+                }
+                graphics.setClip(n8, n9, n3, n4);
+                graphics.drawImage(image, n6 - n, n7 - n2, anchor);
+                return;
+            }
+            if (n5 == 6 || n5 == 5 || n5 == 7 || n5 == 4) {
+                graphics.setClip(n8, n9, n4, n3);
+            }
+            else {
+                graphics.setClip(n8, n9, n3, n4);
+            }
+            graphics.drawRegion(image, n, n2, n3, n4, n5, n8, n9, 20);
+        }
+    }
+    
+    /**
+     * Bit 1 is b and bit 0 is typeFinished.
+     */
+    public static int combineFlags(final boolean b, final boolean typeFinished) {
+       int n;
+       if (b && typeFinished) {
+          n = 3;
+       }
+       else {
+         n = 0 | (b ? 2 : 0);
+         n |= (typeFinished ? 1 : 0);
+       }
+       return n;
+    }
+    
+    static {
+        GraphicsUtils.byteCache = null;
+        GraphicsUtils.indexCache = null;
+        // Heights are read once here so callers can use them as constants.
+        fontSmallHeight = GraphicsUtils.fontSmall.getHeight();
+        fontDefaultHeight = GraphicsUtils.fontDefault.getHeight();
+        fontLargeHeight = GraphicsUtils.fontLarge.getHeight();
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MapSlot {
+	public String label;
+	public int typeId;
+	public int kind;
+	public short[] bounds;
+
+	public MapSlot() {
+		this.label = null;
+		this.typeId = 0;
+		this.kind = 0;
+		this.bounds = new short[4];
+	}
+
+	/**
+	 * Reads one record: UTF label, short typeId, byte kind, then four shorts for x, y, width and
+	 * height. If typeId equals Scene.sceneCount, this slot's kind also becomes
+	 * SuperStars.selectedIndex.
+	 */
+	public void readFrom(DataInputStream stream) throws IOException {
+		this.label = stream.readUTF();
+		this.typeId = stream.readShort();
+		this.kind = stream.readByte();
+		for (int i = 0; i < this.bounds.length; i++) {
+			this.bounds[i] = stream.readShort();
+		}
+		if (this.typeId == Scene.sceneCount) {
+			SuperStars.selectedIndex = this.kind;
+		}
+	}
+
+	public void draw(Graphics g, int offsetX, int offsetY) {
+		g.setColor(Colors.colors[0]);
+		g.drawRect(this.bounds[0] + offsetX, this.bounds[1] + offsetY, this.bounds[2], this.bounds[3]);
+		g.setColor(65280);
+		g.setFont(GraphicsUtils.smallFont);
+		// Anchor 17 is HCENTER|TOP. The shift binds after the subtraction, so the text is centred
+		// vertically in the box: (height - fontHeight) / 2.
+		g.drawString(this.label, this.bounds[0] + this.bounds[2] / 2 + offsetX, this.bounds[1] + (this.bounds[3] - GraphicsUtils.smallFontHeight >> 1) + offsetY,
+				17);
+		if (SuperStars.maxMapIndex >= 0 && this.typeId == SuperStars.maxMapIndex) {
+			// two-frame blinking icon, frames laid out side by side in the image
+			int currentFrame = SuperStars.frameCounter / 5 % 2;
+			int frameWidth = SuperStars.alertIcon.getWidth() >> 1;
+			int frameHeight = SuperStars.alertIcon.getHeight();
+			int drawX = this.bounds[0] + this.bounds[2] / 2 + offsetX - frameWidth / 2;
+			int drawY = this.bounds[1] + this.bounds[3] / 2 + offsetY - frameHeight;
+			int[] oldClip = GraphicsUtils.intersectClip(g, drawX, drawY, frameWidth, frameHeight);
+			// The clip is one frame wide, so shifting the image left by one frame width shows only
+			// the current frame.
+			g.drawImage(SuperStars.alertIcon, drawX - frameWidth * currentFrame, drawY, 20);
+			g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
+		}
+		if (SuperStars.selectedIndex >= 0 && this.kind == SuperStars.selectedIndex) {
+			int centerX = this.bounds[0] + this.bounds[2] / 2 + offsetX;
+			int centerY = this.bounds[1] + this.bounds[3] / 2 + offsetY;
+			int[] oldClip = GraphicsUtils.intersectClip(g, 0, 0, 0, 0);
+			SuperStars.game.setPosition(centerX, centerY, 0);
+			SuperStars.game.draw(g, 0, 0);
+			SuperStars.game.update();
+			g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
+		}
+	}
+}

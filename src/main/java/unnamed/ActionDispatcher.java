@@ -27,7 +27,7 @@ final public class ActionDispatcher
 				
 				final int FX_COUNT = 6;
 				
-				final Actor[] effects = Actor.world.skillEffects;
+				final Actor[] effects = Actor.world.particles;
 				
 				// deltas
 				int dx = 0, dy = 0;
@@ -67,8 +67,8 @@ final public class ActionDispatcher
 					effects[i] = new Actor();
 					effects[i].sprite = Skill.getEffect(0);
 					effects[i].done = false;
-					effects[i].update = new TimedAction( i);
-					((TimedAction)effects[i].update).countdown = (nFires) * delay;
+					effects[i].decoration = new TimedAction( i);
+					((TimedAction)effects[i].decoration).countdown = (nFires) * delay;
 					
 					// GameLogic positions carry 16 fractional bits. The nth effect is placed n*30
 					// px ahead, and countdowns 0, 1, 2... stagger their start.
@@ -101,7 +101,7 @@ final public class ActionDispatcher
 				short boxHeight = (short) (Math.max(y0, y1) - top);
 
 				short[] atk = { left, top, boxWidth, boxHeight, width, 0, 4 };
-				GameLogic.addHitbox(atk);
+				GameLogic.queueDelayedEffect(atk);
 				break;
 			}	
 			
@@ -113,12 +113,12 @@ final public class ActionDispatcher
 				if(GameLogic.showPrompt == true)
 				{
 					GameLogic.showPrompt = false;
-					GameLogic.hidePrompt();
+					GameLogic.heal();
 				}
 				break;
 			case 75:
 			{	
-				final Actor[] effects = Actor.world.skillEffects;
+				final Actor[] effects = Actor.world.particles;
 					
 				// spawn the effect in front of the player
 					
@@ -131,7 +131,7 @@ final public class ActionDispatcher
 					effects[i] = new Actor();
 					effects[i].sprite = Skill.getEffect(2);
 					effects[i].done = true;
-					effects[i].update = new ClearAction(i);
+					effects[i].decoration = new ClearAction(i);
 					
 					int length = 60;
 					
@@ -169,7 +169,7 @@ final public class ActionDispatcher
 					// The 40x40 box is centred on the effect in x and ends at its y.
 					short[] boundbox = {x,y,nWidth,nHeight,nRange,0,4};
 					
-					GameLogic.addHitbox(boundbox);
+					GameLogic.queueDelayedEffect(boundbox);
 					break;
 				}
 			}
@@ -177,7 +177,7 @@ final public class ActionDispatcher
 				
 			case 78:
 			{
-				Actor[] effects = Actor.world.skillEffects;
+				Actor[] effects = Actor.world.particles;
 				for(int i = 0; i < effects.length; ++i)
 				{
 					if(effects[i] != null) continue;
@@ -187,12 +187,12 @@ final public class ActionDispatcher
 					effects[i].done = true;
 					// hits and ttl are counted down by Chaser.update, which also handles a null
 					// target from findAimTarget.
-					effects[i].update = new Chaser(i);
-					((Chaser)effects[i].update).heading = GraphicsUtils.randomInt(0, 360);
-					((Chaser)effects[i].update).hits = 10;
-					((Chaser)effects[i].update).ttl = 40;
-					((Chaser)effects[i].update).target = Skill.findAimTarget();
-					((Chaser)effects[i].update).state = 0;			
+					effects[i].decoration = new Chaser(i);
+					((Chaser)effects[i].decoration).heading = GraphicsUtils.randomInt(0, 360);
+					((Chaser)effects[i].decoration).hits = 10;
+					((Chaser)effects[i].decoration).ttl = 40;
+					((Chaser)effects[i].decoration).target = Skill.getAimFoe();
+					((Chaser)effects[i].decoration).state = 0;			
 							
 					effects[i].setPosition((GameLogic.posX >> 16), (GameLogic.posY >> 16), 0);
 					break;
@@ -201,7 +201,7 @@ final public class ActionDispatcher
 				break;
 			case 79:
 			{
-				Actor[] effects = Actor.world.skillEffects;
+				Actor[] effects = Actor.world.particles;
 				for(int i = 0; i < effects.length; ++i)
 				{
 					if(effects[i] != null) continue;
@@ -209,13 +209,13 @@ final public class ActionDispatcher
 					effects[i] = new Actor();
 					effects[i].sprite = Skill.getEffect(4);
 					effects[i].done = true;
-					effects[i].update = new SlotCleanupTask(i);
+					effects[i].decoration = new SlotCleanupTask(i);
 							
 					// find aim target
 					int aimx = 0,
 						aimy = 0;
 							
-					Actor target = Skill.findAimTarget();
+					Actor target = Skill.getAimFoe();
 							
 					// With no target, the strike lands 12 to 36 px from the player in a random
 					// direction.
@@ -240,7 +240,7 @@ final public class ActionDispatcher
 					short[] boundbox = {sX,sY, sWidth, sHeight, sRange, 0, 4};
 					
 					// add hitbox records
-					GameLogic.addHitbox(boundbox);
+					GameLogic.queueDelayedEffect(boundbox);
 							
 					effects[i].setPosition(aimx, aimy, 0);
 					effects[i].setAnim( 0, true);
@@ -254,7 +254,7 @@ final public class ActionDispatcher
 				
 				final int FX_COUNT = 3;
 				
-				final Actor[] effects = Actor.world.skillEffects;
+				final Actor[] effects = Actor.world.particles;
 				
 				// deltas
 				int dx = 0, dy = 0;
@@ -296,8 +296,8 @@ final public class ActionDispatcher
 					effects[i] = new Actor();
 					effects[i].sprite = Skill.getEffect(3);
 					effects[i].done = false;
-					effects[i].update = new TimerAction( i);
-					((TimerAction)effects[i].update).countdown = (nFires) * delay;
+					effects[i].decoration = new TimerAction( i);
+					((TimerAction)effects[i].decoration).countdown = (nFires) * delay;
 					
 					dist = GraphicsUtils.randomInt(16, 32);
 					gotoposX = (GameLogic.posX >> 16) + dx +((dist * GraphicsUtils.cos(angle)) / 4096);
@@ -323,7 +323,7 @@ final public class ActionDispatcher
 					short[] boundbox = {sX,sY,sWidth,sHeight,sRange,0,(short)(nFires+5)};
 							
 					// add hitbox records
-					GameLogic.addHitbox(boundbox);
+					GameLogic.queueDelayedEffect(boundbox);
 					angle+=120;
 					++nFires;
 				}
@@ -339,20 +339,20 @@ final public class ActionDispatcher
 	 */
 	static public void updateAll()
 	{
-		Actor[] effects = Actor.world.skillEffects;
+		Actor[] effects = Actor.world.particles;
 		for(int i = 0; i < effects.length; ++i)
 		{
 			if(effects[i] == null)continue;
-			effects[i].update.update();
+			effects[i].decoration.update();
 		}
 	}
 	
 	static public void clearAll()
 	{
-		Actor[] effects = Actor.world.skillEffects;
+		Actor[] effects = Actor.world.particles;
 		for(int i = 0; i < effects.length; ++i)
 		{
-			Actor.world.skillEffects[i] = null;
+			Actor.world.particles[i] = null;
 		}
 	}
 	

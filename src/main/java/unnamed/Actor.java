@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 {
 	public static Scene world = null;
-	public Sprite sprite = null;
+	public Animation sprite = null;
 	public Foe behavior = null;
 	public WanderBehavior walker = null;
 	public Award trigger = null;
-	public Decoration decoration = null;
-	public Companion companion = null;
+	public Entity decoration = null;
+	public Skill companion = null;
 	public short[] args = null;
 	public int entityIndex = 0;
 	public int animId = 0;
@@ -150,8 +150,8 @@ public final class Actor
 			case 0:
 			{
 				player = this;
-				GameLogic.initPlayer();
-				GameLogic.snapToGround();
+				GameLogic.reset();
+				setStandLayer();
 				TileMap.focus = player;
 				stopDist = 8;
 				velX = 0;
@@ -166,7 +166,7 @@ public final class Actor
 			case 117:
 			{
 				done = false;
-				Award.spawnEffect(113, posX, posY, false);
+				Award.createAward(113, posX, posY, false);
 				break;
 			}
 			case 39:
@@ -272,7 +272,7 @@ public final class Actor
 		long dz = targetZ - posZ;
 		// Only x and y form the distance, so velZ is scaled by the planar distance. For dx 30, dy
 		// 40 and speed 5, the distance is 50, velX is 3 and velY is 4.
-		int distance = GraphicsUtils.integerSqrt((dx * dx + dy * dy));
+		int distance = GraphicsUtils.sqrt((dx * dx + dy * dy));
 		if (distance <= 0)
 		{
 			// Guards the division when already on target; the velocities then come out zero.
@@ -357,7 +357,7 @@ public final class Actor
 	public final void move()
 	{
 		// Outside game state 1, only actors in a scripted move or fall keep moving.
-		if (Game.gameState != 1 && !falling && !moving)
+		if (Game.state != 1 && !falling && !moving)
 		{
 			return;
 		}
@@ -443,9 +443,9 @@ public final class Actor
 			player.posX = player.oldPosX;
 			player.posY = player.oldPosY;
 			player.posZ = player.oldPosZ;
-			GameLogic.fixedX = (player.posX << 16);
-			GameLogic.fixedY = (player.posY << 16);
-			GameLogic.fixedZ = (player.posZ << 16);
+			GameLogic.posX = (player.posX << 16);
+			GameLogic.posY = (player.posY << 16);
+			GameLogic.posZ = (player.posZ << 16);
 		}
 	}
 
@@ -507,7 +507,7 @@ public final class Actor
 				done = false;
 				looping = true;
 			}
-			if (Game.gameState != 1)
+			if (Game.state != 1)
 			{
 				return;
 			}
@@ -518,7 +518,7 @@ public final class Actor
 					return;
 				}
 				resolveTerrain();
-				GameLogic.updatePlayer();
+				GameLogic.update();
 			}
 			else if (animId == 4)
 			{
@@ -535,7 +535,7 @@ public final class Actor
 							player.posY = player.oldPosY;
 							player.posZ = player.oldPosZ;
 							Script.setScript(50);
-							Game.instance.requestState((byte) 4);
+							Game.instance.setState((byte) 4);
 							return;
 						}
 					}
@@ -564,7 +564,7 @@ public final class Actor
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[0]);
-								Game.instance.requestState((byte) 4);
+								Game.instance.setState((byte) 4);
 							}
 							break;
 						}
@@ -574,8 +574,8 @@ public final class Actor
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[0]);
-								QuestBoard.instance.loadQuestData();
-								Game.instance.requestState((byte) 4);
+								QuestBoard.instance.open();
+								Game.instance.setState((byte) 4);
 							}
 							break;
 						}
@@ -585,7 +585,7 @@ public final class Actor
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[2]);
-								Game.instance.requestState((byte) 4);
+								Game.instance.setState((byte) 4);
 							}
 							// Turn to face the player
 							int facing;
@@ -619,19 +619,19 @@ public final class Actor
 						}
 						wanderer.host.snapToPlayer();
 					}
-					if (!wanderer.activated)
+					if (!wanderer.active)
 					{
-						if (wanderer.idleTicks > 0)
+						if (wanderer.actionTimer > 0)
 						{
 							// Idle ticks are counted down before any step, and walking resumes
 							// when they run out.
-							if ((--wanderer.idleTicks) <= 0)
+							if ((--wanderer.actionTimer) <= 0)
 							{
 								wanderer.startWalk();
 							}
 							return;
 						}
-						if (wanderer.actionTicks > 0 && (--wanderer.actionTicks) <= 0)
+						if (wanderer.walkTime > 0 && (--wanderer.walkTime) <= 0)
 						{
 							wanderer.chooseAction();
 						}
@@ -775,7 +775,7 @@ public final class Actor
 										}
 										roll -= weight;
 									}
-									Colors.setColor(itemId, 1);
+									Colors.addItem(itemId, 1);
 									playerName = LocaleText.translate("NAME_" + (itemId + 1000));
 									StringBuffer buffer = new StringBuffer();
 									buffer.append("\u83b7\u53d6");
@@ -783,8 +783,8 @@ public final class Actor
 									Game.instance.showMessage(buffer.toString());
 									Game.instance.showBanner(5, 15, true);
 									// The previous state is kept so that state 3 can return to it.
-									Game.previousState = Game.gameState;
-									Game.gameState = 3;
+									Game.previousState = Game.state;
+									Game.state = 3;
 									// The next animation state shows the opened chest, and the
 									// saved bit keeps it opened.
 									setAnim(animState + 1, false);
@@ -796,7 +796,7 @@ public final class Actor
 									// was closed (1) or already opened (0).
 									flag = 1;
 									Script.setScript(delayFrames);
-									Game.instance.requestState((byte) 4);
+									Game.instance.setState((byte) 4);
 								}
 							}
 						}
@@ -804,7 +804,7 @@ public final class Actor
 						{
 							flag = 0;
 							Script.setScript(delayFrames);
-							Game.instance.requestState((byte) 4);
+							Game.instance.setState((byte) 4);
 						}
 					}
 					snapToPlayer();
@@ -830,7 +830,7 @@ public final class Actor
 				{
 					if (null != trigger)
 					{
-						trigger.activate();
+						trigger.update();
 					}
 					break;
 				}
@@ -865,12 +865,12 @@ public final class Actor
 						Scene.levelNumber = args[1];
 						Scene.stageNumber = args[2];
 						Script.setScript(0);
-						Game.instance.requestState((byte) 4);
+						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 						return;
 					}
 					Script.setScript(conditionBuildingExists);
-					Game.instance.requestState((byte) 4);
+					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
 				}
@@ -881,7 +881,7 @@ public final class Actor
 				if (args.length == 3 && Script.data[args[1]] >= args[2])
 				{
 					Script.setScript(args[0]);
-					Game.instance.requestState((byte) 4);
+					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
 				}
@@ -893,7 +893,7 @@ public final class Actor
 					Scene.levelNumber = args[1];
 					Scene.stageNumber = args[2];
 					Script.setScript(0);
-					Game.instance.requestState((byte) 4);
+					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
 				}
@@ -902,7 +902,7 @@ public final class Actor
 				if (args.length == 3 && Script.data[args[1]] == args[2])
 				{
 					Script.setScript(args[0]);
-					Game.instance.requestState((byte) 4);
+					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
 				}
@@ -921,7 +921,7 @@ public final class Actor
 						Scene.levelNumber = args[1];
 						Scene.stageNumber = args[2];
 						Script.setScript(0);
-						Game.instance.requestState((byte) 4);
+						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
 					else if (GameLogic.level < args[5])
@@ -929,13 +929,13 @@ public final class Actor
 						// Kept for the script that reports the level shortfall.
 						requiredLevel = args[5];
 						Script.setScript(conditionScriptFlag);
-						Game.instance.requestState((byte) 4);
+						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
 					else
 					{
 						Script.setScript(conditionOnBed);
-						Game.instance.requestState((byte) 4);
+						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
 				}
@@ -967,7 +967,7 @@ public final class Actor
 						// is set, but state 13 is entered either way.
 						player.setPosition(linked.posX, linked.posY + 2, linked.posZ);
 					}
-					GameLogic.enterState(13, false);
+					GameLogic.playAction(13, false);
 					return;
 				}
 				break;
@@ -981,7 +981,7 @@ public final class Actor
 					Scene.levelNumber = args[1];
 					Scene.stageNumber = args[2];
 					Script.setScript(args[4]);
-					Game.instance.requestState((byte) 4);
+					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
 				}
@@ -992,7 +992,7 @@ public final class Actor
 				if (!enterLatched)
 				{
 					enterLatched = true;
-					DemonSpace.instance.open();
+					DemonSpace.instance.showEntryPrompt();
 				}
 				break;
 			default:
@@ -1070,7 +1070,7 @@ public final class Actor
 		int col = TileMap.pixelToTile(posX);
 		int row = TileMap.pixelToTile(posY);
 		// Reads the single tile under the position, without clamping to the map.
-		byte tileType = Scene.level.tileTypes[TileMap.mapWidth * row + col];
+		byte tileType = Scene.game.tileTypes[TileMap.mapWidth * row + col];
 		if (tileType >= 8)
 		{
 			layer = (tileType - 8 << 1);
@@ -1104,7 +1104,7 @@ public final class Actor
 		{
 			for (int row = firstRow; row <= lastRow; row++)
 			{
-				if ((tileType = Scene.level.tileTypes[row * TileMap.mapWidth + col]) == 0)
+				if ((tileType = Scene.game.tileTypes[row * TileMap.mapWidth + col]) == 0)
 				{
 					return tileType;
 				}
@@ -1141,7 +1141,7 @@ public final class Actor
 		{
 			for (int row = firstRow; row <= lastRow; row++)
 			{
-				byte tileType = Scene.level.tileTypes[row * TileMap.mapWidth + col];
+				byte tileType = Scene.game.tileTypes[row * TileMap.mapWidth + col];
 				if (tileType >= 4 && tileType < 8)
 				{
 					layer = tileType - 4 << 1;
@@ -1269,7 +1269,7 @@ public final class Actor
 	public final boolean isTilePassable(int index)
 	{
 		// The index is not range checked, so it must lie inside tileTypes.
-		byte tileType = Scene.level.tileTypes[index];
+		byte tileType = Scene.game.tileTypes[index];
 		if (tileType != 0 && (layer != 0 || tileType != 9) && (layer != 2 || tileType != 8))
 		{
 			return true;

@@ -44,7 +44,7 @@ public final class Award
         long dz = targetZ - posZ;
         int dist;
         // A zero distance is clamped to 1 so the division below cannot divide by zero.
-        if ((dist = GraphicsUtils.integerSqrt(dx * dx + dy * dy)) <= 0)
+        if ((dist = GraphicsUtils.sqrt(dx * dx + dy * dy)) <= 0)
         {
             dist = 1;
         }
@@ -142,24 +142,24 @@ public final class Award
                         case 1:
                         case 2:
                             // Owner ids 0-2 map to 81-83.
-                            Colors.grant(owner + 81, 1);
-                            GameLogic.recordEvent(owner + 81, 1);
+                            Colors.addItem(owner + 81, 1);
+                            GameLogic.addMessage(owner + 81, 1);
                             break;
                         case 3:
-                            Colors.grant(60, 1);
-                            GameLogic.recordEvent(60, 1);
+                            Colors.addItem(60, 1);
+                            GameLogic.addMessage(60, 1);
                             break;
                         case 4:
-                            Colors.grant(61, 1);
-                            GameLogic.recordEvent(61, 1);
+                            Colors.addItem(61, 1);
+                            GameLogic.addMessage(61, 1);
                             break;
                         case 5:
-                            Colors.grant(63, 1);
-                            GameLogic.recordEvent(63, 1);
+                            Colors.addItem(63, 1);
+                            GameLogic.addMessage(63, 1);
                             break;
                         case 6:
-                            Colors.grant(62, 1);
-                            GameLogic.recordEvent(62, 1);
+                            Colors.addItem(62, 1);
+                            GameLogic.addMessage(62, 1);
                             break;
                         case 7:
                             reward = 8;
@@ -169,25 +169,25 @@ public final class Award
                             break;
                         default:
                             // Any other id is granted as itself.
-                            Colors.grant(owner, 1);
+                            Colors.addItem(owner, 1);
                             break;
                     }
 
                     if (reward > 0)
                     {
-                        int oldGold = GameLogic.gold;
-                        GameLogic.gold += reward;
+                        int oldGold = GameLogic.animStep;
+                        GameLogic.animStep += reward;
                         // goldRemainder carries hundredths of a bonus. Reward 8 at goldRate 25
                         // adds 200, giving 2 extra gold and leaving a remainder of 0.
-                        if ((GameLogic.goldRemainder += reward * GameLogic.goldRate) >= 100)
+                        if ((GameLogic.goldRemainder += reward * GameLogic.defenseBoostTimer) >= 100)
                         {
                             int bonus = GameLogic.goldRemainder / 100;
-                            GameLogic.gold += bonus;
+                            GameLogic.animStep += bonus;
                             GameLogic.goldRemainder -= bonus * 100;
                         }
 
                         // Records the total gain, bonus included.
-                        GameLogic.recordEvent(9001, GameLogic.gold - oldGold);
+                        GameLogic.addMessage(9001, GameLogic.animStep - oldGold);
                     }
 
                     QuestBoard.instance.onAction(1, owner, -1, -1);
@@ -207,9 +207,9 @@ public final class Award
         int step = 0;
         try
         {
-            for (int slot = 0; slot < Actor.world.awards.length; ++slot)
+            for (int slot = 0; slot < Actor.world.projectiles.length; ++slot)
             {
-                if (Actor.world.awards[slot] == null)
+                if (Actor.world.projectiles[slot] == null)
                 {
                     step = 1;
                     int targetX = 0;
@@ -225,7 +225,7 @@ public final class Award
                         step = 2;
 
                         // pick a random spot around the origin, at most ten attempts
-                        for (; !found && --tries >= 0; found = Actor.player.isBlockedAt(targetX / TileMap.tileWidth, targetY / TileMap.tileHeight))
+                        for (; !found && --tries >= 0; found = Actor.player.isPassableAt(targetX / TileMap.tileWidth, targetY / TileMap.tileHeight))
                         {
                             int radius = GraphicsUtils.randomInt(10, 40);
                             int angle = GraphicsUtils.randomInt(0, 360);
@@ -301,7 +301,7 @@ public final class Award
                     drop.trigger.setVelocity(8);
                     step = 9;
                     // The slot is filled last, so a failure midway leaves it empty.
-                    Actor.world.awards[slot] = drop;
+                    Actor.world.projectiles[slot] = drop;
                     return;
                 }
             }

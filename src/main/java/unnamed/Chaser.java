@@ -43,7 +43,7 @@ public final class Chaser extends Entity
 			} else {
 				tx = (target.posX << 8);
 				ty = (target.posY << 8);
-				target.behavior.trigger=this;
+				target.behavior.display=this;
 			}
 			
 			definition.setTarget(tx >> 8, ty >> 8, 0);
@@ -54,9 +54,9 @@ public final class Chaser extends Entity
 		case 1:
 			// target is tested first so a null is never dereferenced; animFinished 4 also counts
 			// as lost.
-			if(target == null||target.behavior.animFinished==4)
+			if(target == null||target.behavior.mode==4)
 			{
-				target = Skill.findAimTarget();
+				target = Skill.getAimFoe();
 				
 				state = 0;
 				break;
@@ -108,11 +108,11 @@ public final class Chaser extends Entity
 			// No hitbox once hits is below 2.
 			if(hits < 2) boundbox = null;
 			
-			if(boundbox != null) GameLogic.addHitbox(boundbox);
+			if(boundbox != null) GameLogic.queueDelayedEffect(boundbox);
 		}
 		
 		// A ttl of 40 clears the slot after 41 updates, whatever hits remain.
-		if(--ttl < 0) Actor.world.skillEffects[typeId] = null;
+		if(--ttl < 0) Actor.world.particles[typeId] = null;
 		
 		if(target != null && onTarget == true )
 		{		
@@ -120,8 +120,8 @@ public final class Chaser extends Entity
 			// trigger is released.
 			if(--hits < 0 )
 			{			
-				if(target != null)target.behavior.trigger=null;
-				Actor.world.skillEffects[typeId] = null;
+				if(target != null)target.behavior.display=null;
+				Actor.world.particles[typeId] = null;
 			}
 		}
 	}

@@ -14,10 +14,10 @@ public final class ClearAction extends Entity
             return;
         }
         // Frees its world slot once the animation finishes.
-        if (definition.animFinished)
+        if (definition.animEnded)
         {
             definition.done = false;
-            Actor.world.entities[typeId] = null;
+            Actor.world.particles[typeId] = null;
         }
     }
 }

@@ -90,8 +90,8 @@ public final class DemonSpace {
         this.state = 0;
         this.floor = 0;
         this.textOffset = 0;
-        GraphicsUtils.setScrollText(text, 26, 52, 188, 100, GraphicsUtils.smallFont);
-        Game.instance.changeState((byte)7);
+        GraphicsUtils.setScrollText(text, 26, 52, 188, 100, GraphicsUtils.fontSmall);
+        Game.instance.setState((byte)7);
     }
 
     public final void startRun(int difficulty, int rewardId, int rewardX, int rewardY) {
@@ -171,8 +171,8 @@ public final class DemonSpace {
         }
 
         this.textOffset = 0;
-        GraphicsUtils.setScrollText(text, 26, 52, 188, 100, GraphicsUtils.smallFont);
-        Game.instance.changeState((byte)7);
+        GraphicsUtils.setScrollText(text, 26, 52, 188, 100, GraphicsUtils.fontSmall);
+        Game.instance.setState((byte)7);
     }
 
     public final void update() {
@@ -184,7 +184,7 @@ public final class DemonSpace {
                 } else if (MainCanvas.isPressed(64)) {
                     this.releaseImages();
                     game = Game.instance;
-                    game.changeState((byte)1);
+                    game.setState((byte)1);
                 }
                 break;
             case 1:
@@ -209,14 +209,14 @@ public final class DemonSpace {
                         }
 
                         game = Game.instance;
-                        game.changeState((byte)0);
+                        game.setState((byte)0);
                     }
                 } else if (MainCanvas.isPressed(64)) {
                     if (this.floor >= this.maxFloor) {
                         this.collectRewards();
                     } else {
                         this.state = 4;
-                        GraphicsUtils.setScrollText(LocaleText.translate("STATUS_1138"), 26, 52, 188, 100, GraphicsUtils.smallFont);
+                        GraphicsUtils.setScrollText(LocaleText.translate("STATUS_1138"), 26, 52, 188, 100, GraphicsUtils.fontSmall);
                     }
                 }
                 break;
@@ -225,7 +225,7 @@ public final class DemonSpace {
                 if (MainCanvas.isPressed(96)) {
                     this.releaseImages();
                     game = Game.instance;
-                    game.changeState((byte)1);
+                    game.setState((byte)1);
                 }
                 break;
             case 4:
@@ -260,12 +260,12 @@ public final class DemonSpace {
                     }
 
                     game = Game.instance;
-                    game.changeState((byte)0);
+                    game.setState((byte)0);
                 } else if (MainCanvas.isPressed(64)) {
                     // Declining the exit returns to the ongoing challenge.
                     this.state = 1;
                     game = Game.instance;
-                    game.changeState((byte)1);
+                    game.setState((byte)1);
                 }
         }
 
@@ -284,7 +284,7 @@ public final class DemonSpace {
             // Monsters are animIds 6..37, except behavior kind 4. The count below includes every
             // regular monster (below 23), whether released or not, plus only those from 23 up that
             // are already done.
-            if ((actor = actors[index]).animId >= 6 && actor.animId < 38 && actor.behavior.kind != 4) {
+            if ((actor = actors[index]).animId >= 6 && actor.animId < 38 && actor.behavior.mode != 4) {
                 if (actor.done || actor.animId < 23) {
                     ++this.remainingMonsters;
                 }
@@ -338,12 +338,12 @@ public final class DemonSpace {
     private void spendCost(int amount) {
         // When coins fall short, only the state changes. Floor and active stay as they were, and
         // coins are not deducted.
-        if (GameLogic.coins < amount) {
+        if (GameLogic.animStep < amount) {
             this.state = 3;
-            GraphicsUtils.setScrollText(LocaleText.translate("STATUS_1062"), 26, 52, 188, 100, GraphicsUtils.smallFont);
+            GraphicsUtils.setScrollText(LocaleText.translate("STATUS_1062"), 26, 52, 188, 100, GraphicsUtils.fontSmall);
             return;
         }
-        GameLogic.coins -= amount;
+        GameLogic.animStep -= amount;
         this.active = true;
         ++this.floor;
         this.state = 1;
@@ -351,7 +351,7 @@ public final class DemonSpace {
         Scene.sceneCount = this.monsterTable[this.monsterType][0];
         Scene.levelNumber = 0;
         Scene.stageNumber = this.monsterTable[this.monsterType][3];
-        Game.instance.changeState((byte)0);
+        Game.instance.setState((byte)0);
     }
 
     public final void resume() {
@@ -408,13 +408,13 @@ public final class DemonSpace {
                 short amount = this.rewardData[index++];
                 switch(rewardType) {
                     case 9001:
-                        GameLogic.coins += amount;
+                        GameLogic.animStep += amount;
                         break;
                     case 9002:
                         GameLogic.gold += amount;
                         break;
                     case 9003:
-                        GameLogic.addBonus(amount);
+                        GameLogic.addExp(amount);
                         break;
                     default:
                         Colors.addItem(rewardType, amount);
@@ -422,7 +422,7 @@ public final class DemonSpace {
             }
         }
 
-        Game.instance.changeState((byte)0);
+        Game.instance.setState((byte)0);
     }
 
     public final void spawnFloor() {
@@ -578,9 +578,9 @@ public final class DemonSpace {
         for (int slot = 0; slot < this.foeIds.length; ++slot) {
             short foeId;
             if ((foeId = this.foeIds[slot]) < 64) {
-                Scene.game.animations |= 1L << foeId;
+                Scene.game.flagsLow |= 1L << foeId;
             } else {
-                Scene.game.overlayAnimation |= 1L << foeId - 64;
+                Scene.game.flagsHigh |= 1L << foeId - 64;
             }
         }
     }
@@ -651,8 +651,8 @@ public final class DemonSpace {
                         actor.setPosition(GraphicsUtils.randomInt(0, TileMap.mapPixelWidth), GraphicsUtils.randomInt(0, TileMap.mapPixelHeight), 0);
                     } while(actor.probeTileLayer() == 0);
 
-                    actor.behavior.reset();
-                    actor.behavior.setActive(false);
+                    actor.behavior.resetState();
+                    actor.behavior.deactivate(false);
                     // Speed and range grow with the floor. Floor 3 gives speed 360, range 30,
                     // strength 18. Mode 1 replaces the speed base by difficulty; difficulty 0 on
                     // floor 3 gives 1360 + 180 = 1540.
@@ -672,7 +672,7 @@ public final class DemonSpace {
                         }
                     }
 
-                    actor.behavior.setSpeed(speed);
+                    actor.behavior.setHealth(speed);
                     actor.behavior.setRange(range);
                     actor.behavior.setStrength(speed / 20);
                     // Actors past maxMonsters start held and invisible. updateMonsters releases
@@ -782,11 +782,11 @@ public final class DemonSpace {
             text.append(this.floor);
             text.append("/");
             text.append(this.maxFloor);
-            GraphicsUtils.drawOutlinedText(g, text.toString(), 230, 5, -1, 16711935, GraphicsUtils.smallFont, 24);
+            GraphicsUtils.drawOutlinedText(g, text.toString(), 230, 5, -1, 16711935, GraphicsUtils.fontSmall, 24);
             text = new StringBuffer();
             text.append("剩余怪物：");
             text.append(this.remainingMonsters);
-            GraphicsUtils.drawOutlinedText(g, text.toString(), 230, 10 + GraphicsUtils.smallFontHeight, -1, 16711935, GraphicsUtils.smallFont, 24);
+            GraphicsUtils.drawOutlinedText(g, text.toString(), 230, 10 + GraphicsUtils.fontSmallHeight, -1, 16711935, GraphicsUtils.fontSmall, 24);
         }
     }
 
@@ -825,8 +825,8 @@ public final class DemonSpace {
         this.textOffset = GraphicsUtils.drawScrollBar(g, this.textOffset, 16776960, 17, true, 0);
         // Adds 1 on odd frames, so the text scrolls at half a step per frame.
         this.textOffset += frameCounter % 2;
-        int buttonHeight = GraphicsUtils.smallFontHeight + 4;
-        int buttonY = bounds[1] + bounds[3] - 10 - GraphicsUtils.smallFontHeight - 4;
+        int buttonHeight = GraphicsUtils.fontSmallHeight + 4;
+        int buttonY = bounds[1] + bounds[3] - 10 - GraphicsUtils.fontSmallHeight - 4;
         int buttonWidth;
         int buttonX;
         switch(count) {
@@ -834,7 +834,7 @@ public final class DemonSpace {
                 buttonWidth = bounds[2] / 2;
                 buttonX = bounds[0] + (bounds[2] - buttonWidth >> 1);
                 GraphicsUtils.drawNineSlice(g, this.buttonImage, buttonX, buttonY, buttonWidth, buttonHeight);
-                GraphicsUtils.drawCenteredText(g, labels[0], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.smallFont);
+                GraphicsUtils.drawCenteredText(g, labels[0], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.fontSmall);
                 break;
             case 2:
                 // With the 208 width, each button is (208 - 45) / 2 = 81 wide. They sit at x 36
@@ -842,10 +842,10 @@ public final class DemonSpace {
                 buttonWidth = (bounds[2] - 40 - 5) / 2;
                 buttonX = bounds[0] + 20;
                 GraphicsUtils.drawNineSlice(g, this.buttonImage, buttonX, buttonY, buttonWidth, buttonHeight);
-                GraphicsUtils.drawCenteredText(g, labels[0], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.smallFont);
+                GraphicsUtils.drawCenteredText(g, labels[0], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.fontSmall);
                 buttonX = bounds[0] + bounds[2] - 20 - buttonWidth;
                 GraphicsUtils.drawNineSlice(g, this.buttonImage, buttonX, buttonY, buttonWidth, buttonHeight);
-                GraphicsUtils.drawCenteredText(g, labels[1], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.smallFont);
+                GraphicsUtils.drawCenteredText(g, labels[1], buttonX + buttonWidth / 2, buttonY + 2, 17, 16776960, GraphicsUtils.fontSmall);
         }
 
     }
@@ -860,11 +860,11 @@ public final class DemonSpace {
         }
 
         if (this.borderImage == null) {
-            this.borderImage = Game.instance.frameImage;
+            this.borderImage = Game.instance.panelFrame;
         }
 
         if (this.buttonImage == null) {
-            this.buttonImage = Game.instance.buttonSprite;
+            this.buttonImage = Game.instance.buttonImage;
         }
 
         if (this.monsterImage == null) {

@@ -22,6 +22,10 @@ public final class GameLogic {
             "\u7ecf\u9a8c\u989d\u5916\u5956\u52b1", "\u66b4\u51fb\u51e0\u7387\u63d0\u5347",
             "\u6389\u5b9d\u51e0\u7387\u63d0\u5347", "\u9053\u5177\u6548\u679c\u63d0\u5347",
             "\u88c5\u5907\u7b49\u7ea7\u89e3\u7981"};
+    /**
+     * Weapon type names, indexed by currentSkill (the weapon type) as the save-slot summary stores it.
+     */
+    public static final String[] weaponNames = {"\u5251", "\u5200", "\u67aa"};
     public static final byte[][][] skillData = {{{2, 9, 28, 8, 12, 38, 9}, {3, 15, 36, 12, 18, 46, 13, 21, 56, 14},
             {4, 24, 54, 17, 27, 64, 18, 30, 74, 19, 33, 84, 20},
             {5, 36, 82, 23, 39, 92, 24, 42, 102, 25, 45, 112, 26, 0, 126, 28}},
@@ -147,7 +151,7 @@ public final class GameLogic {
     public static int animFrame = 0;
     public static int animStep = 0;
     public static int gold = 0;
-    private static int goldRemainder = 0;
+    static int goldRemainder = 0;
 
     public static int facing = 2;
     private static int lastFacing = 0;
@@ -187,6 +191,10 @@ public final class GameLogic {
     private static byte  chainLimit = 7;
     public static byte   currentSkill = 0;
     private static int  shakeTimer = 0;
+    /**
+     * While above 0, TileMap.panCamera leaves the camera where it is; 0 lets the shakes through.
+     */
+    public static int cameraLock = 0;
     private static int      shakeMode = 0;
     private static Vector pendingEffects = new Vector();
     private static Vector delayedEffects = new Vector();
@@ -215,9 +223,9 @@ public final class GameLogic {
         posZ = Actor.player.posZ << 16;
         viewRange = Actor.player.boxBottom - Actor.player.boxTop;
 
-        if (Game.newGame) {
+        if (Game.startNew) {
             stage = 1;
-            animFrame = 1000;
+            animStep = 1000;
             gold = 0;
             currentSkill = 0;
             attackBonus = 0;
@@ -251,7 +259,7 @@ public final class GameLogic {
             for (int i = 0; i < floatTexts.length; i++)
                 if (floatTexts[i][0] > 0) floatTexts[i][0]--;
             if (deathTimer > 0) {
-                if (--deathTimer <= 0) Game.sceneManager.setState((byte) 2);
+                if (--deathTimer <= 0) Game.instance.setState((byte) 2);
                 return;
             }
             if (flashTimer > 0) flashTimer--;
@@ -266,19 +274,19 @@ public final class GameLogic {
                 // frameCounter % 2 - 1 is -1 or 0, so the camera alternates between offsets -6 and
                 // 0. shakeMode 1 shakes with offset 0.
                 int offset = (Game.frameCounter % 2 - 1) * 6;
-                Playfield.panCamera(shakeMode != 1 ? offset : 0);
+                TileMap.panCamera(shakeMode != 1 ? offset : 0);
             }
             if (Actor.player.animState >= 24 && Actor.player.animState <= 51) {
                 // (state - 24) % 7 is the combo stage. Once the animation reaches that stage's
                 // frame, the hit counts and attackReady reopens, so a press before the animation
                 // ends chains into the next stage.
-                if (!attackReady && Actor.player.frameIndex >= stageFrames[(Actor.player.animState - 24) % 7]) {
+                if (!attackReady && Actor.player.animFrameIndex >= stageFrames[(Actor.player.animState - 24) % 7]) {
                     attackReady = true;
                     // From the third counted hit on, comboHits - 3 picks the dispatched effect, so
                     // hit 3 uses index 0.
                     if (++GameLogic.comboHits >= 3) {
                         int effectId = Colors.comboEffect(GameLogic.comboHits - 3);
-                        ActionDispatcher.instance.trigger(effectId, null);
+                        ActionDispatcher.instance.perform(effectId, null);
                     }
                     // Reaching chainLimit (7 unless setChainLimit changes it) ends the chain with
                     // finisher state 52 + facing. For its 8 frames of chainTimer no input is read,
@@ -288,7 +296,7 @@ public final class GameLogic {
                         chainTimer = 8;
                         playAction(52 + facing % 4, false);
                     }
-                } else if (Actor.player.animFinished && chainTimer <= 0) {
+                } else if (Actor.player.animEnded && chainTimer <= 0) {
                     attackPending = false;
                     playAction(facing % 4, false);
                     if (attackReady) GameLogic.comboHits = 0;
@@ -300,7 +308,7 @@ public final class GameLogic {
                 int colorCount = Colors.getEquipped(currentSkill);
 
                 if (Actor.player.animState < 24) {
-                    if (((Keys.isPressed(1) || Keys.isHeld(1)) && stunTimer <= 0)) {
+                    if (((MainCanvas.isPressed(1) || MainCanvas.isHeld(1)) && stunTimer <= 0)) {
                         facing = 0;
                         // Speed is 8 per frame, lowered to 4 for one frame after triggerRecoil
                         // (attackDelay is zeroed at 313). On layer 8 the speed is a fixed 16, and
@@ -313,7 +321,7 @@ public final class GameLogic {
                             playAction(facing, false);
                             Actor.player.velY = -16;
                         } else playAction(12, false);
-                    } else if (((Keys.isPressed(2) || Keys.isHeld(2)) && stunTimer <= 0)) {
+                    } else if (((MainCanvas.isPressed(2) || MainCanvas.isHeld(2)) && stunTimer <= 0)) {
                         facing = 1;
                         Actor.player.velY = (8 + attackDelay);
                         Actor.player.looping = true;
@@ -322,7 +330,7 @@ public final class GameLogic {
                             playAction(facing, false);
                             Actor.player.velY = 16;
                         } else playAction(13, false);
-                    } else if (((Keys.isPressed(4) || Keys.isHeld(4)) && stunTimer <= 0)) {
+                    } else if (((MainCanvas.isPressed(4) || MainCanvas.isHeld(4)) && stunTimer <= 0)) {
                         facing = 2;
                         Actor.player.velX = -8 - attackDelay;
                         Actor.player.looping = true;
@@ -331,7 +339,7 @@ public final class GameLogic {
                             playAction(facing, false);
                             Actor.player.velX = -16;
                         } else playAction(14, false);
-                    } else if (((Keys.isPressed(8) || Keys.isHeld(8)) && stunTimer <= 0)) {
+                    } else if (((MainCanvas.isPressed(8) || MainCanvas.isHeld(8)) && stunTimer <= 0)) {
                         facing = 3;
                         Actor.player.velX = (8 + attackDelay);
                         Actor.player.looping = true;
@@ -350,10 +358,10 @@ public final class GameLogic {
                     if (flashTimer > 0) Actor.player.velZ = Actor.player.velY = Actor.player.velX = 0;
                     attackDelay = 0;
                 }
-                if (stunTimer <= 0 && Game.shakeTimer <= 0) {
-                    if (Keys.isPressed(16) && attackReady) {
+                if (stunTimer <= 0 && shakeTimer <= 0) {
+                    if (MainCanvas.isPressed(16) && attackReady) {
                         if (Actor.player.layer == 8) {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1144"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1144"));
                         } else if (colorCount != -1) {
                             attackPending = true;
                             attackReady = false;
@@ -363,22 +371,22 @@ public final class GameLogic {
                             // facing's block.
                             playAction(7 * facing + 24 + GameLogic.comboHits, false);
                         }
-                    } else if (Keys.isPressed(256)) {
+                    } else if (MainCanvas.isPressed(256)) {
                         Skill.cast(0, facing);
-                    } else if (Keys.isPressed(512)) {
+                    } else if (MainCanvas.isPressed(512)) {
                         Skill.cast(1, facing);
-                    } else if (Keys.isPressed(1024)) {
+                    } else if (MainCanvas.isPressed(1024)) {
                         Skill.cast(2, facing);
-                    } else if (Keys.isPressed(8192)) {
+                    } else if (MainCanvas.isPressed(8192)) {
                         int oldHp = GameLogic.hp;
                         if (cooldown > 0) {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1140"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
                         }
                         // Takes the first entry in Colors.comboSlots order that has a positive
                         // count.
                         short highestRedRank = -1;
                         for (int k = 0; k < Colors.comboSlots.length; k++)
-                            if (Colors.count(Colors.comboSlots[k]) > 0) {
+                            if (Colors.itemCount(Colors.comboSlots[k]) > 0) {
                                 highestRedRank = Colors.comboSlots[k];
                                 break;
                             }
@@ -387,21 +395,21 @@ public final class GameLogic {
                                 Colors.consume(highestRedRank, -1);
                                 cooldown = cooldownMax;
                             } else {
-                                Game.sceneManager.showMessage(LocaleText.translate("STATUS_1135"));
+                                Game.instance.showMessage(LocaleText.translate("STATUS_1135"));
                             }
                         } else {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1134"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
                         }
                         // The float text shows the HP actually gained; a zero change is not shown.
                         spawnFloatText(false, GameLogic.hp - oldHp, 1);
-                    } else if (Keys.isPressed(4096)) {
+                    } else if (MainCanvas.isPressed(4096)) {
                         int oldMp = GameLogic.mp;
                         if (cooldown > 0) {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1140"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
                         }
                         short highestBlueRank = -1;
                         for (int k = 0; k < Colors.comboSlots2.length; k++)
-                            if (Colors.count(Colors.comboSlots2[k]) > 0) {
+                            if (Colors.itemCount(Colors.comboSlots2[k]) > 0) {
                                 highestBlueRank = Colors.comboSlots2[k];
                                 break;
                             }
@@ -410,17 +418,17 @@ public final class GameLogic {
                                 Colors.consume(highestBlueRank, -1);
                                 cooldown = cooldownMax;
                             } else {
-                                Game.sceneManager.showMessage(LocaleText.translate("STATUS_1136"));
+                                Game.instance.showMessage(LocaleText.translate("STATUS_1136"));
                             }
                         } else {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1134"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
                         }
                         spawnFloatText(false, GameLogic.mp - oldMp, 2);
-                    } else if (Keys.isPressed(128)) {
+                    } else if (MainCanvas.isPressed(128)) {
                         boolean oc = Game.skillUsed;
                         boolean b;
                         if (cooldown > 0) {
-                            Game.sceneManager.showMessage(LocaleText.translate("STATUS_1137"));
+                            Game.instance.showMessage(LocaleText.translate("STATUS_1137"));
                             b = false;
                         } else if (Actor.player.layer == 8) {
                             int tileLayer;
@@ -430,7 +438,7 @@ public final class GameLogic {
                             if ((tileLayer = Actor.player.probeTileLayer()) >= 8) {
                                 Actor.player.layer = (tileLayer - 8) << 1;
                                 Actor.player.resolveTerrain();
-                                Actor.player.sprite = Actor.world.walker[Actor.player.animId];
+                                Actor.player.sprite = Actor.world.animations[Actor.player.animId];
                                 playAction(8 + facing % 4, false);
                                 cooldown = cooldownMax;
                                 b = true;
@@ -439,7 +447,7 @@ public final class GameLogic {
                             } else {
                                 Actor.player.layer = (tileLayer - 4) << 1;
                                 Actor.player.resolveTerrain();
-                                Actor.player.sprite = Actor.world.walker[Actor.player.animId];
+                                Actor.player.sprite = Actor.world.animations[Actor.player.animId];
                                 playAction(8 + facing % 4, false);
                                 cooldown = cooldownMax;
                                 b = true;
@@ -474,8 +482,8 @@ public final class GameLogic {
                 GameLogic.hp = GameLogic.stats[0];
                 GameLogic.mp = GameLogic.stats[3];
                 playLevelUpFx = true;
-                if (Actor.world.levelUpEffect != null) Actor.world.levelUpEffect.setAnim(0, true);
-                Keys.setInputCode(14, 1);
+                if (Actor.world.effect != null) Actor.world.effect.setAnim(0, true);
+                MainCanvas.playBgm(14, 1);
             }
             if (timedActive) {
                 // The damage ticks on frames where timedRemaining is a multiple of 60.
@@ -632,13 +640,13 @@ public final class GameLogic {
 
     public static void triggerTitle() {
         inBossMode = false;
-        Game.sceneManager.showTitle("\u83b7\u5f97\u79f0\u53f7\uff1a#c0b" + titleName + "#c0e");
-        Game.sceneManager.showTimed(5, 20, true);
-        Game.prevState = Game.state;
+        Game.instance.showMessage("\u83b7\u5f97\u79f0\u53f7\uff1a#c0b" + titleName + "#c0e");
+        Game.instance.showBanner(5, 20, true);
+        Game.previousState = Game.state;
         Game.state = 3;
         playSkillUpFx = true;
-        if (Actor.world.skillUpEffect != null) Actor.world.skillUpEffect.setAnim(0, true);
-        Keys.setInputCode(14, 1);
+        if (Actor.world.player != null) Actor.world.player.setAnim(0, true);
+        MainCanvas.playBgm(14, 1);
     }
 
     /**
@@ -688,7 +696,7 @@ public final class GameLogic {
                 continue;
             // Matches one frame before the row's frame. The lunge velocity is therefore set the
             // frame before applyPathTrigger deals the hit for the same row.
-            if (Actor.player.frameIndex + 1 == triggerZones[action][i][1]) {
+            if (Actor.player.animFrameIndex + 1 == triggerZones[action][i][1]) {
                 byte step = triggerZones[action][i][6];
                 switch (action) {
                     case 0:
@@ -712,7 +720,7 @@ public final class GameLogic {
     public static void takeDamage(int atk) {
         // setPlayerEnabled(true) sets invulnerable, which turns every hit into a no-op.
         if (invulnerable) return;
-        atk *= Game.damageScale;
+        atk *= Game.difficulty;
         // Defence is halved before subtracting, and a hit never drops below a random 1..5. atk 20
         // with damageScale 1 and stats[2] 10 gives 15.
         int dmg = atk - GameLogic.stats[2] / 2;
@@ -760,8 +768,8 @@ public final class GameLogic {
         Skill.clearAll();
         ActionDispatcher.clearAll();
         // Uses walker[42] when the world has it, otherwise skill effect 13.
-        if (Actor.world.walker[42] == null) Actor.player.sprite = Skill.getEffect(13);
-        else Actor.player.sprite = Actor.world.walker[42];
+        if (Actor.world.animations[42] == null) Actor.player.sprite = Skill.getEffect(13);
+        else Actor.player.sprite = Actor.world.animations[42];
         Actor.player.setAnim(30, false);
     }
 
@@ -770,7 +778,7 @@ public final class GameLogic {
         mp = stats[3];
         hitCooldown = 8;
         controlEnabled = true;
-        Actor.player.sprite = Actor.world.walker[Actor.player.animId];
+        Actor.player.sprite = Actor.world.animations[Actor.player.animId];
         playAction(8 + facing % 4, false);
         for (int i = 0; i < floatTexts.length; i++) {
             floatTexts[i][2] = floatTexts[i][1] = floatTexts[i][0] = 0;
@@ -792,7 +800,7 @@ public final class GameLogic {
                 continue;
             // Fires on the frame listed in the row, one frame after applyStageTrigger applied the
             // lunge for that row.
-            if (Actor.player.frameIndex == triggerZones[action][i][1]) {
+            if (Actor.player.animFrameIndex == triggerZones[action][i][1]) {
                 // The box is reflected around the player for the right-facing set: x starts at
                 // -right instead of left, and the width stays right - left. Row {38, 2, -60, -78,
                 // 8, 36} gives x from px-60 with width 68 facing left, and px-8 with width 68
@@ -830,7 +838,7 @@ public final class GameLogic {
      */
     private static void dealAreaDamage(int areaX, int areaY, int areaW, int areaH, int atk, int dmgRange, int targetGroup, boolean useGroup) {
         for (int n = 0; n < Actor.world.actorCount; n++) {
-            Actor target = Actor.world.types[n];
+            Actor target = Actor.world.actors[n];
             if (target.layer == Actor.player.layer || !useGroup) {
                 if (target.animId >= 6 && target.animId < 39) {
                     boolean inRange = false;
@@ -850,7 +858,7 @@ public final class GameLogic {
                         case 20:
                             // For types 7 and 20, both damage and range halve when (sprite +
                             // facing) % 4 is 1.
-                            if ((target.behavior.sprite + facing) % 4 == 1) {
+                            if ((target.behavior.animFrame2 + facing) % 4 == 1) {
                                 dmg >>= 1;
                                 dmgRange >>= 1;
                             }
@@ -859,17 +867,17 @@ public final class GameLogic {
                         // listed states, and then with range 0.
                         case 15:
                         case 16:
-                            if (target.behavior.animFinished == 3) dmgRange = 0;
+                            if (target.behavior.mode == 3) dmgRange = 0;
                             else continue;
                             break;
                         case 29:
                         case 30:
-                            if (target.behavior.layer == 2) dmgRange = 0;
+                            if (target.behavior.highTime == 2) dmgRange = 0;
                             else continue;
                             break;
                         case 35:
-                            if (target.behavior.layer == 1 || target.behavior.layer == 4) {
-                                if (target.behavior.layer == 4) dmgRange = 0;
+                            if (target.behavior.highTime == 1 || target.behavior.highTime == 4) {
+                                if (target.behavior.highTime == 4) dmgRange = 0;
                             } else continue;
                             break;
                         case 36:
@@ -879,7 +887,7 @@ public final class GameLogic {
                                 continue;
                             break;
                         case 38:
-                            if (target.behavior.layer == 1) dmgRange = 0;
+                            if (target.behavior.highTime == 1) dmgRange = 0;
                             else continue;
                             break;
                         default:
@@ -889,7 +897,7 @@ public final class GameLogic {
                     // regardless, and any other value hits nothing.
                     switch (targetGroup) {
                         case 0:
-                            if (target.behavior.overlapsView(areaX, areaY, areaW, areaH))
+                            if (target.behavior.overlapsRect(areaX, areaY, areaW, areaH))
                                 inRange = true;
                             break;
                         case 1:
@@ -899,12 +907,12 @@ public final class GameLogic {
                             break;
                     }
                     if (inRange) {
-                        target.behavior.setAnim(dmg, dmgRange);
+                        target.behavior.adjustHealth(dmg, dmgRange);
                         // Only player melee (useGroup) triggers combo effects, from hit 2 on.
                         // Effect 76 is dispatched on the target, and 77 raises showPrompt.
                         if (GameLogic.comboHits >= 2 && useGroup) {
                             int effectId = Colors.comboEffect(GameLogic.comboHits - 2);
-                            if (effectId == 76) ActionDispatcher.instance.trigger(effectId, target.behavior);
+                            if (effectId == 76) ActionDispatcher.instance.perform(effectId, target.behavior);
                             else if (effectId == 77) showPrompt = true;
                         }
                         if (target.behavior.criticalHit && shakeTimer <= 0) {
@@ -946,15 +954,15 @@ public final class GameLogic {
         int oldY = Actor.player.posY;
         if (playLevelUpFx) {
             Actor levelUpActor;
-            if ((levelUpActor = Actor.world.levelUpEffect) == null) {
+            if ((levelUpActor = Actor.world.effect) == null) {
                 levelUpActor = new Actor();
                 levelUpActor.sprite = new Animation("lvlup", 0);
                 levelUpActor.setAnim(0, false);
-                Actor.world.levelUpEffect = levelUpActor;
+                Actor.world.effect = levelUpActor;
             }
-            if (levelUpActor.animFinished) {
+            if (levelUpActor.animEnded) {
                 playLevelUpFx = false;
-                Actor.world.levelUpEffect = null;
+                Actor.world.effect = null;
             } else {
                 levelUpActor.setPosition(oldX, oldY, 0);
                 levelUpActor.render(g);
@@ -967,11 +975,11 @@ public final class GameLogic {
         oldY = Actor.player.posY;
         if (stunTimer > 0) {
             Actor dizzyActor;
-            if ((dizzyActor = Actor.world.dizzyActor) == null) {
+            if ((dizzyActor = Actor.world.boss) == null) {
                 dizzyActor = new Actor();
                 dizzyActor.sprite = new Animation("dizzy", 0);
                 dizzyActor.setAnim(0, false);
-                Actor.world.dizzyActor = dizzyActor;
+                Actor.world.boss = dizzyActor;
             }
             dizzyActor.setPosition(oldX, oldY + Actor.player.boxTop, 0);
             dizzyActor.render(g);
@@ -996,12 +1004,12 @@ public final class GameLogic {
                 if (Actor.player.animState != effectFrames[anim][n][1] + (mirror != 0 ? 7 : 0))
                     continue;
                 // Effects draw only on the first tick of the frame after the listed one.
-                if (Actor.player.frameIndex - 1 == effectFrames[anim][n][2] && Actor.player.frameTick == 0) {
+                if (Actor.player.animFrameIndex - 1 == effectFrames[anim][n][2] && Actor.player.frameTimer == 0) {
                     for (int i = 0; i < effectFrames[anim][n][0]; i++) {
                         byte img = effectFrames[anim][n][3 + (i << 2)];
                         // ey is the horizontal screen coordinate and ex the vertical one.
-                        int ey = effectFrames[anim][n][4 + (i << 2)] + (posX >> 16) - Playfield.cameraX;
-                        int ex = effectFrames[anim][n][5 + (i << 2)] + (posY >> 16) - Playfield.cameraY;
+                        int ey = effectFrames[anim][n][4 + (i << 2)] + (posX >> 16) - TileMap.cameraX;
+                        int ex = effectFrames[anim][n][5 + (i << 2)] + (posY >> 16) - TileMap.cameraY;
                         int w = effectImages[img].getWidth();
                         int h = effectImages[img].getHeight();
                         int trans = effectFrames[anim][n][6 + (i << 2)];
@@ -1031,8 +1039,8 @@ public final class GameLogic {
         }
         for (int i = 0; i < floatTexts.length; i++)
             if (floatTexts[i][0] > 0) {
-                int ey = (posX >> 16) - Playfield.cameraX;
-                int ex = ((posY - posZ) >> 16) - 45 - Playfield.cameraY;
+                int ey = (posX >> 16) - TileMap.cameraX;
+                int ex = ((posY - posZ) >> 16) - 45 - TileMap.cameraY;
                 Game.drawFloatingNumber(g, true, floatTexts[i][2], ey, ex, floatTexts[i][1], floatTexts[i][0], 17);
             }
 
@@ -1089,7 +1097,7 @@ public final class GameLogic {
             if (messageSlots[msgSlot][2] > 0) {
                 messageSlots[msgSlot][2]--;
             }
-            msgY -= GraphicsUtils.fontHeight + 2;
+            msgY -= GraphicsUtils.fontSmallHeight + 2;
             short life = messageSlots[msgSlot][2];
             if (life <= 0) {
                 remaining--;
@@ -1110,7 +1118,7 @@ public final class GameLogic {
                 nameId += 1000;
                 text = LocaleText.translate("NAME_" + nameId) + "+" + amount;
             }
-            GraphicsUtils.drawString(g, text, 230, msgY, color, 0, GraphicsUtils.font, 24);
+            GraphicsUtils.drawOutlinedText(g, text, 230, msgY, color, 0, GraphicsUtils.fontSmall, 24);
         }
 
         // low HP warning border
@@ -1135,21 +1143,21 @@ public final class GameLogic {
     }
 
     public static void renderOverlay(Graphics g) {
-        if (Actor.player.showPrompt) GameLogic.drawPlayer(g, Actor.player.posX, Actor.player.posY);
+        if (GameLogic.showPrompt) GameLogic.drawPlayer(g, Actor.player.posX, Actor.player.posY);
     }
 
     public static void renderSkillUp(Graphics g, int x, int y) {
         if (!playSkillUpFx) return;
         Actor ef;
-        if ((ef = Actor.world.skillUpEffect) == null) {
+        if ((ef = Actor.world.player) == null) {
             ef = new Actor();
             ef.sprite = new Animation("skillup", 0);
             ef.setAnim(0, false);
-            Actor.world.skillUpEffect = ef;
+            Actor.world.player = ef;
         }
-        if (ef.animFinished) {
+        if (ef.animEnded) {
             playSkillUpFx = false;
-            Actor.world.skillUpEffect = null;
+            Actor.world.player = null;
         } else {
             ef.setPosition(x, y, 0);
             ef.render(g);
@@ -1164,8 +1172,8 @@ public final class GameLogic {
         // plus one image size of margin.
         x -= (w >> 1);
         y -= (h >> 1);
-        x -= Playfield.cameraX;
-        y -= Playfield.cameraY;
+        x -= TileMap.cameraX;
+        y -= TileMap.cameraY;
         if (x < -w || x > 240 + w) return;
         if (y < -h || y > 320 + h) return;
         g.setClip(x, y, w, h);
@@ -1177,8 +1185,8 @@ public final class GameLogic {
         int h = markerImage.getHeight();
         x -= (w >> 1);
         y -= (h >> 1);
-        x -= Playfield.cameraX;
-        y -= Playfield.cameraY;
+        x -= TileMap.cameraX;
+        y -= TileMap.cameraY;
         if (x < -w || x > 240 + w) return;
         if (y < -h || y > 320 + h) return;
         g.setClip(x, y, w, h);

@@ -930,11 +930,11 @@ public final class GraphicsUtils
      * are missing or the name is not listed.
      */
     private static Image findResourceImage(final String s) {
-        if (GameClock.stats == null) {
+        if (Game.instance == null) {
             return null;
         }
         final String[] levelUpEffect;
-        if ((levelUpEffect = GameClock.stats.levelUpEffect) != null && s != null) {
+        if ((levelUpEffect = Game.instance.levelUpEffect) != null && s != null) {
             short n = -1;
             for (int i = 0; i < levelUpEffect.length; i++) {
                 if (s.equals(levelUpEffect[i])) {

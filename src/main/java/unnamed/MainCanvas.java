@@ -189,7 +189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
             heldKeys &= ~flag;
         else
             releasedKeys |= flag;
-        Colors.activeIndex = 0;
+        Game.activeIndex = 0;
     }
 
     protected final void pointerPressed(int x, int y)
@@ -217,28 +217,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                         MainCanvas mc = this;
                         // The badge background is built on the first frame and then cached; its
                         // width is the text width plus 6 px.
-                        int _w = GraphicsUtils.smallFont.stringWidth("demo") + 6;
-                        int _h = GraphicsUtils.smallFontHeight;
+                        int _w = GraphicsUtils.fontSmall.stringWidth("demo") + 6;
+                        int _h = GraphicsUtils.fontSmallHeight;
                         int _x = 240 - _w;
                         if (mc.demoBadge == null)
                             mc.demoBadge = GraphicsUtils.createColorImage(0, _w, _h, -1426063361);
                         GraphicsUtils.drawImageRegion(_g, mc.demoBadge, 0, 0, _w, _h, 0, _x, 1, 20);
                         // Anchor 17 is HCENTER|TOP, so the text is centred on the badge.
-                        GraphicsUtils.drawOutlinedText(_g, "demo", _x + _w / 2, 1, Colors.palette[4], Colors.palette[1], GraphicsUtils.smallFont, 17);
+                        GraphicsUtils.drawOutlinedText(_g, "demo", _x + _w / 2, 1, Colors.palette[4], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                     }
                     break;
                 case 1:
                 {
                     Graphics _g = g;
                     // Pause screen, shown until '*' resumes play in run().
-                    g.setFont(GraphicsUtils.smallFont);
+                    g.setFont(GraphicsUtils.fontSmall);
                     _g.setColor(0);
                     _g.setClip(0, 0, 240, 320);
                     _g.fillRect(0, 0, 240, 320);
                     _g.setColor(65280);
                     // The interrupt message sits two small-font lines above the centre, and the
                     // resume hint sits at the centre.
-                    _g.drawString(LocaleText.translate("INTERRUPT"), 120, 160 - (GraphicsUtils.smallFontHeight << 1), 17);
+                    _g.drawString(LocaleText.translate("INTERRUPT"), 120, 160 - (GraphicsUtils.fontSmallHeight << 1), 17);
                     _g.drawString(LocaleText.translate("STAR"), 120, 160, 17);
                     break;
                 }
@@ -344,19 +344,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setFont(GraphicsUtils.defaultFont);
+                g.setFont(GraphicsUtils.fontDefault);
                 g.setColor(16777215);
                 g.drawString(LocaleText.translate("SOUND"), 120, 128, 17);
-                drawSoftKeys(g, LocaleText.translate("YES"), LocaleText.translate("NO"), 16777215, GraphicsUtils.defaultFont, false);
+                drawSoftKeys(g, LocaleText.translate("YES"), LocaleText.translate("NO"), 16777215, GraphicsUtils.fontDefault, false);
                 break;
             case 2:
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setFont(GraphicsUtils.defaultFont);
+                g.setFont(GraphicsUtils.fontDefault);
                 g.setColor(16777215);
                 g.drawString(LocaleText.translate("HARD_TITLE"), 120, 128, 17);
-                drawSoftKeys(g, LocaleText.translate("NORMAL"), LocaleText.translate("HARD"), 16777215, GraphicsUtils.defaultFont, false);
+                drawSoftKeys(g, LocaleText.translate("NORMAL"), LocaleText.translate("HARD"), 16777215, GraphicsUtils.fontDefault, false);
                 break;
         }
     }

@@ -27,12 +27,12 @@ public final class MainMenu implements GameState {
      * Vertical limit above the soft-key row on the 320-pixel-high screen. For example, a default
      * font height of 16 gives 320 - 16 - 20 = 284.
      */
-    private static final int bottomY = 320 - GraphicsUtils.defaultFontHeight - 2 * 10;
+    private static final int bottomY = 320 - GraphicsUtils.fontDefaultHeight - 2 * 10;
     /**
      * Height of the two-row save panel. With a small font height of 12 this is 20 + (15 + 36 + 1)
      * * 2 + 10 + 20 = 154.
      */
-    private static final int panelHeight = 2 * 10 + (15 + GraphicsUtils.smallFontHeight * 3 + 1) * 2 + 10 + 2 * 10;
+    private static final int panelHeight = 2 * 10 + (15 + GraphicsUtils.fontSmallHeight * 3 + 1) * 2 + 10 + 2 * 10;
     /**
      * Shift binds looser than minus, so this is (320 - panelHeight) / 2. With a height of 154 that
      * gives 83.
@@ -42,7 +42,7 @@ public final class MainMenu implements GameState {
     /**
      * Height of the difficulty panel. With a small font height of 12 it is 20 + 23 * 2 + 30 = 96.
      */
-    private static int itemHeight = 2 * 10 + (10 + GraphicsUtils.smallFontHeight + 1) * 2 + 10 + 2 * 10;
+    private static int itemHeight = 2 * 10 + (10 + GraphicsUtils.fontSmallHeight + 1) * 2 + 10 + 2 * 10;
     /**
      * Parsed as (320 - itemHeight) >> 1. render() uses it as the panel's y coordinate: 112 for a
      * height of 96.
@@ -85,8 +85,8 @@ public final class MainMenu implements GameState {
         Game.setFlag(1, true);
         Game.setFlag(2, true);
 
-        game.playTrack((byte) 9, (byte) -1);
-        game.startMusic();
+        game.setInput((byte) 9, (byte) -1);
+        game.playInput();
 
         // When save data exists, the cursor starts on CONTINUE (index 1), which opens the slot
         // picker.
@@ -100,8 +100,8 @@ public final class MainMenu implements GameState {
         if (game.pendingSwitch) {
             game.pendingSwitch = false;
             releaseImages();
-            game.setScreen(1);
-            game.showScreen(2);
+            game.closeScreen(1);
+            game.openScreen(2);
             game.screenIndex = 2;
         }
     }
@@ -143,12 +143,12 @@ public final class MainMenu implements GameState {
                         case 3:
                             // Text box at x 20, y 30, width 190, height bottomY - 60. For example,
                             // bottomY 284 gives a height of 224.
-                            GraphicsUtils.setScrollText(LocaleText.translate("HELP"), 20, 30, 190, bottomY - 2 * 30, GraphicsUtils.smallFont);
+                            GraphicsUtils.setScrollText(LocaleText.translate("HELP"), 20, 30, 190, bottomY - 2 * 30, GraphicsUtils.fontSmall);
                             scrollOffset = 0;
                             menuState = 5;
                             return;
                         case 4:
-                            GraphicsUtils.setScrollText(LocaleText.translate("ABOUT"), 20, 30, 190, bottomY - 2 * 30, GraphicsUtils.smallFont);
+                            GraphicsUtils.setScrollText(LocaleText.translate("ABOUT"), 20, 30, 190, bottomY - 2 * 30, GraphicsUtils.fontSmall);
                             scrollOffset = 0;
                             menuState = 6;
                             return;
@@ -231,7 +231,7 @@ public final class MainMenu implements GameState {
                     // Turning sound off calls stopFx. Turning it on restarts the music.
                     MainCanvas.soundOn = !MainCanvas.soundOn;
                     if (MainCanvas.soundOn) {
-                        game.startMusic();
+                        game.playInput();
                     } else {
                         game.stopFx();
                     }
@@ -279,13 +279,13 @@ public final class MainMenu implements GameState {
                             GraphicsUtils.drawImageRegion(g, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, 120, rowY + rowH / 2, 3);
                         }
                         if (i == 0) {
-                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("NORMAL"), 120, rowY + (rowH - GraphicsUtils.smallFontHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.smallFont, 17);
+                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("NORMAL"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
                         } else {
-                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("HARD"), 120, rowY + (rowH - GraphicsUtils.smallFontHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.smallFont, 17);
+                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("HARD"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
                         }
                         rowY += rowH + 10;
                     }
-                    MainCanvas.drawSoftKey(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.smallFont, false);
+                    MainCanvas.drawSoftKeys(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.fontSmall, false);
                     break;
                 case 2:
                     drawMainMenu(g);
@@ -294,35 +294,35 @@ public final class MainMenu implements GameState {
                 case 4:
                     drawMainMenu(g);
                     // Same value as bottomY, keeping the panel clear of the soft-key row.
-                    int panelH = 320 - GraphicsUtils.defaultFontHeight - 2 * 10;
+                    int panelH = 320 - GraphicsUtils.fontDefaultHeight - 2 * 10;
                     GraphicsUtils.drawNineSlice(g, panelBackgrounds[0], 3, 3, 240 - 6, panelH - 6);
                     GraphicsUtils.drawNineSlice(g, frame, 0, 0, 240, panelH);
                     // Centres a bar of smallFontHeight + 2 pixels in the panel.
-                    int indicatorY = panelH - GraphicsUtils.smallFontHeight - 2 >> 1;
-                    GraphicsUtils.drawNineSlice(g, panelBackgrounds[1], 10, indicatorY, 230 - 10, GraphicsUtils.smallFontHeight + 2);
+                    int indicatorY = panelH - GraphicsUtils.fontSmallHeight - 2 >> 1;
+                    GraphicsUtils.drawNineSlice(g, panelBackgrounds[1], 10, indicatorY, 230 - 10, GraphicsUtils.fontSmallHeight + 2);
                     
                     String soundText = MainCanvas.soundOn ? LocaleText.translate("SOUNDON") : LocaleText.translate("SOUNDOFF");
-                    GraphicsUtils.drawOutlinedText(g, soundText, 120, panelH - GraphicsUtils.smallFontHeight >> 1, 0xFCE885, 0xAE3314, GraphicsUtils.smallFont, 17);
-                    MainCanvas.drawSoftKey(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.smallFont, false);
+                    GraphicsUtils.drawOutlinedText(g, soundText, 120, panelH - GraphicsUtils.fontSmallHeight >> 1, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                    MainCanvas.drawSoftKeys(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.fontSmall, false);
                     break;
                 case 5:
                 case 6:
                     drawMainMenu(g);
-                    panelH = 320 - GraphicsUtils.defaultFontHeight - 2 * 10;
+                    panelH = 320 - GraphicsUtils.fontDefaultHeight - 2 * 10;
                     GraphicsUtils.drawNineSlice(g, panelBackgrounds[0], 3, 3, 240 - 6, panelH - 6);
                     GraphicsUtils.drawNineSlice(g, frame, 0, 0, 240, panelH);
                     GraphicsUtils.drawNineSlice(g, panelBackgrounds[1], 10, 20, 230 - 10, panelH - 2 * 20);
-                    scrollOffset = GraphicsUtils.drawTyping(g, scrollOffset, 0, 17, false, 1);
-                    MainCanvas.drawSoftKey(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.smallFont, false);
+                    scrollOffset = GraphicsUtils.drawScrollBar(g, scrollOffset, 0, 17, false, 1);
+                    MainCanvas.drawSoftKeys(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.fontSmall, false);
                     break;
                 case 8:
                     drawMainMenu(g);
                     drawStatusPanel(g);
-                    int h2 = GraphicsUtils.smallFontHeight + 2;
+                    int h2 = GraphicsUtils.fontSmallHeight + 2;
                     // Centres the warning bar vertically on the 320-pixel screen.
                     int h2y = 320 - h2 >> 1;
                     GraphicsUtils.drawNineSlice(g, panelBackgrounds[0], 0, h2y, 240, h2);
-                    GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1131"), 120, h2y + 1, 0xFCE885, 0xAE3314, GraphicsUtils.smallFont, 17);
+                    GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1131"), 120, h2y + 1, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
                     break;
             }
         } catch (Exception e) {
@@ -352,7 +352,7 @@ public final class MainMenu implements GameState {
         g.setColor(0xFFEE5A);
         // The clip keeps only the upper half of the label's height, so this redraw gives a
         // two-tone label.
-        g.setClip(0, textY - GraphicsUtils.defaultFontHeight, 240, GraphicsUtils.defaultFontHeight / 2);
+        g.setClip(0, textY - GraphicsUtils.fontDefaultHeight, 240, GraphicsUtils.fontDefaultHeight / 2);
         g.drawString(items[selectedIndex], 120, textY, 33);
         
         int textWidth = font.stringWidth(items[selectedIndex]);
@@ -385,32 +385,32 @@ public final class MainMenu implements GameState {
         for (int i = 0; i < 2; i++) {
             GraphicsUtils.drawNineSlice(g, panelBackgrounds[1], 35, rowY, 205 - 35, rowH);
             if (i == Game.slot) {
-                GraphicsUtils.drawImageRegion(g, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, 120, rowY + 5 + GraphicsUtils.smallFontHeight / 2, 3);
+                GraphicsUtils.drawImageRegion(g, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, 120, rowY + 5 + GraphicsUtils.fontSmallHeight / 2, 3);
             }
             
             int textColor = (i == Game.slot) ? Colors.palette[1] : Colors.palette[4];
             // Slot titles use keys STATUS_1052 and STATUS_1053.
-            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_" + (i + 1052)), 120, rowY + 5, textColor, Colors.palette[2], GraphicsUtils.smallFont, 17);
-            GraphicsUtils.drawNineSlice(g, itemBackground, 40, rowY + 10 + GraphicsUtils.smallFontHeight, 200 - 40, (GraphicsUtils.smallFontHeight << 1) + 3);
+            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_" + (i + 1052)), 120, rowY + 5, textColor, Colors.palette[2], GraphicsUtils.fontSmall, 17);
+            GraphicsUtils.drawNineSlice(g, itemBackground, 40, rowY + 10 + GraphicsUtils.fontSmallHeight, 200 - 40, (GraphicsUtils.fontSmallHeight << 1) + 3);
             
             if (Game.saveSlots[i][0] == 0) {
-                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1074"), 120, rowY + GraphicsUtils.smallFontHeight + 10, 0xFCE885, 0xAE3314, GraphicsUtils.smallFont, 17);
+                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1074"), 120, rowY + GraphicsUtils.fontSmallHeight + 10, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
             } else {
-                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1054") + GraphicsUtils.padWithZeros(Game.saveSlots[i][1], 2), 45, rowY + GraphicsUtils.smallFontHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.smallFont, 20);
+                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1054") + GraphicsUtils.padWithZeros(Game.saveSlots[i][1], 2), 45, rowY + GraphicsUtils.fontSmallHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 20);
                 
                 String levelText = LocaleText.translate("STATUS_1055") + GraphicsUtils.padWithZeros(Game.saveSlots[i][2], 5);
-                GraphicsUtils.drawOutlinedText(g, levelText, 200 - 5, rowY + GraphicsUtils.smallFontHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.smallFont, 24);
-                int levelTextWidth = GraphicsUtils.smallFont.stringWidth(levelText);
+                GraphicsUtils.drawOutlinedText(g, levelText, 200 - 5, rowY + GraphicsUtils.fontSmallHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 24);
+                int levelTextWidth = GraphicsUtils.fontSmall.stringWidth(levelText);
                 
-                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1141") + GraphicsUtils.padWithZeros(Game.saveSlots[i][3], 2), 45, rowY + (GraphicsUtils.smallFontHeight << 1) + 11, Colors.palette[0], Colors.palette[1], GraphicsUtils.smallFont, 20);
+                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1141") + GraphicsUtils.padWithZeros(Game.saveSlots[i][3], 2), 45, rowY + (GraphicsUtils.fontSmallHeight << 1) + 11, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 20);
                 // The level text is right-anchored at 195, so 195 - width is its left edge and
                 // this field lines up under it.
-                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1142") + GameLogic.weaponNames[Game.saveSlots[i][4]], 195 - levelTextWidth, rowY + (GraphicsUtils.smallFontHeight << 1) + 11, Colors.palette[0], Colors.palette[1], GraphicsUtils.smallFont, 20);
+                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1142") + GameLogic.weaponNames[Game.saveSlots[i][4]], 195 - levelTextWidth, rowY + (GraphicsUtils.fontSmallHeight << 1) + 11, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 20);
             }
             rowY += rowH + 10;
         }
         
-        MainCanvas.drawSoftKey(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.smallFont, false);
+        MainCanvas.drawSoftKeys(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.fontSmall, false);
     }
 
     /**

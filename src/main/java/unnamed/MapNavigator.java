@@ -63,7 +63,7 @@ public final class MapNavigator
 		currentMap = -1;
 		for (int i = 0; i < navIndex.length; i++)
 		{
-			if (GraphicsUtils.contains(Scene.currentScene, navIndex[i]))
+			if (GraphicsUtils.contains(Scene.sceneCount, navIndex[i]))
 			{
 				currentMap = i;
 				break;
@@ -81,7 +81,7 @@ public final class MapNavigator
 		mode = 1;
 		selectedIndex = -1;
 		playerActor = new Actor();
-		playerActor.sprite = Actor.world.animations[Actor.player.spriteId];
+		playerActor.sprite = Actor.world.animations[Actor.player.animId];
 		playerActor.setAnim(56, false);
 		readData(new StringBuffer().append("/map").append(currentMap).toString());
 		centerView(true);
@@ -106,24 +106,24 @@ public final class MapNavigator
 			if (MainCanvas.isPressed(1))
 			{
 				// label[0..3] hold the neighbour room index for each direction key.
-				currentRoom = rooms[currentRoom].label[0];
+				currentRoom = rooms[currentRoom].data[0];
 			}
 			else if (MainCanvas.isPressed(2))
 			{
-				currentRoom = rooms[currentRoom].label[1];
+				currentRoom = rooms[currentRoom].data[1];
 			}
 			else if (MainCanvas.isPressed(4))
 			{
-				currentRoom = rooms[currentRoom].label[2];
+				currentRoom = rooms[currentRoom].data[2];
 			}
 			else if (MainCanvas.isPressed(8))
 			{
-				currentRoom = rooms[currentRoom].label[3];
+				currentRoom = rooms[currentRoom].data[3];
 			}
 			else if (MainCanvas.isPressed(48))
 			{
 				// A mapIndex of -1 marks a room with no detail map, so the key is ignored.
-				currentMap = rooms[currentRoom].mapIndex;
+				currentMap = rooms[currentRoom].typeId;
 				if (currentMap != -1)
 				{
 					selectedIndex = -1;
@@ -183,9 +183,9 @@ public final class MapNavigator
 				readData("/map9");
 				for (int i = 0; i < rooms.length; i++)
 				{
-					if (currentMap == rooms[i].mapIndex)
+					if (currentMap == rooms[i].typeId)
 					{
-						currentRoom = rooms[i].targetRoom;
+						currentRoom = rooms[i].kind;
 					}
 				}
 				centerOnRoom(true, true);
@@ -320,12 +320,12 @@ public final class MapNavigator
 			int _r = 0 + offsetX;
 			int _s = 20 + offsetY;
 			g.setColor(65280);
-			g.setFont(GraphicsUtils.smallFont);
+			g.setFont(GraphicsUtils.fontSmall);
 			// Anchor 17 is HCENTER|TOP.
 			g.drawString(_bn.text, _bn.count + _r, _bn.total + _s, 17);
 		}
-		int _r = Colors.colors[0];
-		int _s = Colors.colors[1];
+		int _r = Colors.palette[0];
+		int _s = Colors.palette[1];
 		String _h = null;
 		String _g = LocaleText.translate("STATUS_1129");
 		switch (mode)
@@ -340,9 +340,9 @@ public final class MapNavigator
 			break;
 		}
 		// Anchors are RIGHT|TOP (24), LEFT|BOTTOM (36) and RIGHT|BOTTOM (40).
-		GraphicsUtils.drawOutlinedText(g, mapName, 238, 2, _r, 16711680, GraphicsUtils.defaultFont, 24);
-		GraphicsUtils.drawOutlinedText(g, _h, 2, 318, _r, _s, GraphicsUtils.smallFont, 36);
-		GraphicsUtils.drawOutlinedText(g, _g, 238, 318, _r, _s, GraphicsUtils.smallFont, 40);
+		GraphicsUtils.drawOutlinedText(g, mapName, 238, 2, _r, 16711680, GraphicsUtils.fontDefault, 24);
+		GraphicsUtils.drawOutlinedText(g, _h, 2, 318, _r, _s, GraphicsUtils.fontSmall, 36);
+		GraphicsUtils.drawOutlinedText(g, _g, 238, 318, _r, _s, GraphicsUtils.fontSmall, 40);
 	}
 	
 	private void readData(String _name)
@@ -360,13 +360,13 @@ public final class MapNavigator
 			for (int i = 0; i < slots.length; i++)
 			{
 				slots[i] = new MapSlot();
-				slots[i].read(_r);
+				slots[i].readFrom(_r);
 			}
 			rooms = new MenuButton[_r.readShort()];
 			for (int i = 0; i < rooms.length; i++)
 			{
 				rooms[i] = new MenuButton();
-				rooms[i].read(_r);
+				rooms[i].readFrom(_r);
 			}
 			rects = new RectShape[_r.readShort()];
 			for (int i = 0; i < rects.length; i++)
@@ -394,7 +394,7 @@ public final class MapNavigator
 			for (int i = 0; i < lines.length; i++)
 			{
 				lines[i] = new ShortArrayReader();
-				lines[i].readValues(_r);
+				lines[i].read(_r);
 			}
 			_r.close();
 			return;

@@ -23,19 +23,19 @@ public final class MenuButton extends MapSlot
         }
 
         g.setColor(16711680);
-        g.setFont(GraphicsUtils.smallFont);
+        g.setFont(GraphicsUtils.fontSmall);
         // The label is centred both ways; for example, a 30 px box with 14 px text puts the text 8
         // px from the top.
-        g.drawString(super.label, bounds[0] + bounds[2] / 2 + offX, bounds[1] + (bounds[3] - GraphicsUtils.smallFontHeight >> 1) + offY, 17);
+        g.drawString(super.label, bounds[0] + bounds[2] / 2 + offX, bounds[1] + (bounds[3] - GraphicsUtils.fontSmallHeight >> 1) + offY, 17);
         if (MapNavigator.currentRoom == kind)
         {
             int centerX = bounds[0] + bounds[2] / 2 + offX;
             int centerY = bounds[1] + bounds[3] / 2 + offY;
             // The clip is saved before the room marker is drawn and restored after.
             int[] savedClip = GraphicsUtils.intersectClip(g, 0, 0, 0, 0);
-            MapNavigator.game.setPosition(centerX, centerY, 0);
-            MapNavigator.game.renderAt(g, 0, 0);
-            MapNavigator.game.advanceFrame();
+            MapNavigator.playerActor.setPosition(centerX, centerY, 0);
+            MapNavigator.playerActor.renderAt(g, 0, 0);
+            MapNavigator.playerActor.advanceFrame();
             g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         }
     }

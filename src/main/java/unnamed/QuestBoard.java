@@ -169,7 +169,7 @@ public final class QuestBoard {
 			hint = null;
 		}
 		state = 0;
-		Game.instance.setMode((byte) 6);
+		Game.instance.setState((byte) 6);
 	}
 
 	/**
@@ -191,9 +191,9 @@ public final class QuestBoard {
 			text = text + "\\n" + line;
 		}
 		scrollOffset = 0;
-		GraphicsUtils.setScrollText(text, 48, 64, 144, 192, GraphicsUtils.smallFont);
+		GraphicsUtils.setScrollText(text, 48, 64, 144, 192, GraphicsUtils.fontSmall);
 		state = 4;
-		Game.instance.setMode((byte) 6);
+		Game.instance.setState((byte) 6);
 	}
 
 	private void loadImages() {
@@ -388,7 +388,7 @@ public final class QuestBoard {
 				}
 			} else if (MainCanvas.isPressed(64)) {
 				releaseImages();
-				Game.instance.setMode((byte) 1);
+				Game.instance.setState((byte) 1);
 				return;
 			} else {
 				return;
@@ -431,7 +431,7 @@ public final class QuestBoard {
 				}
 				scrollOffset = 0;
 				GraphicsUtils.setScrollText(detail, 48, 64, 144, 192,
-						GraphicsUtils.smallFont);
+						GraphicsUtils.fontSmall);
 				state = 2;
 				return;
 			}
@@ -465,7 +465,7 @@ public final class QuestBoard {
 				if (accepted) {
 					releaseImages();
 					startQuest();
-					Game.instance.setMode((byte) 0);
+					Game.instance.setState((byte) 0);
 					return;
 				}
 				state = previousState;
@@ -478,7 +478,7 @@ public final class QuestBoard {
 				return;
 			} else if (MainCanvas.isPressed(64)) {
 				releaseImages();
-				Game.instance.setMode((byte) 1);
+				Game.instance.setState((byte) 1);
 				return;
 			} else if (MainCanvas.isPressed(1) || MainCanvas.isHeld(1)) {
 				scrollOffset -= 4;
@@ -506,13 +506,13 @@ public final class QuestBoard {
 				short value = scriptEvents[eventIndex++];
 				switch (event) {
 				case 9001:
-					GameLogic.gold += value;
+					GameLogic.animStep += value;
 					break;
 				case 9002:
-					GameLogic.exp += value;
+					GameLogic.gold += value;
 					break;
 				case 9003:
-					GameLogic.grantBonus(value);
+					GameLogic.addExp(value);
 					break;
 				default:
 					Colors.addItem(event - 1000, value);
@@ -523,7 +523,7 @@ public final class QuestBoard {
 			if (eventIndex >= scriptEvents.length) {
 				releaseImages();
 				applyRewards(completeRewards);
-				Game.instance.setMode((byte) 1);
+				Game.instance.setState((byte) 1);
 				return;
 			}
 			break;
@@ -580,9 +580,9 @@ public final class QuestBoard {
 		Scene.stageNumber = 0;
 		applyRewards(completeRewards);
 		releaseImages();
-		Game.instance.setMode((byte) 1);
+		Game.instance.setState((byte) 1);
 		Script.setScript(214);
-		Game.instance.setMode((byte) 4);
+		Game.instance.setState((byte) 4);
 	}
 
 	public final void cancelQuest() {
@@ -636,7 +636,7 @@ public final class QuestBoard {
 					}
 				}
 				if (actors[i].behavior != null) {
-					actors[i].behavior.setEnabled(false);
+					actors[i].behavior.deactivate(false);
 				}
 			}
 			collectGoals[0] = count;
@@ -670,7 +670,7 @@ public final class QuestBoard {
 				if ((triggerTable[i] == -1 && id != 38 || triggerTable[i] == id)
 						&& (roll = GraphicsUtils.randomInt(0, 99)) < triggerTable[i + 2]
 						&& progress < completeRewards[0]) {
-					Award.spawnDrop(triggerTable[i + 1], x, y, true);
+					Award.createAward(triggerTable[i + 1], x, y, true);
 				}
 			}
 			break;
@@ -716,13 +716,13 @@ public final class QuestBoard {
 			Graphics graphics1 = graphics;
 			QuestBoard board = this;
 			int maxWidth = 0;
-			int lineHeight = GraphicsUtils.defaultFontHeight;
+			int lineHeight = GraphicsUtils.fontDefaultHeight;
 			int count;
 			int listHeight = (count = labels.length) * lineHeight + 4 * (count - 1);
 			Image image = board.images[4];
 			for (int i = 0; i < labels.length; i++) {
 				int textWidth;
-				if (maxWidth < (textWidth = GraphicsUtils.defaultFont
+				if (maxWidth < (textWidth = GraphicsUtils.fontDefault
 						.stringWidth(labels[i]))) {
 					maxWidth = textWidth;
 				}
@@ -734,7 +734,7 @@ public final class QuestBoard {
 			int imageWidth = image.getWidth();
 			int imageHeight = image.getHeight();
 			graphics1.setColor(0);
-			graphics1.setFont(GraphicsUtils.defaultFont);
+			graphics1.setFont(GraphicsUtils.fontDefault);
 			for (int i = 0; i < labels.length; i++, y += lineHeight) {
 				if (i == selectedIndex) {
 					GraphicsUtils.drawImageRegion(graphics1, image, 0, 0,
@@ -742,9 +742,9 @@ public final class QuestBoard {
 							y, 20);
 				}
 				GraphicsUtils.drawOutlinedText(graphics1, labels[i], 120
-						- maxWidth / 2, y, i == selectedIndex ? Colors.textColors[3]
-						: Colors.textColors[0], Colors.textColors[2],
-						GraphicsUtils.defaultFont, 20);
+						- maxWidth / 2, y, i == selectedIndex ? Colors.palette[3]
+						: Colors.palette[0], Colors.palette[2],
+						GraphicsUtils.fontDefault, 20);
 			}
 			Graphics graphics2 = graphics;
 			QuestBoard board2 = this;
@@ -752,10 +752,10 @@ public final class QuestBoard {
 				// The hint sits just above the bottom strip, which has the same height as
 				// images[2].
 				int hintY = 304 - board2.images[2].getHeight()
-						- GraphicsUtils.smallFontHeight - 5;
+						- GraphicsUtils.fontSmallHeight - 5;
 				GraphicsUtils.drawOutlinedText(graphics2, board2.hint, 120,
-						hintY, Colors.textColors[0], Colors.textColors[2],
-						GraphicsUtils.smallFont, 17);
+						hintY, Colors.palette[0], Colors.palette[2],
+						GraphicsUtils.fontSmall, 17);
 			}
 			drawButtons(graphics, 3, LocaleText.translate("CONFIRM"),
 					LocaleText.translate("BACK"));
@@ -852,8 +852,8 @@ public final class QuestBoard {
 		int height = images[2].getHeight();
 		board.tileImage(graphics, images[2], 16, 19, 208, height, 0);
 		GraphicsUtils.drawOutlinedText(graphics, text, 120, 19 + height
-				/ 2 - GraphicsUtils.defaultFontHeight / 2, 0xFCE885,
-				0xAE3314, GraphicsUtils.defaultFont, 17);
+				/ 2 - GraphicsUtils.fontDefaultHeight / 2, 0xFCE885,
+				0xAE3314, GraphicsUtils.fontDefault, 17);
 		int offsetY = 3;
 		board.tileImage(graphics, images[2], 16, 304 - height - offsetY,
 				208, height, 0);
@@ -868,13 +868,13 @@ public final class QuestBoard {
 			String text, int x, int y) {
 		Font smallFont;
 		int smallFontHeight;
-		int textWidth = (smallFont = GraphicsUtils.smallFont)
+		int textWidth = (smallFont = GraphicsUtils.fontSmall)
 				.stringWidth(text);
-		int boxHeight = (smallFontHeight = GraphicsUtils.smallFontHeight) + 10;
+		int boxHeight = (smallFontHeight = GraphicsUtils.fontSmallHeight) + 10;
 		GraphicsUtils.drawNineSlice(graphics, image, 31,
 				160 - boxHeight / 2, 178, boxHeight);
 		GraphicsUtils.drawOutlinedText(graphics, text, 120 - textWidth / 2,
-				160 - smallFontHeight / 2, Colors.textColors[0], Colors.textColors[2],
+				160 - smallFontHeight / 2, Colors.palette[0], Colors.palette[2],
 				smallFont, 20);
 	}
 
@@ -916,29 +916,29 @@ public final class QuestBoard {
 			if (board.gainTimer-- > 0) {
 				String s = GraphicsUtils.stripTags(board.gainText);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, -1, 40, 240, 0,
-						17, GraphicsUtils.smallFont);
+						17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 1, 40, 240, 0,
-						17, GraphicsUtils.smallFont);
+						17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, 39, 240, 0,
-						17, GraphicsUtils.smallFont);
+						17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, 41, 240, 0,
-						17, GraphicsUtils.smallFont);
+						17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, board.gainText, -1, 0,
-						40, 240, 0xff00, 17, GraphicsUtils.smallFont);
+						40, 240, 0xff00, 17, GraphicsUtils.fontSmall);
 			}
 			if (board.loseTimer-- > 0) {
-				fontGap += GraphicsUtils.smallFontHeight + 2;
+				fontGap += GraphicsUtils.fontSmallHeight + 2;
 				String s = GraphicsUtils.stripTags(board.loseText);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, -1, fontGap,
-						240, 0, 17, GraphicsUtils.smallFont);
+						240, 0, 17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 1, fontGap, 240,
-						0, 17, GraphicsUtils.smallFont);
+						0, 17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, fontGap - 1,
-						240, 0, 17, GraphicsUtils.smallFont);
+						240, 0, 17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, fontGap + 1,
-						240, 0, 17, GraphicsUtils.smallFont);
+						240, 0, 17, GraphicsUtils.fontSmall);
 				GraphicsUtils.drawColoredLine(graphics1, board.loseText, -1, 0,
-						fontGap, 240, 0xff00, 17, GraphicsUtils.smallFont);
+						fontGap, 240, 0xff00, 17, GraphicsUtils.fontSmall);
 			}
 			board.completeTimer--;
 			if (finished && completeTimer < 0) {
@@ -952,7 +952,7 @@ public final class QuestBoard {
 			// second return countdown starts at once.
 			if (soundId >= 0) {
 				Script.setScript(soundId);
-				Game.instance.setMode((byte) 4);
+				Game.instance.setState((byte) 4);
 				phase = 2;
 				return;
 			}
@@ -960,7 +960,7 @@ public final class QuestBoard {
 			loadImages();
 			board.startTimer(10);
 			board.countdownVisible = true;
-			Actor[] actors = Actor.instance.actors;
+			Actor[] actors = Actor.world.actors;
 			for (int i = 0; i < actors.length; i++) {
 				// This range includes 38, unlike the range used in countTargets.
 				if (actors[i].animId >= 6 && actors[i].animId <= 38) {
@@ -985,7 +985,7 @@ public final class QuestBoard {
 				Scene.levelNumber = 40;
 				Scene.stageNumber = 0;
 				releaseImages();
-				Game.instance.setMode((byte) 0);
+				Game.instance.setState((byte) 0);
 				break;
 			}
 			if (!countdownVisible) {
@@ -1007,9 +1007,9 @@ public final class QuestBoard {
 				board.finished = false;
 				board.loadImages();
 				board.state = 6;
-				Game.instance.setMode((byte) 6);
+				Game.instance.setState((byte) 6);
 				Script.setScript(213);
-				Game.instance.setMode((byte) 4);
+				Game.instance.setState((byte) 4);
 				break;
 			}
 			break;
@@ -1021,16 +1021,16 @@ public final class QuestBoard {
 			String text, String label1, String label2, int x, int y, int w) {
 		// The box is three large-font lines plus padding tall. The inset panelImage is drawn first
 		// so the frame lies over it.
-		int boxH = GraphicsUtils.largeFontHeight * 3 + 14;
+		int boxH = GraphicsUtils.fontLargeHeight * 3 + 14;
 		GraphicsUtils.drawNineSlice(graphics, panelImage, x + 3, y + 3, w - 6,
 				boxH - 6);
 		GraphicsUtils.drawNineSlice(graphics, images[0], x, y, w, boxH);
-		int textY = y + (7 + GraphicsUtils.largeFontHeight / 2);
-		graphics.setClip(x, textY, w, GraphicsUtils.smallFontHeight);
+		int textY = y + (7 + GraphicsUtils.fontLargeHeight / 2);
+		graphics.setClip(x, textY, w, GraphicsUtils.fontSmallHeight);
 		GraphicsUtils.drawColoredLine(graphics, text, -1, x, textY, w, 0xff00,
-				17, GraphicsUtils.smallFont);
-		int btnH = GraphicsUtils.smallFontHeight + 4;
-		int btnY = y + boxH - 10 - GraphicsUtils.smallFontHeight - 4;
+				17, GraphicsUtils.fontSmall);
+		int btnH = GraphicsUtils.fontSmallHeight + 4;
+		int btnY = y + boxH - 10 - GraphicsUtils.fontSmallHeight - 4;
 		switch (buttonCount) {
 		case 1:
 			int btnW = w / 2;
@@ -1038,7 +1038,7 @@ public final class QuestBoard {
 			GraphicsUtils.drawNineSlice(graphics, images[5], btnX, btnY, btnW,
 					btnH);
 			GraphicsUtils.drawCenteredText(graphics, label1, btnX + btnW / 2,
-					btnY + 2, 17, 0xffff00, GraphicsUtils.smallFont);
+					btnY + 2, 17, 0xffff00, GraphicsUtils.fontSmall);
 			break;
 		case 2:
 			// Two buttons share the width less 20 px margins and a 5 px gap. With w 188, each is
@@ -1048,12 +1048,12 @@ public final class QuestBoard {
 			GraphicsUtils.drawNineSlice(graphics, images[5], btnX, btnY, btnW,
 					btnH);
 			GraphicsUtils.drawCenteredText(graphics, label1, btnX + btnW / 2,
-					btnY + 2, 17, 0xffff00, GraphicsUtils.smallFont);
+					btnY + 2, 17, 0xffff00, GraphicsUtils.fontSmall);
 			int btnX2 = x + w - 20 - btnW;
 			GraphicsUtils.drawNineSlice(graphics, images[5], btnX2, btnY, btnW,
 					btnH);
 			GraphicsUtils.drawCenteredText(graphics, label2, btnX2 + btnW / 2,
-					btnY + 2, 17, 0xffff00, GraphicsUtils.smallFont);
+					btnY + 2, 17, 0xffff00, GraphicsUtils.fontSmall);
 			break;
 		}
 	}
@@ -1062,12 +1062,12 @@ public final class QuestBoard {
 			String left, String right) {
 		// Left label anchored top-left (20) and right label anchored top-right (24), both inside
 		// the panel's bottom strip.
-		int smallFontHeight = GraphicsUtils.smallFontHeight;
+		int smallFontHeight = GraphicsUtils.fontSmallHeight;
 		int y = 304 - smallFontHeight - 8;
 		GraphicsUtils.drawOutlinedText(graphics, left, 20 + 11, y,
-				Colors.textColors[0], Colors.textColors[5], GraphicsUtils.smallFont, 20);
-		GraphicsUtils.drawOutlinedText(graphics, right, 209, y, Colors.textColors[0],
-				Colors.textColors[5], GraphicsUtils.smallFont, 24);
+				Colors.palette[0], Colors.palette[5], GraphicsUtils.fontSmall, 20);
+		GraphicsUtils.drawOutlinedText(graphics, right, 209, y, Colors.palette[0],
+				Colors.palette[5], GraphicsUtils.fontSmall, 24);
 	}
 
 	public final void setDialog(String title, String s) {
@@ -1076,7 +1076,7 @@ public final class QuestBoard {
 		// "|" in the source text is turned into the same line-break marker the other texts use.
 		body = GraphicsUtils.replace(s, "|", "\\n");
 		GraphicsUtils.setScrollText(body, 48, 64, 144, 192,
-				GraphicsUtils.smallFont);
+				GraphicsUtils.fontSmall);
 	}
 
 	public final void resetIfDone() {
@@ -1088,7 +1088,7 @@ public final class QuestBoard {
 			releaseImages();
 			board.title = null;
 			board.body = null;
-			Colors.instance.refreshPending = true;
+			Game.instance.refreshPending = true;
 		}
 	}
 

@@ -40,14 +40,14 @@ public final class QuestManager {
 	public final void drawMessage(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		if (this.messageTimer-- > 0) {
-			int yPos = 40 + (GraphicsUtils.smallFontHeight + 2);
+			int yPos = 40 + (GraphicsUtils.fontSmallHeight + 2);
 			final String plain = GraphicsUtils.stripTags(this.message);
 			// dark outline drawn around the message text
-			GraphicsUtils.drawColoredLine(graphics, plain, -1, -1, yPos, 240, 0, 17, GraphicsUtils.smallFont);
-			GraphicsUtils.drawColoredLine(graphics, plain, -1, 1, yPos, 240, 0, 17, GraphicsUtils.smallFont);
-			GraphicsUtils.drawColoredLine(graphics, plain, -1, 0, yPos - 1, 240, 0, 17, GraphicsUtils.smallFont);
-			GraphicsUtils.drawColoredLine(graphics, plain, -1, 0, yPos + 1, 240, 0, 17, GraphicsUtils.smallFont);
-			GraphicsUtils.drawColoredLine(graphics, this.message, -1, 0, yPos, 240, 65280, 17, GraphicsUtils.smallFont);
+			GraphicsUtils.drawColoredLine(graphics, plain, -1, -1, yPos, 240, 0, 17, GraphicsUtils.fontSmall);
+			GraphicsUtils.drawColoredLine(graphics, plain, -1, 1, yPos, 240, 0, 17, GraphicsUtils.fontSmall);
+			GraphicsUtils.drawColoredLine(graphics, plain, -1, 0, yPos - 1, 240, 0, 17, GraphicsUtils.fontSmall);
+			GraphicsUtils.drawColoredLine(graphics, plain, -1, 0, yPos + 1, 240, 0, 17, GraphicsUtils.fontSmall);
+			GraphicsUtils.drawColoredLine(graphics, this.message, -1, 0, yPos, 240, 65280, 17, GraphicsUtils.fontSmall);
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class QuestManager {
 					reqB = new short[]{-1};
 				}
 				if ((reqA[0] == -1 || GraphicsUtils.contains(Scene.sceneCount, reqA)) && (reqB[0] == -1 || GraphicsUtils.contains(sceneId, reqB))) {
-					Award.grant(objective, param1, param2, true);
+					Award.createAward(objective, param1, param2, true);
 				}
 			}
 		}

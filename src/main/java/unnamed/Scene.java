@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Scene 
 {
-	public static Playfield game = null;
+	public static TileMap game = null;
 
     private String[] names = null;
 
@@ -98,7 +98,7 @@ public final class Scene
 
     // Functions-----------------------------------------------------------------------
 
-    public Scene(Playfield inRef, String[] inStrings)
+    public Scene(TileMap inRef, String[] inStrings)
     {
         super();
         game = inRef;
@@ -248,7 +248,7 @@ public final class Scene
 
 	            // Only done actors with animId 4 whose position lies inside the map, edges
 	            // included, are recorded as {posX, posY, animState}.
-	            if ((actors[i].animId == 4) && (actors[i].done) && (actors[i].posX >= 0) && (actors[i].posX <= Playfield.mapPixelWidth) && (actors[i].posY >= 0) && (actors[i].posY <= Playfield.mapPixelHeight))
+	            if ((actors[i].animId == 4) && (actors[i].done) && (actors[i].posX >= 0) && (actors[i].posX <= TileMap.mapPixelWidth) && (actors[i].posY >= 0) && (actors[i].posY <= TileMap.mapPixelHeight))
 	            {
 	            	int[] demonActor = null;
 
@@ -358,9 +358,9 @@ public final class Scene
             // An actor is active when its box, offset by its position, overlaps the 240 x 320
             // camera view, edges included. For example, cameraX 100 with posX 90 and boxRight 10
             // still counts. This is recomputed for every scene actor, done or not.
-            actor.active = ((actor.posX + actor.boxRight >= Playfield.cameraX) && (actor.posX + actor.boxLeft <= Playfield.cameraX + 240) && (actor.posY + actor.boxBottom >= Playfield.cameraY) && (actor.posY + actor.boxTop <= Playfield.cameraY + 320));
+            actor.enabled = ((actor.posX + actor.boxRight >= TileMap.cameraX) && (actor.posX + actor.boxLeft <= TileMap.cameraX + 240) && (actor.posY + actor.boxBottom >= TileMap.cameraY) && (actor.posY + actor.boxTop <= TileMap.cameraY + 320));
 
-            if ((actor != null) && (actor.done) && (actor.active))
+            if ((actor != null) && (actor.done) && (actor.enabled))
             {
                 // An animId 2 actor in animState 4 stays hidden while Script.data at its args[4]
                 // is zero or less.
@@ -386,9 +386,9 @@ public final class Scene
             actor = projectiles[i];
             if ((actor != null) && (actor.visible) && (actor.done))
             {
-                actor.active = ((actor.posX + actor.boxRight >= Playfield.cameraX) && (actor.posX + actor.boxLeft <= Playfield.cameraX + 240) && (actor.posY + actor.boxBottom >= Playfield.cameraY) && (actor.posY + actor.boxTop <= Playfield.cameraY + 320));
+                actor.enabled = ((actor.posX + actor.boxRight >= TileMap.cameraX) && (actor.posX + actor.boxLeft <= TileMap.cameraX + 240) && (actor.posY + actor.boxBottom >= TileMap.cameraY) && (actor.posY + actor.boxTop <= TileMap.cameraY + 320));
 
-                if (actor.active) 
+                if (actor.enabled) 
                 {
                     addToDrawList(actor);
                 }
@@ -404,9 +404,9 @@ public final class Scene
                 actor = enemies[i];
                 if ((actor != null) && (actor.visible) && (actor.done))
                 {
-                    actor.active = ((actor.posX + actor.boxRight >= Playfield.cameraX) && (actor.posX + actor.boxLeft <= Playfield.cameraX + 240) && (actor.posY + actor.boxBottom >= Playfield.cameraY) && (actor.posY + actor.boxTop <= Playfield.cameraY + 320));
+                    actor.enabled = ((actor.posX + actor.boxRight >= TileMap.cameraX) && (actor.posX + actor.boxLeft <= TileMap.cameraX + 240) && (actor.posY + actor.boxBottom >= TileMap.cameraY) && (actor.posY + actor.boxTop <= TileMap.cameraY + 320));
 
-                    if (actor.active) 
+                    if (actor.enabled) 
                     {
                         addToDrawList(actor);
                     }
@@ -423,9 +423,9 @@ public final class Scene
                 actor = items[i];
                 if ((actor != null) && (actor.visible) && (actor.done))
                 {
-                    actor.active = ((actor.posX + actor.boxRight >= Playfield.cameraX) && (actor.posX + actor.boxLeft <= Playfield.cameraX + 240) && (actor.posY + actor.boxBottom >= Playfield.cameraY) && (actor.posY + actor.boxTop <= Playfield.cameraY + 320));
+                    actor.enabled = ((actor.posX + actor.boxRight >= TileMap.cameraX) && (actor.posX + actor.boxLeft <= TileMap.cameraX + 240) && (actor.posY + actor.boxBottom >= TileMap.cameraY) && (actor.posY + actor.boxTop <= TileMap.cameraY + 320));
 
-                    if (actor.active) 
+                    if (actor.enabled) 
                     {
                         addToDrawList(actor);
                     }
@@ -442,9 +442,9 @@ public final class Scene
                 actor = particles[i];
                 if ((actor != null) && (actor.visible) && (actor.done))
                 {
-                    actor.active = ((actor.posX + actor.boxRight >= Playfield.cameraX) && (actor.posX + actor.boxLeft <= Playfield.cameraX + 240) && (actor.posY + actor.boxBottom >= Playfield.cameraY) && (actor.posY + actor.boxTop <= Playfield.cameraY + 320));
+                    actor.enabled = ((actor.posX + actor.boxRight >= TileMap.cameraX) && (actor.posX + actor.boxLeft <= TileMap.cameraX + 240) && (actor.posY + actor.boxBottom >= TileMap.cameraY) && (actor.posY + actor.boxTop <= TileMap.cameraY + 320));
 
-                    if (actor.active) 
+                    if (actor.enabled) 
                     {
                         addToDrawList(actor);
                     }
@@ -586,7 +586,7 @@ public final class Scene
             if (actor != null)
             {
                 // Trigger position is stored in 8.8 fixed point
-                Indicator.draw(inGraphics, actor.trigger.fixedX >> 8, actor.trigger.fixedY >> 8);
+                GameLogic.drawPlayer(inGraphics, actor.trigger.posX >> 8, actor.trigger.posY >> 8);
             }
         }
     }
@@ -606,9 +606,9 @@ public final class Scene
                 // only while the host is done.
                 int x = actor.walker.host.posX;
                 int y = actor.walker.host.posY;
-                if ((actor.walker.host.done) && (actor.walker.showIndicator))
+                if ((actor.walker.host.done) && (actor.walker.enabled))
                 {
-                    Indicator.draw(inGraphics, x, y);
+                    GameLogic.drawPlayer(inGraphics, x, y);
                 }
             }
         }
@@ -619,9 +619,9 @@ public final class Scene
     	int i = 0 ;
     	
         // These flags are cleared once per pass, and move or update may set them.
-        Actor.actionDone = false;
+        Actor.scriptStarted = false;
         Actor.bonusPending = false;
-        Actor.pickupTriggered = false;
+        Actor.teleportLock = false;
 
         // Update Actors Within Scene
         for (i = actorCount - 1; i >= 0; i--)
@@ -635,7 +635,7 @@ public final class Scene
                 // Scene actors run from the last index down. Once an update sets actionDone, the
                 // pass ends at once, which skips the remaining actors, the projectiles and the
                 // bonus check.
-                if (Actor.actionDone)
+                if (Actor.scriptStarted)
                 {
                     return;
                 }
@@ -655,7 +655,7 @@ public final class Scene
 	                actor.move();
 	                actor.update();
 	
-	                if (Actor.actionDone)
+	                if (Actor.scriptStarted)
 	                {
 	                    return;
 	                }
@@ -673,7 +673,7 @@ public final class Scene
         {
             // This is reached only if no update ended the pass early.
             Script.setScript(0);
-            Game.state.setState((byte) 4);
+            Game.instance.setState((byte) 4);
         }
     }
 
@@ -782,14 +782,14 @@ public final class Scene
     	int i = 0 ;
     	
         // Actor.types is static, so it is emptied for every Scene.
-        if (Actor.types != null)
+        if (Actor.actorCache != null)
         {
-            for (i = 0; i < Actor.types.length; i++)
+            for (i = 0; i < Actor.actorCache.length; i++)
             {
-                if (Actor.types[i] != null)
+                if (Actor.actorCache[i] != null)
                 {
-                    Actor.types[i].release();
-                    Actor.types[i] = null;
+                    Actor.actorCache[i].release();
+                    Actor.actorCache[i] = null;
                 }
             }
         }

@@ -518,7 +518,7 @@ public final class Script {
 		 default:
 			 // Clearing continueFlag makes runCommand return once pc has advanced.
 			 continueFlag = false;
-			 Game.dispatcher.execute(command, regs);
+			 Game.instance.execute(command, regs);
 			 break;
 		 }
 		 
@@ -545,7 +545,7 @@ public final class Script {
 	  { 
 		  running = false; 
 		  // Halting also switches the game to its idle state.
-		  Game.dispatcher.dispatch(Game.idleState);
+		  Game.instance.setState(Game.previousState);
 	  }
 
 	  public static void resume() 

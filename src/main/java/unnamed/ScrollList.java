@@ -61,7 +61,7 @@ public final class ScrollList {
 		this.itemTypes = null;
 		this.itemStates = null;
 		this.itemTexts = null;
-		this.font = GraphicsUtils.smallFont;
+		this.font = GraphicsUtils.fontSmall;
 		this.originX = 0;
 		this.originY = 0;
 		this.width = 240;
@@ -93,7 +93,7 @@ public final class ScrollList {
 		this.itemTypes = null;
 		this.itemStates = null;
 		this.itemTexts = null;
-		this.font = GraphicsUtils.smallFont;
+		this.font = GraphicsUtils.fontSmall;
 		this.originX = 48;
 		this.originY = 53;
 		this.width = 144;
@@ -199,16 +199,16 @@ public final class ScrollList {
 					borderColor = 16574597;
 					borderGrayColor = 11416340;
 				} else if (this.itemStates[itemType] == 1) {
-					borderColor = Colors.colors[4];
-					borderGrayColor = Colors.colors[1];
+					borderColor = Colors.palette[4];
+					borderGrayColor = Colors.palette[1];
 				} else if (this.itemStates[itemType] == 2) {
-					borderColor = Colors.colors[4];
-					borderGrayColor = Colors.colors[1];
+					borderColor = Colors.palette[4];
+					borderGrayColor = Colors.palette[1];
 				}
 				// The returned offset is stored back, so the scroll position carries over to the
 				// next frame.
 				this.scrollOffset = GraphicsUtils.drawLabel(g, this.itemTexts[itemType], this.scrollOffset, left + colX + 6,
-						itemY + (this.itemHeight - GraphicsUtils.smallFontHeight) / 2, this.columnWidths[1] - 12, -1, borderColor, borderGrayColor, this.textWidth,
+						itemY + (this.itemHeight - GraphicsUtils.fontSmallHeight) / 2, this.columnWidths[1] - 12, -1, borderColor, borderGrayColor, this.textWidth,
 						this.cursor == i);
 			}
 			itemY += this.itemHeight + this.itemGap;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Each instance drives one particle actor in Actor.world.actors and links back to it through
+ * Each instance drives one particle actor in Actor.world.items and links back to it through
  * owner. The static fields are shared by every particle of a skill type, so only one cast per type
  * is tracked at a time.
  */
@@ -10,7 +10,7 @@ public final class Skill {
     // ─── Identity ────────────────────────────────────────────────────────────
     private Actor   owner      = null;   // map entity this skill is attached to
     private Actor   target     = null;   // optional lock-on target
-    private byte    slot       = 0;      // index in Actor.world.actors[]
+    private byte    slot       = 0;      // index in Actor.world.items[]
     private byte    kind       = 0;      // particle sub-type (1=whirlwind, 2=flash orb, 3=thunder bolt)
     private byte    mask       = 0;      // skill bit this particle belongs to (1=fire, 2=wind, 4=thunder)
     private boolean inverted   = false;  // radial expand vs contract
@@ -107,28 +107,28 @@ public final class Skill {
     public static void cast(int skillId, int dir) {
         // Casting is refused while the player is on layer 8, before any MP or cooldown is touched.
         if (Actor.player.layer == 8) {
-            Game.messages.showMessage(LocaleText.translate("STATUS_1144"));
+            Game.instance.showMessage(LocaleText.translate("STATUS_1144"));
             return;
         }
         // -1 from findSkillIndex means no level was found, and level keeps that -1 after the early
         // return.
-        if ((level = GameLogic.findSkillIndex(skillId)) == -1) {
-            Game.messages.showMessage(LocaleText.translate("STATUS_1143"));
+        if ((level = GameLogic.highestSkillLevel(skillId)) == -1) {
+            Game.instance.showMessage(LocaleText.translate("STATUS_1143"));
             return;
         }
-        int power = GameLogic.skillPower(skillId, level);
-        damage = GameLogic.damageFor(skillId, level, power);
-        cost  = GameLogic.costFor(skillId, level, power);
+        int power = GameLogic.getSkillLevel(skillId, level);
+        damage = GameLogic.getSkillDamage(skillId, level, power);
+        cost  = GameLogic.getSkillRange(skillId, level, power);
         // The per-skill and global cooldowns must both be at 0 or below. Otherwise nothing is
         // spent and only the message is shown.
-        if (GameLogic.cooldowns[skillId] <= 0 && GameLogic.cooldown <= 0) {
+        if (GameLogic.skillCooldowns[skillId] <= 0 && GameLogic.cooldown <= 0) {
             if (GameLogic.mp < cost) {
-                Game.messages.showMessage(LocaleText.translate("STATUS_1139"));
+                Game.instance.showMessage(LocaleText.translate("STATUS_1139"));
                 return;
             }
             GameLogic.mp -= cost;
             GameLogic.cooldown = GameLogic.cooldownMax;
-            GameLogic.cooldowns[skillId] = GameLogic.cooldownTable[level][skillId];
+            GameLogic.skillCooldowns[skillId] = GameLogic.skillTable[level][skillId];
             // dir is expected to be non-negative. % keeps the sign, and direction indexes hitDir,
             // which has four entries.
             direction = dir % 4;
@@ -156,7 +156,7 @@ public final class Skill {
                     }
                     // Each facing has 7 player animations starting at 29. For example, direction 2
                     // plays 43.
-                    GameLogic.playAnim(7 * direction + 29, false);
+                    GameLogic.playAction(7 * direction + 29, false);
                     return;
                 case 1: // WIND
                     activeMask |= 2;
@@ -170,7 +170,7 @@ public final class Skill {
                         case 3:
                             retreat = false; initWind(-1, 4, 6); break;
                     }
-                    GameLogic.playAnim(7 * direction + 29, false);
+                    GameLogic.playAction(7 * direction + 29, false);
                     return;
                 case 2: // THUNDER
                     activeMask |= 4;
@@ -184,11 +184,11 @@ public final class Skill {
                         case 3:
                             hold = true; looping = false; initThunder(-1, 36, 6); break;
                     }
-                    GameLogic.playAnim(7 * direction + 29, false);
+                    GameLogic.playAction(7 * direction + 29, false);
             }
         }
         else
-            Game.messages.showMessage(LocaleText.translate("STATUS_1137"));
+            Game.instance.showMessage(LocaleText.translate("STATUS_1137"));
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -204,13 +204,13 @@ public final class Skill {
     public static void runSkills() {
         // ── Fire Wave ────────────────────────────────────────────────────────
         if ((activeMask & 1) == 1) {
-            Actor[] actors = Actor.world.actors;
+            Actor[] actors = Actor.world.items;
             boolean done = true;
             // Cleared every frame so that a new wave may start this tick.
             fired = false;
             for (int n = 0; n < actors.length; n++) {
-                if (actors[n] != null && actors[n].controller != null && (actors[n].controller.mask & 1) != 0) {
-                    Skill ctrl = actors[n].controller;
+                if (actors[n] != null && actors[n].companion != null && (actors[n].companion.mask & 1) != 0) {
+                    Skill ctrl = actors[n].companion;
                     switch (ctrl.state) {
                         case 0: // FIRE WAVE fire step
                             if (!fired && !finished) {
@@ -271,17 +271,17 @@ public final class Skill {
                             }
                             break;
                         case 1: // FIRE WAVE: wait for the flame animation to end
-                            if (ctrl.owner.animFinished) {
+                            if (ctrl.owner.animEnded) {
                                 ctrl.owner.done = false;
                                 // The flag is reset so that the next placement decides afresh
                                 // whether to contract.
-                                ctrl.owner.controller.inverted = false;
+                                ctrl.owner.companion.inverted = false;
                                 ctrl.state = 0;
                             }
                             break;
                     }
                     // One visible flame is enough to keep the fire wave running.
-                    if (actors[n].controller.owner.done)
+                    if (actors[n].companion.owner.done)
                         done = false;
                 }
             }
@@ -326,20 +326,20 @@ public final class Skill {
                     short[] hitbox = { xLeft, yTop, hWidth, hHeight, (short) damage, flag };
                     short[] hb = hitbox;
                     short[] hb2 = hitbox;
-                    GameLogic.addHitbox(hitbox);
+                    GameLogic.queueEffect(hitbox);
                 }
             tick++;
         }
         // ── Wind ──────────────────────────────────────────────────────────────────────
         if ((activeMask & 2) == 2) {
-            Actor[] actors = Actor.world.actors;
+            Actor[] actors = Actor.world.items;
             try {
                 // Both flags start true, and any live particle clears them during the pass.
                 windPending = true;
                 ending = true;
                 for (int n = 0; n < actors.length; n++) {
-                    if (actors[n] != null && actors[n].controller != null && ((actors[n].controller.mask & 2) != 0)) {
-                        actors[n].controller.advance();
+                    if (actors[n] != null && actors[n].companion != null && ((actors[n].companion.mask & 2) != 0)) {
+                        actors[n].companion.advance();
                         ending = false;
                     }
                 }
@@ -368,7 +368,7 @@ public final class Skill {
      * @param pattern 发射图案
      */
     private static void initWaves(int waves, int pattern) {
-        Actor[] actors = Actor.world.actors;
+        Actor[] actors = Actor.world.items;
         wave = 0;
         step = 0;
         waveCount = waves;
@@ -386,9 +386,9 @@ public final class Skill {
                 // New flames start with done false, so they do not count as showing until placed.
                 actors[i].done = false;
                 actors[i].setAnim(0, true);
-                actors[i].controller = new Skill(actors[i], i);
-                actors[i].controller.mask = 1;
-                actors[i].controller.inverted = false;
+                actors[i].companion = new Skill(actors[i], i);
+                actors[i].companion.mask = 1;
+                actors[i].companion.inverted = false;
             }
         }
     }
@@ -404,7 +404,7 @@ public final class Skill {
      * @param particlesB number of flash orb particles
      */
     private static void initWind(int target, int particlesA, int particlesB) {
-        Actor[] actors = Actor.world.actors;
+        Actor[] actors = Actor.world.items;
         int i = 0;
         int m = 0;
         int k = 0;
@@ -422,22 +422,22 @@ public final class Skill {
                         actors[j] = new Actor();
                         actors[j].sprite = getEffect(1);
                         actors[j].done = true;
-                        actors[j].controller = new Skill(actors[j], j);
-                        actors[j].controller.mask = 2;
-                        actors[j].controller.kind = 1;
+                        actors[j].companion = new Skill(actors[j], j);
+                        actors[j].companion.mask = 2;
+                        actors[j].companion.kind = 1;
                         // Whirlwinds start within 80 px of the player.
-                        actors[j].controller.spawnAt(Actor.player.posX, Actor.player.posY, 0, 80);
-                        actors[j].controller.heading = GraphicsUtils.randomInt(0, 360);
+                        actors[j].companion.spawnAt(Actor.player.posX, Actor.player.posY, 0, 80);
+                        actors[j].companion.heading = GraphicsUtils.randomInt(0, 360);
                         if (maxtarget > 0) {
                             // Whirlwinds take targets round-robin.
                             int i2 = m % maxtarget;
-                            actors[j].controller.target = targets[i2];
+                            actors[j].companion.target = targets[i2];
                             // Linking the foe here, before the next slot's getAimFoe call, keeps
                             // that search from returning the same monster again.
                             if (targets[i2] != null)
-                                targets[i2].behavior.skillLink = actors[j].controller;
+                                targets[i2].behavior.skillLink = actors[j].companion;
                         } else
-                            actors[j].controller.target = null;
+                            actors[j].companion.target = null;
                         m++;
                         continue;
                     }
@@ -446,29 +446,29 @@ public final class Skill {
                     actors[j] = new Actor();
                     actors[j].sprite = getEffect(2);
                     actors[j].done = false;
-                    actors[j].controller = new Skill(actors[j], j);
-                    actors[j].controller.mask = 2;
-                    actors[j].controller.kind = 2;
-                    actors[j].controller.heading = GraphicsUtils.randomInt(0, 360);
+                    actors[j].companion = new Skill(actors[j], j);
+                    actors[j].companion.mask = 2;
+                    actors[j].companion.kind = 2;
+                    actors[j].companion.heading = GraphicsUtils.randomInt(0, 360);
                     // Maps 0 to −1 and 1 to +1, which picks the orbit direction.
-                    actors[j].controller.spin = (byte) ((GraphicsUtils.randomInt(0, 1) << 1) - 1);
+                    actors[j].companion.spin = (byte) ((GraphicsUtils.randomInt(0, 1) << 1) - 1);
                     if (maxtarget > 0) {
-                        actors[j].controller.delay = GraphicsUtils.randomInt(0, maxtarget);
+                        actors[j].companion.delay = GraphicsUtils.randomInt(0, maxtarget);
                         int i2 = k % maxtarget;
-                        actors[j].controller.target = targets[i2];
+                        actors[j].companion.target = targets[i2];
                         if (targets[i2] != null && targets[i2].behavior.skillLink == null)
-                            targets[i2].behavior.skillLink = actors[j].controller;
+                            targets[i2].behavior.skillLink = actors[j].companion;
                         // Flash orbs launch in groups of three, 8 frames apart. For example, k = 4
                         // gets 8 plus 0..particlesB.
-                        actors[j].controller.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
-                        actors[j].controller.timer = GraphicsUtils.randomInt(12, 24);
+                        actors[j].companion.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
+                        actors[j].companion.timer = GraphicsUtils.randomInt(12, 24);
                     } else {
                         // Untargeted orbs are spread 60° apart, so six of them cover a full
                         // circle.
                         base += 60;
-                        actors[j].controller.heading = base;
-                        actors[j].controller.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
-                        actors[j].controller.timer = GraphicsUtils.randomInt(4, 12);
+                        actors[j].companion.heading = base;
+                        actors[j].companion.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
+                        actors[j].companion.timer = GraphicsUtils.randomInt(4, 12);
                     }
                     k++;
                 }
@@ -596,7 +596,7 @@ public final class Skill {
                 short hx = (short) ((posX >> 8) - 22);
                 short hy = (short) ((posY >> 8) - 60);
                 short[] hitbox = { hx, hy, 45, 60, (short) damage, 0 };
-                GameLogic.addHitbox(hitbox);
+                GameLogic.queueEffect(hitbox);
             }
             arrived = true;
         }
@@ -605,13 +605,13 @@ public final class Skill {
         if (kind == 1) { // whirlwind
             if (target == null) {
                 // An untargeted whirlwind lives 50 frames, whether or not it arrives anywhere.
-                if (--lifespan <= 0) { Actor.world.actors[slot] = null; return; }
+                if (--lifespan <= 0) { Actor.world.items[slot] = null; return; }
             }
             else if (arrived && --ttl < 0) {
                 target.behavior.skillLink = null;
                 // Returns at once so that the removed particle neither syncs its owner nor counts
                 // as alive.
-                Actor.world.actors[slot] = null;
+                Actor.world.items[slot] = null;
                 return;
             }
         }
@@ -624,7 +624,7 @@ public final class Skill {
             if (--timer < 0) {
                 if (retreat) {
                     if (target != null) target.behavior.skillLink = null;
-                    Actor.world.actors[slot] = null;
+                    Actor.world.items[slot] = null;
                 }
                 else {
                     // When not retreating, an expired timer sends the orb back to launch after 0–1
@@ -653,7 +653,7 @@ public final class Skill {
      */
     private static void initThunder(int target, int particlesA, int particlesB) {
         try {
-            Actor[] actors = Actor.world.actors;
+            Actor[] actors = Actor.world.items;
             int maxTarget = Math.max(target, 0);
             int i = 0;
             int m = 0;
@@ -670,25 +670,25 @@ public final class Skill {
                         actors[j] = new Actor();
                         actors[j].sprite = getEffect(3);
                         actors[j].done = false;
-                        actors[j].controller = new Skill(actors[j], j);
-                        actors[j].controller.mask = 4;
-                        actors[j].controller.kind = 3;
+                        actors[j].companion = new Skill(actors[j], j);
+                        actors[j].companion.mask = 4;
+                        actors[j].companion.kind = 3;
                         if (maxTarget > 0) {
                             int i2 = m % maxTarget;
                             // Bolts take targets round-robin, and each full round of maxTarget
                             // bolts starts maxTarget frames later. With 2 targets, bolt m = 3 goes
                             // to target 1 with delay 2 + 3..6.
-                            actors[j].controller.delay = (m / maxTarget) * maxTarget + GraphicsUtils.randomInt(3, 6);
-                            actors[j].controller.target = targets[i2];
+                            actors[j].companion.delay = (m / maxTarget) * maxTarget + GraphicsUtils.randomInt(3, 6);
+                            actors[j].companion.target = targets[i2];
                             // Bolts on the same foe land 120° apart, 20 px from it.
                             base += 120;
-                            actors[j].controller.heading = base;
+                            actors[j].companion.heading = base;
                             // Only the first particle on a foe claims skillLink. Later ones share
                             // the target without replacing the link.
                             if (targets[i2] != null && targets[i2].behavior.skillLink == null)
-                                targets[i2].behavior.skillLink = actors[j].controller;
+                                targets[i2].behavior.skillLink = actors[j].companion;
                         } else
-                            actors[j].controller.delay = (m / 12 << 3) + m + GraphicsUtils.randomInt(0, 1);
+                            actors[j].companion.delay = (m / 12 << 3) + m + GraphicsUtils.randomInt(0, 1);
                         m++;
                         continue;
                     }
@@ -697,24 +697,24 @@ public final class Skill {
                     actors[j] = new Actor();
                     actors[j].sprite = getEffect(2);
                     actors[j].done = false;
-                    actors[j].controller = new Skill(actors[j], j);
-                    actors[j].controller.mask = 4;
-                    actors[j].controller.kind = 2;
-                    actors[j].controller.heading = GraphicsUtils.randomInt(0, 360);
-                    actors[j].controller.spin = (byte) ((GraphicsUtils.randomInt(0, 1) << 1) - 1);
+                    actors[j].companion = new Skill(actors[j], j);
+                    actors[j].companion.mask = 4;
+                    actors[j].companion.kind = 2;
+                    actors[j].companion.heading = GraphicsUtils.randomInt(0, 360);
+                    actors[j].companion.spin = (byte) ((GraphicsUtils.randomInt(0, 1) << 1) - 1);
                     if (maxTarget > 0) {
-                        actors[j].controller.delay = GraphicsUtils.randomInt(0, maxTarget);
+                        actors[j].companion.delay = GraphicsUtils.randomInt(0, maxTarget);
                         int i2 = k % maxTarget;
-                        actors[j].controller.target = targets[i2];
+                        actors[j].companion.target = targets[i2];
                         if (targets[i2] != null && targets[i2].behavior.skillLink == null)
-                            targets[i2].behavior.skillLink = actors[j].controller;
-                        actors[j].controller.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
-                        actors[j].controller.timer = GraphicsUtils.randomInt(12, 24);
+                            targets[i2].behavior.skillLink = actors[j].companion;
+                        actors[j].companion.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
+                        actors[j].companion.timer = GraphicsUtils.randomInt(12, 24);
                     } else {
                         base += 60;
-                        actors[j].controller.heading = base;
-                        actors[j].controller.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
-                        actors[j].controller.timer = GraphicsUtils.randomInt(4, 12);
+                        actors[j].companion.heading = base;
+                        actors[j].companion.delay = (k / 3 << 3) + GraphicsUtils.randomInt(0, particlesB);
+                        actors[j].companion.timer = GraphicsUtils.randomInt(4, 12);
                     }
                     k++;
                 }
@@ -739,16 +739,16 @@ public final class Skill {
      */
     private static void runThunderSkill() {
         int n = 0;
-        Actor[] actors = Actor.world.actors;
+        Actor[] actors = Actor.world.items;
         try {
             ending = true;
             // Set true each frame and cleared by any live bolt.
             active = true;
             for (n = 0; n < actors.length; n++) {
-                if (actors[n] != null && actors[n].controller != null && ((actors[n].controller.mask & 4) != 0)) {
-                    if (actors[n].controller.kind == 3)   // a bolt is still alive
+                if (actors[n] != null && actors[n].companion != null && ((actors[n].companion.mask & 4) != 0)) {
+                    if (actors[n].companion.kind == 3)   // a bolt is still alive
                         active = false;
-                    Skill ctrl = actors[n].controller;
+                    Skill ctrl = actors[n].companion;
                     int x = 0, y = 0;
                     moving: {
                         switch (ctrl.stage) {
@@ -763,8 +763,8 @@ public final class Skill {
                                     // Untargeted bolts step through offsets in order and wrap
                                     // after the eleventh.
                                     if (ctrl.target == null) {   // no target: strike the next fixed point
-                                        x = TileMap.viewX + offsets[offsetIndex][0];
-                                        y = TileMap.viewY + offsets[offsetIndex][1];
+                                        x = TileMap.cameraX + offsets[offsetIndex][0];
+                                        y = TileMap.cameraY + offsets[offsetIndex][1];
                                         if (++offsetIndex >= offsets.length) offsetIndex = 0;
                                     }
                                     ctrl.owner.done = true;
@@ -802,10 +802,10 @@ public final class Skill {
                                     // The strike animation is set again every frame until it
                                     // reports finished, and then the bolt is removed.
                                     ctrl.owner.setAnim(1, false);
-                                    if (ctrl.owner.animFinished) {
+                                    if (ctrl.owner.animEnded) {
                                         if (ctrl.target != null)
                                             ctrl.target.behavior.skillLink = null;
-                                        Actor.world.actors[ctrl.slot] = null;
+                                        Actor.world.items[ctrl.slot] = null;
                                     }
                                     // A striking bolt does not move.
                                     break moving;
@@ -827,7 +827,7 @@ public final class Skill {
                             case 4: // cleanup
                                 if (ctrl.target != null)
                                     ctrl.target.behavior.skillLink = null;
-                                Actor.world.actors[ctrl.slot] = null;
+                                Actor.world.items[ctrl.slot] = null;
                                 break;
                         }
                         // ── movement (skipped by break moving) ──
@@ -850,7 +850,7 @@ public final class Skill {
                                     // The 50×30 box is centred on x and sits just above y.
                                     short y1 = (short) ((ctrl.posY >> 8) - 30);
                                     short[] hitbox = { x1, y1, 50, 30, (short) damage, 0 };
-                                    GameLogic.addHitbox(hitbox);
+                                    GameLogic.queueEffect(hitbox);
                                 }
                             }
                         }
@@ -861,7 +861,7 @@ public final class Skill {
                             if (--ctrl.timer < 0) {
                                 if (looping) {
                                     if (ctrl.target != null) ctrl.target.behavior.skillLink = null;
-                                    Actor.world.actors[ctrl.slot] = null;
+                                    Actor.world.items[ctrl.slot] = null;
                                 }
                                 else {
                                     // Thunder orbs relaunch after 5–8 frames, which is longer than
@@ -884,7 +884,7 @@ public final class Skill {
             tick++;
         }
         catch (Exception ex) {
-            System.out.println("Skill.runThunderSkill() :. " + ex + "  state = " + actors[n].controller.stage);
+            System.out.println("Skill.runThunderSkill() :. " + ex + "  state = " + actors[n].companion.stage);
         }
     }
 
@@ -931,7 +931,7 @@ public final class Skill {
         long dz = targetZ - posZ;
         // The distance is in fine units and s = speed × 256. For dx = 100 px (25600) at speed 12
         // (3072), velX = 25600 × 3072 / 25600 = 3072, which is 12 px per frame.
-        int dist = GraphicsUtils.integerSqrt(dx * dx + dy * dy);
+        int dist = GraphicsUtils.sqrt(dx * dx + dy * dy);
         // If the particle already sits on the target, every component comes out as 0. The arrival
         // check only looks at axes that are moving, so it will then never report an arrival.
         if (dist <= 0) dist = 1;   // avoid division by zero if already at target
@@ -965,83 +965,83 @@ public final class Skill {
         switch(id) {
             // IDs outside 0–15 return null.
             case 0:
-                if(Actor.world.fireAnim == null) Actor.world.fireAnim = new Animation("fire");
-                anim = Actor.world.fireAnim;
+                if(Actor.world.mainAnimation == null) Actor.world.mainAnimation = new Animation("fire");
+                anim = Actor.world.mainAnimation;
                 break;
             case 1:
-                if(Actor.world.xuanfengAnim == null) Actor.world.xuanfengAnim = new Animation("xuanfeng");
-                anim = Actor.world.xuanfengAnim;
+                if(Actor.world.overlayAnimation == null) Actor.world.overlayAnimation = new Animation("xuanfeng");
+                anim = Actor.world.overlayAnimation;
                 break;
             case 2:
-                if(Actor.world.foeflashAnim == null) Actor.world.foeflashAnim = new Animation("foeflash0");
-                anim = Actor.world.foeflashAnim;
+                if(Actor.world.hudAnimation == null) Actor.world.hudAnimation = new Animation("foeflash0");
+                anim = Actor.world.hudAnimation;
                 break;
             case 3:
-                if(Actor.world.fireballAnim == null) Actor.world.fireballAnim = new Animation("fireball");
-                anim = Actor.world.fireballAnim;
+                if(Actor.world.titleAnimation == null) Actor.world.titleAnimation = new Animation("fireball");
+                anim = Actor.world.titleAnimation;
                 break;
             case 4:
-                if(Actor.world.iceAnim == null) Actor.world.iceAnim = new Animation("ice");
-                anim = Actor.world.iceAnim;
+                if(Actor.world.pauseAnimation == null) Actor.world.pauseAnimation = new Animation("ice");
+                anim = Actor.world.pauseAnimation;
                 break;
             case 5:
-                if(Actor.world.animCache[115] != null) return Actor.world.animCache[115];
-                if(Actor.world.cobwebAnim == null) Actor.world.cobwebAnim = new Animation("cobweb");
-                anim = Actor.world.cobwebAnim;
+                if(Actor.world.animations[115] != null) return Actor.world.animations[115];
+                if(Actor.world.winAnimation == null) Actor.world.winAnimation = new Animation("cobweb");
+                anim = Actor.world.winAnimation;
                 break;
             case 6:
-                if(Actor.world.xuanfeng10Anim == null) Actor.world.xuanfeng10Anim = new Animation("xuanfeng", 10);
-                anim = Actor.world.xuanfeng10Anim;
+                if(Actor.world.loseAnimation == null) Actor.world.loseAnimation = new Animation("xuanfeng", 10);
+                anim = Actor.world.loseAnimation;
                 break;
             case 7:
-                if(Actor.world.shifaAnim == null) Actor.world.shifaAnim = new Animation("shifa");
-                anim = Actor.world.shifaAnim;
+                if(Actor.world.deathAnimation == null) Actor.world.deathAnimation = new Animation("shifa");
+                anim = Actor.world.deathAnimation;
                 break;
             case 8:
-                if(Actor.world.poisonAnim == null) Actor.world.poisonAnim = new Animation("poison");
-                anim = Actor.world.poisonAnim;
+                if(Actor.world.introAnimation == null) Actor.world.introAnimation = new Animation("poison");
+                anim = Actor.world.introAnimation;
                 break;
             case 9:
-                if(Actor.world.fire11Anim == null) Actor.world.fire11Anim = new Animation("fire", 11);
-                anim = Actor.world.fire11Anim;
+                if(Actor.world.outroAnimation == null) Actor.world.outroAnimation = new Animation("fire", 11);
+                anim = Actor.world.outroAnimation;
                 break;
             case 10:
-                if(Actor.world.animCache[93] != null) return Actor.world.animCache[93];
-                if(Actor.world.shunyiAnim == null) Actor.world.shunyiAnim = new Animation("shunyi");
-                anim = Actor.world.shunyiAnim;
+                if(Actor.world.animations[93] != null) return Actor.world.animations[93];
+                if(Actor.world.cursorAnimation == null) Actor.world.cursorAnimation = new Animation("shunyi");
+                anim = Actor.world.cursorAnimation;
                 break;
             case 11:
-                if(Actor.world.animCache[120] != null)
-                    return Actor.world.animCache[120];
-                if(Actor.world.awardAnim == null)
-                    Actor.world.awardAnim = new Animation("award");
-                anim = Actor.world.awardAnim;
+                if(Actor.world.animations[120] != null)
+                    return Actor.world.animations[120];
+                if(Actor.world.coinAnimation == null)
+                    Actor.world.coinAnimation = new Animation("award");
+                anim = Actor.world.coinAnimation;
                 break;
             case 12:
-                if(Actor.world.animCache[117] != null)
-                    return Actor.world.animCache[117];
-                if(Actor.world.fenshenAnim == null)
-                    Actor.world.fenshenAnim = new Animation("fenshencao");
-                anim = Actor.world.fenshenAnim;
+                if(Actor.world.animations[117] != null)
+                    return Actor.world.animations[117];
+                if(Actor.world.doorAnimation == null)
+                    Actor.world.doorAnimation = new Animation("fenshencao");
+                anim = Actor.world.doorAnimation;
                 break;
             case 13:
-                if(Actor.world.animCache[42] != null)
-                    return Actor.world.animCache[42];
-                if(Actor.world.hero2Anim == null)
-                    Actor.world.hero2Anim = new Animation("hero2");
-                anim = Actor.world.hero2Anim;
+                if(Actor.world.animations[42] != null)
+                    return Actor.world.animations[42];
+                if(Actor.world.keyAnimation == null)
+                    Actor.world.keyAnimation = new Animation("hero2");
+                anim = Actor.world.keyAnimation;
                 break;
             case 14:
-                if(Actor.world.animCache[92] != null)
-                    return Actor.world.animCache[92];
-                if(Actor.world.luoxuanAnim == null)
-                    Actor.world.luoxuanAnim = new Animation("luoxuan");
-                anim = Actor.world.luoxuanAnim;
+                if(Actor.world.animations[92] != null)
+                    return Actor.world.animations[92];
+                if(Actor.world.exitAnimation == null)
+                    Actor.world.exitAnimation = new Animation("luoxuan");
+                anim = Actor.world.exitAnimation;
                 break;
             case 15:
-                if(Actor.world.rushAnim == null)
-                    Actor.world.rushAnim = new Animation("rush");
-                anim = Actor.world.rushAnim;
+                if(Actor.world.bonusAnimation == null)
+                    Actor.world.bonusAnimation = new Animation("rush");
+                anim = Actor.world.bonusAnimation;
                 break;
         }
         return anim;
@@ -1062,8 +1062,8 @@ public final class Skill {
      * @return nearest eligible monster, or null
      */
     public static Actor getAimFoe() {
-        if (Actor.world.freeSlots <= 0) return null;   // nothing to target
-        Actor[] monsters = Actor.world.monsters;
+        if (Actor.world.visibleCount <= 0) return null;   // nothing to target
+        Actor[] monsters = Actor.world.actors;
         int chosen = -1;
         // A monster farther away than the larger map side is never picked.
         int max = Math.max(TileMap.mapPixelWidth, TileMap.mapPixelHeight);   // initial "nearest distance" ceiling
@@ -1071,14 +1071,14 @@ public final class Skill {
             // A monster qualifies only if it is done, not already linked or locked, and not of
             // type code 4.
             if (monsters[n] != null && monsters[n].done && monsters[n].behavior != null
-                && monsters[n].behavior.skillLink == null && monsters[n].behavior.locked == null   // not already targeted
-                && monsters[n].behavior.typeCode != 4)
+                && monsters[n].behavior.skillLink == null && monsters[n].behavior.display == null   // not already targeted
+                && monsters[n].behavior.mode != 4)
             {
                 int dx = monsters[n].posX - Actor.player.posX;
                 int dy = monsters[n].posY - Actor.player.posY;
                 int dst;
                 // The strict < keeps the lowest index when distances are equal.
-                if ((dst = GraphicsUtils.integerSqrt(dx * dx + dy * dy)) < max) {
+                if ((dst = GraphicsUtils.sqrt(dx * dx + dy * dy)) < max) {
                     max = dst;
                     chosen = n;
                 }
@@ -1096,11 +1096,11 @@ public final class Skill {
      * @param mask which types to stop: 1=fire 2=wind 4=thunder
      */
     private static void stopSkill(int mask) {
-        Actor[] actors = Actor.world.actors;
+        Actor[] actors = Actor.world.items;
         for (int n = 0; n < actors.length; n++) {
             byte c;
             // Only particles of the given types are removed, and other actors stay.
-            if (actors[n] != null && actors[n].controller != null && ((c = actors[n].controller.mask) & mask) != 0)
+            if (actors[n] != null && actors[n].companion != null && ((c = actors[n].companion.mask) & mask) != 0)
                 actors[n] = null;
         }
         // XOR only clears a bit that is set. mask must therefore name types that are running, or
@@ -1116,9 +1116,9 @@ public final class Skill {
      * Remove every skill particle from the world array and stop all skills.
      */
     public static void clearAll() {
-        Actor[] actors = Actor.world.actors;
+        Actor[] actors = Actor.world.items;
         // Every slot is cleared, whatever actor it holds.
-        for (int n = 0; n < Actor.world.actors.length; n++) actors[n] = null;
+        for (int n = 0; n < Actor.world.items.length; n++) actors[n] = null;
         // The wave counters and the flags are left as they are, and the next cast sets them again.
         activeMask = 0;
     }

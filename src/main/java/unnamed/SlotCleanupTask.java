@@ -12,18 +12,18 @@ public final class SlotCleanupTask extends Entity
 	 */
 	public final void update()
 	{
-		if (actor == null)
+		if (definition == null)
 		{
 			return;
 		}
-		else if (actor.animId == 0 && actor.animFinished)
+		else if (definition.animId == 0 && definition.animEnded)
 		{
-			actor.setAnim(3, false);
+			definition.setAnim(3, false);
 			return;
 		}
-		else if (actor.animId == 3 && actor.animFinished)
+		else if (definition.animId == 3 && definition.animEnded)
 		{
-			Actor.world.entities[index] = null;
+			Actor.world.particles[typeId] = null;
 		}
 	}
 }

@@ -182,7 +182,7 @@ public final class TileMap
 			Graphics g = img.getGraphics();
 
 			// 1. 先填充背景色
-			MathUtil.fillRect(g, 0x414D77, 0, 0, img.getWidth(), img.getHeight());
+			GraphicsUtils.fillRect(g, 0x414D77, 0, 0, img.getWidth(), img.getHeight());
 
 			// 2. 遍历地图的所有 tile，绘制小地图
 			for (int tileType = 0; tileType < tileTypes.length; tileType++)
@@ -193,7 +193,7 @@ public final class TileMap
 				if (tileTypes[tileType] == 0) // 类型 0
 				{
 					// 绘制深蓝色
-					MathUtil.fillRect(g, 0x162043, mx, my, 1, 1);
+					GraphicsUtils.fillRect(g, 0x162043, mx, my, 1, 1);
 				}
 				else if (tileTypes[tileType] == 8) // 类型 8
 				{
@@ -207,13 +207,13 @@ public final class TileMap
 					if ((tmp >= 0 && tileTypes[tmp] == 9) || (tmp = (tileType + mapWidth)) < tileTypes.length
 							&& tileTypes[tmp] == 9 || (tmp = (tileType - 1)) >= 0 && tileTypes[tmp] == 9
 							|| (tmp = (tileType + 1)) < tileTypes.length && tileTypes[tmp] == 9) {
-						MathUtil.fillRect(g, 0x162043, mx, my, 1, 1);
+						GraphicsUtils.fillRect(g, 0x162043, mx, my, 1, 1);
 					}
 				}
 				else if (tileTypes[tileType] == 4 || tileTypes[tileType] == 5) // 类型 4 或 5
 				{
 					// 绘制黄色
-					MathUtil.fillRect(g, 0xF0F902, mx, my, 1, 1);
+					GraphicsUtils.fillRect(g, 0xF0F902, mx, my, 1, 1);
 				}
 			}
 
@@ -386,7 +386,7 @@ public final class TileMap
 						// ===== 6. 检查 Tile 是否需要绘制（跳过 -1） =====
 						if (tileIndex != -1) {
 							// ===== 7. 设置 Tile 翻转标志（H/V 翻转） =====
-							final int flags = MathUtil.combineFlags((tileIndex & 0x8000) != 0, (tileIndex & 0x4000) != 0);
+							final int flags = GraphicsUtils.combineFlags((tileIndex & 0x8000) != 0, (tileIndex & 0x4000) != 0);
 
 							// ===== 8. 确定当前 Tile 使用的 Tileset =====
 							Image tileset = tilesetImages[1]; // 强制使用第二个 Tileset
@@ -403,7 +403,7 @@ public final class TileMap
 								g.setClip(pixelX, pixelY, tileWidth, tileHeight); // 设置裁剪区域
 								g.drawImage(tileset, pixelX - srcX, pixelY - srcY, Graphics.TOP | Graphics.LEFT); // 直接绘制
 							} else {
-								MathUtil.drawImageRegion(g, tileset, srcX, srcY, tileWidth, tileHeight, flags, pixelX, pixelY, Graphics.TOP | Graphics.LEFT); // 绘制翻转后的 Tile
+								GraphicsUtils.drawImageRegion(g, tileset, srcX, srcY, tileWidth, tileHeight, flags, pixelX, pixelY, Graphics.TOP | Graphics.LEFT); // 绘制翻转后的 Tile
 							}
 						}
 
@@ -463,10 +463,10 @@ public final class TileMap
 		final int startY = (FRAME_SIZE + (MARGIN - FRAME_SIZE)); // Y 坐标
 
 		// 绘制小地图图像（无翻转）
-		MathUtil.drawImageRegion(g, miniMap, 0, 0, myWidth, myHeight, 0, startX, startY, Graphics.TOP | Graphics.LEFT);
+		GraphicsUtils.drawImageRegion(g, miniMap, 0, 0, myWidth, myHeight, 0, startX, startY, Graphics.TOP | Graphics.LEFT);
 
 		// 绘制小地图边框
-		MathUtil.drawNineSlice(g, frame, (startX - FRAME_SIZE), (MARGIN + (FRAME_SIZE - MARGIN)), (FRAME_SIZE + myWidth + FRAME_SIZE), (FRAME_SIZE + myHeight + FRAME_SIZE));
+		GraphicsUtils.drawNineSlice(g, frame, (startX - FRAME_SIZE), (MARGIN + (FRAME_SIZE - MARGIN)), (FRAME_SIZE + myWidth + FRAME_SIZE), (FRAME_SIZE + myHeight + FRAME_SIZE));
 
 		// ================================================ 绘制敌人在小地图上的位置
 		int drawWidth = myWidth; // 标记宽度
@@ -502,9 +502,9 @@ public final class TileMap
 			}
 
 			// 绘制敌人标记（红色矩形）
-			MathUtil.fillRect(g, 0xFF0000,
-					startX + MathUtil.clamp(tmpX, 1, (mapWidth - drawWidth - 1)),
-					startY + MathUtil.clamp(tmpY, 1, (mapHeight - drawHeight - 1)),
+			GraphicsUtils.fillRect(g, 0xFF0000,
+					startX + GraphicsUtils.clamp(tmpX, 1, (mapWidth - drawWidth - 1)),
+					startY + GraphicsUtils.clamp(tmpY, 1, (mapHeight - drawHeight - 1)),
 					drawWidth, drawHeight);
 		}
 		// ===================================================== 绘制人物在小地图上的位置
@@ -554,11 +554,11 @@ public final class TileMap
 			// Centres the focus in the 240x320 view.
 			this.targetX = focusEnt.posX - 120;
 			this.targetY = focusEnt.posY - 160;
-			this.targetX = MathUtil.clamp(this.targetX, 0, this.pixelWidth - 240);
+			this.targetX = GraphicsUtils.clamp(this.targetX, 0, this.pixelWidth - 240);
 			// The max keeps the target at 0 when the map is narrower than the screen and the
 			// clamp's upper bound is negative.
 			this.targetX = Math.max(0, this.targetX);
-			this.targetY = MathUtil.clamp(this.targetY, 0, this.maxCameraY);
+			this.targetY = GraphicsUtils.clamp(this.targetY, 0, this.maxCameraY);
 			this.targetY = Math.max(0, this.targetY);
 		}
 		cameraX += approach(this.targetX - cameraX, panX);
@@ -702,7 +702,7 @@ public final class TileMap
 		this.buffer = null;
 		this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
 		Graphics g = this.buffer.getGraphics();
-		MathUtil.fillRect(g, 0xFFFFFF, 0, 0, 240, 320);
+		GraphicsUtils.fillRect(g, 0xFFFFFF, 0, 0, 240, 320);
 		// Forces the first render to fill the whole view.
 		this.needsRedraw = true;
 		this.snapToTarget = true;

@@ -25,10 +25,10 @@ public final class TimedAction extends Entity
                 definition.setAnim(0, false);
             }
 
-            if (definition.animFinished)
+            if (definition.animEnded)
             {
                 definition.done = false;
-                Actor.world.entities[typeId] = null;
+                Actor.world.particles[typeId] = null;
             }
 
             --countdown;

@@ -34,9 +34,9 @@ public final class TimerAction extends Entity
                 if (definition.posZ <= 0)
                 {
                     definition.setAnim(1, false);
-                    if (definition.animFinished)
+                    if (definition.animEnded)
                     {
-                        Actor.world.entities[typeId] = null;
+                        Actor.world.particles[typeId] = null;
                     }
                 }
                 else

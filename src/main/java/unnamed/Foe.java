@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
  */
 public final class Foe {
     private static Foe instance = null;
-    private Actor entity = null;
+    private Actor body = null;
     private Actor[] sprites = null;
     public Skill skillLink = null;
     public Entity display = null;
     public short direction2 = -1;
-    private int id = 0;
-    private int statsIndex = 0;
-    private int hp = 0;
-    private int strength = 0;
+    private int state = 0;
+    private int stanceCycleIndex = 0;
+    private int health = 0;
+    private int attackDelay = 0;
     private int speed = 0;
     private int range = 0;
-    private int maxHp = 0;
-    private int baseSpeed = 0;
+    private int maxHealth = 0;
+    private int defaultAnimTick = 0;
     private int cooldown3 = 0;
     // which animation frame to draw
     public int animFrame2 = 0;
     //Direction looking.
-    private byte currentAnim2 = -1;
+    private byte action = -1;
     private byte direction3 = 0;
     //position x
     // Position in 16.16 fixed point
@@ -40,36 +40,36 @@ public final class Foe {
     // Position at the start of the move
     private int lastX = 0;
     private int lastY = 0;
-    private int lastZ = 0;
+    private int cooldown4 = 0;
     private int originX = 0;
     private int originY = 0;
     public int mode = 0;
-    public int highTime = 0;
-    public int frameTick = 0;
-    private int attackMode = 0;
-    private int moveMode = 0;
+    public int subState = 0;
+    public int attackPhase = 0;
+    private int idleTimer = 0;
+    private int utilityCounter = 0;
     //used to know when the movement failed
     private int moveFailCount = 0;
-    private int stepSize = 0;
-    private int attackReach = 0;
+    private int neutralizedCount = 0;
+    private int resetCounter = 0;
     private int elapsed = 0;
-    private int attackDelay = 0;
-    private int attackTimer = 0;
-    private int poseIndex = -1;
+    private int baseSpeed = 0;
     private int cooldown = 0;
+    private int poseIndex = -1;
+    private int hitDelay = 0;
     private int currentStage = 0;
     private int comboCount = 0;
-    private int burstCount = 0;
+    private int bonusTimer = 0;
     private int burstSize = 0;
     private long elapsedTime = 0L;
     /**
      * These flags are static and shared by every foe.
      */
     private static byte ammo = 0;
-    private static byte alarmTime = 0;
-    private static byte phase = 0;
-    private static byte doorLock = 0;
-    private static boolean canTurn = false;
+    private static byte cachedTick = 0;
+    private static byte blinkTicks = 0;
+    private static byte cachedPhase = 0;
+    private static boolean diveReady = false;
     private boolean attacking = false;
     private boolean facingLeft = false;
     boolean criticalHit = false;
@@ -79,14 +79,14 @@ public final class Foe {
     private boolean awaitingInput = false;
     private boolean ready = true;
     public boolean hidden = false;
-    private boolean canAttack = false;
+    private boolean isAttacking = false;
     // Walking bounds in cells
     private int minX = 0;
     private int maxX = 0;
     private int minY = 0;
     private int maxY = 0;
     private int destX = 0;
-    private int destY = 0;
+    private int burstCount = 0;
     private int targetX = 0;
     private int targetY = 0;
     private boolean hasMoveTarget = false;
@@ -94,24 +94,24 @@ public final class Foe {
     private int bleedTime = 0;
     private int[][] damageNumbers = new int[5][3];
     private int counterT = 0;
-    private int bossTick = 0;
+    private int respawnTimer = 0;
     private int counterAL = 0;
     private int counterW = 0;
     private int lightningFrames = 0;
     private int bleedDirection = 0;
     private boolean respawn = true;
-    private boolean finish = false;
+    private boolean canTransform = false;
     // knockback direction: 0 up, 1 down, 2 left, 3 right
     private int counterZ = 0;
     private int chargeTimer = 0;
     // knockback step X
-    private int pushX = 0;
+    private int counterAB = 0;
     // knockback step Y
-    private int pushY = 0;
+    private int counterAC = 0;
     private int halfWidth = 0;
     private int airHeight = 0;
     private int footprintWidth = 0;
-    private int jumpCount = 0;
+    private int attackTimer = 0;
     private int moveTimer7 = 0;
     private int moveTimer8 = 0;
     private int stringId = 0;
@@ -125,12 +125,12 @@ public final class Foe {
     private int spriteFrame = 0;
     private int moveTimer13 = 0;
     private int moveTimer14 = 0;
-    private int projectileSpeed = 0;
-    private int aimTimer = 0;
-    private int spawnCount = 0;
+    private int effectDuration = 0;
+    private int effectType = 0;
+    private int firedCount = 0;
     private int timer = 0;
     //The current ability or ability executing.
-    private int abilityId = 0;
+    private int canister = 0;
     //Used for moving projectiles
     private byte[] activeFlags = null;
     private byte[] active = null;
@@ -147,7 +147,7 @@ public final class Foe {
     private int[] partVelY = null;
     private int[] accel = null;
     //Per-frame drawing offsets for the movement effect
-    private int[][] offsets = null;
+    private int[][] spawnOffsets = null;
     private int anchorX = 0;
     private int anchorY = 0;
     private int anchorX2 = 0;
@@ -169,7 +169,7 @@ public final class Foe {
             -4, 16, 0, -34, 34, -9, 9, 1, -33, 10, -13, 4, 0},
             {27, -55, 11, -21, 1, 65, 36, 17, 13, 1, -61, 20, -18, 6, 0}};
     // Per-foe base stats, indexed by id - 6
-    private static final short[][] STATS = {{10, 20, 100, 5, 0, 4, 0, 2, 0, 5, 0, 0, 0, 0, 2, 26, 1, 0},
+    private static final short[][] STATS_SHORTS = {{10, 20, 100, 5, 0, 4, 0, 2, 0, 5, 0, 0, 0, 0, 2, 26, 1, 0},
             {10, 30, 200, 10, 0, 4, 0, 2, 0, 5, 0, 0, 0, 0, 2, 26, 1, 0},
             {14, 10, 80, 4, 2, 4, 3, 12, 10, 25, 35, 1, 0, 2, 2, 26, 1, 0},
             {14, 18, 150, 6, 2, 4, 3, 12, 10, 25, 35, 3, 0, 1, 2, 26, 1, 0},
@@ -213,11 +213,11 @@ public final class Foe {
             {2, 300, 4, 300, 8, 300}, {2, 300, 4, 300, 8, 300}, new short[0], {2, 300, 4, 300, 8, 300},
             {2, 300, 4, 300, 8, 300}, {2, 300, 4, 300, 8, 300}, new short[0], new short[0]};
     private static Animation heartSprite = null;
-    private Actor heartActor = null;
+    private Actor waveEffect = null;
     private Actor aura = null;
     private Actor effectC = null;
     private Actor attackMarker = null;
-    private Actor overlayEffect = null;
+    private Actor entityF = null;
     private Actor entityG = null;
     private Actor deadEffect = null;
     private Actor[] effectSprites = null;
@@ -237,90 +237,90 @@ public final class Foe {
     private int maxLaunchDelay = 0;
 
     public Foe(Actor entity, int id) {
-        this.entity = entity;
-        this.id = id;
+        this.body = entity;
+        this.state = id;
         int stage = id - 6;
         // Any exception in this block, including an id whose STATS row is empty or out of range,
         // is only logged; fields set before it keep their values, the rest keep their defaults,
         // and the heart setup below still runs.
         try {
-            this.statsIndex = stage;
+            this.stanceCycleIndex = stage;
             this.animFrame2 = 1;
-            this.speed = this.baseSpeed = STATS[stage][0];
+            this.speed = this.defaultAnimTick = STATS_SHORTS[stage][0];
             // Stage growth stops at 99: row 0 at stage 5 gives 20 + 2 * 5 = 30, and any stage
             // above 99 gives 20 + 2 * 99 = 218.
-            this.strength = STATS[stage][1] + STATS[stage][14] * (GameLogic.stage > 99 ? 99 : GameLogic.stage);
+            this.attackDelay = STATS_SHORTS[stage][1] + STATS_SHORTS[stage][14] * (GameLogic.stage > 99 ? 99 : GameLogic.stage);
             // The stage-scaled base is multiplied after capping: row 0 at stage 5 gives (100 + 26
             // * 5) * hpMultiplier = 230 * hpMultiplier.
-            this.hp = this.maxHp = (STATS[stage][2] + STATS[stage][15] * (GameLogic.stage > 99 ? 99 : GameLogic.stage))
+            this.health = this.maxHealth = (STATS_SHORTS[stage][2] + STATS_SHORTS[stage][15] * (GameLogic.stage > 99 ? 99 : GameLogic.stage))
                     * Game.difficulty;
             // Unlike strength and hp, range has no stage cap, so row 0 at stage 150 gives 5 + 1 *
             // 150 = 155.
-            this.range = STATS[stage][3] + STATS[stage][16] * GameLogic.stage;
-            this.attackMode = STATS[stage][4];
-            this.attackReach = STATS[stage][5];
-            this.moveMode = STATS[stage][6];
-            this.attackDelay = STATS[stage][9];
-            this.cooldown = STATS[stage][10];
-            this.stepSize = 4;
+            this.range = STATS_SHORTS[stage][3] + STATS_SHORTS[stage][16] * GameLogic.stage;
+            this.idleTimer = STATS_SHORTS[stage][4];
+            this.resetCounter = STATS_SHORTS[stage][5];
+            this.utilityCounter = STATS_SHORTS[stage][6];
+            this.baseSpeed = STATS_SHORTS[stage][9];
+            this.hitDelay = STATS_SHORTS[stage][10];
+            this.neutralizedCount = 4;
             // With attackMode 0 the attack timer starts at the full delay.
-            if (this.attackMode == 0) {
-                this.attackTimer = STATS[stage][9];
+            if (this.idleTimer == 0) {
+                this.cooldown = STATS_SHORTS[stage][9];
             }
             // Only moveMode 3 reads projectileSpeed and sets up the special attack.
-            if (this.moveMode == 3) {
-                this.projectileSpeed = STATS[stage][8];
-                this.allocate(STATS[stage][11], STATS[stage][13]);
+            if (this.utilityCounter == 3) {
+                this.effectDuration = STATS_SHORTS[stage][8];
+                this.setPositiveReflections(STATS_SHORTS[stage][11], STATS_SHORTS[stage][13]);
             }
             // Ids 29 and 30 also set the static canTurn, which then holds for all foes.
-            if (this.id != 29 && this.id != 30) {
-                if (this.id == 38) {
+            if (this.state != 29 && this.state != 30) {
+                if (this.state == 38) {
                     this.respawn = false;
-                } else if (this.id == 33) {
-                    this.finish = true;
-                } else if (this.id == 35) {
-                    this.highTime = 1;
-                } else if (this.id == 37) {
-                    this.finish = true;
+                } else if (this.state == 33) {
+                    this.canTransform = true;
+                } else if (this.state == 35) {
+                    this.subState = 1;
+                } else if (this.state == 37) {
+                    this.canTransform = true;
                 }
             } else {
-                this.highTime = 3;
+                this.subState = 3;
                 this.posZ = 0;
-                canTurn = true;
-                this.finish = true;
+                diveReady = true;
+                this.canTransform = true;
             }
             // Bosses do not respawn
-            if (this.id >= 23 && this.id <= 38) {
+            if (this.state >= 23 && this.state <= 38) {
                 this.respawn = false;
-                if (this.id == 29 || this.id == 30) {
-                    phase = 1;
+                if (this.state == 29 || this.state == 30) {
+                    blinkTicks = 1;
                 }
                 // phase, alarmTime and doorLock are static, so one foe of these ids sets them for
                 // every foe, and nothing here clears them.
-                switch (this.id) {
+                switch (this.state) {
                     case 29:
                     case 30:
-                        phase = 1;
+                        blinkTicks = 1;
                         break;
                     case 33:
                     case 34:
-                        alarmTime = 1;
+                        cachedTick = 1;
                         break;
                     case 36:
                     case 37:
-                        doorLock = 1;
+                        cachedPhase = 1;
                         break;
                     default:
                         break;
                 }
             }
-            this.currentAnim2 = 4;
+            this.action = 4;
             // Must run after id and entity are set, since it reads both to place the foe and size
             // its box.
             this.resetState();
             // The footprint is rounded up to whole tiles: a zero result becomes one tile and any
             // remainder adds another.
-            int boxWidth = this.entity.boxRight - this.entity.boxLeft;
+            int boxWidth = this.body.boxRight - this.body.boxLeft;
             this.footprintWidth = TileMap.pixelToTile(boxWidth);
             if (this.footprintWidth == 0) {
                 this.footprintWidth = 1;
@@ -330,21 +330,21 @@ public final class Foe {
             }
             // In the 16.16 units used for x and y, shifting by 14 gives a quarter of the pixel
             // size: a 20-pixel box gives 327680, which is 5.0.
-            this.halfWidth = (this.entity.boxRight - this.entity.boxLeft) << 14;
-            this.airHeight = (this.entity.boxBottom - this.entity.boxTop) << 14;
+            this.halfWidth = (this.body.boxRight - this.body.boxLeft) << 14;
+            this.airHeight = (this.body.boxBottom - this.body.boxTop) << 14;
             this.collisionMap();
             // Ids 15 and 16 start hidden with highTime 0.
-            if (this.id != 15 && this.id != 16) {
-                this.entity.visible = true;
+            if (this.state != 15 && this.state != 16) {
+                this.body.visible = true;
             } else {
-                this.entity.visible = false;
-                this.highTime = 0;
+                this.body.visible = false;
+                this.subState = 0;
             }
             instance = null;
             // A spawn point outside the map's pixel bounds clears done on the entity.
-            if (this.entity.posX < 0 || this.entity.posY < 0 || this.entity.posX > TileMap.mapPixelWidth
-                    || this.entity.posY > TileMap.mapPixelHeight) {
-                this.entity.done = false;
+            if (this.body.posX < 0 || this.body.posY < 0 || this.body.posX > TileMap.mapPixelWidth
+                    || this.body.posY > TileMap.mapPixelHeight) {
+                this.body.done = false;
             }
         } catch (Exception e1) {
             // The logged value is the table row (id - 6), not the id.
@@ -353,15 +353,15 @@ public final class Foe {
         }
         // Ids 11 and 12 share one heart Animation, loaded once on first use; each foe still gets
         // its own Actor over it.
-        switch (this.id) {
+        switch (this.state) {
             case 11:
             case 12:
                 if (heartSprite == null) {
                     heartSprite = new Animation("foeheart0");
                 }
-                if (this.heartActor == null) {
-                    this.heartActor = new Actor();
-                    this.heartActor.sprite = heartSprite;
+                if (this.waveEffect == null) {
+                    this.waveEffect = new Actor();
+                    this.waveEffect.sprite = heartSprite;
                 }
                 break;
             default:
@@ -375,13 +375,13 @@ public final class Foe {
      */
     public final void resetState() {
         mode = 2;
-        setOrigin(entity.posX, entity.posY);
+        setOrigin(body.posX, body.posY);
         int margin = 8;
         int col = toCellIndex(posX);
         int row = toCellIndex(posY);
         destX = posX;
-        destY = posY;
-        if (id >= 23 && id < 38) {
+        burstCount = posY;
+        if (state >= 23 && state < 38) {
             margin = 16;
         }
         minX = col - margin;
@@ -423,7 +423,7 @@ public final class Foe {
             case 2:
             case 3:
                 ready = true;
-                currentAnim2 = (byte) newState;
+                action = (byte) newState;
                 this.animFrame2 = newState;
                 switch (newState) {
                     // State 2 sets compSpeedY to 0 and state 3 sets it to 1; states 0 and 1 leave
@@ -446,12 +446,12 @@ public final class Foe {
      * Sets both the maximum and the current value, so this also refills health.
      */
     public final void setHealth(int health) {
-        this.maxHp = health;
-        hp = health;
+        this.maxHealth = health;
+        health = health;
     }
 
-    public final void setStrength(int strength) {
-        this.strength = strength;
+    public final void setStrength(int attackDelay) {
+        this.attackDelay = attackDelay;
     }
 
     public final void setRange(int range) {
@@ -536,38 +536,38 @@ public final class Foe {
       test = 4;
 
       // Damage over time: every 10 frames while the counter runs
-      if(canAttack)
+      if(isAttacking)
       {
         // startInvulnerable sets counterW to 60, so damage lands at 60, 50, 40, 30, 20 and 10: six
         // hits, each a quarter of gameStats[1].
         if(counterW % 10 == 0)
         {
           cooldown3 = GameLogic.stats[1] / 4;
-          hp -= cooldown3;
+          health -= cooldown3;
           bleedTime = 5;
           addWaypoint(false, cooldown3, 0);
         }
 
         // Health is clamped at 0 so the death branch below sees exactly zero.
-        if(hp <= 0)
+        if(health <= 0)
         {
-          hp = 0;
+          health = 0;
           elapsed = 0;
         }
         counterW--;
 
         if(counterW <= 0)
-          canAttack = false;
+          isAttacking = false;
       }
       try
       {
         test = 5;
 
-        if(abilityId > 0)
+        if(canister > 0)
         {
           if(active2[0] || active2[1] || active2[2])
           {
-            for(int i = 0; i < aimTimer; i++)
+            for(int i = 0; i < effectType; i++)
             {
               if(active[i] == 1)
               {
@@ -580,18 +580,18 @@ public final class Foe {
                 {
                   // Type 2 shots pass through the player and keep travelling. Every other type
                   // ends on contact, whether or not damage lands.
-                  if(abilityId != 2)
+                  if(canister != 2)
                     active[i] = 0;
 
                   if(isPlayerVulnerable())
                   {
-                    GameLogic.takeDamage(strength);
+                    GameLogic.takeDamage(attackDelay);
                     // Clearing the flag lets each shot deal damage at most once.
                     activeFlags[i] = 0;
                   }
                 }
 
-                if(abilityId == 2) //shots travel out, turn around, and vanish on the way back
+                if(canister == 2) //shots travel out, turn around, and vanish on the way back
                 {
                   if(doneFlags[i] == false)
                   {
@@ -630,7 +630,7 @@ public final class Foe {
             if(timer == 1)
             {
               boolean done = true;
-              for(int i = 0; i < aimTimer; i++)
+              for(int i = 0; i < effectType; i++)
               {
                 if(active[i] == 1)
                 {
@@ -644,9 +644,9 @@ public final class Foe {
               if(done)
               {
                 timer = 0;
-                active2[abilityId - 1] = false;
+                active2[canister - 1] = false;
 
-                if(abilityId == 2)
+                if(canister == 2)
                   finished = true;
               }
             }
@@ -679,10 +679,10 @@ public final class Foe {
                 {
                   if(isPlayerVulnerable())
                   {
-                    GameLogic.takeDamage(strength);
+                    GameLogic.takeDamage(attackDelay);
                     active[i] = 0;
                     waveEffectFrames = 7;
-                    heartActor.setAnim(0, true);
+                    waveEffect.setAnim(0, true);
                   }
                 }
 
@@ -750,7 +750,7 @@ public final class Foe {
               }
 
               timer--;
-              if(timer <= 0 || entity.animEnded)
+              if(timer <= 0 || body.animEnded)
               {
                 if(instance == this)
                   instance = null;
@@ -773,9 +773,9 @@ public final class Foe {
             {
               // This hits when timer3 is 2.
               if(12 - timer == 10)
-                GameLogic.takeDamage(strength); //inflict the blow near the end.
+                GameLogic.takeDamage(attackDelay); //inflict the blow near the end.
 
-              active2[abilityId - 1] =  false;
+              active2[canister - 1] =  false;
               timer--;
               if(timer <= 0)
                 finished = true;
@@ -801,10 +801,10 @@ public final class Foe {
       {
         if(respawn)
         {
-          bossTick++;
+          respawnTimer++;
           // This test is for equality, so the respawn runs once, on frame 500 after the foe enters
           // mode 4. It puts the foe back at home, on the ground, with a fresh aura effect.
-          if(bossTick == 500)
+          if(respawnTimer == 500)
           {
             posX = originX;
             posY = originY;
@@ -820,19 +820,19 @@ public final class Foe {
         }
 
         // In mode 4 only state 38 goes on to the rest of the frame; every other state stops here.
-        if(id != 38)
+        if(state != 38)
           return;
       }
 
-      if(hp > 0)
+      if(health > 0)
       {
         test = 6;
 
-        attackTimer++;
+        cooldown++;
         if(freeze3 > 0)
           freeze3--;
         
-        if(Actor.isOnScreen(entity, 20) || (id >= 23 && id < 38))
+        if(Actor.isOnScreen(body, 20) || (state >= 23 && state < 38))
         {
           test = 7;
 
@@ -846,7 +846,7 @@ public final class Foe {
             {
               test = 8;
 
-              attackTimer = 0;
+              cooldown = 0;
               elapsed = 0;
               counterAH = 0;
               freeze3 = 100;
@@ -871,20 +871,20 @@ public final class Foe {
       }
       else if(counterT == 0)
       {
-        if(id == 38)
+        if(state == 38)
         {
-          if(highTime == 1)
+          if(subState == 1)
           {
             // ammo is static, so a defeat in state 38 takes it from the count shared by every Foe.
             ammo--;
-            entity.setAnim(1, false);
+            body.setAnim(1, false);
 
-            highTime = 2;
+            subState = 2;
           }
-          else if(highTime == 2 && entity.animEnded)
+          else if(subState == 2 && body.animEnded)
           {
             mode = 4;
-            entity.visible = false;
+            body.visible = false;
           }
         }
         else
@@ -896,13 +896,13 @@ public final class Foe {
       }
 
       //Copy the position to the sprite
-      entity.posX = posX >> 16;
-      entity.posY = posY >> 16;
-      entity.posZ = posZ >> 16;
+      body.posX = posX >> 16;
+      body.posY = posY >> 16;
+      body.posZ = posZ >> 16;
     }
     catch(Exception e)
     {
-      System.out.println("Foe.run() :: actor_id = " + id + " test = " + test + "  " + e);
+      System.out.println("Foe.run() :: actor_id = " + state + " test = " + test + "  " + e);
     }
   }
 
@@ -915,10 +915,10 @@ public final class Foe {
     // point.
     lastX = posX;
     lastY = posY;
-    lastZ = posZ;
+    cooldown4 = posZ;
 
     // Directions: 0 up, 1 down, 2 left, 3 right. Each frame adds speed times 15000 on that axis.
-    switch(currentAnim2)
+    switch(action)
     {
     case 0: dy = -speed; break;
     case 1: dy = speed; break;
@@ -926,9 +926,9 @@ public final class Foe {
     case 3: dx = speed; break;
     }
 
-    if(id == 29 || id == 30)
+    if(state == 29 || state == 30)
     {
-      if(highTime == 1)
+      if(subState == 1)
       {
         // 3932160 is 60 << 16, so a 60-pixel flight height. The foe rises and falls 540000 units
         // per frame, a little over 8 pixels.
@@ -936,59 +936,59 @@ public final class Foe {
         if(posZ <= 0)
         {
           posZ = 0;
-          highTime = 2;
+          subState = 2;
         }
       }
-      else if(highTime == 3)
+      else if(subState == 3)
       {
         posZ += 540000;
         if(posZ >= 3932160)
         {
           posZ = 3932160;
-          highTime = 0;
-          canTurn = true;
+          subState = 0;
+          diveReady = true;
         }
       }
-      else if(highTime == 0)
+      else if(subState == 0)
       {
         posX += dx * 15000;
         posY += dy * 15000;
 
-        if(attackTimer >= attackDelay && canTurn)
+        if(cooldown >= baseSpeed && diveReady)
         {
-          canTurn = false;
-          highTime = 1;
+          diveReady = false;
+          subState = 1;
         }
       }
     }
-    else if(id == 38)
+    else if(state == 38)
     {
       if(mode == 2)
       {
-        if(highTime == 0)
+        if(subState == 0)
         {
           posZ -= 30 << 16;
 
           if(posZ <= 0)
           {
             posZ = 0;
-            highTime = 1;
+            subState = 1;
           }
         }
       }
       else if(mode == 4)
       {
-        if(++bossTick >= 500)
+        if(++respawnTimer >= 500)
         {
           resetMovement();
-          highTime = 0;
+          subState = 0;
           posZ = 60 << 16;
         }
       }
     }
-    else if(id == 35)
+    else if(state == 35)
     {
-      if(highTime == 4) //wait 5 seconds
+      if(subState == 4) //wait 5 seconds
       {
         // This pause uses wall-clock time, 5000 ms, not a frame count.
         long currentTime = System.currentTimeMillis();
@@ -996,28 +996,28 @@ public final class Foe {
 
         if(duration >= 5000)
         {
-          highTime = 1;
-          entity.setAnim(animFrame2, false);
+          subState = 1;
+          body.setAnim(animFrame2, false);
         }
       }
-      else if(highTime == 1)
+      else if(subState == 1)
       {
-        if(highTime != 3 && rank <= 0)
+        if(subState != 3 && rank <= 0)
         {
           posX += dx * 15000;
           posY += dy * 15000;
         }
       }
-      else if(highTime == 2)
+      else if(subState == 2)
       {
         posZ += 12 << 16;
         if(posZ >= 3932160)
         {
           posZ = 3932160;
-          highTime = 3;
+          subState = 3;
         }
       }
-      else if(highTime == 3)
+      else if(subState == 3)
       {
         if(mode != 3)
         {
@@ -1025,26 +1025,26 @@ public final class Foe {
           posY += dy * 15000;
 
           if(ammo <= 0)
-            highTime = 0;
+            subState = 0;
         }
       }
-      else if(highTime == 0)
+      else if(subState == 0)
       {
         posZ -= 24 << 16;
         if(posZ <= 0)
         {
           posZ = 0;
           elapsedTime = System.currentTimeMillis();
-          highTime = 4;
+          subState = 4;
 
-          entity.setAnim(12, false);
+          body.setAnim(12, false);
         }
       }
     }
     else
     {
-      if( !((id == 8 || id == 12 || 
-      id == 15 || id == 16) && mode == 3) && (rank <= 0))
+      if( !((state == 8 || state == 12 || 
+      state == 15 || state == 16) && mode == 3) && (rank <= 0))
       {
         posX += dx * 15000;
         posY += dy * 15000;
@@ -1058,8 +1058,8 @@ public final class Foe {
       if(chargeTimer <= 0)
         chargeTimer = 0;
 
-      posX += pushX;
-      posY += pushY;
+      posX += counterAB;
+      posY += counterAC;
     }
     
     if(mode == 3)
@@ -1078,7 +1078,7 @@ public final class Foe {
         effectC.sprite = Skill.getEffect(7);
         effectC.setAnim(0, true);
       }
-      else if(elapsed >= stepSize)
+      else if(elapsed >= neutralizedCount)
       {
         isMoving = false;
 
@@ -1086,11 +1086,11 @@ public final class Foe {
         {
           headingToward(true);
 
-          if(moveMode == 0) //Melee. only do damage on the final hit
+          if(utilityCounter == 0) //Melee. only do damage on the final hit
           {
             finished = true;
-            if(Actor.collides(entity, Actor.player, 10) && isPlayerVulnerable())
-              GameLogic.takeDamage(strength);
+            if(Actor.collides(body, Actor.player, 10) && isPlayerVulnerable())
+              GameLogic.takeDamage(attackDelay);
 
             // A critical hit resets elapsed and finished, so the melee swing runs once more and
             // can hit a second time.
@@ -1101,66 +1101,66 @@ public final class Foe {
               elapsed = 0;
             }
           }
-          else if(moveMode == 3)
+          else if(utilityCounter == 3)
           {
             if(currentStage <= 0)
-              launchAttack();
+              updateMode();
           }
-          else if(moveMode == 2)
+          else if(utilityCounter == 2)
           {
             finished = true;
             findNextPath2();
           }
-          else if(moveMode == 4 || moveMode == 5)
+          else if(utilityCounter == 4 || utilityCounter == 5)
           {
             if(currentStage <= 0)
-              launchAttack();
+              updateMode();
           }
         }
         else
         {
-          if(id == 29 || id == 30)
-            highTime = 3;
+          if(state == 29 || state == 30)
+            subState = 3;
 
-          else if(id == 35)
+          else if(state == 35)
           {
-            if(highTime == 1)
+            if(subState == 1)
             {
-              entity.setAnim(10, false);
-              highTime = 2;
+              body.setAnim(10, false);
+              subState = 2;
             }
           }
 
-          if(moveMode == 1)
+          if(utilityCounter == 1)
           {
             //Wait till attack is finished.
-            if(elapsed >= attackDelay - (attackDelay >> 2))
+            if(elapsed >= baseSpeed - (baseSpeed >> 2))
               resetState3();
           }
-          else if(moveMode == 4)
+          else if(utilityCounter == 4)
           {
             // Here countdown is kept across the reset.
-            int now = attackTimer;
+            int now = cooldown;
 
             resetState3();
-            attackTimer = now;
+            cooldown = now;
           }
-          else if(moveMode == 2)
+          else if(utilityCounter == 2)
           {
             if(elapsed >= 36)
             {
               alerted = false;
               resetState3();
-              attackMode = 2;
+              idleTimer = 2;
             }
           }
-          else if(elapsed >= stepSize + attackReach)
+          else if(elapsed >= neutralizedCount + resetCounter)
           {
             resetState3();
-            if(moveMode != 0)
-              if(attackMode == 3)
+            if(utilityCounter != 0)
+              if(idleTimer == 3)
               {
-                frameTick = attackDelay - 14;
+                attackPhase = baseSpeed - 14;
                 attacking = false;
               }
 
@@ -1171,11 +1171,11 @@ public final class Foe {
     }
 
     // During the state 35 pause the crossing, bounds and stall checks are skipped.
-    if(id == 35)
-      if(highTime == 4)
+    if(state == 35)
+      if(subState == 4)
         return;
 
-    if(posX != lastX || posY != lastY || posZ != lastZ) //moved this frame
+    if(posX != lastX || posY != lastY || posZ != cooldown4) //moved this frame
     {
       // Stop on the target point when crossing it this frame
       int overshoot = 0;
@@ -1236,17 +1236,17 @@ public final class Foe {
         findNextPath2();
       }
 
-      runIntoObject(posX, posY, posZ);//check to see if actors in this space.
+      runIntoObject2(posX, posY, posZ);//check to see if actors in this space.
     }
   }
   
   public final void startInvulnerable()
   {
     // While damage over time is running, a second call does not restart the 60-frame count.
-    if(canAttack)
+    if(isAttacking)
       return;
     
-    canAttack = true;
+    isAttacking = true;
     counterZ = 0;
     counterW = 60;
   }
@@ -1256,26 +1256,26 @@ public final class Foe {
 
     private void onTurnEnd(boolean skipTimers) {
         this.mode = 4;
-        this.bossTick = 0;
-        this.entity.visible = false;
+        this.respawnTimer = 0;
+        this.body.visible = false;
         this.resetState2();
 
         if (!skipTimers) {
             // Some states share a static countdown: 29/30 use blinkTicks, 33/34 use cachedTick and
             // 36/37 use cachedPhase. Only the foe that brings its counter to zero or below goes on
             // to score and drop awards. Every other state goes straight on.
-            if (this.id == 29 || this.id == 30) {
-                Foe.canTurn = true;
-                if (--Foe.phase > 0) {
+            if (this.state == 29 || this.state == 30) {
+                Foe.diveReady = true;
+                if (--Foe.blinkTicks > 0) {
                     return;
                 }
-            } else if (this.id != 33 && this.id != 34) {
-                if (this.id == 36 || this.id == 37) {
-                    if (--Foe.doorLock > 0) {
+            } else if (this.state != 33 && this.state != 34) {
+                if (this.state == 36 || this.state == 37) {
+                    if (--Foe.cachedPhase > 0) {
                         return;
                     }
                 }
-            } else if (--Foe.alarmTime > 0) {
+            } else if (--Foe.cachedTick > 0) {
                 return;
             }
 
@@ -1302,13 +1302,13 @@ public final class Foe {
             }
 
             try {
-                QuestBoard.instance.onAction(0, this.entity.animId, this.posX >> 16, this.posY >> 16);
+                QuestBoard.instance.onAction(0, this.body.animId, this.posX >> 16, this.posY >> 16);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("RewardTask.watchTaskProcess() :: ").append(e).toString());
             }
 
             try {
-                QuestManager.shared.checkObjectives(this.entity.animId, this.posX >> 16, this.posY >> 16);
+                QuestManager.shared.checkObjectives(this.body.animId, this.posX >> 16, this.posY >> 16);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Task.watchFoeProcess() :: ").append(e).toString());
             }
@@ -1316,7 +1316,7 @@ public final class Foe {
             try {
                 this.spawnAwards();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Foe.genAward() :: ").append(e).append(" ARTICLE_ODDS[").append(this.statsIndex).append("] = ").append(DROP_TABLE[this.statsIndex]).toString());
+                System.out.println(new StringBuffer().append("Foe.genAward() :: ").append(e).append(" ARTICLE_ODDS[").append(this.stanceCycleIndex).append("] = ").append(DROP_TABLE[this.stanceCycleIndex]).toString());
             }
         }
     }
@@ -1325,10 +1325,10 @@ public final class Foe {
         this.animFrame = 0;
         this.isMoving = false;
         this.alerted = false;
-        this.canAttack = false;
-        this.abilityId = 0;
+        this.isAttacking = false;
+        this.canister = 0;
         this.timer = 0;
-        this.aimTimer = 0;
+        this.effectType = 0;
         this.releaseResources();
     }
 
@@ -1351,7 +1351,7 @@ public final class Foe {
         Foe self = this;
         // The row is read as (award id, odds) pairs, so it must have an even length. An odd length
         // throws on table[i + 1], and the caller catches and logs that.
-        short[] table = DROP_TABLE[self.statsIndex];
+        short[] table = DROP_TABLE[self.stanceCycleIndex];
         int i = 0;
         while (i < table.length) {
             short foeId = table[i],
@@ -1394,9 +1394,9 @@ public final class Foe {
      */
     private void resetMovement() {
         this.mode = 2;
-        this.entity.visible = true;
-        this.hp = this.maxHp;
-        this.attackTimer = 0;
+        this.body.visible = true;
+        this.health = this.maxHealth;
+        this.cooldown = 0;
         this.rank = 0;
         this.bleedTime = 0;
         this.chargeTimer = 0;
@@ -1413,9 +1413,9 @@ public final class Foe {
             row[0] = 0;
         }
 
-        if (this.id == 15 || this.id == 16) {
-            this.entity.visible = false;
-            this.highTime = 0;
+        if (this.state == 15 || this.state == 16) {
+            this.body.visible = false;
+            this.subState = 0;
         }
     }
 
@@ -1436,7 +1436,7 @@ public final class Foe {
         try {
             this.hasMoveTarget = false;
 
-            if (this.attackMode != 0) {
+            if (this.idleTimer != 0) {
                 this.findDestPath();
             } else {
                 Foe self = this;
@@ -1445,7 +1445,7 @@ public final class Foe {
                 boolean flag;
 
                 if (Foe.toCellIndex(self.posX) == px && Foe.toCellIndex(self.posY) == py
-                        || Actor.player.layer != self.entity.layer) {
+                        || Actor.player.layer != self.body.layer) {
                     flag = false;
                 } else {
                     // Positions are 16.16 fixed point, and this is the centre of the player's
@@ -1458,7 +1458,7 @@ public final class Foe {
 
                 // If the foe is not chasing and has already reached its last destination, it roams
                 // instead.
-                if (!flag && self.posX == self.destX && self.posY == self.destY) {
+                if (!flag && self.posX == self.destX && self.posY == self.burstCount) {
                     self.findDestPath();
                 }
             }
@@ -1472,11 +1472,11 @@ public final class Foe {
             int w = this.maxX - this.minX,
                 h = this.maxY - this.minY, x, y;
 
-            if (this.attackMode == 0) {
+            if (this.idleTimer == 0) {
                 int px = Foe.toCellIndex(GameLogic.posX);
                 int py = Foe.toCellIndex(GameLogic.posY);
 
-                boolean flag = Actor.player.layer != this.entity.layer;
+                boolean flag = Actor.player.layer != this.body.layer;
 
                 // The target is next to the player only when the layers differ and the player's
                 // tile lies inside the roaming box. Otherwise it is any tile in the box.
@@ -1502,7 +1502,7 @@ public final class Foe {
                 if (GameLogic.posX > cx) {
                     flag0 = true;
                 }
-                if (Foe.cameraOffsetY() > cy) {
+                if (Foe.aimTargetY() > cy) {
                     flag1 = true;
                 }
 
@@ -1544,7 +1544,7 @@ public final class Foe {
                 boolean flag = false;
                 int i = 0, ti = tile;
 
-                for (int k = x; k >= 0 && !flag && this.entity.isTilePassable(ti--); --k) {
+                for (int k = x; k >= 0 && !flag && this.body.isTilePassable(ti--); --k) {
                     ++i;
                     if (i == this.footprintWidth) {
                         x = k;
@@ -1558,7 +1558,7 @@ public final class Foe {
                     ti = tile;
                     int k = x;
 
-                    for (; k < TileMap.mapWidth && !flag && this.entity.isTilePassable(ti++); ++k) {
+                    for (; k < TileMap.mapWidth && !flag && this.body.isTilePassable(ti++); ++k) {
                         ++i;
                         if (i == this.footprintWidth) {
                             x = k;
@@ -1608,7 +1608,7 @@ public final class Foe {
         Foe self = this;
         self.hasMoveTarget = false;
         self.destX = destX2;
-        self.destY = destY2;
+        self.burstCount = destY2;
         self.stepTowardDest();
     }
 
@@ -1617,16 +1617,16 @@ public final class Foe {
 
         // Reaching the destination plans the next one straight away. That call can come back here
         // through setDestination.
-        if (self.posX == self.destX && self.posY == self.destY) {
+        if (self.posX == self.destX && self.posY == self.burstCount) {
             self.findNextPath2();
             return;
         }
 
-        self.currentAnim2 = 4;
+        self.action = 4;
 
         if (!self.hasMoveTarget) {
             int dx = self.destX - self.posX,
-                    dy = self.destY - self.posY;
+                    dy = self.burstCount - self.posY;
 
             // The foe moves one tile at a time along the axis with the larger gap. A step that
             // would leave the roaming box picks a new destination instead.
@@ -1712,7 +1712,7 @@ public final class Foe {
                 }
             }
         } else {
-            self.targetY = (Foe.toCellIndex(self.destY) * (TileMap.tileWidth << 16))
+            self.targetY = (Foe.toCellIndex(self.burstCount) * (TileMap.tileWidth << 16))
                     + (TileMap.tileWidth << 15);
 
             if (self.targetY < self.posY) {
@@ -1725,7 +1725,7 @@ public final class Foe {
 
     private boolean canAct() {
         // This is true only when the foe is not facing left and attackPhase is between 1 and 6.
-        if (!this.facingLeft && this.frameTick < 7 && this.frameTick > 0) {
+        if (!this.facingLeft && this.attackPhase < 7 && this.attackPhase > 0) {
             return true;
         }
 
@@ -1736,7 +1736,7 @@ public final class Foe {
         Foe self = this;
 
         // States 23 to 37 never start this.
-        if (self.id >= 23 && self.id < 38) {
+        if (self.state >= 23 && self.state < 38) {
             return false;
         }
 
@@ -1745,14 +1745,14 @@ public final class Foe {
         // one-in-three roll.
         if (self.mode == 2 && !self.isNearPlayer(self.posX, self.posY - (self.airHeight << 1), 3932160)
                 && self.counterAH <= 0 && GraphicsUtils.randomInt(0, 2) == 0) {
-            self.jumpCount = 20 + GraphicsUtils.randomInt(0, 40);
+            self.attackTimer = 20 + GraphicsUtils.randomInt(0, 40);
             self.hitKind = 1;
             // attackTimer is 20 plus a random 0 to 40 roll. Above 36, a coin flip raises counterAI
             // to 2.
-            if (self.jumpCount > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
+            if (self.attackTimer > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
                 self.hitKind = 2;
             }
-            self.currentAnim2 = 4;
+            self.action = 4;
             return true;
         }
 
@@ -1775,11 +1775,11 @@ public final class Foe {
 		int disposition = GraphicsUtils.randomInt(0, 1);
 		// Foes outside the player's area skip selection in states below 23. From state 23 up they
 		// choose regardless of area.
-		if (Actor.player.layer != entity.layer && id < 23) {
+		if (Actor.player.layer != body.layer && state < 23) {
 			return;
 		}
 
-		switch (id) {
+		switch (state) {
 			case 6:
 			case 7:
 				// Only seeds of zero or below get past here. State 15 uses the same gate.
@@ -1795,13 +1795,13 @@ public final class Foe {
 				if (seeds == 2) {
 					return;
 				}
-				allocate(STATS[statsIndex][11], STATS[statsIndex][13]);
+				setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
 				break;
 			case 11:
 				if (seeds == 2) {
 					return;
 				}
-				allocate(STATS[statsIndex][11], STATS[statsIndex][13]);
+				setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
 				break;
 			case 12:
 				if (seeds == 2) {
@@ -1810,79 +1810,79 @@ public final class Foe {
 				if (disposition == 0) {
 					// Player level is capped at 99 before scaling. With a table value of 2 and
 					// level 120, the delay is 10 + 2 * 99 = 208.
-					this.strength = 10 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.cooldown = 5;
-					allocate(3, 6);
+					this.attackDelay = 10 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.hitDelay = 5;
+					setPositiveReflections(3, 6);
 					break;
 				}
-				this.strength = 8 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				allocate(1, 4);
+				this.attackDelay = 8 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				setPositiveReflections(1, 4);
 				break;
 			case 14:
 				// Integer division: a speciesHealth of 103 gives a threshold of 20. Above the
 				// threshold nothing is assigned, but the trailing steps after the switch still
 				// run.
-				if (this.hp <= this.maxHp / 5) {
-					this.strength = 30 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.abilityId = 20;
-					this.moveMode = 3;
+				if (this.health <= this.maxHealth / 5) {
+					this.attackDelay = 30 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.canister = 20;
+					this.utilityCounter = 3;
 				}
 				break;
 			case 15:
 				if (seeds > 0) {
 					return;
 				}
-				this.stepSize = 18;
-				this.attackReach = 30;
+				this.neutralizedCount = 18;
+				this.resetCounter = 30;
 				break;
 			case 16:
 				// State 16 acts on seeds 0 and 1 only. Seed 1 also reapplies the table
 				// reflections; any other seed returns without the trailing steps.
 				if (seeds == 0) {
-					this.stepSize = 18;
-					this.attackReach = 30;
+					this.neutralizedCount = 18;
+					this.resetCounter = 30;
 					break;
 				}
 				if (seeds == 1) {
-					this.stepSize = 18;
-					this.attackReach = 30;
-					allocate(STATS[statsIndex][11], STATS[statsIndex][13]);
+					this.neutralizedCount = 18;
+					this.resetCounter = 30;
+					setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
 					break;
 				}
 				return;
 			case 18:
 				if (seeds == 0) {
-					this.strength = 45 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 2;
+					this.attackDelay = 45 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 2;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 55 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 1;
+					this.attackDelay = 55 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 1;
 					break;
 				}
 				return;
 			case 19:
 				if (seeds == 0) {
-					this.strength = 70 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 0;
+					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 75 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 2;
+					this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 2;
 					break;
 				}
 				return;
 			case 20:
 				if (seeds == 0) {
-					this.strength = 70 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 0;
+					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 75 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 2;
+					this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 2;
 					break;
 				}
 				return;
@@ -1891,24 +1891,24 @@ public final class Foe {
 					return;
 				}
 				if (disposition == 0) {
-					this.strength = 70 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 2;
+					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 2;
 					break;
 				}
-				this.strength = 75 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				this.moveMode = 1;
+				this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.utilityCounter = 1;
 				break;
 			case 22:
 				if (seeds == 2) {
 					return;
 				}
 				if (disposition == 0) {
-					this.strength = 90 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.moveMode = 2;
+					this.attackDelay = 90 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.utilityCounter = 2;
 					break;
 				}
-				this.strength = 95 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				this.moveMode = 1;
+				this.attackDelay = 95 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.utilityCounter = 1;
 				break;
 			case 23: {
 				switch (seeds) {
@@ -1926,29 +1926,29 @@ public final class Foe {
 				// The index ranges from 0 to length - 1, so a one-element array always yields its
 				// only entry.
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 82;
-					this.moveMode = 0;
+					this.attackDelay = 82;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 56;
-					this.stepSize = 0;
+					this.attackDelay = 56;
+					this.neutralizedCount = 0;
 					this.poseIndex = -1;
-					this.moveMode = 1;
+					this.utilityCounter = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 72;
-					this.abilityId = 7;
-					this.projectileSpeed = 10;
-					this.aimTimer = 8;
-					this.stepSize = 11;
+					this.attackDelay = 72;
+					this.canister = 7;
+					this.effectDuration = 10;
+					this.effectType = 8;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
+					this.spawnOffsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
 					// This must come after effectType and canister are assigned, because it is
 					// passed the values just stored in those fields.
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -1968,32 +1968,32 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 164;
-					this.moveMode = 0;
+					this.attackDelay = 164;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 112;
-					this.stepSize = 0;
+					this.attackDelay = 112;
+					this.neutralizedCount = 0;
 					this.poseIndex = -1;
-					this.moveMode = 1;
+					this.utilityCounter = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 144;
-					this.abilityId = 7;
-					this.projectileSpeed = 10;
-					this.aimTimer = 8;
-					this.stepSize = 11;
+					this.attackDelay = 144;
+					this.canister = 7;
+					this.effectDuration = 10;
+					this.effectType = 8;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 60;
-					this.moveMode = 2;
+					this.attackDelay = 60;
+					this.utilityCounter = 2;
 				}
 				break;
 			}
@@ -2013,32 +2013,32 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 95;
-					this.moveMode = 0;
+					this.attackDelay = 95;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 30;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 10;
+					this.attackDelay = 30;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 10;
 					this.poseIndex = 2;
-					this.offsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 82;
-					this.abilityId = 9;
-					this.projectileSpeed = 10;
-					this.aimTimer = 24;
-					this.stepSize = 10;
+					this.attackDelay = 82;
+					this.canister = 9;
+					this.effectDuration = 10;
+					this.effectType = 24;
+					this.neutralizedCount = 10;
 					this.poseIndex = 2;
-					this.offsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2058,38 +2058,38 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 190;
-					this.moveMode = 0;
+					this.attackDelay = 190;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 60;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 10;
+					this.attackDelay = 60;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 10;
 					this.poseIndex = 2;
-					this.offsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 164;
-					this.abilityId = 9;
-					this.projectileSpeed = 10;
-					this.aimTimer = 24;
-					this.stepSize = 10;
+					this.attackDelay = 164;
+					this.canister = 9;
+					this.effectDuration = 10;
+					this.effectType = 24;
+					this.neutralizedCount = 10;
 					this.poseIndex = 2;
-					this.offsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 210;
-					this.stepSize = 0;
-					this.moveMode = 2;
+					this.attackDelay = 210;
+					this.neutralizedCount = 0;
+					this.utilityCounter = 2;
 				}
 				break;
 			}
@@ -2099,10 +2099,10 @@ public final class Foe {
 				// comboCount.
 				if (comboCount >= 5) {
 					this.comboCount = 0;
-					this.strength = -300;
-					this.abilityId = 14;
-					this.aimTimer = 0;
-					this.moveMode = 4;
+					this.attackDelay = -300;
+					this.canister = 14;
+					this.effectType = 0;
+					this.utilityCounter = 4;
 					break;
 				}
 				switch (seeds) {
@@ -2118,41 +2118,41 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 120;
-					this.abilityId = 6;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.cooldown = 5;
-					this.stepSize = 11;
+					this.attackDelay = 120;
+					this.canister = 6;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.hitDelay = 5;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 92;
-					this.abilityId = 9;
-					this.projectileSpeed = 10;
-					this.aimTimer = 24;
-					this.stepSize = 11;
+					this.attackDelay = 92;
+					this.canister = 9;
+					this.effectDuration = 10;
+					this.effectType = 24;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.cooldown = 60;
-					this.offsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.hitDelay = 60;
+					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 108;
-					this.abilityId = 10;
-					this.projectileSpeed = 10;
-					this.aimTimer = 11;
-					this.stepSize = 11;
+					this.attackDelay = 108;
+					this.canister = 10;
+					this.effectDuration = 10;
+					this.effectType = 11;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2160,15 +2160,15 @@ public final class Foe {
 				// This is a one-shot change. Clearing canTransform stops it from repeating. No
 				// attackDelay is assigned here, so the previous delay stays. With speciesHealth
 				// 101 the threshold is 50.
-				if (finish && hp <= maxHp / 2) {
-					this.finish = false;
-					this.abilityId = 15;
-					this.aimTimer = 0;
-					this.stepSize = 16;
+				if (canTransform && health <= maxHealth / 2) {
+					this.canTransform = false;
+					this.canister = 15;
+					this.effectType = 0;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				int choice;
@@ -2181,54 +2181,54 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.strength = 30;
-					this.abilityId = 11;
-					this.projectileSpeed = 10;
-					this.aimTimer = 1;
-					this.stepSize = 16;
+					this.attackDelay = 30;
+					this.canister = 11;
+					this.effectDuration = 10;
+					this.effectType = 1;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 128;
-					this.abilityId = 5;
-					this.projectileSpeed = 10;
-					this.aimTimer = 16;
-					this.stepSize = 16;
+					this.attackDelay = 128;
+					this.canister = 5;
+					this.effectDuration = 10;
+					this.effectType = 16;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 40;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 16;
+					this.attackDelay = 40;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 				}
 				break;
 			}
 			case 30: {
-				if (finish && hp <= maxHp / 2) {
-					this.finish = false;
-					this.abilityId = 15;
-					this.aimTimer = 0;
-					this.stepSize = 16;
+				if (canTransform && health <= maxHealth / 2) {
+					this.canTransform = false;
+					this.canister = 15;
+					this.effectType = 0;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				int choice;
@@ -2240,54 +2240,54 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.strength = 60;
-					this.abilityId = 11;
-					this.projectileSpeed = 10;
-					this.aimTimer = 1;
-					this.stepSize = 17;
+					this.attackDelay = 60;
+					this.canister = 11;
+					this.effectDuration = 10;
+					this.effectType = 1;
+					this.neutralizedCount = 17;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 256;
-					this.abilityId = 5;
-					this.projectileSpeed = 10;
-					this.aimTimer = 16;
-					this.stepSize = 17;
+					this.attackDelay = 256;
+					this.canister = 5;
+					this.effectDuration = 10;
+					this.effectType = 16;
+					this.neutralizedCount = 17;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 80;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 16;
+					this.attackDelay = 80;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 216;
-					this.abilityId = 10;
-					this.projectileSpeed = 10;
-					this.aimTimer = 11;
-					this.stepSize = 16;
+					this.attackDelay = 216;
+					this.canister = 10;
+					this.effectDuration = 10;
+					this.effectType = 11;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2305,41 +2305,41 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.strength = 146;
-					this.moveMode = 0;
+					this.attackDelay = 146;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 96;
-					this.stepSize = 0;
+					this.attackDelay = 96;
+					this.neutralizedCount = 0;
 					this.poseIndex = -1;
-					this.moveMode = 1;
+					this.utilityCounter = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 122;
-					this.abilityId = 9;
-					this.projectileSpeed = 10;
-					this.aimTimer = 24;
-					this.stepSize = 11;
+					this.attackDelay = 122;
+					this.canister = 9;
+					this.effectDuration = 10;
+					this.effectType = 24;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.cooldown = 60;
-					this.offsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.hitDelay = 60;
+					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 50;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 11;
+					this.attackDelay = 50;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.cooldown = 60;
-					this.offsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.hitDelay = 60;
+					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2347,7 +2347,7 @@ public final class Foe {
 				int choice;
 				// A pending burst skips the seeds draw entirely. This means seeds is not checked
 				// while burstCount is above zero.
-				if (burstCount > 0) {
+				if (bonusTimer > 0) {
 					choice = 1;
 				} else {
 					switch (seeds) {
@@ -2364,60 +2364,60 @@ public final class Foe {
 					choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)];
 				}
 				if (choice == 0) {
-					this.strength = 292;
-					this.moveMode = 0;
+					this.attackDelay = 292;
+					this.utilityCounter = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 192;
-					this.stepSize = 0;
+					this.attackDelay = 192;
+					this.neutralizedCount = 0;
 					this.poseIndex = -1;
 					// The first pick sets 3 and then decrements to 2. The next two calls are
 					// forced to choice 1, going 2 to 1 and 1 to 0, so the attack repeats three
 					// times in a row before a fresh draw.
-					if (burstCount == 0) {
-						this.burstCount = 3;
+					if (bonusTimer == 0) {
+						this.bonusTimer = 3;
 					}
-					burstCount--;
-					this.moveMode = 1;
+					bonusTimer--;
+					this.utilityCounter = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 244;
-					this.abilityId = 9;
-					this.projectileSpeed = 10;
-					this.aimTimer = 24;
-					this.stepSize = 11;
+					this.attackDelay = 244;
+					this.canister = 9;
+					this.effectDuration = 10;
+					this.effectType = 24;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.cooldown = 60;
-					this.offsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.hitDelay = 60;
+					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 100;
-					this.abilityId = 8;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 11;
+					this.attackDelay = 100;
+					this.canister = 8;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.cooldown = 60;
-					this.offsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.hitDelay = 60;
+					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 4) {
-					this.strength = 232;
-					this.abilityId = 7;
-					this.projectileSpeed = 10;
-					this.aimTimer = 8;
-					this.stepSize = 11;
+					this.attackDelay = 232;
+					this.canister = 7;
+					this.effectDuration = 10;
+					this.effectType = 8;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2425,15 +2425,15 @@ public final class Foe {
 				// Multiplying before dividing keeps the fraction exact: a speciesHealth of 250
 				// gives a threshold of 150. The product overflows int once speciesHealth exceeds
 				// 35791394.
-				if (finish && hp <= maxHp * 60 / 100) {
-					this.finish = false;
-					this.abilityId = 15;
-					this.aimTimer = 0;
-					this.stepSize = 10;
+				if (canTransform && health <= maxHealth * 60 / 100) {
+					this.canTransform = false;
+					this.canister = 15;
+					this.effectType = 0;
+					this.neutralizedCount = 10;
 					this.poseIndex = 2;
-					this.offsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				int choice;
@@ -2446,95 +2446,95 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.strength = 310;
-					this.abilityId = 12;
-					this.projectileSpeed = 10;
-					this.aimTimer = 19;
-					this.stepSize = 11;
+					this.attackDelay = 310;
+					this.canister = 12;
+					this.effectDuration = 10;
+					this.effectType = 19;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 260;
-					this.abilityId = 13;
-					this.projectileSpeed = 10;
-					this.aimTimer = 27;
-					this.stepSize = 11;
+					this.attackDelay = 260;
+					this.canister = 13;
+					this.effectDuration = 10;
+					this.effectType = 27;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice >= 2) {
-					this.strength = 180;
-					this.abilityId = 6;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.cooldown = 5;
-					this.stepSize = 11;
+					this.attackDelay = 180;
+					this.canister = 6;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.hitDelay = 5;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
 			case 35: {
 				// Variant 1 always takes this attack, with zero delay and no random draw.
-				if (highTime == 1) {
-					this.strength = 0;
-					this.abilityId = 16;
-					this.projectileSpeed = 10;
-					this.aimTimer = 0;
-					this.stepSize = 13;
+				if (subState == 1) {
+					this.attackDelay = 0;
+					this.canister = 16;
+					this.effectDuration = 10;
+					this.effectType = 0;
+					this.neutralizedCount = 13;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				int[] choices = {0, 1, 2};
 				int choice;
 				if ((choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)]) == 0) {
-					this.strength = 420;
-					this.abilityId = 12;
-					this.projectileSpeed = 10;
-					this.aimTimer = 19;
-					this.stepSize = 13;
+					this.attackDelay = 420;
+					this.canister = 12;
+					this.effectDuration = 10;
+					this.effectType = 19;
+					this.neutralizedCount = 13;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 330;
-					this.abilityId = 13;
-					this.projectileSpeed = 10;
-					this.aimTimer = 27;
-					this.stepSize = 13;
+					this.attackDelay = 330;
+					this.canister = 13;
+					this.effectDuration = 10;
+					this.effectType = 27;
+					this.neutralizedCount = 13;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 280;
-					this.abilityId = 10;
-					this.projectileSpeed = 10;
-					this.aimTimer = 11;
-					this.stepSize = 13;
+					this.attackDelay = 280;
+					this.canister = 10;
+					this.effectDuration = 10;
+					this.effectType = 11;
+					this.neutralizedCount = 13;
 					this.poseIndex = 5;
-					this.offsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2544,67 +2544,67 @@ public final class Foe {
 				int[] choices = {0, 1, 2, 3};
 				int choice;
 				if ((choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)]) == 0) {
-					this.strength = 520;
-					this.abilityId = 12;
-					this.projectileSpeed = 10;
-					this.aimTimer = 19;
-					this.stepSize = 11;
+					this.attackDelay = 520;
+					this.canister = 12;
+					this.effectDuration = 10;
+					this.effectType = 19;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 430;
-					this.abilityId = 13;
-					this.projectileSpeed = 10;
-					this.aimTimer = 27;
-					this.stepSize = 11;
+					this.attackDelay = 430;
+					this.canister = 13;
+					this.effectDuration = 10;
+					this.effectType = 27;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 380;
-					this.abilityId = 10;
-					this.projectileSpeed = 10;
-					this.aimTimer = 11;
-					this.stepSize = 16;
+					this.attackDelay = 380;
+					this.canister = 10;
+					this.effectDuration = 10;
+					this.effectType = 11;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 480;
-					this.abilityId = 17;
-					this.projectileSpeed = 10;
-					this.aimTimer = 0;
-					this.stepSize = 16;
+					this.attackDelay = 480;
+					this.canister = 17;
+					this.effectDuration = 10;
+					this.effectType = 0;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 				}
 				break;
 			}
 			case 37: {
 				// With speciesHealth 99, integer division gives a threshold of 49. canTransform is
 				// cleared so this fires once.
-				if (finish && hp <= maxHp * 50 / 100) {
-					this.finish = false;
-					this.abilityId = 18;
-					this.aimTimer = 0;
-					this.stepSize = 11;
+				if (canTransform && health <= maxHealth * 50 / 100) {
+					this.canTransform = false;
+					this.canister = 18;
+					this.effectType = 0;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 					break;
 				}
 				int choice;
@@ -2617,67 +2617,67 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.strength = 550;
-					this.abilityId = 12;
-					this.projectileSpeed = 10;
-					this.aimTimer = 19;
-					this.stepSize = 11;
+					this.attackDelay = 550;
+					this.canister = 12;
+					this.effectDuration = 10;
+					this.effectType = 19;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.strength = 480;
-					this.abilityId = 13;
-					this.projectileSpeed = 10;
-					this.aimTimer = 27;
-					this.stepSize = 11;
+					this.attackDelay = 480;
+					this.canister = 13;
+					this.effectDuration = 10;
+					this.effectType = 27;
+					this.neutralizedCount = 11;
 					this.poseIndex = 3;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.strength = 420;
-					this.abilityId = 10;
-					this.projectileSpeed = 10;
-					this.aimTimer = 11;
-					this.stepSize = 16;
+					this.attackDelay = 420;
+					this.canister = 10;
+					this.effectDuration = 10;
+					this.effectType = 11;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.strength = 520;
-					this.abilityId = 17;
-					this.projectileSpeed = 10;
-					this.aimTimer = 0;
-					this.stepSize = 16;
+					this.attackDelay = 520;
+					this.canister = 17;
+					this.effectDuration = 10;
+					this.effectType = 0;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
 					instance = this;
-					this.moveMode = 3;
+					this.utilityCounter = 3;
 					break;
 				}
 				if (choice == 4) {
-					this.strength = 380;
-					this.abilityId = 19;
-					this.projectileSpeed = 10;
-					this.aimTimer = 3;
-					this.stepSize = 16;
+					this.attackDelay = 380;
+					this.canister = 19;
+					this.effectDuration = 10;
+					this.effectType = 3;
+					this.neutralizedCount = 16;
 					this.poseIndex = 4;
-					this.offsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					allocate(aimTimer, abilityId);
-					this.moveMode = 3;
+					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
+					setPositiveReflections(effectType, canister);
+					this.utilityCounter = 3;
 				}
 				break;
 			}
@@ -2711,57 +2711,57 @@ public final class Foe {
     // start cell
     private int startY = 0;
     private int counterAQ = 0;
-    private int counterAR = 0;
-    private int deltaX = 0;
-    private int deltaY = 0;
+    private int destY = 0;
+    private int counterAS = 0;
+    private int counterAT = 0;
 
     /** Starts or advances the attack selected by attackType and marks it as used. */
-    private void launchAttack() {
-        if (abilityId > 0) {
-            switch (this.abilityId) {
+    private void updateMode() {
+        if (canister > 0) {
+            switch (this.canister) {
                 case 1:
                 case 2:
                 case 3:
                     // Type 1 fires only on every third frame. Types 2 and 3 fire on any frame
                     // while timer is 0.
-                    if (this.timer == 0 && (this.abilityId != 1 || Game.frameCounter % 3 == 0)) {
+                    if (this.timer == 0 && (this.canister != 1 || Game.frameCounter % 3 == 0)) {
                         if (this.direction3 == 0) {
                             // Muzzle is 5 px (5 << 16) toward the facing side and 15 px above the
                             // ground point posY - posZ.
-                            this.partX[this.spawnCount] = this.posX - 327680;
-                            this.partY[this.spawnCount] = this.posY - this.posZ - 983040;
+                            this.partX[this.firedCount] = this.posX - 327680;
+                            this.partY[this.firedCount] = this.posY - this.posZ - 983040;
                         } else {
-                            this.partX[this.spawnCount] = this.posX + 327680;
-                            this.partY[this.spawnCount] = this.posY - this.posZ - 983040;
+                            this.partX[this.firedCount] = this.posX + 327680;
+                            this.partY[this.firedCount] = this.posY - this.posZ - 983040;
                         }
                         int dx = GameLogic.posX - this.partX[0];
-                        int dy = cameraOffsetY() - this.partY[0];
+                        int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.spawnCount] = 0;
-                        this.partVelY[this.spawnCount] = 0;
-                        this.active[this.spawnCount] = 1;
+                        this.anchors[this.firedCount] = 0;
+                        this.partVelY[this.firedCount] = 0;
+                        this.active[this.firedCount] = 1;
                         if (dist != 0) {
                             // Velocity is speed split along the unit vector to the target, then
                             // moved to fixed point. For example, speed 4 with dx:dy = 3:4 and dist
                             // 5 gives 2 and 3 before the shift. The dist check keeps a zero
                             // distance from dividing.
-                            this.anchors[this.spawnCount] = this.projectileSpeed * dx / dist << 16;
-                            this.partVelY[this.spawnCount] = this.projectileSpeed * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
                         }
-                        if (this.abilityId == 2) {
-                            this.doneFlags[this.spawnCount] = false;
-                            this.angles[this.spawnCount] = approxDistance(Math.abs(dx), Math.abs(dy));
+                        if (this.canister == 2) {
+                            this.doneFlags[this.firedCount] = false;
+                            this.angles[this.firedCount] = approxDistance(Math.abs(dx), Math.abs(dy));
                             this.anchorX = this.partX[0];
                             this.anchorY = this.partY[0];
                             this.anchorX2 = GameLogic.posX;
-                            this.anchorY2 = cameraOffsetY();
+                            this.anchorY2 = aimTargetY();
                         }
-                        if (++this.spawnCount >= this.aimTimer) {
+                        if (++this.firedCount >= this.effectType) {
                             this.timer = 1;
-                            this.currentStage = this.cooldown;
+                            this.currentStage = this.hitDelay;
                             // A beam does not set finished, so type 2 keeps running after the last
                             // shot.
-                            if (this.abilityId != 2) {
+                            if (this.canister != 2) {
                                 this.finished = true;
                             }
                         }
@@ -2770,30 +2770,30 @@ public final class Foe {
                 case 4:
                     if (this.timer == 0) {
                         if (this.direction3 == 0) {
-                            this.partX[this.spawnCount] = this.posX - 1179648;
-                            this.partY[this.spawnCount] = this.posY - this.posZ - 983040;
+                            this.partX[this.firedCount] = this.posX - 1179648;
+                            this.partY[this.firedCount] = this.posY - this.posZ - 983040;
                         } else {
-                            this.partX[this.spawnCount] = this.posX + 1179648;
-                            this.partY[this.spawnCount] = this.posY - this.posZ - 983040;
+                            this.partX[this.firedCount] = this.posX + 1179648;
+                            this.partY[this.firedCount] = this.posY - this.posZ - 983040;
                         }
                         int dx = GameLogic.posX - this.partX[0];
-                        int dy = cameraOffsetY() - this.partY[0];
+                        int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.spawnCount] = 0;
-                        this.partVelY[this.spawnCount] = 0;
-                        this.active[this.spawnCount] = 1;
+                        this.anchors[this.firedCount] = 0;
+                        this.partVelY[this.firedCount] = 0;
+                        this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.spawnCount] = this.projectileSpeed * dx / dist << 16;
-                            this.partVelY[this.spawnCount] = this.projectileSpeed * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
                         }
                         this.starFrame = 0;
                         this.waveEffectFrames = 0;
-                        this.heartActor.setAnim(1, false);
+                        this.waveEffect.setAnim(1, false);
                         // The increment is never compared against aimTimer, so a single shot ends
                         // this attack.
-                        if (++this.spawnCount > 0) {
+                        if (++this.firedCount > 0) {
                             this.timer = 1;
-                            this.currentStage = this.cooldown;
+                            this.currentStage = this.hitDelay;
                             this.finished = true;
                         }
                     }
@@ -2803,7 +2803,7 @@ public final class Foe {
                         this.timer = 40;
                         // Reallocates only dustActors. active, delays and damages must already
                         // hold at least aimTimer entries.
-                        this.effectSprites = new Actor[this.aimTimer];
+                        this.effectSprites = new Actor[this.effectType];
                         for (int i = 0; i < this.effectSprites.length; i++) {
                             this.effectSprites[i] = new Actor();
                             this.effectSprites[i].sprite = Skill.getEffect(2);
@@ -2813,28 +2813,28 @@ public final class Foe {
                             this.delays[i] = i / 4 * 10 + GraphicsUtils.randomInt(0, 8);
                             this.damages[i] = 8;
                         }
-                        this.spawnCount += this.aimTimer;
-                        this.currentStage = this.cooldown;
+                        this.firedCount += this.effectType;
+                        this.currentStage = this.hitDelay;
                     }
                     break;
                 case 6:
                     // Waits until elapsed reaches 10. The muzzle is 16 px left and 60 px up
                     // whatever the facing.
                     if (this.timer == 0 && this.elapsed >= 10) {
-                        this.partX[this.spawnCount] = this.posX - 1048576;
-                        this.partY[this.spawnCount] = this.posY - this.posZ - 3932160;
+                        this.partX[this.firedCount] = this.posX - 1048576;
+                        this.partY[this.firedCount] = this.posY - this.posZ - 3932160;
                         int dx = GameLogic.posX - this.partX[0];
-                        int dy = cameraOffsetY() - this.partY[0];
+                        int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.spawnCount] = 0;
-                        this.partVelY[this.spawnCount] = 0;
-                        this.active[this.spawnCount] = 1;
+                        this.anchors[this.firedCount] = 0;
+                        this.partVelY[this.firedCount] = 0;
+                        this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.spawnCount] = this.projectileSpeed * dx / dist << 16;
-                            this.partVelY[this.spawnCount] = this.projectileSpeed * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
                         }
-                        this.currentStage = this.cooldown;
-                        if (++this.spawnCount >= this.aimTimer) {
+                        this.currentStage = this.hitDelay;
+                        if (++this.firedCount >= this.effectType) {
                             this.timer = 1;
                             this.finished = true;
                         }
@@ -2846,12 +2846,12 @@ public final class Foe {
                 case 8:
                     if (this.timer == 0) {
                         this.timer = 60;
-                        this.delays = new int[this.aimTimer];
-                        this.damages = new int[this.aimTimer];
-                        this.targetX2 = new int[this.aimTimer];
-                        this.targetY2 = new int[this.aimTimer];
+                        this.delays = new int[this.effectType];
+                        this.damages = new int[this.effectType];
+                        this.targetX2 = new int[this.effectType];
+                        this.targetY2 = new int[this.effectType];
                         int angle = GraphicsUtils.randomInt(0, 360);
-                        for (int i = 0; i < this.aimTimer; i++) {
+                        for (int i = 0; i < this.effectType; i++) {
                             this.active[i] = 0;
                             this.delays[i] = i / 4 * 10 + GraphicsUtils.randomInt(0, 0);
                             this.damages[i] = 50;
@@ -2862,20 +2862,20 @@ public final class Foe {
                             // The loop never runs when aimTimer is 0, so this division only
                             // happens for positive counts. Each shot starts within 10 px and heads
                             // 50-60 px out along its own angle.
-                            angle += 360 / this.aimTimer;
+                            angle += 360 / this.effectType;
                         }
-                        this.sprites = new Actor[this.aimTimer];
+                        this.sprites = new Actor[this.effectType];
                         for (int i = 0; i < this.sprites.length; i++) {
                             this.sprites[i] = new Actor();
                             this.sprites[i].done = false;
                             this.sprites[i].sprite = Skill.getEffect(6);
                         }
                         // In states 29 and 30 this attack does not finish on launch.
-                        if (this.id != 29 && this.id != 30) {
+                        if (this.state != 29 && this.state != 30) {
                             this.finished = true;
                         }
-                        this.spawnCount += this.aimTimer;
-                        this.currentStage = this.cooldown;
+                        this.firedCount += this.effectType;
+                        this.currentStage = this.hitDelay;
                         // Each ring or burst replaces the shared world floatTexts with this foe's
                         // sprites.
                         Actor.world.enemies = this.sprites;
@@ -2889,10 +2889,10 @@ public final class Foe {
                         int[] ringSizes = {6, 8, 10};
                         this.timer = 24;
                         int angle = GraphicsUtils.randomInt(0, 360);
-                        this.delays = new int[this.aimTimer];
-                        this.damages = new int[this.aimTimer];
+                        this.delays = new int[this.effectType];
+                        this.damages = new int[this.effectType];
                         // place the shots on concentric rings around the foe
-                        for (int j = 0; j < this.aimTimer; j++) {
+                        for (int j = 0; j < this.effectType; j++) {
                             // Rings hold 6, 8 and 10 shots, so at most 24 are placed. Entries past
                             // that keep whatever the arrays already held.
                             if (inRing >= ringSizes[ring]) {
@@ -2919,7 +2919,7 @@ public final class Foe {
                             this.damages[j] = 15 - this.delays[j] + (ring << 1);
                             inRing++;
                         }
-                        this.sprites = new Actor[this.aimTimer];
+                        this.sprites = new Actor[this.effectType];
                         for (int j = 0; j < this.sprites.length; j++) {
                             this.sprites[j] = new Actor();
                             this.sprites[j].done = false;
@@ -2927,8 +2927,8 @@ public final class Foe {
                             this.sprites[j].setPosition(this.partX[j] >> 16, this.partY[j] >> 16, 0);
                             this.sprites[j].sprite = Skill.getEffect(4);
                         }
-                        this.spawnCount += this.aimTimer;
-                        this.currentStage = this.cooldown;
+                        this.firedCount += this.effectType;
+                        this.currentStage = this.hitDelay;
                         Actor.world.enemies = this.sprites;
                     }
                     break;
@@ -2947,13 +2947,13 @@ public final class Foe {
                 case 14:
                     if (this.timer == 0) {
                         this.timer = 20;
-                        this.currentStage = this.cooldown;
+                        this.currentStage = this.hitDelay;
                     }
                     break;
                 case 15:
                     if (this.timer == 0) {
                         this.timer = 10;
-                        this.currentStage = this.cooldown;
+                        this.currentStage = this.hitDelay;
                         // Unlike the other types, this one explicitly keeps the attack unfinished.
                         this.finished = false;
                     }
@@ -2961,9 +2961,9 @@ public final class Foe {
                 case 16:
                     if (this.timer == 0) {
                         this.timer = 10;
-                        this.currentStage = this.cooldown;
+                        this.currentStage = this.hitDelay;
                         // rage grows as health drops
-                        ammo = (byte) (2 + (100 - this.hp * 100 / this.maxHp) / 25);
+                        ammo = (byte) (2 + (100 - this.health * 100 / this.maxHealth) / 25);
                     }
                     break;
                 case 17:
@@ -2983,38 +2983,38 @@ public final class Foe {
             }
             // attackType 1..20 maps to entries 0..19, so values above 20 overflow usedAttacks. A
             // type that reaches default is still marked as used.
-            this.active2[this.abilityId - 1] = true;
+            this.active2[this.canister - 1] = true;
         }
     }
 
     /** Switches to drift mode and resets the movement counters. */
     private void resetState3() {
         mode = 2;
-        spawnCount = 0;
-        speed = baseSpeed;
-        attackTimer = 0;
+        firedCount = 0;
+        speed = defaultAnimTick;
+        cooldown = 0;
         elapsed = 0;
         finished = false;
         int choice = GraphicsUtils.randomInt(0, 1);
-        if (id == 16) {
+        if (state == 16) {
             if (choice == 0) {
                 // Level is capped at 99. For example, STATS value 2 at level 150 gives 25 + 2 * 99
                 // = 223. Only state 16 rerolls the cooldown; other states only reset the counters.
-                strength = 25 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-                attackMode = 2;
-                moveMode = 3;
+                attackDelay = 25 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+                idleTimer = 2;
+                utilityCounter = 3;
                 return;
             }
-            strength = 30 + STATS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-            attackMode = 0;
-            moveMode = 0;
+            attackDelay = 30 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+            idleTimer = 0;
+            utilityCounter = 0;
         }
     }
 
     /** Turns toward the player; states in the list may also face up or down. */
     private void walk() {
         short[] sideSpawned = {6, 7, 19, 20, 23, 24, 31, 32};
-        if (GraphicsUtils.contains(id, sideSpawned)) {
+        if (GraphicsUtils.contains(state, sideSpawned)) {
             // The dominant axis decides facing, and a tie goes horizontal. The vertical distance
             // uses posY - posZ so height does not count as depth.
             if (Math.abs(posX - GameLogic.posX) >= Math.abs(posY - posZ - GameLogic.posY)) {
@@ -3050,33 +3050,33 @@ public final class Foe {
      * Chooses the next behaviour by distance to the player, and for mode 3
      * either deals contact damage or picks a free spot near the player to move to.
      */
-    private void runIntoObject(int x, int y, int z) {
+    private void runIntoObject2(int x, int y, int z) {
         try {
             // The foot point sits two airHeight units above y.
             int footY = y - (airHeight << 1);
             // Nothing is decided until cooldown reaches baseSpeed, or while the combo bar is
             // filled.
-            if (attackTimer < attackDelay || Game.comboBar > 0) {
+            if (cooldown < baseSpeed || Game.comboBar > 0) {
                 return;
             }
             // States 29 and 30 act only at chaseTimer 2; state 35 only at 1 or 3.
-            if (this.id != 29 && this.id != 30) {
-                if (this.id == 35 && highTime != 1 && highTime != 3) {
+            if (this.state != 29 && this.state != 30) {
+                if (this.state == 35 && subState != 1 && subState != 3) {
                     return;
                 }
-            } else if (highTime != 2) {
+            } else if (subState != 2) {
                 return;
             }
-            if (frameTick > 0 && frameTick < 14) {
+            if (attackPhase > 0 && attackPhase < 14) {
                 return;
             }
             if (mode == 3) {
-                if (moveMode == 2 && burstSize <= 0 && Actor.collides(entity, Actor.player, 0)) {
+                if (utilityCounter == 2 && burstSize <= 0 && Actor.collides(body, Actor.player, 0)) {
                     // burstSize stays at 8 after a touch, so contact damage cannot repeat until it
                     // runs back to 0. The amount dealt is attackCooldown.
                     burstSize = 8;
                     if (isPlayerVulnerable()) {
-                        GameLogic.takeDamage(this.strength);
+                        GameLogic.takeDamage(this.attackDelay);
                         return;
                     }
                 }
@@ -3097,7 +3097,7 @@ public final class Foe {
                     // 1 << shift steps of dx >> shift each cover the whole offset, starting one
                     // step out from the foe.
                     for (int steps = 1 << shift; steps > 0; steps--) {
-                        if (!this.entity.isPassableAt(toCellIndex(cellX), toCellIndex(cellY))) {
+                        if (!this.body.isPassableAt(toCellIndex(cellX), toCellIndex(cellY))) {
                             clear = false;
                             break;
                         }
@@ -3124,14 +3124,14 @@ public final class Foe {
             if (mode != 3) {
                 return;
             }
-            if (moveMode == 1) {
+            if (utilityCounter == 1) {
                 chargeProgress = 0;
                 travelledY = 0;
                 this.startX = this.posX >> 16;
                 this.startY = this.posY >> 16;
-                byte[][] offsets = {{0, -1}, {-1, 1}, {1, 1}};
-                int cellX = toCellIndex(GameLogic.posX) + offsets[levelCode][0];
-                int cellY = toCellIndex(GameLogic.posY) + offsets[levelCode][1];
+                byte[][] spawnOffsets = {{0, -1}, {-1, 1}, {1, 1}};
+                int cellX = toCellIndex(GameLogic.posX) + spawnOffsets[levelCode][0];
+                int cellY = toCellIndex(GameLogic.posY) + spawnOffsets[levelCode][1];
                 // levelCode is static, so the three offsets (above, lower left, lower right of the
                 // player) rotate across every Foe, not per instance.
                 levelCode = (byte) ((levelCode + 1) % 3);
@@ -3157,7 +3157,7 @@ public final class Foe {
                     for (int shiftX = fromX; shiftX <= toX; shiftX++) {
                         int blocked = 0;
                         for (int tile = cellX; tile < cellX + this.footprintWidth; tile++) {
-                            if (this.entity.isTilePassable(tile + rowOffset + rowShift + shiftX)) {
+                            if (this.body.isTilePassable(tile + rowOffset + rowShift + shiftX)) {
                                 blocked++;
                             }
                         }
@@ -3165,7 +3165,7 @@ public final class Foe {
                         // isWall. Setting shiftX and pass past their limits ends both loops.
                         if (blocked >= this.footprintWidth) {
                             this.counterAQ = (cellX + shiftX) * TileMap.tileWidth;
-                            this.counterAR = (rowOffset + rowShift) / TileMap.mapWidth * TileMap.tileHeight;
+                            this.destY = (rowOffset + rowShift) / TileMap.mapWidth * TileMap.tileHeight;
                             shiftX = toX + 1;
                             pass = 4;
                             found = true;
@@ -3175,24 +3175,24 @@ public final class Foe {
                 // With no free spot, the foe drops into drift mode instead of moving.
                 if (!found) {
                     this.chargeMax = 0;
-                    this.currentAnim2 = 4;
+                    this.action = 4;
                     this.resetState3();
                     return;
                 }
                 int dx = this.counterAQ - (this.posX >> 16);
-                int dy = this.counterAR - (this.posY >> 16);
-                this.deltaX = dx;
-                this.deltaY = dy;
+                int dy = this.destY - (this.posY >> 16);
+                this.counterAS = dx;
+                this.counterAT = dy;
                 // Travel time is one eighth of the pixel distance plus attackRange, with a floor
                 // of 12. For example, 160 pixels and attackRange 4 give 24.
                 this.chargeMax = approxDistance(dx, dy) >> 3;
-                this.chargeMax += this.stepSize;
+                this.chargeMax += this.neutralizedCount;
                 if (this.chargeMax < 12) {
                     this.chargeMax = 12;
                 }
             } else {
-                if (moveMode != 2) {
-                    if (moveMode != 4 && moveMode != 3) {
+                if (utilityCounter != 2) {
+                    if (utilityCounter != 4 && utilityCounter != 3) {
                         return;
                     }
                     // Actions 3 and 4 only restart the stage counter; other actions leave
@@ -3202,7 +3202,7 @@ public final class Foe {
                 }
                 // Scales animTick by 2.3: 10 becomes 23.
                 this.speed = this.speed * 23 / 10;
-                attackMode = 0;
+                idleTimer = 0;
             }
         } catch (Exception e) {
             // Any runtime exception is printed and swallowed, so fields set before it keep their
@@ -3248,7 +3248,7 @@ public final class Foe {
 			// later substeps on that axis and never changes the move target.
 			int targetX = (posX - lastX),
 				targetY = (posY - lastY),
-				targetZ = (posZ - lastZ);
+				targetZ = (posZ - cooldown4);
 
 			// Long moves are checked in 1, 2 or 4 substeps
 			int x = pickScaleShift(targetX, targetY);
@@ -3260,7 +3260,7 @@ public final class Foe {
 			targetY >>= x;
 			targetZ >>= x;
 
-			int nextZ = lastZ + targetZ,
+			int nextZ = cooldown4 + targetZ,
 				lastPixelX = lastX,
 				lastPixelY = lastY;
 
@@ -3274,7 +3274,7 @@ public final class Foe {
 			// Runs 1, 2 or 4 substeps, matching the shift from pickScaleShift.
 			int scaleX = 1 << x;
 			while (scaleX > 0) {
-				runIntoObject(nextPixelX, nextPixelY, nextZ);
+				runIntoObject2(nextPixelX, nextPixelY, nextZ);
 
 				// Check if we are inside any tiles
 				int startCell = toCellIndex(nextPixelX - (halfWidth << 1)),
@@ -3290,7 +3290,7 @@ public final class Foe {
 						if (rawX >= 0 && rawX < TileMap.mapWidth) {
 							int rawY = yOff + rawX;
 
-							if (!this.entity.isTilePassable(rawY)) {
+							if (!this.body.isTilePassable(rawY)) {
 								int xLeft = (rawX * (TileMap.tileWidth << 16)),
 									xRight = (xLeft + (TileMap.tileWidth << 16));
 
@@ -3302,7 +3302,7 @@ public final class Foe {
 
 									// Cell above is free: slide up onto it
 									if (yOff >= TileMap.mapWidth
-										&& this.entity
+										&& this.body
 												.isTilePassable(rawY - TileMap.mapWidth)
 										&& nextPixelY < yTop
 												+ (TileMap.tileWidth << 15)
@@ -3310,7 +3310,7 @@ public final class Foe {
 										targetY = 0;
 										posY = yTop - 1;
 									} else if (yOff < totalCells - TileMap.mapWidth
-											&& this.entity
+											&& this.body
 													.isTilePassable(rawY + TileMap.mapWidth)
 											&& nextPixelY > yBot - 371370) {
 										targetY = 0;
@@ -3343,13 +3343,13 @@ public final class Foe {
 
 									// Cell to the left is free: slide left
 									if (rawX > 0
-										&& this.entity.isTilePassable(rawY - 1)
+										&& this.body.isTilePassable(rawY - 1)
 										&& xEnd < xLeft + (TileMap.tileWidth << 15)
 										&& xEnd >= xLeft) {
 										targetX = 0;
 										posX = xLeft - ((halfWidth << 1) + 1);
 									} else if (rawX < TileMap.mapWidth - 1
-										&& this.entity.isTilePassable(rawY + 1)
+										&& this.body.isTilePassable(rawY + 1)
 										&& xStart > xRight - (TileMap.tileWidth << 15)
 										&& xStart <= xRight) {
 										targetX = 0;
@@ -3374,7 +3374,7 @@ public final class Foe {
 							} else {
 								// Walking sideways just below a blocked cell
 								if (rawY >= TileMap.mapWidth
-									&& !this.entity.isTilePassable(rawY - TileMap.mapWidth)
+									&& !this.body.isTilePassable(rawY - TileMap.mapWidth)
 									&& targetX != 0
 									&& nextPixelY - yTop < 371370) {
 									if (hitTypeA == 0) {
@@ -3417,7 +3417,7 @@ public final class Foe {
 					int wiggle = (TileMap.mapHeight * TileMap.mapWidth);
 
 					// Distance to the nearest walkable cell below and above
-					while (!this.entity.isTilePassable(y)) {
+					while (!this.body.isTilePassable(y)) {
 						y += TileMap.mapWidth;
 						u++;
 						if (y >= wiggle) {
@@ -3426,7 +3426,7 @@ public final class Foe {
 						}
 					}
 					y = k;
-					while (!this.entity.isTilePassable(y)) {
+					while (!this.body.isTilePassable(y)) {
 						y -= TileMap.mapWidth;
 						d++;
 						if (y < 0) {
@@ -3455,7 +3455,7 @@ public final class Foe {
 
 				// Scan right, then left, until footprintWidth walkable cells are passed
 				while (i < footprintWidth) {
-					if (this.entity.isTilePassable(y)) {
+					if (this.body.isTilePassable(y)) {
 						i++;
 					}
 					l++;
@@ -3469,7 +3469,7 @@ public final class Foe {
 
 				i = 0;
 				while (i < footprintWidth) {
-					if (this.entity.isTilePassable(y)) {
+					if (this.body.isTilePassable(y)) {
 						i++;
 					}
 					r++;
@@ -3506,14 +3506,14 @@ public final class Foe {
 	private void stopMoving() {
 		elapsed = 0;
 		destX = posX;
-		destY = posY;
+		burstCount = posY;
 		targetX = posX;
 		targetY = posY;
-		currentAnim2 = 4;
+		action = 4;
 	}
 
 	private void setMoveTarget(int x, int y) {
-		currentAnim2 = 4;
+		action = 4;
 
 		targetX = x;
 		targetY = y;
@@ -3552,41 +3552,41 @@ public final class Foe {
 	// ============================================================
 
 	/** Apply damage (healing for a negative amount) and start the knockback. */
-	public final void adjustHealth(int hp, int pow) {
+	public final void adjustHealth(int health, int pow) {
 		int hp2, damage;
 
 		// Dead foes ignore both damage and healing, so a negative amount cannot revive them.
-		if (hp <= 0) {
+		if (health <= 0) {
 			return;
 		}
 
-		hp2 = hp;
+		hp2 = health;
 
 		// Chance to slow down when hit
-		if (moveMode == 0 && GraphicsUtils.randomInt(0, 3) == 0) {
+		if (utilityCounter == 0 && GraphicsUtils.randomInt(0, 3) == 0) {
 			// 14/16 of baseSpeed, e.g. 32 gives 28.
-			attackTimer = (attackDelay * 14) >> 4;
+			cooldown = (baseSpeed * 14) >> 4;
 			criticalHit = true;
 		} else if (mode != 3 && GraphicsUtils.randomInt(0, 15) < 6) {
-			attackTimer = (attackDelay * 14) >> 4;
+			cooldown = (baseSpeed * 14) >> 4;
 		}
 
 		if (mode != 3) {
-			if ((attackMode == 4 && GraphicsUtils.randomInt(0, 99) < 100)
-				|| (attackMode == 5 && GraphicsUtils.randomInt(0, 99) < 100)) {
-				frameTick = 14;
+			if ((idleTimer == 4 && GraphicsUtils.randomInt(0, 99) < 100)
+				|| (idleTimer == 5 && GraphicsUtils.randomInt(0, 99) < 100)) {
+				attackPhase = 14;
 				facingLeft = false;
 				findDestPath();
 			}
 		}
 
-		hp -= hp;
+		health -= health;
 
-		if (Game.invulnerable && entity.entityIndex == Game.controlEnabled) {
+		if (Game.invulnerable && body.entityIndex == Game.controlEnabled) {
 			// Health is floored at attackReady percent of maxHealth, e.g. 200 at 30 gives 60;
 			// reaching the floor ends the invulnerable phase.
-			if (hp <= (maxHp * Game.attackReady / 100)) {
-				hp = (maxHp * Game.attackReady / 100);
+			if (health <= (maxHealth * Game.attackReady / 100)) {
+				health = (maxHealth * Game.attackReady / 100);
 
 				resetState2();
 				Game.comboBar = Game.savedBar;
@@ -3601,51 +3601,51 @@ public final class Foe {
 
 		// Taken before health is clamped to zero, so it can exceed what was left: health 5 hit for
 		// 8 gives 8. The invulnerable floor above is included.
-		cooldown3 = hp2 - hp;
+		cooldown3 = hp2 - health;
 
-		jumpCount = 0;
+		attackTimer = 0;
 		rank = 7;
 		bleedTime = 0;
 		bleedDirection = GraphicsUtils.randomInt(0, 3);
 
-		if (hp > 0) {
+		if (health > 0) {
 			bleedTime = 5;
 
 			addWaypoint(hidden, cooldown3, 0);
 
 			comboCount++;
-		} else if (hp < 0) {
+		} else if (health < 0) {
 			bleedTime = 5;
 			addWaypoint(hidden, cooldown3, 1);
 		}
 
-		if (hp <= 0) {
-			hp = 0;
+		if (health <= 0) {
+			health = 0;
 			elapsed = 0;
 		}
 
 		damage = pow;
 
-		currentAnim2 = 4;
+		action = 4;
 
 		// Knockback pushes away from the player along the axis with the larger gap; on a tie the
 		// horizontal axis wins.
 		counterZ = headingToward(false);
 
-		pushX = 0;
-		pushY = 0;
+		counterAB = 0;
+		counterAC = 0;
 
 		// Knockback
 		chargeTimer = 2;
 
 		if (counterZ == 2) {
-			pushX = -damage;  // left
+			counterAB = -damage;  // left
 		} else if (counterZ == 3) {
-			pushX = damage;   // right
+			counterAB = damage;   // right
 		} else if (counterZ == 0) {
-			pushY = -damage;  // up
+			counterAC = -damage;  // up
 		} else {
-			pushY = damage;   // down
+			counterAC = damage;   // down
 		}
 	}
 
@@ -3692,7 +3692,7 @@ public final class Foe {
 
 	/** Per-frame update of the jump and teleport sequences and the hover height. */
 	private void updateAi() {
-		if (moveMode == 1) {
+		if (utilityCounter == 1) {
 			if (mode == 3) {
 				int x = startX;
 				int y = startY;
@@ -3700,17 +3700,17 @@ public final class Foe {
 
 				// Movement starts only after attackRange frames. i must be positive whenever step
 				// is, or the divisions below fail.
-				if ((step = chargeProgress - stepSize) > 0) {
-					int i = chargeMax - stepSize - 2;
+				if ((step = chargeProgress - neutralizedCount) > 0) {
+					int i = chargeMax - neutralizedCount - 2;
 					if (step <= i) {
-						x += deltaX * step / i;
-						y += deltaY * step / i;
+						x += counterAS * step / i;
+						y += counterAT * step / i;
 						// The height follows a sine arc over the travel frames, indexed 0..256 by
 						// progress.
 						posZ = GraphicsUtils.lookupSine((step << 8) / i) * (airHeight >> 12);
 					} else {
-						x += deltaX;
-						y += deltaY;
+						x += counterAS;
+						y += counterAT;
 						posZ = 0;
 					}
 				}
@@ -3721,31 +3721,31 @@ public final class Foe {
 				// Past the last frame the position snaps to the end cell.
 				if (chargeProgress > chargeMax) {
 					posX = counterAQ << 16;
-					posY = counterAR << 16;
+					posY = destY << 16;
 					posZ = 0;
-					currentAnim2 = 4;
+					action = 4;
 
 					{
 						int t = 0;
-						if (burstCount > 0) {
-							t = attackDelay - 10;
+						if (bonusTimer > 0) {
+							t = baseSpeed - 10;
 						}
 						resetState3();
 						// Assigned after resetState3, so this is the value left in place.
-						attackTimer = t;
+						cooldown = t;
 					}
 				} else if (chargeProgress == chargeMax - 1) {
 					counterAD = 10;
 					cellX = posX >> 16;
 					cellY = posY >> 16;
 
-					if (overlayEffect == null) {
-						overlayEffect = new Actor();
-						overlayEffect.sprite = Skill.getEffect(15);
+					if (entityF == null) {
+						entityF = new Actor();
+						entityF.sprite = Skill.getEffect(15);
 					}
-					overlayEffect.done = true;
-					overlayEffect.setAnim(0, true);
-					overlayEffect.setPosition(cellX, cellY, 0);
+					entityF.done = true;
+					entityF.setAnim(0, true);
+					entityF.setPosition(cellX, cellY, 0);
 				}
 
 				// Landing hurts the player when close enough
@@ -3754,19 +3754,19 @@ public final class Foe {
 					if (Math.abs(cellX - (GameLogic.posX >> 16)) < 31
 							&& Math.abs(cellY - (GameLogic.posY >> 16)) < 31) {
 						if (isPlayerVulnerable()) {
-							int i = strength;
+							int i = attackDelay;
 							GameLogic.stun(false);
 							GameLogic.takeDamage(i);
 						}
 					}
 				}
 			}
-		} else if (attackMode == 3 || attackMode == 4 || attackMode == 5) {
-			if (mode != 3 && frameTick > 0) {
+		} else if (idleTimer == 3 || idleTimer == 4 || idleTimer == 5) {
+			if (mode != 3 && attackPhase > 0) {
 				// Compares before decrementing, so the value 14 set by adjustHealth passes on the
 				// first frame.
-				if (frameTick-- <= 14) {
-					currentAnim2 = 4;
+				if (attackPhase-- <= 14) {
+					action = 4;
 				}
 
 				if (canAct()) {
@@ -3785,7 +3785,7 @@ public final class Foe {
 						pickX = GraphicsUtils.randomInt(startX, startX + x);
 						pickY = GraphicsUtils.randomInt(startY, startY + y);
 						for (int i = 0; i < footprintWidth; i++) {
-							if (entity.isPassableAt(pickX + i, pickY)) {
+							if (body.isPassableAt(pickX + i, pickY)) {
 								count++;
 							}
 						}
@@ -3800,8 +3800,8 @@ public final class Foe {
 					}
 				}
 
-				if (attackMode == 4) {
-					if (frameTick == 11) {
+				if (idleTimer == 4) {
+					if (attackPhase == 11) {
 						if (entityG == null) {
 							entityG = new Actor();
 						}
@@ -3811,8 +3811,8 @@ public final class Foe {
 						entityG.setAnim(0, true);
 						entityG.setPosition(posX >> 16, posY >> 16, posZ >> 16);
 						attacking = true;
-						entity.visible = false;
-					} else if (frameTick == 6) {
+						body.visible = false;
+					} else if (attackPhase == 6) {
 						if (deadEffect == null) {
 							deadEffect = new Actor();
 						}
@@ -3821,20 +3821,20 @@ public final class Foe {
 						deadEffect.sprite = Skill.getEffect(10);
 						deadEffect.setAnim(1, true);
 						deadEffect.setPosition(posX >> 16, posY >> 16, posZ >> 16);
-					} else if (frameTick == 5) {
+					} else if (attackPhase == 5) {
 						entityG.done = false;
-					} else if (frameTick == 0) {
+					} else if (attackPhase == 0) {
 						deadEffect.done = false;
-						entity.visible = true;
+						body.visible = true;
 						attacking = false;
 					}
-				} else if (attackMode == 5) {
-					if (frameTick > 2 && frameTick <= 12) {
-						if (frameTick > 7) {
+				} else if (idleTimer == 5) {
+					if (attackPhase > 2 && attackPhase <= 12) {
+						if (attackPhase > 7) {
 							// Two animations per state, counted down from state 37.
-							entity.setAnim(2 + ((37 - this.id) << 1), false);
+							body.setAnim(2 + ((37 - this.state) << 1), false);
 						} else {
-							entity.setAnim(3 + ((37 - this.id) << 1), false);
+							body.setAnim(3 + ((37 - this.state) << 1), false);
 						}
 					}
 				}
@@ -3842,13 +3842,13 @@ public final class Foe {
 		}
 
 		// Hovering types bob up and down
-		if (id == 11 || id == 12 || id == 13 || id == 14) {
+		if (state == 11 || state == 12 || state == 13 || state == 14) {
 			int val = -1;
 			// A shift count of -1 is masked to 31 in Java, so val is 0 when inBossMode is
 			// non-negative and -1 when it is negative.
 			val = Game.frameCounter >> -1;
 			posZ = airHeight + (airHeight * GraphicsUtils.lookupSine(val) >> 14);
-			this.entity.posZ = this.posZ >> 16;
+			this.body.posZ = this.posZ >> 16;
 		}
 	}
 
@@ -3887,13 +3887,13 @@ public final class Foe {
 	}
 
 	private boolean isNearPlayer(int x, int y, int v) {
-		if (Math.abs(GameLogic.posX - x) < v && Math.abs(cameraOffsetY() - y) < v) {
+		if (Math.abs(GameLogic.posX - x) < v && Math.abs(aimTargetY() - y) < v) {
 			return true;
 		}
 		return false;
 	}
 
-	private static int cameraOffsetY() {
+	private static int aimTargetY() {
 		// The player's y raised by half of viewRange, in 16.16.
 		return (GameLogic.posY - (GameLogic.viewRange << 15));
 	}
@@ -3974,13 +3974,13 @@ public final class Foe {
     /** Halo image drawn as a trail behind the foe. */
 
     public final void drawEffects(Graphics g) {
-        if (Game.healthBarMode == 1 && this.mode != 4 && !this.attacking && this.entity.visible) {
+        if (Game.healthBarMode == 1 && this.mode != 4 && !this.attacking && this.body.visible) {
             // Positions are 16.16 fixed point, so >> 16 yields pixels. The -10 centres the 20 px
             // bar on the foe.
             int barX = (this.posX >> 16) - 10 - TileMap.cameraX;
-            int barY = (this.posY - this.posZ >> 16) + this.entity.boxTop - 10 - TileMap.cameraY;
-            int shownHealth = this.hp;
-            if (this.hp < 0) {
+            int barY = (this.posY - this.posZ >> 16) + this.body.boxTop - 10 - TileMap.cameraY;
+            int shownHealth = this.health;
+            if (this.health < 0) {
                 shownHealth = 0;
             }
 
@@ -3991,7 +3991,7 @@ public final class Foe {
             g.drawRect(barX - 1, barY - 1, 21, 3);
             // Green while at least half of maxHealth remains, red below that; with maxHealth 30
             // the bar turns red under 15.
-            if (shownHealth >= this.maxHp >> 1) {
+            if (shownHealth >= this.maxHealth >> 1) {
                 g.setColor('\uff00');
             } else {
                 g.setColor(16711680);
@@ -4000,12 +4000,12 @@ public final class Foe {
             // The bar is 20 px at full health, so health 15 of 30 fills 10 px. Health is clamped
             // at zero above, so the width is never negative. maxHealth must not be zero here,
             // because this code is outside the try below.
-            g.fillRect(barX, barY, shownHealth * 20 / this.maxHp, 2);
+            g.fillRect(barX, barY, shownHealth * 20 / this.maxHealth, 2);
         }
 
         if (this.isMoving) {
             // animFrame2 must stay within the rows of offsets.
-            this.effectC.setPosition((this.posX >> 16) + this.offsets[this.animFrame2][0], (this.posY - this.posZ >> 16) + this.offsets[this.animFrame2][1], 0);
+            this.effectC.setPosition((this.posX >> 16) + this.spawnOffsets[this.animFrame2][0], (this.posY - this.posZ >> 16) + this.spawnOffsets[this.animFrame2][1], 0);
             this.effectC.render(g);
             this.effectC.advanceFrame();
         }
@@ -4022,7 +4022,7 @@ public final class Foe {
             }
         }
 
-        if (this.id != 15 && this.id != 16 && this.aura != null && this.aura.done) {
+        if (this.state != 15 && this.state != 16 && this.aura != null && this.aura.done) {
             int auraX = this.posX >> 16;
             int auraY = (this.posY - this.posZ >> 16) + 30;
             this.aura.setPosition(auraX, auraY, 0);
@@ -4038,7 +4038,7 @@ public final class Foe {
         // Any exception in the ability effects is printed and skips the rest of this block, but
         // the drawing below it still runs.
         try {
-            if (this.abilityId > 0) {
+            if (this.canister > 0) {
                 if (this.active2[0] || this.active2[1] || this.active2[2]) {
                     int frame = 0;
                     int base = 0;
@@ -4047,7 +4047,7 @@ public final class Foe {
                     // 1, abilityId 2 cycles frames 2 to 5, and any other id stays on frame 0.
                     short[] frameOffsets = new short[]{0, 12, 27, 40, 47, 60, 67};
                     short[] shake = new short[]{0, -7, -7, 0, 0, 7, 7, 0};
-                    switch (this.abilityId) {
+                    switch (this.canister) {
                         case 1:
                             base = 0;
                             frame = Game.frameCounter % 2;
@@ -4067,11 +4067,11 @@ public final class Foe {
                     int frameHeight = bubbleImage.getHeight();
                     int srcX = frameOffsets[base + frame];
 
-                    for (int part = 0; part < this.aimTimer; ++part) {
+                    for (int part = 0; part < this.effectType; ++part) {
                         if (this.active[part] == 1) {
                             int drawX = (this.partX[part] >> 16) - TileMap.cameraX;
                             int drawY = (this.partY[part] >> 16) - TileMap.cameraY;
-                            if (this.abilityId == 2) {
+                            if (this.canister == 2) {
                                 // shake stores a dx, dy pair per frame, so frames 0 to 3 read
                                 // entries 0 to 7.
                                 drawX += shake[frame * 2];
@@ -4089,21 +4089,21 @@ public final class Foe {
                 // While active2[3] is false, each call uses up one of waveEffectFrames until it
                 // reaches zero. While it is true, the counter is left untouched.
                 if (this.active2[3] || this.waveEffectFrames > 0 && this.waveEffectFrames-- > 0) {
-                    if (this.heartActor != null) {
+                    if (this.waveEffect != null) {
                         // Runs once, placing the wave effect at particle 0.
                         for (int i = 0; i <= 0; ++i) {
-                            this.heartActor.posX = this.partX[0] >> 16;
-                            this.heartActor.posY = this.partY[0] >> 16;
-                            this.heartActor.posZ = 0;
-                            this.heartActor.render(g);
-                            this.heartActor.advanceFrame();
+                            this.waveEffect.posX = this.partX[0] >> 16;
+                            this.waveEffect.posY = this.partY[0] >> 16;
+                            this.waveEffect.posZ = 0;
+                            this.waveEffect.render(g);
+                            this.waveEffect.advanceFrame();
                         }
                     }
                 }
 
                 if (this.active2[4]) {
                     if (this.timer > 0) {
-                        for (int part = 0; part < this.aimTimer; ++part) {
+                        for (int part = 0; part < this.effectType; ++part) {
                             if (this.active[part] == 1 && this.effectSprites[part] != null) {
                                 this.effectSprites[part].posX = this.partX[part] >> 16;
                                 this.effectSprites[part].posY = this.partY[part] >> 16;
@@ -4122,7 +4122,7 @@ public final class Foe {
                     int frameHeight = burstImage.getHeight();
                     byte srcX = burstOffsets[frame];
 
-                    for (int part = 0; part < this.aimTimer; ++part) {
+                    for (int part = 0; part < this.effectType; ++part) {
                         if (this.active[part] == 1) {
                             // Burst frames are 32, 23 and 19 px wide. This centres each one in a
                             // 32 px slot, so the 23 px frame shifts right by 4.
@@ -4143,7 +4143,7 @@ public final class Foe {
                     if (this.timer > 0) {
                         // Only particles from index 16 up are drawn here, and each burst is
                         // centred on its particle.
-                        for (int part = 16; part < this.aimTimer; ++part) {
+                        for (int part = 16; part < this.effectType; ++part) {
                             if (this.active[part] == 1) {
                                 int drawX = (this.partX[part] >> 16) - TileMap.cameraX - frameWidth / 2;
                                 int drawY = (this.partY[part] >> 16) - TileMap.cameraY - frameHeight / 2;
@@ -4183,8 +4183,8 @@ public final class Foe {
             System.out.println("Foe::drawWave() " + e);
         }
 
-        if (!this.attacking && this.entity.visible) {
-            if (this.canAttack) {
+        if (!this.attacking && this.body.visible) {
+            if (this.isAttacking) {
                 // The marker actor and its sprite are created on first use, then reused.
                 if (this.attackMarker == null) {
                     this.attackMarker = new Actor();
@@ -4192,7 +4192,7 @@ public final class Foe {
                 }
 
                 this.attackMarker.setAnim(0, false);
-                this.attackMarker.setPosition(this.entity.posX, this.entity.posY - this.entity.posZ + this.entity.boxTop, 0);
+                this.attackMarker.setPosition(this.body.posX, this.body.posY - this.body.posZ + this.body.boxTop, 0);
                 this.attackMarker.render(g);
                 this.attackMarker.advanceFrame();
             }
@@ -4215,14 +4215,14 @@ public final class Foe {
     }
 
     public final void drawSprites(Graphics g) {
-        if (this.hp > 0 && this.id != 15 && this.id != 16 && !this.attacking) {
+        if (this.health > 0 && this.state != 15 && this.state != 16 && !this.attacking) {
             short shadowType;
             // Column 17 of STATS_SHORTS selects which of the two Player2 calls draws under the
             // foe. drawLightning uses the same column as its glow row.
-            if ((shadowType = STATS[this.statsIndex][17]) == 0) {
-                GameLogic.drawPlayer(g, this.entity.posX, this.entity.posY);
+            if ((shadowType = STATS_SHORTS[this.stanceCycleIndex][17]) == 0) {
+                GameLogic.drawPlayer(g, this.body.posX, this.body.posY);
             } else {
-                GameLogic.drawMarker(g, this.entity.posX, this.entity.posY);
+                GameLogic.drawMarker(g, this.body.posX, this.body.posY);
             }
         }
 
@@ -4264,7 +4264,7 @@ public final class Foe {
             g.drawImage(flashImage, drawX - flashOffsets[frame], drawY, 20);
         }
 
-        if ((this.id == 13 || this.id == 14) && this.alerted) {
+        if ((this.state == 13 || this.state == 14) && this.alerted) {
             int lastScreenX = (this.lastX >> 16) - TileMap.cameraX;
             int lastScreenY = (this.lastY - this.posZ >> 16) - TileMap.cameraY;
             int screenX = (this.posX >> 16) - TileMap.cameraX;
@@ -4281,7 +4281,7 @@ public final class Foe {
             int transform = 0;
             int anchorX = 21;
             // An even animState draws the halo with transform 2 and anchor 9 instead of 0 and 21.
-            if (this.entity.animState % 2 == 0) {
+            if (this.body.animState % 2 == 0) {
                 transform = 2;
                 anchorX = 9;
             }
@@ -4303,7 +4303,7 @@ public final class Foe {
         this.drawAimLine(g);
         if (this.active2[10]) {
             if (this.timer > 0) {
-                for (int part = 0; part < this.aimTimer; ++part) {
+                for (int part = 0; part < this.effectType; ++part) {
                     if (this.active[part] == 1 && this.bulletSprites[part] != null && this.bulletSprites[part].visible) {
                         this.bulletSprites[part].posX = this.partX[part] >> 16;
                         this.bulletSprites[part].posY = this.partY[part] >> 16;
@@ -4317,12 +4317,12 @@ public final class Foe {
             this.drawWave2(g, false);
         }
 
-        if (this.overlayEffect != null && this.overlayEffect.done) {
-            this.overlayEffect.render(g);
-            this.overlayEffect.advanceFrame();
+        if (this.entityF != null && this.entityF.done) {
+            this.entityF.render(g);
+            this.entityF.advanceFrame();
             // As with the aura, clearing done after the animation ends plays the overlay once.
-            if (this.overlayEffect.animEnded) {
-                this.overlayEffect.done = false;
+            if (this.entityF.animEnded) {
+                this.entityF.done = false;
             }
         }
 
@@ -4336,7 +4336,7 @@ public final class Foe {
     /** Draws a vertical white line from above the foe up to the top of the screen. */
     public final void drawAimLine(Graphics g) {
         // Only states 29 and 30 draw the line, and never in mode 4.
-        if (this.id == 29 || this.id == 30) {
+        if (this.state == 29 || this.state == 30) {
             if (this.mode == 4) {
                 return;
             }
@@ -4351,7 +4351,7 @@ public final class Foe {
     /** Draws the flickering bolt lines and the glow frame around the foe. */
     private void drawLightning(Graphics gfx) {
         if (this.lightningFrames > 0) {
-            short glowRow = STATS[this.statsIndex][17];
+            short glowRow = STATS_SHORTS[this.stanceCycleIndex][17];
             short[] glowOffsets = new short[]{0, 16, 49, 90, 121, 149, 172, 224, 283, 338, 374};
             int[] boltColors = new int[]{16777215, 16776960};
 
@@ -4389,7 +4389,7 @@ public final class Foe {
     /** Draws every active damage number above the foe. */
     private void drawDamageNumbers(Graphics gfx) {
         if (!this.attacking) {
-            if (this.entity.visible) {
+            if (this.body.visible) {
                 for (int entry = 0; entry < this.damageNumbers.length; ++entry) {
                     // An entry is shown while its first value is positive; its three values are
                     // passed to drawNumbers in reverse order.
@@ -4410,7 +4410,7 @@ public final class Foe {
      */
     private void drawBleed(Graphics gfx) {
         if (!this.attacking) {
-            if (this.entity.visible) {
+            if (this.body.visible) {
                 try {
                     if (this.bleedTime <= 0) {
                         return;
@@ -4460,8 +4460,6 @@ public final class Foe {
     /**
      * posX, posY and posZ carry 16 fraction bits, as the drawing code shifts them by 16.
      */
-    private int cooldown4 = 0;
-    private int idleTimer = 0;
     /**
      * Parallel arrays, all of length partCount after allocate.
      */
@@ -4531,16 +4529,16 @@ public final class Foe {
     private void drawRightImage(Graphics graphics) {
         if (rank > 4) {
             int mode = bleedDirection;
-            short[] offsets;
+            short[] spawnOffsets;
             // Entries are start columns of consecutive strips in burstImage, so the width is the
             // next start minus this one. Rank 5 reads entries 3 and 2, giving 297 - 175 = 122
             // pixels starting at x 175. Rank 7 gives 74 - 0 = 74 starting at x 0. Only ranks 5 to
             // 7 stay inside the table.
-            int w = (offsets = new short[]{0, 74, 175, 297})[8 - rank] - offsets[8 - rank - 1];
+            int w = (spawnOffsets = new short[]{0, 74, 175, 297})[8 - rank] - spawnOffsets[8 - rank - 1];
             int imgH = burstImage.getHeight();
             int drawX = (posX >> 16) - TileMap.cameraX;
             int drawY = (posY - posZ >> 16) - (airHeight >> 15) - TileMap.cameraY;
-            short srcX = offsets[8 - rank - 1];
+            short srcX = spawnOffsets[8 - rank - 1];
             switch (mode) {
                 case 0:
                     GraphicsUtils.drawImageRegion(graphics, burstImage, srcX, 0, w, imgH, 6, drawX - (imgH >> 1), drawY - (w >> 1), 20);
@@ -4572,50 +4570,50 @@ public final class Foe {
     private void handleStateInput() {
         if (mode == 3) {
             if (awaitingInput) {
-                switch (id) {
+                switch (state) {
                     case 6:
                     case 7:
                         awaitingInput = false;
                         // State 7 selects the second block of 14 animations: state 7 with
                         // animFrame2 2 gives 14 + 4 + 2 = 20.
-                        entity.setAnim((id - 6) * 14 + 4 + animFrame2, false);
+                        body.setAnim((state - 6) * 14 + 4 + animFrame2, false);
                         return;
                     case 8:
                     case 9:
                         awaitingInput = false;
                         // Subtraction binds before the shift: state 9 with direction3 1 gives (1
                         // << 1) + 6 + 1 = 9.
-                        entity.setAnim((id - 8 << 1) + 6 + direction3, false);
+                        body.setAnim((state - 8 << 1) + 6 + direction3, false);
                         return;
                     case 10:
                         awaitingInput = false;
-                        entity.setAnim(8 + direction3, false);
+                        body.setAnim(8 + direction3, false);
                         return;
                     case 11:
                     case 12:
-                        if (abilityId == 4) {
+                        if (canister == 4) {
                             awaitingInput = false;
-                            entity.setAnim(2 + direction3, false);
+                            body.setAnim(2 + direction3, false);
                             return;
                         }
-                        if (abilityId == 6) {
+                        if (canister == 6) {
                             awaitingInput = false;
-                            entity.setAnim(4 + direction3, false);
+                            body.setAnim(4 + direction3, false);
                             return;
                         }
                         break;
                     case 13:
                     case 14:
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
                             alerted = true;
-                            entity.setAnim(2 + direction3, false);
+                            body.setAnim(2 + direction3, false);
                             return;
                         }
                         break;
                     case 15:
                     case 16:
-                        if (moveMode == 0) {
+                        if (utilityCounter == 0) {
                             // chaseTimer serves as a phase counter here. At elapsed 1 animFrame is
                             // set; at 8 the body is shown and phase 1 starts; each finished
                             // animation then advances the phase. The elapsed tests come first, so
@@ -4625,22 +4623,22 @@ public final class Foe {
                                 return;
                             }
                             if (elapsed == 8) {
-                                highTime = 1;
-                                entity.visible = true;
-                                entity.setAnim(0, true);
+                                subState = 1;
+                                body.visible = true;
+                                body.setAnim(0, true);
                                 return;
                             }
-                            if (highTime == 1) {
-                                if (entity.animEnded) {
-                                    entity.setAnim(3, false);
-                                    highTime = 2;
+                            if (subState == 1) {
+                                if (body.animEnded) {
+                                    body.setAnim(3, false);
+                                    subState = 2;
                                     return;
                                 }
                                 break;
                             }
-                            if (highTime == 2 && entity.animEnded) {
-                                highTime = 0;
-                                entity.visible = false;
+                            if (subState == 2 && body.animEnded) {
+                                subState = 0;
+                                body.visible = false;
                                 // The sign flip uses the value set at elapsed 1: if nothing
                                 // changed it since, animFrame ends at -1.
                                 animFrame = -animFrame;
@@ -4656,22 +4654,22 @@ public final class Foe {
                             return;
                         }
                         if (elapsed == 8) {
-                            highTime = 1;
-                            entity.visible = true;
-                            entity.setAnim(1, true);
+                            subState = 1;
+                            body.visible = true;
+                            body.setAnim(1, true);
                             return;
                         }
-                        if (highTime == 1) {
-                            if (entity.animEnded) {
-                                entity.setAnim(3, false);
-                                highTime = 2;
+                        if (subState == 1) {
+                            if (body.animEnded) {
+                                body.setAnim(3, false);
+                                subState = 2;
                                 return;
                             }
                             break;
                         }
-                        if (highTime == 2 && entity.animEnded) {
-                            highTime = 0;
-                            entity.visible = false;
+                        if (subState == 2 && body.animEnded) {
+                            subState = 0;
+                            body.visible = false;
                             animFrame = -animFrame;
                             awaitingInput = false;
                             return;
@@ -4679,170 +4677,170 @@ public final class Foe {
                         break;
                     case 17:
                     case 18:
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
-                            entity.setAnim(2 + direction3, false);
+                            body.setAnim(2 + direction3, false);
                             return;
                         }
-                        if (moveMode == 1) {
+                        if (utilityCounter == 1) {
                             // Thresholds are eighths of chargeMax, rounded down, and are tested
                             // from the highest so the first match wins. With chargeMax 40 they are
                             // 35, 30, 20 and 10. Only the top band clears awaitingInput; the lower
                             // bands pick a frame again on every call.
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 awaitingInput = false;
-                                entity.setAnim(4 + direction3 * 3, false);
+                                body.setAnim(4 + direction3 * 3, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 6 >> 3) {
-                                entity.setAnim(4 + direction3 * 3 + 1, false);
+                                body.setAnim(4 + direction3 * 3 + 1, false);
                                 return;
                             }
                             // chargeMax << 2 >> 3 is half and << 1 >> 3 is a quarter. The quarter
                             // and three-quarter bands share one frame, so the charge frames rise
                             // and then fall back.
                             if (chargeProgress >= chargeMax << 2 >> 3) {
-                                entity.setAnim(4 + direction3 * 3 + 2, false);
+                                body.setAnim(4 + direction3 * 3 + 2, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax << 1 >> 3) {
-                                entity.setAnim(4 + direction3 * 3 + 1, false);
+                                body.setAnim(4 + direction3 * 3 + 1, false);
                                 return;
                             }
-                            entity.setAnim(4 + direction3 * 3, false);
+                            body.setAnim(4 + direction3 * 3, false);
                             return;
                         }
                         break;
                     case 19:
                     case 20:
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
-                            entity.setAnim(20 + animFrame2, false);
+                            body.setAnim(20 + animFrame2, false);
                             return;
                         }
-                        if (moveMode == 0) {
+                        if (utilityCounter == 0) {
                             awaitingInput = false;
-                            entity.setAnim(16 + animFrame2, false);
+                            body.setAnim(16 + animFrame2, false);
                             return;
                         }
                         break;
                     case 21:
                     case 22:
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
-                            entity.setAnim(2, false);
+                            body.setAnim(2, false);
                             return;
                         }
-                        if (moveMode == 1) {
+                        if (utilityCounter == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 awaitingInput = false;
-                                entity.setAnim(7, false);
+                                body.setAnim(7, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 6 >> 3) {
-                                entity.setAnim(6, false);
+                                body.setAnim(6, false);
                                 return;
                             }
                             // This state uses a five-eighths band where states 17 and 18 use half;
                             // with chargeMax 40 the bands start at 35, 30, 25 and 10.
                             if (chargeProgress >= chargeMax * 5 >> 3) {
-                                entity.setAnim(5, false);
+                                body.setAnim(5, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax << 1 >> 3) {
-                                entity.setAnim(4, false);
+                                body.setAnim(4, false);
                                 return;
                             }
-                            entity.setAnim(3, false);
+                            body.setAnim(3, false);
                             return;
                         }
                         break;
                     case 23:
                     case 24:
-                        if (moveMode == 0) {
+                        if (utilityCounter == 0) {
                             awaitingInput = false;
-                            entity.setAnim(4 + animFrame2, false);
+                            body.setAnim(4 + animFrame2, false);
                             return;
                         }
-                        if (moveMode == 1) {
+                        if (utilityCounter == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 awaitingInput = false;
-                                entity.setAnim(19, false);
+                                body.setAnim(19, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 6 >> 3) {
-                                entity.setAnim(18, false);
+                                body.setAnim(18, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 5 >> 3) {
-                                entity.setAnim(17, false);
+                                body.setAnim(17, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax << 1 >> 3) {
-                                entity.setAnim(16, false);
+                                body.setAnim(16, false);
                                 return;
                             }
-                            entity.setAnim(15, false);
+                            body.setAnim(15, false);
                             return;
                         }
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(8 + animFrame2, false);
+                            body.setAnim(8 + animFrame2, false);
                             return;
                         }
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
-                            entity.setAnim(13, false);
+                            body.setAnim(13, false);
                             return;
                         }
                         break;
                     case 25:
                     case 26:
-                        if (moveMode == 0) {
+                        if (utilityCounter == 0) {
                             awaitingInput = false;
-                            entity.setAnim(4 + direction3, false);
+                            body.setAnim(4 + direction3, false);
                             return;
                         }
-                        if (moveMode == 3) {
-                            if (abilityId == 8) {
+                        if (utilityCounter == 3) {
+                            if (canister == 8) {
                                 awaitingInput = false;
-                                entity.setAnim(10 + direction3, false);
+                                body.setAnim(10 + direction3, false);
                                 return;
                             }
-                            if (abilityId == 9) {
+                            if (canister == 9) {
                                 awaitingInput = false;
-                                entity.setAnim(6 + direction3, false);
+                                body.setAnim(6 + direction3, false);
                                 return;
                             }
                             break;
                         }
-                        if (moveMode == 2) {
+                        if (utilityCounter == 2) {
                             awaitingInput = false;
-                            entity.setAnim(8 + direction3, false);
+                            body.setAnim(8 + direction3, false);
                             return;
                         }
                         break;
                     case 27:
                     case 28:
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(2, false);
+                            body.setAnim(2, false);
                             return;
                         }
-                        if (moveMode == 4) {
+                        if (utilityCounter == 4) {
                             awaitingInput = false;
-                            entity.setAnim(3, false);
+                            body.setAnim(3, false);
                             return;
                         }
                         break;
                     case 29:
                     case 30:
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(1, false);
+                            body.setAnim(1, false);
                             return;
                         }
-                        if (moveMode == 5) {
+                        if (utilityCounter == 5) {
                             // action2 5 returns with awaitingInput still set, so this state keeps
                             // waiting without changing the animation.
                             return;
@@ -4850,17 +4848,17 @@ public final class Foe {
                         break;
                     case 31:
                     case 32:
-                        if (moveMode == 0) {
+                        if (utilityCounter == 0) {
                             awaitingInput = false;
-                            entity.setAnim(13 + animFrame2, false);
+                            body.setAnim(13 + animFrame2, false);
                             return;
                         }
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(5 + animFrame2, false);
+                            body.setAnim(5 + animFrame2, false);
                             return;
                         }
-                        if (moveMode == 1) {
+                        if (utilityCounter == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 // The top band keeps showing frame 22, and only a charge exactly
                                 // equal to chargeMax clears awaitingInput; any other value in this
@@ -4868,48 +4866,48 @@ public final class Foe {
                                 if (chargeProgress == chargeMax) {
                                     awaitingInput = false;
                                 }
-                                entity.setAnim(22, false);
+                                body.setAnim(22, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 6 >> 3) {
-                                entity.setAnim(21, false);
+                                body.setAnim(21, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax * 5 >> 3) {
-                                entity.setAnim(20, false);
+                                body.setAnim(20, false);
                                 return;
                             }
                             if (chargeProgress >= chargeMax << 1 >> 3) {
-                                entity.setAnim(19, false);
+                                body.setAnim(19, false);
                                 return;
                             }
-                            entity.setAnim(18, false);
+                            body.setAnim(18, false);
                             return;
                         }
                         break;
                     case 33:
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(10, false);
+                            body.setAnim(10, false);
                             return;
                         }
                         break;
                     case 35:
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            if (highTime == 1) {
-                                entity.setAnim(9, false);
+                            if (subState == 1) {
+                                body.setAnim(9, false);
                                 return;
                             }
-                            entity.setAnim(11, false);
+                            body.setAnim(11, false);
                             return;
                         }
                         break;
                     case 36:
                     case 37:
-                        if (moveMode == 3) {
+                        if (utilityCounter == 3) {
                             awaitingInput = false;
-                            entity.setAnim(id - 36, false);
+                            body.setAnim(state - 36, false);
                         }
                         break;
                     default:
@@ -4922,31 +4920,31 @@ public final class Foe {
         } else if (rank > 0) {
             // A positive rank other than 6 selects nothing here.
             if (rank == 6) {
-                switch (id) {
+                switch (state) {
                     case 6:
                     case 7:
-                        entity.setAnim((id - 6) * 14 + 8 + counterZ, false);
+                        body.setAnim((state - 6) * 14 + 8 + counterZ, false);
                         return;
                     case 8:
                     case 9:
                         // impactSide 3 picks the second animation of each pair; states 13, 14, 17
                         // and 18 use the opposite order.
-                        entity.setAnim((id - 8 << 1) + 24 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim((state - 8 << 1) + 24 + (counterZ == 3 ? 1 : 0), false);
                         return;
                     case 10:
-                        entity.setAnim(26 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim(26 + (counterZ == 3 ? 1 : 0), false);
                         return;
                     case 11:
                     case 12:
-                        entity.setAnim(22 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim(22 + (counterZ == 3 ? 1 : 0), false);
                         return;
                     case 13:
                     case 14:
-                        entity.setAnim(8 + (counterZ == 3 ? 0 : 1), false);
+                        body.setAnim(8 + (counterZ == 3 ? 0 : 1), false);
                         return;
                     case 17:
                     case 18:
-                        entity.setAnim(14 + (counterZ == 3 ? 0 : 1), false);
+                        body.setAnim(14 + (counterZ == 3 ? 0 : 1), false);
                         return;
                     case 19:
                     case 20:
@@ -4954,70 +4952,70 @@ public final class Foe {
                         return;
                     case 27:
                     case 28:
-                        entity.setAnim(1, false);
+                        body.setAnim(1, false);
                         break;
                     default:
                         break;
                 }
                 return;
             }
-        } else if (jumpCount > 0) {
+        } else if (attackTimer > 0) {
             // hitKind is 1-based and each direction has two kinds, so the offset is direction3 * 2
             // + hitKind - 1.
             if (hitKind != 0) {
-                switch (id) {
+                switch (state) {
                     case 6:
                     case 7:
-                        entity.setAnim((id - 6) * 14 + 12, false);
+                        body.setAnim((state - 6) * 14 + 12, false);
                         break;
                     case 8:
                     case 9:
                         // State 9 with direction3 1 and hitKind 2 gives (1 << 2) + 12 + 2 + 1 =
                         // 19.
-                        entity.setAnim((id - 8 << 2) + 12 + (direction3 << 1) + hitKind - 1, false);
+                        body.setAnim((state - 8 << 2) + 12 + (direction3 << 1) + hitKind - 1, false);
                         break;
                     case 10:
-                        entity.setAnim(16 + (direction3 << 1) + hitKind - 1, false);
+                        body.setAnim(16 + (direction3 << 1) + hitKind - 1, false);
                         break;
                     case 11:
                     case 12:
-                        entity.setAnim(20 + direction3, false);
+                        body.setAnim(20 + direction3, false);
                         break;
                     case 13:
                     case 14:
-                        entity.setAnim(6 + direction3, false);
+                        body.setAnim(6 + direction3, false);
                         break;
                     case 15:
                     case 16:
                         // Only shadow values 2 and 3 pick animation 0.
-                        if (entity.behavior.mode != 2 && entity.behavior.mode != 3) {
-                            entity.setAnim(1, false);
+                        if (body.behavior.mode != 2 && body.behavior.mode != 3) {
+                            body.setAnim(1, false);
                             break;
                         }
-                        entity.setAnim(0, false);
+                        body.setAnim(0, false);
                         break;
                     case 17:
                     case 18:
-                        entity.setAnim(10 + (direction3 << 1) + hitKind - 1, false);
+                        body.setAnim(10 + (direction3 << 1) + hitKind - 1, false);
                         break;
                     case 20:
-                        entity.setAnim(24, false);
+                        body.setAnim(24, false);
                         break;
                     case 21:
                     case 22:
-                        entity.setAnim(8 + (direction3 << 1) + hitKind - 1, false);
+                        body.setAnim(8 + (direction3 << 1) + hitKind - 1, false);
                         break;
                     case 23:
                     case 24:
-                        entity.setAnim(14, false);
+                        body.setAnim(14, false);
                         break;
                     case 25:
                     case 26:
-                        entity.setAnim(0 + direction3, false);
+                        body.setAnim(0 + direction3, false);
                         break;
                     case 31:
                     case 32:
-                        entity.setAnim(12, false);
+                        body.setAnim(12, false);
                         break;
                     default:
                         break;
@@ -5031,12 +5029,12 @@ public final class Foe {
         } else {
             // ready works as a one-shot latch: each state starts its animation once and then
             // leaves it alone until ready is set true again.
-            switch (id) {
+            switch (state) {
                 case 6:
                 case 7:
                     if (ready) {
                         ready = false;
-                        entity.setAnim((id - 6) * 14 + animFrame2, false);
+                        body.setAnim((state - 6) * 14 + animFrame2, false);
                         return;
                     }
                     break;
@@ -5044,14 +5042,14 @@ public final class Foe {
                 case 9:
                     if (ready) {
                         ready = false;
-                        entity.setAnim((id - 8 << 1) + direction3, false);
+                        body.setAnim((state - 8 << 1) + direction3, false);
                         return;
                     }
                     break;
                 case 10:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(2 + direction3, false);
+                        body.setAnim(2 + direction3, false);
                         return;
                     }
                     break;
@@ -5060,17 +5058,17 @@ public final class Foe {
                     // attackPhase 1 to 14 runs seven frames forward and then back, so phases 6 and
                     // 9 both give frame offset 5. direction3 picks a block of seven frames. This
                     // runs on every call and neither reads nor clears ready.
-                    if (frameTick > 0 && frameTick <= 14) {
-                        if (frameTick > 7) {
-                            entity.setAnim(6 + direction3 * 7 + (14 - frameTick), false);
+                    if (attackPhase > 0 && attackPhase <= 14) {
+                        if (attackPhase > 7) {
+                            body.setAnim(6 + direction3 * 7 + (14 - attackPhase), false);
                             return;
                         }
-                        entity.setAnim(6 + direction3 * 7 + (frameTick - 1), false);
+                        body.setAnim(6 + direction3 * 7 + (attackPhase - 1), false);
                         return;
                     }
                     if (ready) {
                         ready = false;
-                        entity.setAnim(direction3, false);
+                        body.setAnim(direction3, false);
                         return;
                     }
                     break;
@@ -5078,7 +5076,7 @@ public final class Foe {
                 case 14:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(direction3, false);
+                        body.setAnim(direction3, false);
                         return;
                     }
                     break;
@@ -5086,11 +5084,11 @@ public final class Foe {
                 case 16:
                     if (ready) {
                         ready = false;
-                        if (entity.behavior.mode != 2 && entity.behavior.mode != 3) {
-                            entity.setAnim(1, false);
+                        if (body.behavior.mode != 2 && body.behavior.mode != 3) {
+                            body.setAnim(1, false);
                             return;
                         }
-                        entity.setAnim(0, false);
+                        body.setAnim(0, false);
                         return;
                     }
                     break;
@@ -5098,7 +5096,7 @@ public final class Foe {
                 case 18:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(direction3, false);
+                        body.setAnim(direction3, false);
                         return;
                     }
                     break;
@@ -5106,7 +5104,7 @@ public final class Foe {
                 case 20:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(12 + animFrame2, false);
+                        body.setAnim(12 + animFrame2, false);
                         return;
                     }
                     break;
@@ -5114,7 +5112,7 @@ public final class Foe {
                 case 22:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(direction3, false);
+                        body.setAnim(direction3, false);
                         return;
                     }
                     break;
@@ -5122,7 +5120,7 @@ public final class Foe {
                 case 24:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(animFrame2, false);
+                        body.setAnim(animFrame2, false);
                         return;
                     }
                     break;
@@ -5130,14 +5128,14 @@ public final class Foe {
                 case 26:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(2 + direction3, false);
+                        body.setAnim(2 + direction3, false);
                         return;
                     }
                     break;
                 case 27:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(0, false);
+                        body.setAnim(0, false);
                         return;
                     }
                     break;
@@ -5145,7 +5143,7 @@ public final class Foe {
                 case 30:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(0, false);
+                        body.setAnim(0, false);
                         return;
                     }
                     break;
@@ -5153,31 +5151,31 @@ public final class Foe {
                 case 32:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(0 + animFrame2, false);
+                        body.setAnim(0 + animFrame2, false);
                         return;
                     }
                     break;
                 case 33:
                     if (ready) {
                         ready = false;
-                        entity.setAnim(4 + animFrame2, false);
+                        body.setAnim(4 + animFrame2, false);
                         return;
                     }
                     break;
                 case 35:
                     if (ready) {
                         ready = false;
-                        if (highTime == 3) {
-                            entity.setAnim(10, false);
+                        if (subState == 3) {
+                            body.setAnim(10, false);
                             return;
                         }
-                        if (highTime == 4) {
+                        if (subState == 4) {
                             // chaseTimer 4 sets ready back, so the start is retried on the next
                             // call instead of being used up.
                             ready = true;
                             return;
                         }
-                        entity.setAnim(0 + animFrame2, false);
+                        body.setAnim(0 + animFrame2, false);
                         return;
                     }
                     break;
@@ -5185,11 +5183,11 @@ public final class Foe {
                 case 37:
                     // During attackPhase 3 to 12 the start is held back and ready stays set for
                     // later.
-                    if (frameTick > 2 && frameTick <= 12 || !ready) {
+                    if (attackPhase > 2 && attackPhase <= 12 || !ready) {
                         break;
                     }
                     ready = false;
-                    entity.setAnim(id - 36, false);
+                    body.setAnim(state - 36, false);
                     break;
                 default:
                     break;
@@ -5202,20 +5200,20 @@ public final class Foe {
      * dropped. A count of 0 gives empty arrays; a negative count throws
      * NegativeArraySizeException.
      */
-    private void allocate(int count, int type) {
-        this.aimTimer = count;
-        this.abilityId = type;
-        spawnCount = 0;
+    private void setPositiveReflections(int count, int type) {
+        this.effectType = count;
+        this.canister = type;
+        firedCount = 0;
         timer = 0;
-        activeFlags = new byte[this.aimTimer];
-        active = new byte[this.aimTimer];
-        partX = new int[this.aimTimer];
-        partY = new int[this.aimTimer];
-        heights = new int[this.aimTimer];
-        anchors = new int[this.aimTimer];
-        partVelY = new int[this.aimTimer];
-        accel = new int[this.aimTimer];
-        for (int i = 0; i < this.aimTimer; i++) {
+        activeFlags = new byte[this.effectType];
+        active = new byte[this.effectType];
+        partX = new int[this.effectType];
+        partY = new int[this.effectType];
+        heights = new int[this.effectType];
+        anchors = new int[this.effectType];
+        partVelY = new int[this.effectType];
+        accel = new int[this.effectType];
+        for (int i = 0; i < this.effectType; i++) {
             active[i] = 0;
             activeFlags[i] = 1;
         }
@@ -5225,19 +5223,19 @@ public final class Foe {
         }
         // Type 2 also gets angle and done arrays, and type 5 gets delay and damage arrays. Any
         // other type leaves those four arrays as they were.
-        if (this.abilityId == 2) {
+        if (this.canister == 2) {
             anchorX = 0;
             anchorY = 0;
             anchorX2 = 0;
             anchorY2 = 0;
-            angles = new int[this.aimTimer];
-            doneFlags = new boolean[this.aimTimer];
-            for (int i = 0; i < this.aimTimer; i++) {
+            angles = new int[this.effectType];
+            doneFlags = new boolean[this.effectType];
+            for (int i = 0; i < this.effectType; i++) {
                 doneFlags[i] = false;
             }
-        } else if (this.abilityId == 5) {
-            delays = new int[this.aimTimer];
-            damages = new int[this.aimTimer];
+        } else if (this.canister == 5) {
+            delays = new int[this.effectType];
+            damages = new int[this.effectType];
         }
         releaseResources();
     }
@@ -5250,7 +5248,7 @@ public final class Foe {
 
     private void runRandomStrikes() {
         if (this.timer > 0) {
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 // timer counts down from 40, so 40 - timer is the elapsed tick. Each part starts
                 // on the tick equal to its delay, and a delay outside 0..39 never starts.
                 if (this.delays[i] == 40 - this.timer) {
@@ -5274,7 +5272,7 @@ public final class Foe {
                         // values are 16.16.
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 3932160, 2621440, 3932160) && isPlayerVulnerable()) {
                             int cooldown;
-                            GameLogic.takeDamage(cooldown = this.strength);
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     }
                 }
@@ -5290,7 +5288,7 @@ public final class Foe {
     }
 
     private void runProjectiles() {
-        for (int i = 0; i < this.aimTimer; i++) {
+        for (int i = 0; i < this.effectType; i++) {
             if (this.active[i] == 1) {
                 this.partX[i] +=  this.anchors[i];
                 this.partY[i] += this.partVelY[i];
@@ -5300,8 +5298,8 @@ public final class Foe {
                 if (overlapsPlayer(left, top, 786432, 786432)) {
                     this.active[i] = (byte) 0;
                     if (isPlayerVulnerable()) {
-                        int attackTimer;
-                        GameLogic.takeDamage(attackTimer = this.strength);
+                        int cooldown;
+                        GameLogic.takeDamage(cooldown = this.attackDelay);
                     }
                 }
                 // The same box in whole pixels. A projectile that leaves the view is dropped
@@ -5312,7 +5310,7 @@ public final class Foe {
         }
         if (this.timer == 1) {
             // Wait until every projectile is gone
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 // Returning leaves timer at 1, so this check repeats every tick until the last
                 // projectile has hit or left the view.
                 if (this.active[i] == 1) return;
@@ -5321,7 +5319,7 @@ public final class Foe {
                 instance = null;
             }
             this.timer = 0;
-            this.active2[this.abilityId - 1] = false;
+            this.active2[this.canister - 1] = false;
         }
     }
 
@@ -5346,8 +5344,8 @@ public final class Foe {
                 break;
         }
         try {
-            this.delays = new int[this.aimTimer];
-            for (int i = 0; i < this.aimTimer; i++) {
+            this.delays = new int[this.effectType];
+            for (int i = 0; i < this.effectType; i++) {
                 // Parts go off two ticks apart, in order away from the foe.
                 this.delays[i] = i << 1;
                 // Part i sits 15 + 30 * (i + 1) units out, for example 45, 75 and 105.
@@ -5355,14 +5353,14 @@ public final class Foe {
                 this.partY[i] = this.posY + dirY * 983040 + (i + 1) * dirY * 1966080;
                 this.active[i] = (byte) 1;
             }
-            this.sprites = new Actor[this.aimTimer];
+            this.sprites = new Actor[this.effectType];
             for (int i = 0; i < this.sprites.length; i++) {
                 this.sprites[i] = new Actor();
                 (this.sprites[i]).done = false;
                 (this.sprites[i]).setPosition(this.partX[i] >> 16, this.partY[i] >> 16, 0);
                 (this.sprites[i]).sprite = Skill.getEffect(9);
             }
-            this.currentStage = this.cooldown;
+            this.currentStage = this.hitDelay;
             // finished is set at once, while the parts still play out in runWave4.
             this.finished = true;
             Actor.world.enemies = this.sprites;
@@ -5374,7 +5372,7 @@ public final class Foe {
     private void runWave4() {
         try {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 if (this.active[i] == 1) {
                     // done marks a part as able to hurt. Once its delay runs out it stays set
                     // until the animation ends.
@@ -5385,8 +5383,8 @@ public final class Foe {
                     }
                     // The box is 40 wide and 56 tall, raised by the part's height.
                     if (actors[i].done && overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - this.heights[i] - 1835008, 2621440, 3670016) && isPlayerVulnerable()) {
-                        int attackTimer;
-                        GameLogic.takeDamage(attackTimer = this.strength);
+                        int cooldown;
+                        GameLogic.takeDamage(cooldown = this.attackDelay);
                     }
                 }
             }
@@ -5398,7 +5396,7 @@ public final class Foe {
     private void runOrbitStrikes() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 if (this.delays[i] == 60 - this.timer) {
                     // 524288 is 8.0 in 16.16, the length passed to normalizeVector.
                     int[] step = normalizeVector((long) (this.targetX2[i] - this.partX[i]), (long) (this.targetY2[i] - this.partY[i]), 524288);
@@ -5434,8 +5432,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     }
                 }
@@ -5447,7 +5445,7 @@ public final class Foe {
                     instance = null;
                 }
                 // Only states 29 and 30 mark the foe finished when the orbit ends.
-                if (this.id == 29 || this.id == 30)
+                if (this.state == 29 || this.state == 30)
                     this.finished = true;
                 this.active2[7] = false;
             }
@@ -5457,7 +5455,7 @@ public final class Foe {
     private void runEruptions() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 if (this.delays[i] == 24 - this.timer) {
                     this.active[i] = (byte) 1;
                     (actors[i]).done = true;
@@ -5476,8 +5474,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     } else if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120))
                         GameLogic.triggerRecoil(-4);
@@ -5497,12 +5495,12 @@ public final class Foe {
     private void initMeteorWave() {
         if (this.timer != 0) return;
         this.timer = 40;
-        this.delays = new int[this.aimTimer];
-        this.damages = new int[this.aimTimer];
-        this.targetX2 = new int[this.aimTimer];
-        this.targetY2 = new int[this.aimTimer];
-        this.frameTimes = new int[this.aimTimer];
-        for (int i = 0; i < this.aimTimer; i++) {
+        this.delays = new int[this.effectType];
+        this.damages = new int[this.effectType];
+        this.targetX2 = new int[this.effectType];
+        this.targetY2 = new int[this.effectType];
+        this.frameTimes = new int[this.effectType];
+        for (int i = 0; i < this.effectType; i++) {
             this.active[i] = (byte) 0;
             // Parts go in groups of 11, matching strikeOffsets[i % 11]: two per tick within a
             // group, each group 8 ticks after the last, jittered by one. For i = 12 this is 6 + 8
@@ -5510,21 +5508,21 @@ public final class Foe {
             this.delays[i] = i / 2 + (i / 11 << 3) + GraphicsUtils.randomInt(-1, 1);
             this.damages[i] = 48;
         }
-        this.sprites = new Actor[this.aimTimer];
+        this.sprites = new Actor[this.effectType];
         for (int i = 0; i < this.sprites.length; i++) {
             this.sprites[i] = new Actor();
             this.sprites[i].done = false;
             this.sprites[i].sprite = Skill.getEffect(3);
         }
-        this.spawnCount += this.aimTimer;
-        this.currentStage = this.cooldown;
+        this.firedCount += this.effectType;
+        this.currentStage = this.hitDelay;
         Actor.world.enemies = this.sprites;
     }
 
     private void runMeteorWave() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 if (this.delays[i] == 40 - this.timer) {
                     this.targetX2[i] = TileMap.cameraX + Skill.offsets[i % 11][0] << 16;
                     this.targetY2[i] = TileMap.cameraY + Skill.offsets[i % 11][1] << 16;
@@ -5558,8 +5556,8 @@ public final class Foe {
                         // animation ends.
                         this.active[i] = (byte) 2;
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 2359296, 2621440, 2359296) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     }
                     if (this.damages[i] < 0) this.active[i] = (byte) 0;
@@ -5583,7 +5581,7 @@ public final class Foe {
             }
             int finishTick = 6;
             // States 29 and 30 finish after 6 ticks, all others after 24.
-            if (this.id != 29 && this.id != 30) finishTick = 24;
+            if (this.state != 29 && this.state != 30) finishTick = 24;
             if (40 - this.timer == finishTick) this.finished = true;
         }
     }
@@ -5591,9 +5589,9 @@ public final class Foe {
     private void initGroundBursts() {
         if (this.timer != 0) return;
         this.timer = 60;
-        this.delays = new int[this.aimTimer];
-        this.damages = new int[this.aimTimer];
-        for (int i = 0; i < this.aimTimer; i++) {
+        this.delays = new int[this.effectType];
+        this.damages = new int[this.effectType];
+        for (int i = 0; i < this.effectType; i++) {
             this.active[i] = (byte) 0;
             this.delays[i] = 0;
             this.damages[i] = 50;
@@ -5602,19 +5600,19 @@ public final class Foe {
             this.partX[i] = GameLogic.posX;
             this.partY[i] = GameLogic.posY;
         }
-        this.bulletSprites = new Actor[this.aimTimer];
+        this.bulletSprites = new Actor[this.effectType];
         for (int i = 0; i < this.bulletSprites.length; i++) {
             this.bulletSprites[i] = new Actor();
             this.bulletSprites[i].done = false;
             this.bulletSprites[i].sprite = Skill.getEffect(5);
         }
-        this.spawnCount += this.aimTimer;
-        this.currentStage = this.cooldown;
+        this.firedCount += this.effectType;
+        this.currentStage = this.hitDelay;
     }
 
     private void runGroundBursts() {
         if (this.timer > 0) {
-            for (int i = 0; i < this.aimTimer; i++) {
+            for (int i = 0; i < this.effectType; i++) {
                 if (this.delays[i] == 60 - this.timer) {
                     this.active[i] = (byte) 1;
                     this.bulletSprites[i].setAnim(0, false);
@@ -5627,8 +5625,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 983040, this.partY[i] - 2949120, 1966080, 1310720) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                             GameLogic.triggerFlash(2);
                         }
                     } else {
@@ -5649,8 +5647,8 @@ public final class Foe {
         this.sprites = new Actor[16];
         // The fixed 16 strikes need aimTimer to be at least 16, since delays and damages are sized
         // by it.
-        this.delays = new int[this.aimTimer];
-        this.damages = new int[this.aimTimer];
+        this.delays = new int[this.effectType];
+        this.damages = new int[this.effectType];
         // The first 16 parts are screen strikes, the rest are aimed shots
         for (int i = 0; i < 16; i++) {
             this.sprites[i] = new Actor();
@@ -5662,7 +5660,7 @@ public final class Foe {
             this.damages[i] = GraphicsUtils.randomInt(6, 8);
         }
         this.maxLaunchDelay = 0;
-        for (int i = 16; i < this.aimTimer; i++) {
+        for (int i = 16; i < this.effectType; i++) {
             this.partX[i] = this.posX - 1179648;
             this.partY[i] = this.posY - this.posZ - 1835008;
             // Shots launch every 8 ticks from index 16, and damages = 40 - delay keeps each one
@@ -5677,8 +5675,8 @@ public final class Foe {
             this.active[i] = (byte) 0;
         }
         Actor.world.enemies = this.sprites;
-        this.spawnCount += this.aimTimer;
-        this.currentStage = this.cooldown;
+        this.firedCount += this.effectType;
+        this.currentStage = this.hitDelay;
     }
 
     private void runStrikeBarrage() {
@@ -5701,25 +5699,25 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     }
                 }
                 (actors[i]).setPosition(this.partX[i] >> 16, this.partY[i] >> 16, 0);
             }
-            for (int i = 16; i < this.aimTimer; i++) {
+            for (int i = 16; i < this.effectType; i++) {
                 if (this.delays[i] == 40 - this.timer) {
                     // Aim the shot at the player
                     int dx = GameLogic.posX - this.partX[i];
-                    int dy = cameraOffsetY() - this.partY[i];
+                    int dy = aimTargetY() - this.partY[i];
                     int dist;
                     // A zero distance leaves the velocity at the 0 set in initStrikeBarrage.
                     if ((dist = approxDistance(dx, dy)) != 0) {
                         // Integer division truncates to whole units per tick before the shift, so
                         // a short axis component can become 0.
-                        this.anchors[i] = this.projectileSpeed * dx / dist << 16;
-                       this.partVelY[i] = this.projectileSpeed * dy / dist << 16;
+                        this.anchors[i] = this.effectDuration * dx / dist << 16;
+                       this.partVelY[i] = this.effectDuration * dy / dist << 16;
                     }
                     this.active[i] = (byte) 1;
                 }
@@ -5730,8 +5728,8 @@ public final class Foe {
                     if (overlapsPlayer(this.partX[i] - 393216, this.partY[i] - 393216, 786432, 786432)) {
                         this.active[i] = (byte) 0;
                         if (isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            int cooldown;
+                            GameLogic.takeDamage(cooldown = this.attackDelay);
                         }
                     }
                     if (this.damages[i] <= 0) this.active[i] = (byte) 0;
@@ -5742,20 +5740,20 @@ public final class Foe {
                 if (instance == this) {
                     instance = null;
                 }
-                this.active2[this.abilityId] = false;
+                this.active2[this.canister] = false;
             }
         }
     }
 
     private void initRingWave() {
         if (this.timer != 0) return;
-        this.attackDelay = 50;
+        this.baseSpeed = 50;
         this.timer = 50;
-        this.delays = new int[this.aimTimer];
-        this.damages = new int[this.aimTimer];
-        this.targetX2 = new int[this.aimTimer];
-        this.targetY2 = new int[this.aimTimer];
-        this.sprites = new Actor[this.aimTimer];
+        this.delays = new int[this.effectType];
+        this.damages = new int[this.effectType];
+        this.targetX2 = new int[this.effectType];
+        this.targetY2 = new int[this.effectType];
+        this.sprites = new Actor[this.effectType];
         int angle = GraphicsUtils.randomInt(0, 360);
         // Three parts spread 120 degrees apart, moving outwards
         for (int i = 0; i < 3; i++) {
@@ -5781,7 +5779,7 @@ public final class Foe {
         int radius = 35;
         int[] ringSizes = new int[]{6, 8, 10};
         int ringAngle = GraphicsUtils.randomInt(0, 360);
-        for (int i = 3; i < this.aimTimer; i++) {
+        for (int i = 3; i < this.effectType; i++) {
             if (inRing >= ringSizes[ring]) {
                 ring++;
                 inRing = 0;
@@ -5806,18 +5804,18 @@ public final class Foe {
             this.damages[i] = 15 - this.delays[i] + (ring << 1);
             inRing++;
         }
-        for (int i = 3; i < this.aimTimer; i++) {
+        for (int i = 3; i < this.effectType; i++) {
             this.sprites[i] = new Actor();
             this.sprites[i].done = false;
             (this.sprites[i]).looping = false;
             (this.sprites[i]).setPosition(this.partX[i] >> 16, this.partY[i] >> 16, 0);
             (this.sprites[i]).sprite = Skill.getEffect(4);
         }
-        this.spawnCount += this.aimTimer;
+        this.firedCount += this.effectType;
         this.currentStage = 60;
         Actor.world.enemies = this.sprites;
         // Only states other than 29 and 30 are marked finished as soon as the ring wave is built.
-        if (this.id != 29 && this.id != 30) this.finished = true;
+        if (this.state != 29 && this.state != 30) this.finished = true;
     }
 
 
@@ -5925,7 +5923,7 @@ public final class Foe {
                             partY[i] - (45 << 16),
                             34 << 16, 45 << 16)) {
                         if (isPlayerVulnerable()) {
-                            GameLogic.takeDamage(strength);
+                            GameLogic.takeDamage(attackDelay);
                         }
                     }
                 }
@@ -5937,7 +5935,7 @@ public final class Foe {
 
 
         // aimTimer is used as the particle count, so slots 3 to aimTimer - 1 play in place.
-        for (int i = 3; i < aimTimer; i++) {
+        for (int i = 3; i < effectType; i++) {
             if (delays[i] == 50 - timer) {
                 active[i] = 1;
                 Actor.world.particles[i].done = true;
@@ -5966,7 +5964,7 @@ public final class Foe {
                             partY[i] - (45 << 16),
                             34 << 16, 45 << 16)) {
                         if (isPlayerVulnerable()) {
-                            GameLogic.takeDamage(strength);
+                            GameLogic.takeDamage(attackDelay);
                         }
                     }
                 }
@@ -5979,16 +5977,16 @@ public final class Foe {
             if (instance == this) {
                 instance = null;
             }
-            attackDelay = STATS[statsIndex][9];
+            baseSpeed = STATS_SHORTS[stanceCycleIndex][9];
             // abilityId must be at least 1 here, or the index is -1.
-            active2[abilityId - 1] = false;
+            active2[canister - 1] = false;
         }
 
 
         // For states 29 and 30, finished is raised six ticks in while the slots keep running to
         // the end.
         if (50 - timer == 6) {
-            if (id == 29 || id == 30) {
+            if (state == 29 || state == 30) {
                 finished = true;
             }
         }
@@ -6004,63 +6002,63 @@ public final class Foe {
         }
 
         if (10 - timer == 0) {
-            if (id == 33) {
-                entity.setAnim(9, false);
-            } else if (id == 37) {
-                entity.setAnim(2, false);
+            if (state == 33) {
+                body.setAnim(9, false);
+            } else if (state == 37) {
+                body.setAnim(2, false);
             } else {
-                entity.setAnim(2, false);
+                body.setAnim(2, false);
             }
         } else if (10 - timer == 5) {
-            if (id == 37) {
+            if (state == 37) {
                 // Only the first matching foe is moved at tick 5.
                 int idx = 0;
                 while (idx < Actor.world.actorCount) {
                     Actor other = Actor.world.actors[idx];
-                    if (other.behavior != null && other.behavior.id == id
-                            && other != entity) {
-                        scatterAround(other, entity.posX, entity.posY, 64);
+                    if (other.behavior != null && other.behavior.state == state
+                            && other != body) {
+                        scatterAround(other, body.posX, body.posY, 64);
                         other.behavior.resetState();
                         other.updateLayer();
-                        other.behavior.attackTimer = 0;
-                        other.behavior.hp = entity.behavior.hp;
-                        other.behavior.direction2 = entity.behavior.direction2;
+                        other.behavior.cooldown = 0;
+                        other.behavior.health = body.behavior.health;
+                        other.behavior.direction2 = body.behavior.direction2;
                         other.behavior.hidden = false;
 
                         other.setAnim(3, false);
                         other.done = true;
 
-                        doorLock++;
+                        cachedPhase++;
                         break;
                     }
                     idx++;
                 }
-                scatterAround(entity, entity.posX, entity.posY, 64);
-                setOrigin(entity.posX, entity.posY);
-                entity.updateLayer();
-                entity.setAnim(3, false);
+                scatterAround(body, body.posX, body.posY, 64);
+                setOrigin(body.posX, body.posY);
+                body.updateLayer();
+                body.setAnim(3, false);
             }
         } else if (10 - timer == 7) {
             int idx = 0;
             // idx counts partners moved; only type 33 moves more than one.
             for (int slot = 0; slot < Actor.world.actorCount; slot++) {
                 Actor other = Actor.world.actors[slot];
-                if (other.behavior != null && other.behavior.id == id
-                        && other != entity) {
+                if (other.behavior != null && other.behavior.state == state
+                        && other != body) {
 
-                    if (id == 33) {
-                        scatterAround(other, entity.posX, entity.posY, 64);
+                    if (state == 33) {
+                        scatterAround(other, body.posX, body.posY, 64);
                         other.behavior.resetState();
                         other.updateLayer();
-                        other.behavior.hp = entity.behavior.hp;
-                        other.behavior.direction2 = entity.behavior.direction2;
+                        other.behavior.health = body.behavior.health;
+                        other.behavior.direction2 = body.behavior.direction2;
                         other.behavior.hidden = false;
 
                         other.setAnim(1, false);
                         other.done = true;
 
 
-                        alarmTime++;
+                        cachedTick++;
 
 
                         // type 33 brings up to two partners along
@@ -6071,34 +6069,34 @@ public final class Foe {
                     }
 
 
-                    scatterAround(other, entity.posX, entity.posY, 64);
+                    scatterAround(other, body.posX, body.posY, 64);
 
                     other.behavior.resetState();
                     other.updateLayer();
-                    other.behavior.attackTimer = 0;
-                    other.behavior.hp = entity.behavior.hp;
-                    other.behavior.direction2 = entity.behavior.direction2;
+                    other.behavior.cooldown = 0;
+                    other.behavior.health = body.behavior.health;
+                    other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
 
                     other.setAnim(0, false);
                     other.done = true;
 
 
-                    phase++;
+                    blinkTicks++;
                     break;
                 }
             }
 
-            if (id == 33) {
-                scatterAround(entity, entity.posX, entity.posY, 64);
-                setOrigin(entity.posX, entity.posY);
-                entity.updateLayer();
-                entity.setAnim(1, false);
+            if (state == 33) {
+                scatterAround(body, body.posX, body.posY, 64);
+                setOrigin(body.posX, body.posY);
+                body.updateLayer();
+                body.setAnim(1, false);
             } else {
-                scatterAround(entity, entity.posX, entity.posY, 64);
-                setOrigin(entity.posX, entity.posY);
-                entity.updateLayer();
-                entity.setAnim(0, false);
+                scatterAround(body, body.posX, body.posY, 64);
+                setOrigin(body.posX, body.posY);
+                body.updateLayer();
+                body.setAnim(0, false);
             }
 
             // Combined with the decrement below, timer ends at -1, so later calls return at the
@@ -6187,7 +6185,7 @@ public final class Foe {
             for (int slot = 0; slot < Actor.world.actorCount; slot++) {
                 Actor other = Actor.world.actors[slot];
                 if (other.behavior != null
-                        && other.behavior.id == 38) {
+                        && other.behavior.state == 38) {
 
                     other.visible = false;
                     other.done = true;
@@ -6198,11 +6196,11 @@ public final class Foe {
                     // formation point.
                     other.setPosition(posX >> 16, posY >> 16, 0);
                     other.setAnim(0, false);
-                    other.behavior.hp = other.behavior.maxHp;
+                    other.behavior.health = other.behavior.maxHealth;
                     other.behavior.mode = 4;
                     // The stagger column is subtracted, so within one formation bossTick starts at
                     // 500, 498 or 496.
-                    other.behavior.bossTick = 500 - delayArr[(int) ammo][count];
+                    other.behavior.respawnTimer = 500 - delayArr[(int) ammo][count];
 
                     other.setStandLayer();
 
@@ -6243,7 +6241,7 @@ public final class Foe {
             return;
         }
         timer = 10;
-        currentStage = cooldown;
+        currentStage = hitDelay;
         finished = false;
     }
 
@@ -6259,19 +6257,19 @@ public final class Foe {
         }
 
         if (timer == 10) {
-            entity.setAnim(2, false);
+            body.setAnim(2, false);
         } else if (timer == 5) {
             int idx = 0;
             while (idx < Actor.world.actorCount) {
                 Actor other = Actor.world.actors[idx];
-                if (other.behavior != null && other.behavior.id == id
-                        && other != entity) {
-                    scatterAround(other, entity.posX, entity.posY, 64);
-                    other.behavior.setOrigin(entity.posX, entity.posY);
+                if (other.behavior != null && other.behavior.state == state
+                        && other != body) {
+                    scatterAround(other, body.posX, body.posY, 64);
+                    other.behavior.setOrigin(body.posX, body.posY);
                     other.updateLayer();
-                    other.behavior.attackTimer = 0;
-                    other.behavior.hp = entity.behavior.hp;
-                    other.behavior.direction2 = entity.behavior.direction2;
+                    other.behavior.cooldown = 0;
+                    other.behavior.health = body.behavior.health;
+                    other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
 
                     other.setAnim(3, false);
@@ -6281,46 +6279,46 @@ public final class Foe {
                 idx++;
             }
 
-            scatterAround(entity, entity.posX, entity.posY, 64);
-            setOrigin(entity.posX, entity.posY);
-            entity.updateLayer();
-            entity.setAnim(3, false);
+            scatterAround(body, body.posX, body.posY, 64);
+            setOrigin(body.posX, body.posY);
+            body.updateLayer();
+            body.setAnim(3, false);
         } else if (timer == 0) {
 
             int idx = 0;
             while (idx < Actor.world.actorCount) {
                 Actor other = Actor.world.actors[idx];
-                if (other.behavior != null && other.behavior.id == id
-                        && other != entity) {
-                    scatterAround(other, entity.posX, entity.posY, 64);
-                    other.behavior.setOrigin(entity.posX, entity.posY);
+                if (other.behavior != null && other.behavior.state == state
+                        && other != body) {
+                    scatterAround(other, body.posX, body.posY, 64);
+                    other.behavior.setOrigin(body.posX, body.posY);
                     other.updateLayer();
-                    other.behavior.attackTimer = 0;
-                    other.behavior.hp = entity.behavior.hp;
-                    other.behavior.direction2 = entity.behavior.direction2;
+                    other.behavior.cooldown = 0;
+                    other.behavior.health = body.behavior.health;
+                    other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
 
                     other.setAnim(1, false);
                     other.done = true;
 
 
-                    doorLock++;
+                    cachedPhase++;
                     break;
                 }
                 idx++;
             }
 
 
-            scatterAround(entity, entity.posX, entity.posY, 64);
-            entity.behavior.setOrigin(entity.posX, entity.posY);
-            entity.updateLayer();
-            entity.setAnim(1, false);
+            scatterAround(body, body.posX, body.posY, 64);
+            body.behavior.setOrigin(body.posX, body.posY);
+            body.updateLayer();
+            body.setAnim(1, false);
 
             // After the decrement below, timer is -1. startDelay and startPhase then return early
             // until timer is set back to 0 elsewhere.
             timer = 0;
             finished = true;
-            active2[abilityId - 1] = false;
+            active2[canister - 1] = false;
         }
 
         timer--;
@@ -6337,7 +6335,7 @@ public final class Foe {
 
         int angle = GraphicsUtils.randomInt(0, 360);
 
-        for (int i = 0; i < aimTimer; i++) {
+        for (int i = 0; i < effectType; i++) {
 
             anchors[i] = angle;
             partVelY[i] = 30 << 16;
@@ -6350,12 +6348,12 @@ public final class Foe {
             active[i] = 1;
 
             // Integer division: with 7 particles the step is 51 degrees, so the last gap is 54.
-            angle += 360 / aimTimer;
+            angle += 360 / effectType;
         }
 
         timer = 60;
         // Speed is lowered for the burst and restored from the stat table when it ends.
-        attackDelay = 75;
+        baseSpeed = 75;
         finished = false;
     }
 
@@ -6369,7 +6367,7 @@ public final class Foe {
         }
 
 
-        for (int i = 0; i < aimTimer; i++) {
+        for (int i = 0; i < effectType; i++) {
             anchors[i] += 10;
 
             if (60 - timer >= 20) {
@@ -6389,22 +6387,22 @@ public final class Foe {
                     partY[i] - heights[i] - (6 << 16),
                     12 << 16, 12 << 16)) {
                 if (isPlayerVulnerable()) {
-                    GameLogic.takeDamage(strength);
+                    GameLogic.takeDamage(attackDelay);
                 }
             }
         }
 
         // The flag is cleared on every tick of the burst, not only when it ends.
-        active2[abilityId - 1] = false;
+        active2[canister - 1] = false;
         
 
         if (--timer <= 0) {
             finished = true;
-            abilityId = 0;
-            attackDelay = STATS[statsIndex][9];
+            canister = 0;
+            baseSpeed = STATS_SHORTS[stanceCycleIndex][9];
 
 
-            for (int i = 0; i < aimTimer; i++) {
+            for (int i = 0; i < effectType; i++) {
                 active[i] = 0;
             }
         }
@@ -6425,7 +6423,7 @@ public final class Foe {
         int height = imageB.getHeight();
         byte origin = frameOffsets[frame];
 
-        for (int k = 0; k < aimTimer; k++) {
+        for (int k = 0; k < effectType; k++) {
 
 
             if ((partY[k] >= posY && above)
@@ -6536,7 +6534,7 @@ public final class Foe {
         switch (12 - timer) {
             case 0:
                 // Attack animations start at 4, one per direction3 value.
-                entity.setAnim(4 + direction3, false);
+                body.setAnim(4 + direction3, false);
                 break;
             case 5:
 
@@ -6545,7 +6543,7 @@ public final class Foe {
                 if (overlapsPlayer(posX - (60 << 16), posY - (60 << 16),
                         60 << 16, 120 << 16)) {
                     if (isPlayerVulnerable()) {
-                        GameLogic.takeDamage(strength);
+                        GameLogic.takeDamage(attackDelay);
                     }
                 }
                 break;
@@ -6554,12 +6552,12 @@ public final class Foe {
 
         // Whichever comes first, timer running out or the animation ending, finishes the attack
         // and hands the turn on.
-        if (--timer <= 0 || entity.animEnded) {
+        if (--timer <= 0 || body.animEnded) {
             finished = true;
             timer = 0;
 
-            active2[abilityId - 1] = false;
-            hp = 0;
+            active2[canister - 1] = false;
+            health = 0;
             onTurnEnd(true);
         }
     }
@@ -6610,9 +6608,9 @@ public final class Foe {
             heartSprite = null;
         }
 
-        if (heartActor != null) {
-            heartActor.release();
-            heartActor = null;
+        if (waveEffect != null) {
+            waveEffect.release();
+            waveEffect = null;
         }
 
         if (effectSprites != null) {
@@ -6652,8 +6650,8 @@ public final class Foe {
         if (doneFlags != null) {
             doneFlags = null;
         }
-        if (offsets != null) {
-            offsets = null;
+        if (spawnOffsets != null) {
+            spawnOffsets = null;
         }
         if (delays != null) {
             delays = null;

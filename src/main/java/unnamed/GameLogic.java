@@ -872,22 +872,22 @@ public final class GameLogic {
                             break;
                         case 29:
                         case 30:
-                            if (target.behavior.highTime == 2) dmgRange = 0;
+                            if (target.behavior.subState == 2) dmgRange = 0;
                             else continue;
                             break;
                         case 35:
-                            if (target.behavior.highTime == 1 || target.behavior.highTime == 4) {
-                                if (target.behavior.highTime == 4) dmgRange = 0;
+                            if (target.behavior.subState == 1 || target.behavior.subState == 4) {
+                                if (target.behavior.subState == 4) dmgRange = 0;
                             } else continue;
                             break;
                         case 36:
                         case 37:
                             // Types 36 and 37 cannot be hit while frameTick is 1..14.
-                            if (target.behavior.frameTick > 0 && target.behavior.frameTick <= 14)
+                            if (target.behavior.attackPhase > 0 && target.behavior.attackPhase <= 14)
                                 continue;
                             break;
                         case 38:
-                            if (target.behavior.highTime == 1) dmgRange = 0;
+                            if (target.behavior.subState == 1) dmgRange = 0;
                             else continue;
                             break;
                         default:

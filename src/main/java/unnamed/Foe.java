@@ -447,11 +447,11 @@ public final class Foe {
      */
     public final void setHealth(int health) {
         this.maxHealth = health;
-        health = health;
+        this.health = health;
     }
 
-    public final void setStrength(int attackDelay) {
-        this.attackDelay = attackDelay;
+    public final void setStrength(int strength) {
+        this.attackDelay = strength;
     }
 
     public final void setRange(int range) {
@@ -3129,9 +3129,9 @@ public final class Foe {
                 travelledY = 0;
                 this.startX = this.posX >> 16;
                 this.startY = this.posY >> 16;
-                byte[][] spawnOffsets = {{0, -1}, {-1, 1}, {1, 1}};
-                int cellX = toCellIndex(GameLogic.posX) + spawnOffsets[levelCode][0];
-                int cellY = toCellIndex(GameLogic.posY) + spawnOffsets[levelCode][1];
+                byte[][] offsets = {{0, -1}, {-1, 1}, {1, 1}};
+                int cellX = toCellIndex(GameLogic.posX) + offsets[levelCode][0];
+                int cellY = toCellIndex(GameLogic.posY) + offsets[levelCode][1];
                 // levelCode is static, so the three offsets (above, lower left, lower right of the
                 // player) rotate across every Foe, not per instance.
                 levelCode = (byte) ((levelCode + 1) % 3);
@@ -3552,7 +3552,7 @@ public final class Foe {
 	// ============================================================
 
 	/** Apply damage (healing for a negative amount) and start the knockback. */
-	public final void adjustHealth(int health, int pow) {
+	public final void adjustHealth(int hp, int pow) {
 		int hp2, damage;
 
 		// Dead foes ignore both damage and healing, so a negative amount cannot revive them.
@@ -3580,7 +3580,7 @@ public final class Foe {
 			}
 		}
 
-		health -= health;
+		health -= hp;
 
 		if (Game.invulnerable && body.entityIndex == Game.controlEnabled) {
 			// Health is floored at attackReady percent of maxHealth, e.g. 200 at 30 gives 60;
@@ -3608,13 +3608,13 @@ public final class Foe {
 		bleedTime = 0;
 		bleedDirection = GraphicsUtils.randomInt(0, 3);
 
-		if (health > 0) {
+		if (hp > 0) {
 			bleedTime = 5;
 
 			addWaypoint(hidden, cooldown3, 0);
 
 			comboCount++;
-		} else if (health < 0) {
+		} else if (hp < 0) {
 			bleedTime = 5;
 			addWaypoint(hidden, cooldown3, 1);
 		}
@@ -3694,8 +3694,8 @@ public final class Foe {
 	private void updateAi() {
 		if (utilityCounter == 1) {
 			if (mode == 3) {
-				int x = startX;
-				int y = startY;
+				int x = this.startX;
+				int y = this.startY;
 				int step;
 
 				// Movement starts only after attackRange frames. i must be positive whenever step
@@ -4529,16 +4529,16 @@ public final class Foe {
     private void drawRightImage(Graphics graphics) {
         if (rank > 4) {
             int mode = bleedDirection;
-            short[] spawnOffsets;
+            short[] offsets;
             // Entries are start columns of consecutive strips in burstImage, so the width is the
             // next start minus this one. Rank 5 reads entries 3 and 2, giving 297 - 175 = 122
             // pixels starting at x 175. Rank 7 gives 74 - 0 = 74 starting at x 0. Only ranks 5 to
             // 7 stay inside the table.
-            int w = (spawnOffsets = new short[]{0, 74, 175, 297})[8 - rank] - spawnOffsets[8 - rank - 1];
+            int w = (offsets = new short[]{0, 74, 175, 297})[8 - rank] - offsets[8 - rank - 1];
             int imgH = burstImage.getHeight();
             int drawX = (posX >> 16) - TileMap.cameraX;
             int drawY = (posY - posZ >> 16) - (airHeight >> 15) - TileMap.cameraY;
-            short srcX = spawnOffsets[8 - rank - 1];
+            short srcX = offsets[8 - rank - 1];
             switch (mode) {
                 case 0:
                     GraphicsUtils.drawImageRegion(graphics, burstImage, srcX, 0, w, imgH, 6, drawX - (imgH >> 1), drawY - (w >> 1), 20);

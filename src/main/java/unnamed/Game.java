@@ -613,7 +613,7 @@ public final class Game implements GameState
                 Actor at = scene.actors[entry];
                 Actor.player.setPosition(at.posX, at.posY + 2, 0);
             }
-            GameLogic.facing = (byte) (Scene.stageNumber & 3);
+            GameLogic.facing = Scene.stageNumber & 3;
             GameLogic.reset();
             GameLogic.playAction(8 + GameLogic.facing, false);
         }

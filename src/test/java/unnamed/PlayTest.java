@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing a scene of the new game with the phone keys. */
+public class PlayTest
+{
+    private Phone phone;
+
+    @After
+    public void end()
+    {
+        if (phone != null)
+            phone.quit();
+    }
+
+    private String message() throws Exception
+    {
+        return (String) Phone.field(phone.get("Game", "instance"), "message");
+    }
+
+    private String text(String key) throws Exception
+    {
+        return (String) phone.invoke("LocaleText", "translate", key);
+    }
+
+    @Test
+    public void arrowKeysWalkTheHeroAndWallsStopHim() throws Exception
+    {
+        phone = Phone.newGame();
+        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+        int x = phone.heroX();
+        phone.hold(Phone.RIGHT, 6);
+        assertTrue(phone.heroX() > x);
+        phone.place(440, 200);
+        phone.hold(Phone.RIGHT, 10);
+        assertTrue("the border wall stops him at " + phone.heroX(), phone.heroX() > 440 && phone.heroX() < 464);
+        assertTrue("the camera follows", phone.getInt("TileMap", "cameraX") > 0);
+        int y = phone.heroY();
+        phone.hold(Phone.DOWN, 4);
+        assertTrue(phone.heroY() > y);
+        assertNotNull("the mini-map is built", Phone.field(Phone.field(phone.get("Actor", "world"), "game"), "miniMap"));
+    }
+
+    @Test
+    public void fireHitsAFoeThatDiesAndGivesExperience() throws Exception
+    {
+        phone = Phone.newGame();
+        Object foe = phone.actor(11);
+        Object behavior = Phone.field(foe, "behavior");
+        int health = ((Number) Phone.field(behavior, "health")).intValue();
+        int exp = phone.getInt("GameLogic", "gold");
+        for (int i = 0; i < 40 && ((Number) Phone.field(behavior, "mode")).intValue() != 4; i++)
+        {
+            int fx = ((Number) Phone.field(foe, "posX")).intValue();
+            int fy = ((Number) Phone.field(foe, "posY")).intValue();
+            phone.place(fx - 24, fy);
+            phone.press(Phone.RIGHT);
+            phone.press(Phone.FIRE);
+            phone.frames(4);
+        }
+        assertTrue("the foe lost health", ((Number) Phone.field(behavior, "health")).intValue() < health);
+        assertEquals("the foe is dead", 4, ((Number) Phone.field(behavior, "mode")).intValue());
+        assertTrue("experience was given", phone.getInt("GameLogic", "gold") > exp);
+    }
+
+    @Test
+    public void foesHitTheHero() throws Exception
+    {
+        phone = Phone.newGame();
+        int hp = phone.getInt("GameLogic", "hp");
+        Object foe = phone.actor(11);
+        for (int i = 0; i < 80 && phone.getInt("GameLogic", "hp") == hp; i++)
+        {
+            phone.place(((Number) Phone.field(foe, "posX")).intValue() - 20, ((Number) Phone.field(foe, "posY")).intValue());
+            phone.frames(2);
+        }
+        assertTrue(phone.getInt("GameLogic", "hp") < hp);
+    }
+
+    @Test
+    public void aDropIsPickedUpByWalkingOverIt() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(120, 260);
+        phone.invoke("Award", "createAward", 3, 150, 260, false);
+        phone.frames(10);
+        phone.hold(Phone.RIGHT, 6);
+        phone.frames(4);
+        assertEquals("an HP potion", 1, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+        phone.invoke("Award", "createAward", 7, phone.heroX() + 30, 260, false);
+        int coins = phone.getInt("GameLogic", "animStep");
+        phone.frames(10);
+        phone.hold(Phone.RIGHT, 6);
+        phone.frames(4);
+        assertEquals("money is money, not experience", coins + 8, phone.getInt("GameLogic", "animStep"));
+    }
+
+    @Test
+    public void enoughExperienceRaisesTheLevel() throws Exception
+    {
+        phone = Phone.newGame();
+        int stage = phone.getInt("GameLogic", "stage");
+        phone.invoke("GameLogic", "addGold", 30);
+        phone.frames(3);
+        assertEquals(stage + 1, phone.getInt("GameLogic", "stage"));
+        assertNotNull("the level-up effect plays", Phone.field(phone.get("Actor", "world"), "effect"));
+    }
+
+    @Test
+    public void skillKeysCastLearnedSkillsAndRefuseTheOthers() throws Exception
+    {
+        phone = Phone.newGame();
+        int mp = phone.getInt("GameLogic", "mp");
+        phone.press(49);
+        assertTrue("skill 0 spent MP", phone.getInt("GameLogic", "mp") < mp);
+        phone.press(51);
+        assertEquals(text("STATUS_1143"), message());
+        mp = phone.getInt("GameLogic", "mp");
+        phone.press(49);
+        assertEquals("still cooling down", mp, phone.getInt("GameLogic", "mp"));
+        phone.frames(60);
+        phone.press(49);
+        assertTrue("cast again after the cooldown", phone.getInt("GameLogic", "mp") < mp);
+    }
+
+    @Test
+    public void starDrinksTheBestHpPotion() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.press(Phone.STAR);
+        assertEquals("none carried", text("STATUS_1134"), message());
+        phone.invoke("Colors", "addItem", 60, 2);
+        phone.invoke("Colors", "addItem", 61, 1);
+        phone.set("GameLogic", "hp", Integer.valueOf(100));
+        phone.press(Phone.STAR);
+        assertEquals("the big one first", 0, ((Number) phone.invoke("Colors", "itemCount", 61)).intValue());
+        assertEquals(500, phone.getInt("GameLogic", "hp"));
+        phone.press(Phone.STAR);
+        assertEquals("the potion cooldown", text("STATUS_1140"), message());
+        phone.frames(12);
+        phone.set("GameLogic", "mp", Integer.valueOf(10));
+        phone.invoke("Colors", "addItem", 62, 1);
+        phone.press(Phone.POUND);
+        assertEquals(60, phone.getInt("GameLogic", "mp"));
+    }
+
+    @Test
+    public void zeroTogglesTheLayerWithACooldown() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.press(48);
+        assertEquals(8, ((Number) Phone.field(phone.hero(), "layer")).intValue());
+        phone.press(48);
+        assertEquals(text("STATUS_1137"), message());
+    }
+
+    @Test
+    public void deathShowsGameOverAndContinueRevives() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.invoke("GameLogic", "takeDamage", 100000);
+        assertTrue(phone.waitFor("Game", "state", 2));
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, phone.getInt("Game", "state"));
+        assertEquals(phone.getInt("GameLogic", "hp"), ((int[]) phone.get("GameLogic", "stats"))[0]);
+    }
+}

@@ -389,7 +389,7 @@ def main():
     main_png[7] = png(16, 8, (0, 0, 0))
     main_png[9] = png(24, 10, (0, 0, 0))
     for i in range(19, 25):
-        main_png[i] = png(96, 48, (255, 220, 120))
+        main_png[i] = png(400, 48, (255, 220, 120))
     main_png[35] = png(40, 16, (250, 200, 60))
     main_png[36] = png(130, 104, (255, 255, 255))
     for i in (10, 11, 12):

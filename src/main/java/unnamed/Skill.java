@@ -110,12 +110,13 @@ public final class Skill {
             Game.instance.showMessage(LocaleText.translate("STATUS_1144"));
             return;
         }
-        // -1 from findSkillIndex means no level was found, and level keeps that -1 after the early
-        // return.
-        if ((level = GameLogic.highestSkillLevel(skillId)) == -1) {
+        // -1 from findSkillIndex means the skill is not learned. level is only stored after that
+        // check, so a running skill keeps the level it was cast with.
+        if (GameLogic.highestSkillLevel(skillId) == -1) {
             Game.instance.showMessage(LocaleText.translate("STATUS_1143"));
             return;
         }
+        level = GameLogic.highestSkillLevel(skillId);
         int power = GameLogic.getSkillLevel(skillId, level);
         damage = GameLogic.getSkillDamage(skillId, level, power);
         cost  = GameLogic.getSkillRange(skillId, level, power);

@@ -21,11 +21,13 @@ final class Phone
 
     final MIDlet midlet;
     final ClassLoader loader;
+    private final Canvas canvas;
 
     private Phone(MIDlet midlet)
     {
         this.midlet = midlet;
         this.loader = midlet.getClass().getClassLoader();
+        this.canvas = canvasOf(midlet);
     }
 
     /**
@@ -35,12 +37,16 @@ final class Phone
     static Phone start(String home) throws Exception
     {
         System.setProperty("user.home", home);
+        // The emulator keeps the record-store folder it found first; point it at this one.
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread t = new Thread(new Runnable()
         {
             public void run()
             {
-                Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+                Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
                         "com.brirario.game.GameMIDlet" });
             }
         });
@@ -134,7 +140,7 @@ final class Phone
 
     Canvas canvas()
     {
-        return canvasOf(midlet);
+        return canvas;
     }
 
     void frames(int n) throws InterruptedException

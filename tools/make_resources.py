@@ -175,9 +175,8 @@ TOWN = [
     actor(2, 400, 100, (15, 1, 1, 0, 10, 0), state=0),  # 6 door to scene 15
     actor(2, 400, 300, (0,), state=6),                  # 7 demon-space altar
     actor(2, 300, 60, (15, 1, 1, 0, 11, 1, 8, 8, 8, 8), state=4),  # 8 gate: needs title rank 1
-    actor(2, 40, 300, (15, 1, 1, 0, 12, 0, 9, 9, 9, 9), state=4),  # 9 gate: locked (flag 12)
-    actor(2, 200, 330, (15, 1, 1, 0, 13, 1), state=0),  # 10 door barred by flag 13: script 8
-    actor(6, 300, 230),                                 # 11-14 foes
+    actor(2, 200, 330, (15, 1, 1, 0, 13, 1), state=0),  # 9 door barred by flag 13: script 8
+    actor(6, 300, 230),                                 # 10-13 foes
     actor(6, 340, 260),
     actor(7, 260, 280),
     actor(7, 360, 200),
@@ -289,7 +288,7 @@ def scripts():
         50: script(instr(TEXT, s('\u6b64\u8def\u4e0d\u901a\u3002')), STOP),
         200: script(instr(TEXT, s('\u5b9d\u7bb1\u662f\u7a7a\u7684\u3002')), STOP),
         213: script(instr(TEXT, s('\u60ac\u8d4f\u5b8c\u6210\uff0c\u8bf7\u9886\u53d6\u5956\u52b1\u3002')), STOP),
-        214: script(instr(TEXT, s('\u4f60\u653e\u5f03\u4e86\u60ac\u8d4f\u3002')), STOP),
+        214: script(instr(TEXT, s('\u4f60\u653e\u5f03\u4e86\u60ac\u8d4f\u3002')), instr(SCENE), STOP),
     }
     count = 215
     out = struct.pack('>h', len(data)) + bytes(data) + struct.pack('>h', count)

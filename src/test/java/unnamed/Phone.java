@@ -103,6 +103,48 @@ final class Phone
         }
     }
 
+    /** Presses 5 while a script's dialogue is open (state 4). */
+    void pageThrough() throws Exception
+    {
+        for (int i = 0; i < 30 && getInt("Game", "state") == 4; i++)
+        {
+            frames(6);
+            press(FIRE);
+        }
+    }
+
+    /** Brings a foe down to 1 HP and strikes it until it dies. */
+    void kill(Object foe) throws Exception
+    {
+        Object behavior = field(foe, "behavior");
+        Field health = behavior.getClass().getDeclaredField("health");
+        health.setAccessible(true);
+        health.setInt(behavior, 1);
+        for (int i = 0; i < 40 && ((Number) field(behavior, "mode")).intValue() != 4; i++)
+        {
+            place(((Number) field(foe, "posX")).intValue() - 24, ((Number) field(foe, "posY")).intValue());
+            press(RIGHT);
+            press(FIRE);
+            frames(4);
+        }
+    }
+
+    /** Walks the hero onto every drop lying in the scene. */
+    void pickUpDrops() throws Exception
+    {
+        frames(15);
+        Object[] drops = (Object[]) field(get("Actor", "world"), "projectiles");
+        for (int i = 0; i < drops.length; i++)
+        {
+            if (drops[i] != null)
+            {
+                Object award = field(drops[i], "trigger");
+                place((((Number) field(award, "posX")).intValue() >> 8) - 20, ((Number) field(award, "posY")).intValue() >> 8);
+                hold(RIGHT, 5);
+            }
+        }
+    }
+
     /** The game's Actor.player and its position. */
     Object hero() throws Exception
     {

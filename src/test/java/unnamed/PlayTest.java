@@ -51,7 +51,7 @@ public class PlayTest
     public void fireHitsAFoeThatDiesAndGivesExperience() throws Exception
     {
         phone = Phone.newGame();
-        Object foe = phone.actor(11);
+        Object foe = phone.actor(10);
         Object behavior = Phone.field(foe, "behavior");
         int health = ((Number) Phone.field(behavior, "health")).intValue();
         int exp = phone.getInt("GameLogic", "gold");
@@ -74,7 +74,7 @@ public class PlayTest
     {
         phone = Phone.newGame();
         int hp = phone.getInt("GameLogic", "hp");
-        Object foe = phone.actor(11);
+        Object foe = phone.actor(10);
         for (int i = 0; i < 80 && phone.getInt("GameLogic", "hp") == hp; i++)
         {
             phone.place(((Number) Phone.field(foe, "posX")).intValue() - 20, ((Number) Phone.field(foe, "posY")).intValue());

@@ -1,0 +1,196 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** NPC scripts, chests, doors, the bounty board and side quests. */
+public class StoryTest
+{
+    private Phone phone;
+
+    @After
+    public void end()
+    {
+        if (phone != null)
+            phone.quit();
+    }
+
+    private String page() throws Exception
+    {
+        String[][] pages = (String[][]) phone.get("GraphicsUtils", "strPages");
+        return pages[0][0];
+    }
+
+    private int state() throws Exception
+    {
+        return phone.getInt("Game", "state");
+    }
+
+    @Test
+    public void talkingRunsTheNpcScriptAndItsBranch() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(80, 138);
+        phone.press(Phone.FIRE);
+        assertEquals(4, state());
+        phone.frames(2);
+        String first = page();
+        assertTrue(first.startsWith("\u6751\u6c11"));
+        phone.closeDialogue();
+        assertEquals(1, state());
+        phone.press(Phone.FIRE);
+        phone.frames(2);
+        assertTrue("the second talk takes the other branch", !first.equals(page()));
+        phone.closeDialogue();
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void aChestGivesARewardWithABannerAndStaysOpen() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(240, 134);
+        phone.hold(Phone.UP, 1);
+        phone.press(Phone.FIRE);
+        assertEquals("the banner", 3, state());
+        assertTrue(phone.waitFor("Game", "state", 1));
+        assertEquals(1, ((Number) Phone.field(phone.actor(5), "animState")).intValue());
+        short[] opened = (short[]) phone.get("Scene", "saveData");
+        assertEquals(1, opened[14] & 1);
+        int items = 0;
+        for (int id = 60; id < 80; id++)
+            items += ((Number) phone.invoke("Colors", "itemCount", id)).intValue();
+        assertEquals(1, items);
+    }
+
+    @Test
+    public void withoutRewardsAChestRunsScript200() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.set("Game", "rewardsEnabled", Boolean.FALSE);
+        phone.place(240, 134);
+        phone.hold(Phone.UP, 1);
+        phone.press(Phone.FIRE);
+        assertEquals(200, phone.getInt("Script", "scriptId"));
+        assertEquals(4, state());
+    }
+
+    @Test
+    public void doorsLeadToTheSecondSceneAndBack() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(400, 120);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue(phone.waitFor("Game", "state", 1));
+        Object door = phone.actor(1);
+        assertEquals("the hero enters at the door", ((Number) Phone.field(door, "posX")).intValue(), phone.heroX());
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Game", "state", 1));
+        assertEquals(400, phone.heroX());
+    }
+
+    @Test
+    public void aRankGateAndABarredDoorRunTheirRefusals() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(300, 80);
+        phone.press(Phone.FIRE);
+        assertEquals(6, phone.getInt("Script", "scriptId"));
+        assertEquals(1, ((Number) Phone.field(phone.actor(8), "requiredLevel")).intValue());
+        phone.closeDialogue();
+        phone.place(200, 350);
+        phone.press(Phone.FIRE);
+        assertEquals(8, phone.getInt("Script", "scriptId"));
+        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+    }
+
+    private int board(String field) throws Exception
+    {
+        return ((Number) Phone.field(phone.get("QuestBoard", "instance"), field)).intValue();
+    }
+
+    private void acceptTheFirstBounty() throws Exception
+    {
+        phone.place(160, 138);
+        phone.press(Phone.FIRE);
+        phone.pageThrough();
+        assertEquals("the board", 6, state());
+        phone.press(Phone.FIRE);
+        assertEquals("the bounty list", 1, board("state"));
+        phone.press(Phone.FIRE);
+        assertEquals("the bounty", 2, board("state"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue(phone.waitFor("Game", "state", 1));
+    }
+
+    @Test
+    public void aBountyIsAcceptedDoneAndPaidWithAnAutosave() throws Exception
+    {
+        phone = Phone.newGame();
+        int coins = phone.getInt("GameLogic", "animStep");
+        acceptTheFirstBounty();
+        phone.kill(phone.actor(3));
+        phone.kill(phone.actor(4));
+        String notice = (String) Phone.field(phone.get("Game", "instance"), "notice");
+        assertTrue(notice, notice.endsWith("\u5b8c\u6210!"));
+        phone.frames(30);
+        assertEquals("autosaved", 1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
+        phone.press(Phone.FIRE);
+        assertTrue("back at the board's scene", phone.waitFor("Scene", "sceneCount", 78));
+        assertTrue(phone.waitFor("Game", "state", 4));
+        assertEquals(213, phone.getInt("Script", "scriptId"));
+        phone.pageThrough();
+        assertEquals("the reward dialog", 6, state());
+        phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, state());
+        assertEquals(coins + 100, phone.getInt("GameLogic", "animStep"));
+        assertEquals(2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+    }
+
+    @Test
+    public void abandoningABountyRunsScript214AndReturns() throws Exception
+    {
+        phone = Phone.newGame();
+        acceptTheFirstBounty();
+        phone.press(Phone.SOFT_LEFT);
+        phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("the current bounty", 6, state());
+        phone.pressAll(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        assertEquals(214, phone.getInt("Script", "scriptId"));
+        phone.pageThrough();
+        assertEquals(78, phone.getInt("Scene", "sceneCount"));
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void aSideQuestCountsItsDropsAndEndsWithANotice() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.place(40, 228);
+        phone.press(Phone.FIRE);
+        phone.pageThrough();
+        Object quests = phone.get("QuestManager", "shared");
+        Object quest = quests.getClass().getMethod("currentQuest").invoke(quests);
+        assertEquals(81, ((Number) Phone.field(quest, "objectiveId")).intValue());
+        phone.kill(phone.actor(10));
+        phone.pickUpDrops();
+        assertEquals(1, ((Number) Phone.field(quest, "progress")).intValue());
+        java.lang.reflect.Field progress = quest.getClass().getDeclaredField("progress");
+        progress.setShort(quest, (short) 2);
+        phone.kill(phone.actor(11));
+        phone.pickUpDrops();
+        String notice = (String) Phone.field(phone.get("Game", "instance"), "notice");
+        assertTrue(notice, notice.startsWith("\u652f\u7ebf"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        String[][] log = (String[][]) phone.get("GraphicsUtils", "strPages");
+        assertTrue("the quest log lists it", log[0][0].indexOf("\u5996\u4e39") >= 0);
+    }
+}

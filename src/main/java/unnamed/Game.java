@@ -258,9 +258,11 @@ public final class Game implements GameState
             QuestBoard.instance.stop();
             try
             {
-                byte[] zeros = new byte[16];
-                QuestManager.shared.readFrom(new DataInputStream(new ByteArrayInputStream(zeros)));
-                DemonSpace.instance.loadState(new DataInputStream(new ByteArrayInputStream(zeros)));
+                // No quests; the demon space inactive with its first two depths open.
+                byte[] fresh = new byte[16];
+                QuestManager.shared.readFrom(new DataInputStream(new ByteArrayInputStream(fresh)));
+                fresh[2] = 2;
+                DemonSpace.instance.loadState(new DataInputStream(new ByteArrayInputStream(fresh)));
             }
             catch (Exception e)
             {

@@ -837,6 +837,9 @@ public final class Game implements GameState
             Scene.load(in);
             Script.load(in);
             QuestBoard.instance.load(in);
+            // A bounty's targets are not saved, so one under way is given up: back to the
+            // board's scene, its collected items taken back.
+            QuestBoard.instance.cancelQuest();
             QuestManager.shared.readFrom(in);
             DemonSpace.instance.loadState(in);
             Colors.load(in);

@@ -107,12 +107,13 @@ public class ExploreTest
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Game", "state", 1));
         assertEquals(2, demon("floor"));
-        int exp = phone.getInt("GameLogic", "gold");
         clearFloor();
         takeTheExit();
+        int exp = phone.getInt("GameLogic", "gold");
+        int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Scene", "sceneCount", 14));
-        assertEquals(2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+        assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
         assertTrue(phone.getInt("GameLogic", "gold") >= exp + 300);
         assertEquals("deeper floors unlocked", 5, demon("maxLevel"));
     }

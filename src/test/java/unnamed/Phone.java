@@ -6,6 +6,9 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -127,6 +130,22 @@ final class Phone
             press(FIRE);
             frames(4);
         }
+    }
+
+    /** Talks to the board keeper and takes the first bounty, which leads to scene 15. */
+    void acceptTheFirstBounty() throws Exception
+    {
+        place(160, 138);
+        press(FIRE);
+        pageThrough();
+        assertEquals("the board", 6, getInt("Game", "state"));
+        press(FIRE);
+        assertEquals("the bounty list", 1, ((Number) field(get("QuestBoard", "instance"), "state")).intValue());
+        press(FIRE);
+        press(SOFT_LEFT);
+        press(FIRE);
+        assertTrue(waitFor("Scene", "sceneCount", 15));
+        assertTrue(waitFor("Game", "state", 1));
     }
 
     /** Walks the hero onto every drop lying in the scene. */

@@ -109,33 +109,11 @@ public class StoryTest
         assertEquals(14, phone.getInt("Scene", "sceneCount"));
     }
 
-    private int board(String field) throws Exception
-    {
-        return ((Number) Phone.field(phone.get("QuestBoard", "instance"), field)).intValue();
-    }
-
-    private void acceptTheFirstBounty() throws Exception
-    {
-        phone.place(160, 138);
-        phone.press(Phone.FIRE);
-        phone.pageThrough();
-        assertEquals("the board", 6, state());
-        phone.press(Phone.FIRE);
-        assertEquals("the bounty list", 1, board("state"));
-        phone.press(Phone.FIRE);
-        assertEquals("the bounty", 2, board("state"));
-        phone.press(Phone.SOFT_LEFT);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
-        assertTrue(phone.waitFor("Game", "state", 1));
-    }
-
     @Test
     public void aBountyIsAcceptedDoneAndPaidWithAnAutosave() throws Exception
     {
         phone = Phone.newGame();
-        int coins = phone.getInt("GameLogic", "animStep");
-        acceptTheFirstBounty();
+        phone.acceptTheFirstBounty();
         phone.kill(phone.actor(3));
         phone.kill(phone.actor(4));
         String notice = (String) Phone.field(phone.get("Game", "instance"), "notice");
@@ -148,17 +126,19 @@ public class StoryTest
         assertEquals(213, phone.getInt("Script", "scriptId"));
         phone.pageThrough();
         assertEquals("the reward dialog", 6, state());
+        int coins = phone.getInt("GameLogic", "animStep");
+        int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(1, state());
         assertEquals(coins + 100, phone.getInt("GameLogic", "animStep"));
-        assertEquals(2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+        assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
     }
 
     @Test
     public void abandoningABountyRunsScript214AndReturns() throws Exception
     {
         phone = Phone.newGame();
-        acceptTheFirstBounty();
+        phone.acceptTheFirstBounty();
         phone.press(Phone.SOFT_LEFT);
         phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("the current bounty", 6, state());

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Saving in play, restarting the MIDlet and continuing from the title menu. */
+public class SaveTest
+{
+    @Test
+    public void aSaveMadeInPlayContinuesAfterARestart() throws Exception
+    {
+        String home = Temp.dir();
+        Phone phone = Phone.start(home);
+        phone.pressAll(Phone.FIRE, Phone.FIRE);
+        phone.frames(3);
+        phone.pressAll(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        phone.closeDialogue();
+        phone.invoke("GameLogic", "addGold", 30);
+        phone.invoke("Colors", "addItem", 61, 3);
+        phone.set("GameLogic", "animStep", Integer.valueOf(777));
+        phone.place(80, 138);
+        phone.press(Phone.FIRE);
+        phone.closeDialogue();
+        phone.place(240, 134);
+        phone.hold(Phone.UP, 1);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Game", "state", 1));
+        phone.place(40, 228);
+        phone.press(Phone.FIRE);
+        phone.pageThrough();
+        phone.place(400, 120);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue(phone.waitFor("Game", "state", 1));
+        int stage = phone.getInt("GameLogic", "stage");
+        int exp = phone.getInt("GameLogic", "gold");
+        phone.press(Phone.SOFT_LEFT);
+        phone.pressAll(Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
+        phone.quit();
+
+        phone = Phone.start(home);
+        phone.pressAll(Phone.FIRE, Phone.FIRE);
+        phone.frames(3);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.frames(2);
+        assertEquals("the title menu, not the difficulty prompt", "unnamed.MainMenu", phone.screen().getClass().getName());
+        int[][] slots = (int[][]) phone.get("Game", "saveSlots");
+        assertEquals(stage, slots[0][1]);
+        assertEquals(exp, slots[0][2]);
+        assertEquals("the other slot is empty", 0, slots[1][0]);
+        phone.pressAll(Phone.FIRE);
+        assertEquals("CONTINUE is chosen first", 2, ((Number) Phone.field(phone.screen(), "menuState")).intValue());
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("Game", "state", 1));
+        assertEquals(15, phone.getInt("Scene", "sceneCount"));
+        assertEquals(stage, phone.getInt("GameLogic", "stage"));
+        assertEquals(exp, phone.getInt("GameLogic", "gold"));
+        assertEquals(777, phone.getInt("GameLogic", "animStep"));
+        assertEquals(3, ((Number) phone.invoke("Colors", "itemCount", 61)).intValue());
+        assertEquals("the skill taught at the start", 0, ((int[][]) phone.get("GameLogic", "skillLevels"))[0][0]);
+        assertEquals("the opened chest", 1, ((short[]) phone.get("Scene", "saveData"))[14] & 1);
+        assertEquals("the script variable", 1, ((byte[]) phone.get("Script", "data"))[20]);
+        Object quests = phone.get("QuestManager", "shared");
+        Object quest = quests.getClass().getMethod("currentQuest").invoke(quests);
+        assertEquals("the side quest", 81, ((Number) Phone.field(quest, "objectiveId")).intValue());
+        phone.quit();
+    }
+
+    @Test
+    public void continuingASaveMadeDuringABountyReturnsToTheBoard() throws Exception
+    {
+        String home = Temp.dir();
+        Phone phone = Phone.start(home);
+        phone.pressAll(Phone.FIRE, Phone.FIRE);
+        phone.frames(3);
+        phone.pressAll(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        phone.closeDialogue();
+        phone.acceptTheFirstBounty();
+        phone.press(Phone.SOFT_LEFT);
+        phone.pressAll(Phone.UP, Phone.UP, Phone.FIRE);
+        phone.quit();
+        phone = Phone.start(home);
+        phone.pressAll(Phone.FIRE, Phone.FIRE);
+        phone.frames(3);
+        phone.pressAll(Phone.SOFT_RIGHT, Phone.FIRE, Phone.FIRE);
+        assertTrue(phone.waitFor("Game", "state", 1));
+        assertEquals(78, phone.getInt("Scene", "sceneCount"));
+        assertTrue(!((Boolean) Phone.field(phone.get("QuestBoard", "instance"), "active")).booleanValue());
+        phone.quit();
+    }
+}

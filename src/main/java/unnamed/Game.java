@@ -384,17 +384,12 @@ public final class Game implements GameState
     }
 
     /**
-     * One frame of play: actors, drops, skill effects, the camera and the cooldowns that only
+     * One frame of play: actors and drops, gem effects, the camera and the cooldowns that only
      * count down here.
      */
     private void updateWorld()
     {
         scene.updateActors();
-        for (int i = 0; i < scene.items.length; i++)
-        {
-            if (scene.items[i] != null && !scene.items[i].done)
-                scene.items[i] = null;
-        }
         ActionDispatcher.instance.updateAll();
         tileMap.updateCamera();
         if (GameLogic.cooldown > 0)

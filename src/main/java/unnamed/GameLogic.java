@@ -1161,7 +1161,7 @@ public final class GameLogic {
         } else {
             ef.setPosition(x, y, 0);
             ef.render(g);
-            ef.update();
+            ef.advanceFrame();
         }
     }
 

@@ -110,6 +110,12 @@ public class PlayTest
         phone.frames(3);
         assertEquals(stage + 1, phone.getInt("GameLogic", "stage"));
         assertNotNull("the level-up effect plays", Phone.field(phone.get("Actor", "world"), "effect"));
+        phone.invoke("GameLogic", "addExp", 100);
+        assertEquals("the title banner", 3, phone.getInt("Game", "state"));
+        assertEquals(1, phone.getInt("GameLogic", "level"));
+        assertTrue(phone.waitFor("Game", "state", 1));
+        phone.frames(10);
+        assertEquals("the title effect has played out", Boolean.FALSE, phone.get("GameLogic", "playSkillUpFx"));
     }
 
     @Test

@@ -159,6 +159,15 @@ def actor(anim, x, y, args=(), state=0, done=True, half=(10, 28, 10, 0)):
     return struct.pack('>h', len(body)) + body
 
 
+def ends(records):
+    """An int table of where each record ends (counted from the end of the table), then the records."""
+    out, total = b'', 0
+    for r in records:
+        total += len(r)
+        out += struct.pack('>i', total)
+    return out + b''.join(records)
+
+
 def scene(actors):
     return struct.pack('>H', len(actors)) + b''.join(actors)
 
@@ -200,12 +209,7 @@ def scenes():
     recs[15] = scene(SECOND)
     for sid in FLOORS:
         recs[sid] = scene(FLOOR)
-    out = struct.pack('>H', len(recs))
-    total = 0
-    for r in recs:
-        total += len(r)
-        out += struct.pack('>i', total)
-    return out + b''.join(recs)
+    return struct.pack('>H', len(recs)) + ends(recs)
 
 
 def common():
@@ -214,12 +218,7 @@ def common():
     for a in range(6, 39):
         blobs[a] = actor(a, 100, 100)
     blobs[116] = actor(116, 100, 100)
-    out = struct.pack('>h', len(blobs))
-    total = 0
-    for b in blobs:
-        total += len(b)
-        out += struct.pack('>i', total)
-    return out + b''.join(blobs)
+    return struct.pack('>h', len(blobs)) + ends(blobs)
 
 
 # ---------------------------------------------------------------- scripts (/r.bin)

@@ -88,11 +88,28 @@ final class Phone
      */
     static Phone newGame() throws Exception
     {
-        Phone phone = start(Temp.dir());
+        return newGame(Temp.dir());
+    }
+
+    static Phone newGame(String home) throws Exception
+    {
+        Phone phone = title(home);
+        phone.press(SOFT_LEFT);
+        phone.closeDialogue();
+        return phone;
+    }
+
+    /**
+     * A start past the logos and the sound prompt (answered no): the title menu, or on a first
+     * start the difficulty prompt.
+     */
+    static Phone title(String home) throws Exception
+    {
+        Phone phone = start(home);
         phone.pressAll(FIRE, FIRE);
         phone.frames(3);
-        phone.pressAll(SOFT_RIGHT, SOFT_LEFT);
-        phone.closeDialogue();
+        phone.press(SOFT_RIGHT);
+        phone.frames(2);
         return phone;
     }
 

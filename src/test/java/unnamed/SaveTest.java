@@ -12,11 +12,7 @@ public class SaveTest
     public void aSaveMadeInPlayContinuesAfterARestart() throws Exception
     {
         String home = Temp.dir();
-        Phone phone = Phone.start(home);
-        phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.pressAll(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        phone.closeDialogue();
+        Phone phone = Phone.newGame(home);
         phone.invoke("GameLogic", "addGold", 30);
         phone.invoke("Colors", "addItem", 61, 3);
         phone.set("GameLogic", "animStep", Integer.valueOf(777));
@@ -41,11 +37,7 @@ public class SaveTest
         assertEquals(1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
         phone.quit();
 
-        phone = Phone.start(home);
-        phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.frames(2);
+        phone = Phone.title(home);
         assertEquals("the title menu, not the difficulty prompt", "unnamed.MainMenu", phone.screen().getClass().getName());
         int[][] slots = (int[][]) phone.get("Game", "saveSlots");
         assertEquals(stage, slots[0][1]);
@@ -73,19 +65,13 @@ public class SaveTest
     public void continuingASaveMadeDuringABountyReturnsToTheBoard() throws Exception
     {
         String home = Temp.dir();
-        Phone phone = Phone.start(home);
-        phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.pressAll(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        phone.closeDialogue();
+        Phone phone = Phone.newGame(home);
         phone.acceptTheFirstBounty();
         phone.press(Phone.SOFT_LEFT);
         phone.pressAll(Phone.UP, Phone.UP, Phone.FIRE);
         phone.quit();
-        phone = Phone.start(home);
+        phone = Phone.title(home);
         phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.pressAll(Phone.SOFT_RIGHT, Phone.FIRE, Phone.FIRE);
         assertTrue(phone.waitFor("Game", "state", 1));
         assertEquals(78, phone.getInt("Scene", "sceneCount"));
         assertTrue(!((Boolean) Phone.field(phone.get("QuestBoard", "instance"), "active")).booleanValue());

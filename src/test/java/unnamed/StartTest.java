@@ -35,16 +35,9 @@ public class StartTest
     private void toTitle() throws Exception
     {
         String home = Temp.dir();
-        phone = Phone.start(home);
-        phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.pressAll(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
+        phone = Phone.newGame(home);
         phone.quit();
-        phone = Phone.start(home);
-        phone.pressAll(Phone.FIRE, Phone.FIRE);
-        phone.frames(3);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.frames(2);
+        phone = Phone.title(home);
     }
 
     @Test

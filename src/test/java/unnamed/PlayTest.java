@@ -176,4 +176,21 @@ public class PlayTest
         assertEquals(1, phone.getInt("Game", "state"));
         assertEquals(phone.getInt("GameLogic", "hp"), ((int[]) phone.get("GameLogic", "stats"))[0]);
     }
+
+    @Test
+    public void fromGameOverTheTitleMenuStartsAFreshGame() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.invoke("GameLogic", "addGold", 30);
+        phone.invoke("GameLogic", "takeDamage", 100000);
+        assertTrue(phone.waitFor("Game", "state", 2));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals("unnamed.MainMenu", phone.screen().getClass().getName());
+        phone.pressAll(Phone.FIRE, Phone.FIRE);
+        phone.closeDialogue();
+        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+        assertEquals(1, phone.getInt("GameLogic", "stage"));
+        assertEquals("no experience carried over", 0, phone.getInt("GameLogic", "gold"));
+        assertTrue("alive", phone.getInt("GameLogic", "hp") > 0);
+    }
 }

@@ -5861,7 +5861,7 @@ public final class Foe {
         if (timer <= 0) {
             return;
         }
-        Actor[] slots = Actor.world.particles;
+        Actor[] slots = Actor.world.enemies;
 
 
         for (int i = 0; i < 3; i++) {
@@ -5938,8 +5938,8 @@ public final class Foe {
         for (int i = 3; i < effectType; i++) {
             if (delays[i] == 50 - timer) {
                 active[i] = 1;
-                Actor.world.particles[i].done = true;
-                Actor.world.particles[i].setAnim(GraphicsUtils.randomInt(0, 2), false);
+                Actor.world.enemies[i].done = true;
+                Actor.world.enemies[i].setAnim(GraphicsUtils.randomInt(0, 2), false);
             }
 
             if (active[i] == 1) {
@@ -5947,14 +5947,14 @@ public final class Foe {
 
 
                 if (damages[i] <= 0) {
-                    Actor.world.particles[i].setAnim(3, false);
+                    Actor.world.enemies[i].setAnim(3, false);
 
 
                     // The slot stays active until animation 3 finishes, so damages keeps going
                     // below zero meanwhile.
-                    if (Actor.world.particles[i].animEnded) {
+                    if (Actor.world.enemies[i].animEnded) {
                         active[i] = 0;
-                        Actor.world.particles[i].done = false;
+                        Actor.world.enemies[i].done = false;
                     }
                 } else if (damages[i] < 2) {
                     TileMap.panCamera((Game.frameCounter % 3 - 1) << 1);

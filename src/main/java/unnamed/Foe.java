@@ -466,7 +466,6 @@ public final class Foe {
     }
 
 // Enemy actor: per-frame update, skill waves, movement and the poison tick.
-// The remaining members of this class are declared in its other parts.
 // Positions and speeds are 16.16 fixed point.
 
   private int counterAH = 0;

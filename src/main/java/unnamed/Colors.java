@@ -75,8 +75,6 @@ public final class Colors
      */
     public static boolean check(int id)
     {
-        if (itemCount(id) <= 0)
-            return false;
         if (id == 60 || id == 61)
             return GameLogic.hp < GameLogic.stats[0];
         return GameLogic.mp < GameLogic.stats[3];

@@ -92,7 +92,7 @@ public class ExploreTest
     public void theAltarOpensTheDemonSpaceWhoseFloorsAreClearedForRewards() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(400, 320);
+        phone.goTo(400, 320);
         phone.frames(3);
         assertEquals("the entry prompt", 7, phone.getInt("Game", "state"));
         phone.press(Phone.SOFT_LEFT);
@@ -127,16 +127,16 @@ public class ExploreTest
         java.lang.reflect.Field maxLevel = demon.getClass().getDeclaredField("maxLevel");
         maxLevel.setAccessible(true);
         maxLevel.setInt(demon, 5);
-        phone.place(400, 320);
+        phone.goTo(400, 320);
         phone.frames(3);
         phone.press(Phone.SOFT_LEFT);
         assertEquals("too few coins", 3, demon("state"));
         phone.press(Phone.SOFT_LEFT);
         assertEquals(1, phone.getInt("Game", "state"));
         phone.set("GameLogic", "animStep", Integer.valueOf(500));
-        phone.place(400, 260);
+        phone.goTo(400, 260);
         phone.frames(3);
-        phone.place(400, 320);
+        phone.goTo(400, 320);
         phone.frames(3);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Game", "state", 1));

@@ -152,7 +152,7 @@ final class Phone
     /** Talks to the board keeper and takes the first bounty, which leads to scene 15. */
     void acceptTheFirstBounty() throws Exception
     {
-        place(160, 138);
+        goTo(160, 138);
         press(FIRE);
         pageThrough();
         assertEquals("the board", 6, getInt("Game", "state"));
@@ -165,18 +165,21 @@ final class Phone
         assertTrue(waitFor("Game", "state", 1));
     }
 
-    /** Walks the hero onto every drop lying in the scene. */
+    /** Puts the hero onto every drop lying in the scene. */
     void pickUpDrops() throws Exception
     {
         frames(15);
         Object[] drops = (Object[]) field(get("Actor", "world"), "projectiles");
-        for (int i = 0; i < drops.length; i++)
+        for (int round = 0; round < 3; round++)
         {
-            if (drops[i] != null)
+            for (int i = 0; i < drops.length; i++)
             {
-                Object award = field(drops[i], "trigger");
-                place((((Number) field(award, "posX")).intValue() >> 8) - 20, ((Number) field(award, "posY")).intValue() >> 8);
-                hold(RIGHT, 5);
+                if (drops[i] != null)
+                {
+                    Object award = field(drops[i], "trigger");
+                    place(((Number) field(award, "posX")).intValue() >> 8, ((Number) field(award, "posY")).intValue() >> 8);
+                    frames(4);
+                }
             }
         }
     }
@@ -202,6 +205,22 @@ final class Phone
     {
         Object hero = hero();
         hero.getClass().getMethod("setPosition", int.class, int.class, int.class).invoke(hero, x, y, 0);
+    }
+
+    /**
+     * Puts the hero at a map position and waits for the camera to settle there: NPCs off the
+     * screen do not answer.
+     */
+    void goTo(int x, int y) throws Exception
+    {
+        place(x, y);
+        int cx = -1, cy = -1;
+        for (int i = 0; i < 30 && (cx != getInt("TileMap", "cameraX") || cy != getInt("TileMap", "cameraY")); i++)
+        {
+            cx = getInt("TileMap", "cameraX");
+            cy = getInt("TileMap", "cameraY");
+            frames(2);
+        }
     }
 
     /** The scene actor at an index. */
@@ -232,12 +251,28 @@ final class Phone
         hold(key, 2);
     }
 
+    /**
+     * The canvas keeps its key bits in plain ints that the game loop rewrites every frame, so a
+     * key event from this thread can be lost; the press and the release are repeated until the
+     * loop has seen them.
+     */
     void hold(int key, int frames) throws Exception
     {
+        int flag = ((Integer) invoke("MainCanvas", "keyToFlag", key)).intValue();
         call("keyPressed", key);
         frames(frames);
+        for (int i = 0; i < 20 && (getInt("MainCanvas", "prevHeldKeys") & flag) == 0; i++)
+        {
+            call("keyPressed", key);
+            frames(1);
+        }
         call("keyReleased", key);
-        frames(2);
+        frames(3);
+        for (int i = 0; i < 20 && (getInt("MainCanvas", "heldKeys") & flag) != 0; i++)
+        {
+            call("keyReleased", key);
+            frames(1);
+        }
     }
 
     void pressAll(int... keys) throws Exception

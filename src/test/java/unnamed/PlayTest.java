@@ -37,7 +37,7 @@ public class PlayTest
         int x = phone.heroX();
         phone.hold(Phone.RIGHT, 6);
         assertTrue(phone.heroX() > x);
-        phone.place(440, 200);
+        phone.goTo(440, 200);
         phone.hold(Phone.RIGHT, 10);
         assertTrue("the border wall stops him at " + phone.heroX(), phone.heroX() > 440 && phone.heroX() < 464);
         assertTrue("the camera follows", phone.getInt("TileMap", "cameraX") > 0);

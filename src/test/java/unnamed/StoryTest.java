@@ -33,7 +33,7 @@ public class StoryTest
     public void talkingRunsTheNpcScriptAndItsBranch() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(80, 138);
+        phone.goTo(80, 138);
         phone.press(Phone.FIRE);
         assertEquals(4, state());
         phone.frames(2);
@@ -52,7 +52,7 @@ public class StoryTest
     public void aChestGivesARewardWithABannerAndStaysOpen() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(240, 134);
+        phone.goTo(240, 134);
         phone.hold(Phone.UP, 1);
         phone.press(Phone.FIRE);
         assertEquals("the banner", 3, state());
@@ -71,7 +71,7 @@ public class StoryTest
     {
         phone = Phone.newGame();
         phone.set("Game", "rewardsEnabled", Boolean.FALSE);
-        phone.place(240, 134);
+        phone.goTo(240, 134);
         phone.hold(Phone.UP, 1);
         phone.press(Phone.FIRE);
         assertEquals(200, phone.getInt("Script", "scriptId"));
@@ -82,7 +82,7 @@ public class StoryTest
     public void doorsLeadToTheSecondSceneAndBack() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(400, 120);
+        phone.goTo(400, 120);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor("Scene", "sceneCount", 15));
         assertTrue(phone.waitFor("Game", "state", 1));
@@ -98,12 +98,12 @@ public class StoryTest
     public void aRankGateAndABarredDoorRunTheirRefusals() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(300, 80);
+        phone.goTo(300, 80);
         phone.press(Phone.FIRE);
         assertEquals(6, phone.getInt("Script", "scriptId"));
         assertEquals(1, ((Number) Phone.field(phone.actor(8), "requiredLevel")).intValue());
         phone.closeDialogue();
-        phone.place(200, 350);
+        phone.goTo(200, 350);
         phone.press(Phone.FIRE);
         assertEquals(8, phone.getInt("Script", "scriptId"));
         assertEquals(14, phone.getInt("Scene", "sceneCount"));
@@ -120,7 +120,12 @@ public class StoryTest
         assertTrue(notice, notice.endsWith("\u5b8c\u6210!"));
         phone.frames(30);
         assertEquals("autosaved", 1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
-        phone.press(Phone.FIRE);
+        // 5 skips the ten-second countdown once at most eight seconds are left.
+        for (int i = 0; i < 20 && phone.getInt("Scene", "sceneCount") != 78; i++)
+        {
+            phone.press(Phone.FIRE);
+            phone.frames(6);
+        }
         assertTrue("back at the board's scene", phone.waitFor("Scene", "sceneCount", 78));
         assertTrue(phone.waitFor("Game", "state", 4));
         assertEquals(213, phone.getInt("Script", "scriptId"));
@@ -153,7 +158,7 @@ public class StoryTest
     public void aSideQuestCountsItsDropsAndEndsWithANotice() throws Exception
     {
         phone = Phone.newGame();
-        phone.place(40, 228);
+        phone.goTo(40, 228);
         phone.press(Phone.FIRE);
         phone.pageThrough();
         Object quests = phone.get("QuestManager", "shared");
@@ -168,7 +173,9 @@ public class StoryTest
         phone.pickUpDrops();
         String notice = (String) Phone.field(phone.get("Game", "instance"), "notice");
         assertTrue(notice, notice.startsWith("\u652f\u7ebf"));
+        assertTrue(phone.waitFor("Game", "state", 1));
         phone.press(Phone.SOFT_LEFT);
+        assertEquals("the in-game menu", 5, state());
         phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         String[][] log = (String[][]) phone.get("GraphicsUtils", "strPages");
         assertTrue("the quest log lists it", log[0][0].indexOf("\u5996\u4e39") >= 0);

@@ -778,6 +778,7 @@ public final class GameLogic {
         mp = stats[3];
         hitCooldown = 8;
         controlEnabled = true;
+        attackReady = true;
         Actor.player.sprite = Actor.world.animations[Actor.player.animId];
         playAction(8 + facing % 4, false);
         for (int i = 0; i < floatTexts.length; i++) {

@@ -125,7 +125,8 @@ def tiles_png():
 
 # ---------------------------------------------------------------- maps
 def tile_map(w, h, anims, walls=()):
-    """Border of walls (type 0), floor inside (type 1); `walls` adds wall runs (x, y, length)."""
+    """Border of walls (type 0), floor inside (type 8: walked on layer 0, and the type the 0 key
+    reads to bring the hero back from layer 8 to layer 0); `walls` adds wall runs (x, y, length)."""
     low = high = 0
     for a in anims:
         if a < 64:
@@ -141,7 +142,7 @@ def tile_map(w, h, anims, walls=()):
         for x in range(w):
             wall = x in (0, w - 1) or y in (0, h - 1) or (x, y) in solid
             layer0.append(1 if wall else 0)
-            types.append(0 if wall else 1)
+            types.append(0 if wall else 8)
     out = struct.pack('>qq', low - (1 << 64) if low >= 1 << 63 else low, high)
     out += struct.pack('>BBHHBB', 0, 0, w, h, 16, 16)
     out += struct.pack('>%dh' % (w * h), *layer0)
@@ -270,8 +271,10 @@ def scripts():
     bodies = {
         65: script(instr(GOTO, v(14), v(0), v(1)), instr(SKILL, v(0), v(0), v(0)), instr(TEXT, s('\u4f60\u9192\u4e86\u8fc7\u6765\u3002\u6751\u5b50\u91cc\u7684\u4eba\u4eec\u90fd\u5728\u7b49\u4f60\u3002\\p\u65b9\u5411\u952e\u884c\u8d70\uff0c5\u952e\u653b\u51fb\u548c\u5bf9\u8bdd\u3002')), STOP),
         0: script(instr(SCENE), STOP),
-        1: script(cond(var(20), 10, v(0), 3),
-                  instr(TEXT, s('\u6751\u6c11\uff1a\u5c71\u91cc\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u5c0f\u5fc3\u3002')),
+        # The first talk also teaches skills 1 and 2 (keys 3 and 7).
+        1: script(cond(var(20), 10, v(0), 5),
+                  instr(TEXT, s('\u6751\u6c11\uff1a\u5c71\u91cc\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u5c0f\u5fc3\u3002\\p\u6211\u6559\u4f60\u4e24\u62db\u9632\u8eab\u7684\u672c\u4e8b\uff0c\u75283\u952e\u548c7\u952e\u65bd\u5c55\u3002')),
+                  instr(SKILL, v(1), v(0), v(0)), instr(SKILL, v(2), v(0), v(0)),
                   assign(20, 1), STOP,
                   instr(TEXT, s('\u6751\u6c11\uff1a\u53c8\u662f\u4f60\u554a\uff0c\u8def\u4e0a\u5c0f\u5fc3\u3002')), STOP),
         2: script(instr(TEXT, s('\u8d4f\u91d1\u5802\uff1a\u770b\u770b\u6709\u4ec0\u4e48\u60ac\u8d4f\u5427\u3002')), STOP),
@@ -319,14 +322,17 @@ def quest_board():
     index += utf('\u7cbe\u82f1\u60ac\u8d4f') + utf('\u79f0\u53f7\u8fbe\u5230\u6e38\u4fa0\u65b9\u53ef\u63a5\u53d6') + struct.pack('>hhh', 2, 1, 1)
     index += struct.pack('>hhhb', -1, 0, 0, 1) + struct.pack('>hhhb', 0, 2, 0, 1)
     records = []
-    for name, goal in (('\u6e05\u527f\u5c71\u8d3c', 2), ('\u8ba8\u4f10\u5996\u738b', 3)):
+    # The first bounty also pays title points (9003), enough for the first title rank.
+    for name, goal, reward, pay in (('\u6e05\u527f\u5c71\u8d3c', 2, ' \u79f0\u53f7\u70b9100', (9003, 100)),
+                                    ('\u8ba8\u4f10\u5996\u738b', 3, '', ())):
         r = utf(name) + utf('\u5230\u5c71\u91cc\u6d88\u706d\u4f5c\u4e71\u7684\u5996\u602a\u3002')
-        r += utf('\u2605') + utf('\u91d1\u5e01100 \u7ecf\u9a8c50') + utf('\u51fb\u8d25 ') + utf('\u6536\u96c6 ')
+        r += utf('\u2605') + utf('\u91d1\u5e01100 \u7ecf\u9a8c50' + reward) + utf('\u51fb\u8d25 ') + utf('\u6536\u96c6 ')
         r += struct.pack('>hhbh', 15, 1, 1, -1)
         r += struct.pack('>b', 2) + struct.pack('>hh', goal, 6)
         r += struct.pack('>b', 0)
         r += struct.pack('>b', 0)
-        r += struct.pack('>b', 6) + struct.pack('>hhhhhh', 9001, 100, 9002, 50, 1060, 2)
+        events = (9001, 100, 9002, 50) + pay + (1060, 2)
+        r += struct.pack('>b', len(events)) + struct.pack('>%dh' % len(events), *events)
         records.append(r)
     data = b''.join(struct.pack('>h', len(r)) for r in records) + b''.join(records)
     return index, data

@@ -281,7 +281,7 @@ final class Phone
             press(keys[i]);
     }
 
-    private void call(String name, int key) throws Exception
+    void call(String name, int key) throws Exception
     {
         Method m = Class.forName("javax.microedition.lcdui.Canvas", true, canvas().getClass().getClassLoader())
                 .getDeclaredMethod(name, int.class);

@@ -118,6 +118,13 @@ public class PlayTest
         assertEquals("the title effect has played out", Boolean.FALSE, phone.get("GameLogic", "playSkillUpFx"));
     }
 
+    private int mpAfter(int key) throws Exception
+    {
+        phone.frames(12);
+        phone.press(key);
+        return phone.getInt("GameLogic", "mp");
+    }
+
     @Test
     public void skillKeysCastLearnedSkillsAndRefuseTheOthers() throws Exception
     {
@@ -133,6 +140,13 @@ public class PlayTest
         phone.frames(60);
         phone.press(49);
         assertTrue("cast again after the cooldown", phone.getInt("GameLogic", "mp") < mp);
+        phone.goTo(80, 138);
+        phone.press(Phone.FIRE);
+        phone.closeDialogue();
+        mp = phone.getInt("GameLogic", "mp");
+        assertTrue("the villager taught the skill on 3", mpAfter(51) < mp);
+        mp = phone.getInt("GameLogic", "mp");
+        assertTrue("and the one on 7", mpAfter(55) < mp);
     }
 
     @Test
@@ -164,17 +178,31 @@ public class PlayTest
         assertEquals(8, ((Number) Phone.field(phone.hero(), "layer")).intValue());
         phone.press(48);
         assertEquals(text("STATUS_1137"), message());
+        phone.frames(12);
+        phone.press(48);
+        assertEquals("back on the town floor", 0, ((Number) Phone.field(phone.hero(), "layer")).intValue());
+        assertEquals("with his own sprite", ((Object[]) Phone.field(phone.get("Actor", "world"), "animations"))[0],
+                Phone.field(phone.hero(), "sprite"));
     }
 
     @Test
-    public void deathShowsGameOverAndContinueRevives() throws Exception
+    public void deathMidAttackShowsGameOverAndContinueRevivesAHeroWhoAttacks() throws Exception
     {
         phone = Phone.newGame();
+        phone.call("keyPressed", Phone.FIRE);
+        for (int i = 0; i < 400 && ((Boolean) phone.get("GameLogic", "attackReady")).booleanValue(); i++)
+            Thread.sleep(2);
         phone.invoke("GameLogic", "takeDamage", 100000);
+        phone.call("keyReleased", Phone.FIRE);
+        assertEquals("killed while the attack was under way", Boolean.FALSE, phone.get("GameLogic", "attackReady"));
         assertTrue(phone.waitFor("Game", "state", 2));
         phone.press(Phone.SOFT_LEFT);
         assertEquals(1, phone.getInt("Game", "state"));
         assertEquals(phone.getInt("GameLogic", "hp"), ((int[]) phone.get("GameLogic", "stats"))[0]);
+        phone.frames(4);
+        phone.press(Phone.FIRE);
+        int anim = ((Number) Phone.field(phone.hero(), "animState")).intValue();
+        assertTrue("5 attacks again, state " + anim, anim >= 24 && anim <= 51);
     }
 
     @Test

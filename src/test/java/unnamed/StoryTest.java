@@ -110,7 +110,7 @@ public class StoryTest
     }
 
     @Test
-    public void aBountyIsAcceptedDoneAndPaidWithAnAutosave() throws Exception
+    public void aBountyIsAcceptedDoneAndPaidWithAnAutosaveAndATitleThatOpensTheRankGate() throws Exception
     {
         phone = Phone.newGame();
         phone.acceptTheFirstBounty();
@@ -134,9 +134,16 @@ public class StoryTest
         int coins = phone.getInt("GameLogic", "animStep");
         int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals("the title banner", 3, state());
+        assertEquals("the first title rank", 1, phone.getInt("GameLogic", "level"));
+        assertTrue(phone.waitFor("Game", "state", 6));
+        phone.press(Phone.FIRE);
         assertEquals(1, state());
         assertEquals(coins + 100, phone.getInt("GameLogic", "animStep"));
         assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+        phone.goTo(300, 80);
+        phone.press(Phone.FIRE);
+        assertTrue("the rank gate lets him through", phone.waitFor("Scene", "sceneCount", 15));
     }
 
     @Test
@@ -158,6 +165,13 @@ public class StoryTest
     public void aSideQuestCountsItsDropsAndEndsWithANotice() throws Exception
     {
         phone = Phone.newGame();
+        phone.press(Phone.SOFT_LEFT);
+        phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("an empty log says so", phone.invoke("LocaleText", "translate", "STATUS_1131"),
+                Phone.field(phone.get("Game", "instance"), "message"));
+        assertEquals("and stays in the menu", 5, state());
+        assertEquals(Boolean.FALSE, Phone.field(phone.get("Game", "instance"), "showingLog"));
+        phone.press(Phone.SOFT_RIGHT);
         phone.goTo(40, 228);
         phone.press(Phone.FIRE);
         phone.pageThrough();

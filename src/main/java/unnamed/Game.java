@@ -428,16 +428,15 @@ public final class Game implements GameState
                     break;
                 case 3:
                     state = 5;
-                    showingLog = true;
                     StringBuffer text = new StringBuffer();
                     appendRows(text, QuestManager.shared.getPendingRows());
                     appendRows(text, QuestManager.shared.getLogRows());
                     if (text.length() == 0)
                     {
-                        showingLog = false;
                         showMessage(LocaleText.translate("STATUS_1131"));
                         break;
                     }
+                    showingLog = true;
                     GraphicsUtils.setScrollText(text.toString(), 26, 52, 188, 200, GraphicsUtils.fontSmall);
                     scrollOffset = 0;
                     break;

@@ -154,7 +154,7 @@ def tile_map(w, h, anims, walls=()):
 # ---------------------------------------------------------------- scenes (/s, /common)
 def actor(anim, x, y, args=(), state=0, done=True, half=(10, 28, 10, 0)):
     l, t, r, b = half
-    body = struct.pack('>BBBB', anim, state, 8 if done else 0, 0)
+    body = struct.pack('>BBBB', anim, state, 16 | (8 if done else 0), 0)  # flag 16: layer 0
     body += struct.pack('>hhhhhh', x, y, x - l, y - t, x + r, y + b)
     body += struct.pack('>%dh' % len(args), *args)
     return struct.pack('>h', len(body)) + body

@@ -127,7 +127,6 @@ public final class Actor
 					args[index] = dataInputStream.readShort();
 				}
 			}
-			layer = 0;
 			moving = false;
 			switch (animId)
 			{
@@ -1035,8 +1034,8 @@ public final class Actor
 
 	public final void renderAt(Graphics graphics, int x, int y)
 	{
-		int drawX = posX;
-		int drawY = posY - posZ;
+		int drawX = posX + x;
+		int drawY = posY - posZ + y;
 		sprite.draw(graphics, drawX, drawY, flipped, mirror, currentFrame);
 	}
 

@@ -95,7 +95,7 @@ public final class Animation {
             anim.readFrames(is);
 
             if (anim.image == null) {
-                anim.image = GraphicsUtils.decodeImage(0, is);
+                anim.image = GraphicsUtils.decodeImage(colorMode, is);
             }
 
             is.close();

@@ -236,8 +236,8 @@ public final class Award
                             targetY = GraphicsUtils.clamp(rawY, 0, TileMap.mapPixelHeight - 1);
                         }
 
-                        // The loop stops at the first candidate whose tile isBlockedAt reports
-                        // true. After ten misses the drop lands on the origin.
+                        // The loop stops at the first candidate on a passable tile. After ten
+                        // misses the drop lands on the origin.
                         if (!found)
                         {
                             targetX = x;

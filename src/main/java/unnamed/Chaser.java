@@ -111,8 +111,13 @@ public final class Chaser extends Entity
 			if(boundbox != null) GameLogic.queueDelayedEffect(boundbox);
 		}
 		
-		// A ttl of 40 clears the slot after 41 updates, whatever hits remain.
-		if(--ttl < 0) Actor.world.particles[typeId] = null;
+		// A ttl of 40 clears the slot after 41 updates, whatever hits remain, and releases the
+		// target's trigger.
+		if(--ttl < 0)
+		{
+			if(target != null)target.behavior.display=null;
+			Actor.world.particles[typeId] = null;
+		}
 		
 		if(target != null && onTarget == true )
 		{		

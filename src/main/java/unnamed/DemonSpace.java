@@ -711,7 +711,7 @@ public final class DemonSpace {
             int size;
             if ((size = offsets[index + 1] - offsets[index]) > 0) {
                 data[index] = new byte[size];
-                stream.read(data[index]);
+                stream.readFully(data[index]);
             }
         }
 

@@ -774,10 +774,12 @@ public final class Foe {
               if(12 - timer == 10)
                 GameLogic.takeDamage(attackDelay); //inflict the blow near the end.
 
-              active2[canister - 1] =  false;
               timer--;
               if(timer <= 0)
+              {
+                active2[canister - 1] =  false;
                 finished = true;
+              }
             }
           }
 
@@ -1569,9 +1571,9 @@ public final class Foe {
             }
 
             int cx = x * (TileMap.tileWidth << 16);
-            int cy = y * (TileMap.tileWidth << 16);
+            int cy = y * (TileMap.tileHeight << 16);
 
-            cy += TileMap.tileWidth << 15;
+            cy += TileMap.tileHeight << 15;
 
             switch (f) {
                 case 0:
@@ -3160,8 +3162,8 @@ public final class Foe {
                                 blocked++;
                             }
                         }
-                        // A spot is taken only when every one of the footprintWidth tiles passes
-                        // isWall. Setting shiftX and pass past their limits ends both loops.
+                        // A spot is taken only when every one of the footprintWidth tiles is
+                        // passable. Setting shiftX and pass past their limits ends both loops.
                         if (blocked >= this.footprintWidth) {
                             this.counterAQ = (cellX + shiftX) * TileMap.tileWidth;
                             this.destY = (rowOffset + rowShift) / TileMap.mapWidth * TileMap.tileHeight;
@@ -5502,9 +5504,9 @@ public final class Foe {
         for (int i = 0; i < this.effectType; i++) {
             this.active[i] = (byte) 0;
             // Parts go in groups of 11, matching strikeOffsets[i % 11]: two per tick within a
-            // group, each group 8 ticks after the last, jittered by one. For i = 12 this is 6 + 8
-            // = 14, give or take 1.
-            this.delays[i] = i / 2 + (i / 11 << 3) + GraphicsUtils.randomInt(-1, 1);
+            // group, each group 8 ticks after the last, jittered by one but never before tick 0.
+            // For i = 12 this is 6 + 8 = 14, give or take 1.
+            this.delays[i] = Math.max(0, i / 2 + (i / 11 << 3) + GraphicsUtils.randomInt(-1, 1));
             this.damages[i] = 48;
         }
         this.sprites = new Actor[this.effectType];
@@ -5739,7 +5741,7 @@ public final class Foe {
                 if (instance == this) {
                     instance = null;
                 }
-                this.active2[this.canister] = false;
+                this.active2[this.canister - 1] = false;
             }
         }
     }
@@ -6098,11 +6100,11 @@ public final class Foe {
                 body.setAnim(0, false);
             }
 
-            // Combined with the decrement below, timer ends at -1, so later calls return at the
-            // guard. This sequence clears flag 13 rather than abilityId - 1.
-            timer = 0;
+            // Combined with the decrement below, timer ends at 0, so later calls return at the
+            // guard and the next sequence can start.
+            timer = 1;
             finished = true;
-            active2[13] = false;
+            active2[canister - 1] = false;
         }
 
         timer--;
@@ -6249,8 +6251,8 @@ public final class Foe {
      * tick 0 one other foe of the same type is moved next to it together with the foe itself.
      */
     private void updateMove() {
-        // Unlike the other sequences, timer 0 is a live step where the final regroup runs. Setting
-        // timer to 0 and then decrementing leaves -1, which stops further calls.
+        // Unlike the other sequences, timer 0 is a live step where the final regroup runs. That
+        // step clears the sequence's flag, which stops further calls.
         if (timer < 0) {
             return;
         }
@@ -6313,9 +6315,9 @@ public final class Foe {
             body.updateLayer();
             body.setAnim(1, false);
 
-            // After the decrement below, timer is -1. startDelay and startPhase then return early
-            // until timer is set back to 0 elsewhere.
-            timer = 0;
+            // After the decrement below, timer is 0, so startDelay and startPhase can start the
+            // next sequence.
+            timer = 1;
             finished = true;
             active2[canister - 1] = false;
         }

@@ -381,24 +381,25 @@ public final class GameLogic {
                         int oldHp = GameLogic.hp;
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
-                        }
-                        // Takes the first entry in Colors.comboSlots order that has a positive
-                        // count.
-                        short highestRedRank = -1;
-                        for (int k = 0; k < Colors.comboSlots.length; k++)
-                            if (Colors.itemCount(Colors.comboSlots[k]) > 0) {
-                                highestRedRank = Colors.comboSlots[k];
-                                break;
-                            }
-                        if (highestRedRank != -1) {
-                            if (Colors.check(highestRedRank)) {
-                                Colors.consume(highestRedRank, -1);
-                                cooldown = cooldownMax;
-                            } else {
-                                Game.instance.showMessage(LocaleText.translate("STATUS_1135"));
-                            }
                         } else {
-                            Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
+                            // Takes the first entry in Colors.comboSlots order that has a positive
+                            // count.
+                            short highestRedRank = -1;
+                            for (int k = 0; k < Colors.comboSlots.length; k++)
+                                if (Colors.itemCount(Colors.comboSlots[k]) > 0) {
+                                    highestRedRank = Colors.comboSlots[k];
+                                    break;
+                                }
+                            if (highestRedRank != -1) {
+                                if (Colors.check(highestRedRank)) {
+                                    Colors.consume(highestRedRank, -1);
+                                    cooldown = cooldownMax;
+                                } else {
+                                    Game.instance.showMessage(LocaleText.translate("STATUS_1135"));
+                                }
+                            } else {
+                                Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
+                            }
                         }
                         // The float text shows the HP actually gained; a zero change is not shown.
                         spawnFloatText(false, GameLogic.hp - oldHp, 1);
@@ -406,22 +407,23 @@ public final class GameLogic {
                         int oldMp = GameLogic.mp;
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
-                        }
-                        short highestBlueRank = -1;
-                        for (int k = 0; k < Colors.comboSlots2.length; k++)
-                            if (Colors.itemCount(Colors.comboSlots2[k]) > 0) {
-                                highestBlueRank = Colors.comboSlots2[k];
-                                break;
-                            }
-                        if (highestBlueRank != -1) {
-                            if (Colors.check(highestBlueRank)) {
-                                Colors.consume(highestBlueRank, -1);
-                                cooldown = cooldownMax;
-                            } else {
-                                Game.instance.showMessage(LocaleText.translate("STATUS_1136"));
-                            }
                         } else {
-                            Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
+                            short highestBlueRank = -1;
+                            for (int k = 0; k < Colors.comboSlots2.length; k++)
+                                if (Colors.itemCount(Colors.comboSlots2[k]) > 0) {
+                                    highestBlueRank = Colors.comboSlots2[k];
+                                    break;
+                                }
+                            if (highestBlueRank != -1) {
+                                if (Colors.check(highestBlueRank)) {
+                                    Colors.consume(highestBlueRank, -1);
+                                    cooldown = cooldownMax;
+                                } else {
+                                    Game.instance.showMessage(LocaleText.translate("STATUS_1136"));
+                                }
+                            } else {
+                                Game.instance.showMessage(LocaleText.translate("STATUS_1134"));
+                            }
                         }
                         spawnFloatText(false, GameLogic.mp - oldMp, 2);
                     } else if (MainCanvas.isPressed(128)) {
@@ -828,7 +830,7 @@ public final class GameLogic {
             short[] f = (short[]) delayedEffects.elementAt(i);
             if (f[6] <= 0) {
                 dealAreaDamage(f[0] << 16, f[1] << 16, f[2] << 16, f[3] << 16, f[4], 2 << 16, f[5], false);
-                delayedEffects.removeElementAt(i);
+                delayedEffects.removeElementAt(i--);
             } else f[6]--;
         }
     }
@@ -837,9 +839,10 @@ public final class GameLogic {
      * Coordinates and sizes are 16.16 fixed point. Only targets with animId 6..38 are considered,
      * and when useGroup is false the layer check is skipped.
      */
-    private static void dealAreaDamage(int areaX, int areaY, int areaW, int areaH, int atk, int dmgRange, int targetGroup, boolean useGroup) {
+    private static void dealAreaDamage(int areaX, int areaY, int areaW, int areaH, int atk, int baseRange, int targetGroup, boolean useGroup) {
         for (int n = 0; n < Actor.world.actorCount; n++) {
             Actor target = Actor.world.actors[n];
+            int dmgRange = baseRange;
             if (target.layer == Actor.player.layer || !useGroup) {
                 if (target.animId >= 6 && target.animId < 39) {
                     boolean inRange = false;

@@ -167,7 +167,8 @@ public final class GraphicsUtils
                     g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2, 20);
                 }
                 else {
-                    GraphicsUtils.styleNext = drawColoredLine(g, GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n4, n, n2, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
+                    // Each line goes on in the color state the line before it ended in.
+                    GraphicsUtils.styleNext = n4 = drawColoredLine(g, GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n4, n, n2, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
                 }
                 // Line pitch is font height + 2, the same pitch splitPages uses to count lines per
                 // page.
@@ -253,8 +254,8 @@ public final class GraphicsUtils
                         }
                     }
                     // The adjusted position is written back, so the next call continues after the
-                    // skipped tag.
-                    GraphicsUtils.charNum = charNum;
+                    // skipped tag. A line that ends in a tag is cut at its end.
+                    GraphicsUtils.charNum = Math.min(charNum, ppString.length());
                     s = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i].substring(0, GraphicsUtils.charNum);
                 }
                 else if (i < GraphicsUtils.lineNum) {
@@ -418,7 +419,7 @@ public final class GraphicsUtils
                             }
                             else {
                                 stringBuffer = ppString.substring(length - i, index2);
-                                if (font.stringWidth(stringBuffer) <= n) {
+                                if (measureWidth(font, stringBuffer) <= n) {
                                     n4 = 1;
                                     // Without a height limit a page marker acts like a line break.
                                     if (n2 != -1) {
@@ -969,7 +970,7 @@ public final class GraphicsUtils
                 if (n > 0) {
                     if (array == null || contains(j, array)) {
                         final byte[] array2 = new byte[n];
-                        dataInputStream.read(array2);
+                        dataInputStream.readFully(array2);
                         o[j] = Image.createImage(array2, 0, array2.length);
                     }
                     else {
@@ -1352,7 +1353,7 @@ public final class GraphicsUtils
         try {
             final int i = dataInputStream.readInt();
             array = new byte[i];
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
         }
         catch (IOException ex) {
             System.out.println("Tools.getByteArrayOfStream() :: " + ex);

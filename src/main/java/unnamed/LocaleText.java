@@ -70,7 +70,8 @@ public final class LocaleText
 		{
 			try
 			{
-				in.close();
+				if (in != null)
+					in.close();
 			} catch (IOException e)
 			{
 			}

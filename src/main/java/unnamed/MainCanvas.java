@@ -125,8 +125,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                 frameStart = System.currentTimeMillis();
                 // A key that is down now but was up last frame sets its bit in pressedKeys for
                 // exactly one frame.
-                pressedKeys = ~prevHeldKeys & heldKeys;
-                prevHeldKeys = heldKeys;
+                synchronized (this)
+                {
+                    pressedKeys = ~prevHeldKeys & heldKeys;
+                    prevHeldKeys = heldKeys;
+                }
                 if (stateCode == 0)
                 {
                     if (currentScreen != null)
@@ -153,8 +156,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                 }
                 // Releases deferred by keyReleased take effect only now, after this frame's update
                 // has seen the key held.
-                heldKeys &= ~releasedKeys;
-                releasedKeys = 0;
+                synchronized (this)
+                {
+                    heldKeys &= ~releasedKeys;
+                    releasedKeys = 0;
+                }
                 repaint();
                 serviceRepaints();
                 frameTime = System.currentTimeMillis() - frameStart;
@@ -174,14 +180,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     // ===================================================================
     // key events
     // ===================================================================
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         // Unmapped keys give 0 and change nothing.
         int flag = keyToFlag(keyCode);
         heldKeys |= flag;
     }
 
-    protected final void keyReleased(int keyCode)
+    protected final synchronized void keyReleased(int keyCode)
     {
         int flag = keyToFlag(keyCode);
         // a key released before the frame saw it stays held until the frame ends
@@ -416,13 +422,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     public final void setInput(byte b1, byte b2)
     {
         inputCode = b1;
-        inputArg = -1;
+        inputArg = b2;
     }
 
     public final void playInput()
     {
-        // Playback is skipped while sound is off; stopping works either way.
-        if (soundOn && fxPlayer != null)
+        // Playback is skipped while sound is off or no sound has been set; stopping works either
+        // way.
+        if (soundOn && fxPlayer != null && inputCode >= 0)
         {
             fxPlayer.play(inputCode, inputArg, flagBits[inputCode]);
         }

@@ -53,6 +53,7 @@ public final class MapNavigator
 					navIndex[i][j] = _stream.readShort();
 				}
 			}
+			_stream.close();
 		}
 		catch (Exception _e)
 		{

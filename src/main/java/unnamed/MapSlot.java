@@ -60,7 +60,7 @@ public class MapSlot {
 		if (MapNavigator.selectedIndex >= 0 && this.kind == MapNavigator.selectedIndex) {
 			int centerX = this.bounds[0] + this.bounds[2] / 2 + offsetX;
 			int centerY = this.bounds[1] + this.bounds[3] / 2 + offsetY;
-			int[] oldClip = GraphicsUtils.intersectClip(g, 0, 0, 0, 0);
+			int[] oldClip = GraphicsUtils.intersectClip(g, 0, 0, 240, 320);
 			MapNavigator.playerActor.setPosition(centerX, centerY, 0);
 			MapNavigator.playerActor.renderAt(g, 0, 0);
 			MapNavigator.playerActor.advanceFrame();

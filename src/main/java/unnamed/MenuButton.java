@@ -32,7 +32,7 @@ public final class MenuButton extends MapSlot
             int centerX = bounds[0] + bounds[2] / 2 + offX;
             int centerY = bounds[1] + bounds[3] / 2 + offY;
             // The clip is saved before the room marker is drawn and restored after.
-            int[] savedClip = GraphicsUtils.intersectClip(g, 0, 0, 0, 0);
+            int[] savedClip = GraphicsUtils.intersectClip(g, 0, 0, 240, 320);
             MapNavigator.playerActor.setPosition(centerX, centerY, 0);
             MapNavigator.playerActor.renderAt(g, 0, 0);
             MapNavigator.playerActor.advanceFrame();
@@ -45,6 +45,6 @@ public final class MenuButton extends MapSlot
         super.readFrom(in);
         // The length is a signed byte, so it is at most 127, and a negative value throws.
         data = new byte[in.readByte()];
-        in.read(data);
+        in.readFully(data);
     }
 }

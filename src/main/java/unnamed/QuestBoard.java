@@ -158,6 +158,7 @@ public final class QuestBoard {
 				questStats[i][2] = stream.readShort();
 				unlocked[i] = stream.readByte() == 1;
 			}
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -357,6 +358,7 @@ public final class QuestBoard {
 								}
 							}
 						}
+						stream.close();
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}

@@ -129,7 +129,7 @@ public final class Scene
         	int count = data.readUnsignedShort();
 
 	        // An existing array is reused, and entries that are already filled are kept as they
-	        // are.
+	        // are; their bytes are skipped.
 	        if (animations == null)
 	        {
 	            animations = new Animation[count];
@@ -150,6 +150,10 @@ public final class Scene
 	                    // Animation's constructor must consume exactly length bytes, or every
 	                    // later entry is read from the wrong place.
 	                    animations[i] = new Animation(data,names);
+	                }
+	                else
+	                {
+	                    data.skip(length);
 	                }
 	            }
 	            else

@@ -528,6 +528,8 @@ public final class Script {
 		 while (pc == scripts[scriptId].length) {
 			 if (stackDepth>0){
 				 popCall();
+				 // Back in the caller, the call instruction itself is done.
+				 pc++;
 			 }
 			 else
 			 {
@@ -537,6 +539,8 @@ public final class Script {
 		}
 	 } catch (Exception e) {
 		 System.out.println("Script.runCommand() make errors!!" + e);
+		 // The failed instruction is passed over, so it is not run again.
+		 pc++;
 	 }
 	 }//end of the while
 	}

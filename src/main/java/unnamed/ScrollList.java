@@ -94,10 +94,10 @@ public final class ScrollList {
 		this.itemStates = null;
 		this.itemTexts = null;
 		this.font = GraphicsUtils.fontSmall;
-		this.originX = 48;
-		this.originY = 53;
-		this.width = 144;
-		this.height = 214;
+		this.originX = originX;
+		this.originY = originY;
+		this.width = width;
+		this.height = height;
 	}
 
 	/**

@@ -110,23 +110,25 @@ public final class Skill {
             Game.instance.showMessage(LocaleText.translate("STATUS_1144"));
             return;
         }
-        // -1 from findSkillIndex means the skill is not learned. level is only stored after that
-        // check, so a running skill keeps the level it was cast with.
+        // -1 from findSkillIndex means the skill is not learned. level, damage and cost are only
+        // stored once the cast goes ahead, so a running skill keeps the ones it was cast with.
         if (GameLogic.highestSkillLevel(skillId) == -1) {
             Game.instance.showMessage(LocaleText.translate("STATUS_1143"));
             return;
         }
-        level = GameLogic.highestSkillLevel(skillId);
-        int power = GameLogic.getSkillLevel(skillId, level);
-        damage = GameLogic.getSkillDamage(skillId, level, power);
-        cost  = GameLogic.getSkillRange(skillId, level, power);
+        int newLevel = GameLogic.highestSkillLevel(skillId);
+        int power = GameLogic.getSkillLevel(skillId, newLevel);
+        int newCost = GameLogic.getSkillRange(skillId, newLevel, power);
         // The per-skill and global cooldowns must both be at 0 or below. Otherwise nothing is
         // spent and only the message is shown.
         if (GameLogic.skillCooldowns[skillId] <= 0 && GameLogic.cooldown <= 0) {
-            if (GameLogic.mp < cost) {
+            if (GameLogic.mp < newCost) {
                 Game.instance.showMessage(LocaleText.translate("STATUS_1139"));
                 return;
             }
+            level = newLevel;
+            damage = GameLogic.getSkillDamage(skillId, level, power);
+            cost  = newCost;
             GameLogic.mp -= cost;
             GameLogic.cooldown = GameLogic.cooldownMax;
             GameLogic.skillCooldowns[skillId] = GameLogic.skillTable[level][skillId];

@@ -31,7 +31,7 @@ public final class SoundPlayer implements PlayerListener
 		// it is current does nothing; stop() forgets it.
 		if (soundId == -1 || currentSound == soundId) return;
 		// Only the effect player is closed. Ids 4 and 5 keep one player each, created once and
-		// reused, and stop() does not touch them.
+		// reused until stop() closes them.
 		if (this.sfxPlayer != null) closePlayer();
 		Player player;
 		switch (format)
@@ -89,12 +89,16 @@ public final class SoundPlayer implements PlayerListener
 			{
 				volume.setLevel(100);
 			}
-			// A loop count of -1 repeats until stopped. It is set before start, after prefetch.
+			// A loop count of -1 repeats until stopped. It is set before start, after prefetch; a
+			// reused player that is still playing is stopped first.
+			player.stop();
 			player.setLoopCount(numLoops);
 			player.start();
 		} catch (Exception e)
 		{
 			System.out.println("Sound::playSound(" + soundId + ")  " + e);
+			// A failed request is not remembered, so it can be asked for again.
+			currentSound = -1;
 		}
 	}
 
@@ -104,6 +108,16 @@ public final class SoundPlayer implements PlayerListener
 		if (sfxPlayer != null)
 		{
 			closePlayer();
+		}
+		if (musicPlayer != null)
+		{
+			musicPlayer.close();
+			musicPlayer = null;
+		}
+		if (loopPlayer != null)
+		{
+			loopPlayer.close();
+			loopPlayer = null;
 		}
 	}
 

@@ -158,8 +158,8 @@ public final class TileMap
 
 			// 计算摄像机最大垂直偏移（确保不超出地图底部）
 			// 320是屏幕高度（硬编码）
-			this.maxCameraY = (mapPixelHeight - 320 - 1);
-			// Example: 40 rows of 16 px give 640 - 320 - 1 = 319. Maps no taller than the 320 px
+			this.maxCameraY = (mapPixelHeight - 320);
+			// Example: 40 rows of 16 px give 640 - 320 = 320. Maps no taller than the 320 px
 			// screen pin it at 0.
 			this.maxCameraY = Math.max(0, this.maxCameraY); // 防止负值
 

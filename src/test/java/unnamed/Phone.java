@@ -252,9 +252,8 @@ final class Phone
     }
 
     /**
-     * The canvas keeps its key bits in plain ints that the game loop rewrites every frame, so a
-     * key event from this thread can be lost; the press and the release are repeated until the
-     * loop has seen them.
+     * The press is held until the game loop has seen it, and the release repeated until it has
+     * taken effect.
      */
     void hold(int key, int frames) throws Exception
     {

@@ -147,6 +147,61 @@ public class PlayTest
         assertTrue("the villager taught the skill on 3", mpAfter(51) < mp);
         mp = phone.getInt("GameLogic", "mp");
         assertTrue("and the one on 7", mpAfter(55) < mp);
+        phone.frames(60);
+        phone.press(49);
+        int damage = phone.getInt("Skill", "damage");
+        phone.press(51);
+        assertEquals(text("STATUS_1137"), message());
+        assertEquals("a refused cast leaves the running skill's damage", damage, phone.getInt("Skill", "damage"));
+    }
+
+    @Test
+    public void oneBlowKnocksEachFoeBackByItsOwnRange() throws Exception
+    {
+        phone = Phone.newGame();
+        Object halved = Phone.field(phone.actor(12), "behavior");
+        Object next = Phone.field(phone.actor(13), "behavior");
+        int facing = phone.getInt("GameLogic", "facing");
+        // Type 7 takes half the range when it faces the hero: (its facing + his) % 4 == 1.
+        java.lang.reflect.Field f = halved.getClass().getDeclaredField("animFrame2");
+        f.setInt(halved, (5 - facing) % 4);
+        f.setInt(next, (6 - facing) % 4);
+        // A blow that reaches every foe (target group 1), with range 10.
+        phone.invoke("GameLogic", "dealAreaDamage", 0, 0, 0, 0, 1, 10 << 16, 1, false);
+        assertEquals(5 << 16, knockback(halved));
+        assertEquals("the next foe gets the whole range", 10 << 16, knockback(next));
+    }
+
+    @Test
+    public void aChasingGemLetsGoOfItsFoeWhenItsTimeRunsOut() throws Exception
+    {
+        phone = Phone.newGame();
+        phone.invoke("Colors", "addItem", 78, 1);
+        Object[] slots = (Object[]) Phone.field(phone.get("Actor", "world"), "particles");
+        Object chaser = null;
+        // Far from the foes, so the chaser's time runs out on its way before its hits do.
+        phone.place(24, 24);
+        // The third blow of a combo sends out the gem's chaser.
+        for (int i = 0; i < 20 && chaser == null; i++)
+        {
+            phone.press(Phone.FIRE);
+            for (int j = 0; j < slots.length && chaser == null; j++)
+                if (slots[j] != null && Phone.field(slots[j], "decoration").getClass().getName().equals("unnamed.Chaser"))
+                    chaser = Phone.field(slots[j], "decoration");
+        }
+        assertNotNull(chaser);
+        Object target = Phone.field(chaser, "target");
+        assertNotNull(target);
+        int slot = ((Number) Phone.field(chaser, "typeId")).intValue();
+        for (int i = 0; i < 80 && slots[slot] != null && Phone.field(slots[slot], "decoration") == chaser; i++)
+            phone.frames(1);
+        assertTrue("its hits were not used up", ((Number) Phone.field(chaser, "hits")).intValue() >= 0);
+        assertEquals("the foe is free for the next chaser", null, Phone.field(Phone.field(target, "behavior"), "display"));
+    }
+
+    private static int knockback(Object foe) throws Exception
+    {
+        return Math.abs(((Number) Phone.field(foe, "counterAB")).intValue()) + Math.abs(((Number) Phone.field(foe, "counterAC")).intValue());
     }
 
     @Test
@@ -163,6 +218,8 @@ public class PlayTest
         assertEquals(500, phone.getInt("GameLogic", "hp"));
         phone.press(Phone.STAR);
         assertEquals("the potion cooldown", text("STATUS_1140"), message());
+        assertEquals("nothing drunk during it", 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
+        assertEquals(500, phone.getInt("GameLogic", "hp"));
         phone.frames(12);
         phone.set("GameLogic", "mp", Integer.valueOf(10));
         phone.invoke("Colors", "addItem", 62, 1);

@@ -52,6 +52,11 @@ public class StartTest
         phone.press(Phone.SOFT_LEFT);
         assertTrue(((Boolean) phone.get("MainCanvas", "soundOn")).booleanValue());
         assertEquals("the difficulty prompt", 2, ((Number) Phone.field(phone.canvas(), "subState")).intValue());
+        // An interruption before any menu music was chosen: * resumes with sound on.
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        phone.frames(2);
+        phone.press(Phone.STAR);
+        assertEquals("resumed", 0, ((Number) Phone.field(phone.canvas(), "stateCode")).intValue());
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, phone.getInt("Game", "difficulty"));
         assertEquals("unnamed.Game", screen());

@@ -30,6 +30,30 @@ public class StoryTest
     }
 
     @Test
+    public void dialogueTextBreaksAtItsPageMarkAfterTagsAndTypesOutALineOfOnlyATag() throws Exception
+    {
+        phone = Phone.start(Temp.dir());
+        Object font = phone.get("GraphicsUtils", "fontSmall");
+        java.lang.reflect.Method width = font.getClass().getMethod("stringWidth", String.class);
+        String red = "#c0b";
+        while (((Integer) width.invoke(font, red + "\u5b57")).intValue() - ((Integer) width.invoke(font, "#c0b")).intValue() <= 208)
+            red += "\u5b57";
+        red += "#c0e";
+        assertTrue("only the tags make it wider than the box", ((Integer) width.invoke(font, red)).intValue() > 208);
+        // The box of a script's TEXT command.
+        phone.invoke("GraphicsUtils", "setTextBox", red + "\\p\u4e0b", 16, 226, 208, 64, font);
+        String[][] pages = (String[][]) phone.get("GraphicsUtils", "strPages");
+        assertEquals(2, pages.length);
+        assertEquals(red, pages[0][0]);
+        phone.invoke("GraphicsUtils", "setTextBox", "\u7532\\n#c0b\\n\u4e59", 16, 226, 208, 64, font);
+        Class image = Class.forName("javax.microedition.lcdui.Image", true, phone.loader);
+        Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
+        for (int i = 0; i < 20; i++)
+            phone.invoke("GraphicsUtils", "drawTyping", g, 0xFFFFFF, 0, false, 0);
+        assertEquals("typed to the end", Boolean.TRUE, phone.invoke("GraphicsUtils", "isFinished"));
+    }
+
+    @Test
     public void talkingRunsTheNpcScriptAndItsBranch() throws Exception
     {
         phone = Phone.newGame();

@@ -106,7 +106,7 @@ final public class ActionDispatcher
 			}	
 			
 			case 76:
-				if( foe != null) foe.startInvulnerable();
+				if( foe != null) foe.startDamageOverTime();
 				break;
 				
 			case 77:

@@ -15,14 +15,14 @@ public final class Foe {
     public Entity display = null;
     public short direction2 = -1;
     private int state = 0;
-    private int stanceCycleIndex = 0;
+    private int statsIndex = 0;
     private int health = 0;
-    private int attackDelay = 0;
+    private int strength = 0;
     private int speed = 0;
     private int range = 0;
     private int maxHealth = 0;
     private int defaultAnimTick = 0;
-    private int cooldown3 = 0;
+    private int damageTaken = 0;
     // which animation frame to draw
     public int animFrame2 = 0;
     //Direction looking.
@@ -46,16 +46,16 @@ public final class Foe {
     public int mode = 0;
     public int subState = 0;
     public int attackPhase = 0;
-    private int idleTimer = 0;
-    private int utilityCounter = 0;
+    private int attackMode = 0;
+    private int attackStyle = 0;
     //used to know when the movement failed
     private int moveFailCount = 0;
-    private int neutralizedCount = 0;
-    private int resetCounter = 0;
+    private int windupFrames = 0;
+    private int attackFrames = 0;
     private int elapsed = 0;
-    private int baseSpeed = 0;
-    private int cooldown = 0;
-    private int poseIndex = -1;
+    private int attackDelay = 0;
+    private int attackTimer = 0;
+    private int sprintStart = -1;
     private int hitDelay = 0;
     private int currentStage = 0;
     private int comboCount = 0;
@@ -79,7 +79,7 @@ public final class Foe {
     private boolean awaitingInput = false;
     private boolean ready = true;
     public boolean hidden = false;
-    private boolean isAttacking = false;
+    private boolean damageOverTime = false;
     // Walking bounds in cells
     private int minX = 0;
     private int maxX = 0;
@@ -93,25 +93,25 @@ public final class Foe {
     private int rank = 0;
     private int bleedTime = 0;
     private int[][] damageNumbers = new int[5][3];
-    private int counterT = 0;
+    private int deathDelay = 0;
     private int respawnTimer = 0;
-    private int counterAL = 0;
-    private int counterW = 0;
+    private int spawnTimer = 0;
+    private int damageOverTimeLeft = 0;
     private int lightningFrames = 0;
     private int bleedDirection = 0;
     private boolean respawn = true;
     private boolean canTransform = false;
     // knockback direction: 0 up, 1 down, 2 left, 3 right
-    private int counterZ = 0;
-    private int chargeTimer = 0;
+    private int impactSide = 0;
+    private int pushTicks = 0;
     // knockback step X
-    private int counterAB = 0;
+    private int pushX = 0;
     // knockback step Y
-    private int counterAC = 0;
+    private int pushY = 0;
     private int halfWidth = 0;
     private int airHeight = 0;
     private int footprintWidth = 0;
-    private int attackTimer = 0;
+    private int dodgeTimer = 0;
     private int moveTimer7 = 0;
     private int moveTimer8 = 0;
     private int stringId = 0;
@@ -125,12 +125,12 @@ public final class Foe {
     private int spriteFrame = 0;
     private int moveTimer13 = 0;
     private int moveTimer14 = 0;
-    private int effectDuration = 0;
-    private int effectType = 0;
+    private int projectileSpeed = 0;
+    private int partCount = 0;
     private int firedCount = 0;
     private int timer = 0;
     //The current ability or ability executing.
-    private int canister = 0;
+    private int abilityId = 0;
     //Used for moving projectiles
     private byte[] activeFlags = null;
     private byte[] active = null;
@@ -213,12 +213,12 @@ public final class Foe {
             {2, 300, 4, 300, 8, 300}, {2, 300, 4, 300, 8, 300}, new short[0], {2, 300, 4, 300, 8, 300},
             {2, 300, 4, 300, 8, 300}, {2, 300, 4, 300, 8, 300}, new short[0], new short[0]};
     private static Animation heartSprite = null;
-    private Actor waveEffect = null;
+    private Actor heartActor = null;
     private Actor aura = null;
     private Actor effectC = null;
     private Actor attackMarker = null;
-    private Actor entityF = null;
-    private Actor entityG = null;
+    private Actor overlayEffect = null;
+    private Actor attackEffect = null;
     private Actor deadEffect = null;
     private Actor[] effectSprites = null;
     private Actor[] bulletSprites = null;
@@ -244,35 +244,35 @@ public final class Foe {
         // is only logged; fields set before it keep their values, the rest keep their defaults,
         // and the heart setup below still runs.
         try {
-            this.stanceCycleIndex = stage;
+            this.statsIndex = stage;
             this.animFrame2 = 1;
             this.speed = this.defaultAnimTick = STATS_SHORTS[stage][0];
             // Stage growth stops at 99: row 0 at stage 5 gives 20 + 2 * 5 = 30, and any stage
             // above 99 gives 20 + 2 * 99 = 218.
-            this.attackDelay = STATS_SHORTS[stage][1] + STATS_SHORTS[stage][14] * (GameLogic.stage > 99 ? 99 : GameLogic.stage);
+            this.strength = STATS_SHORTS[stage][1] + STATS_SHORTS[stage][14] * (GameLogic.stage > 99 ? 99 : GameLogic.stage);
             // The stage-scaled base is multiplied after capping: row 0 at stage 5 gives (100 + 26
-            // * 5) * hpMultiplier = 230 * hpMultiplier.
+            // * 5) * Game.difficulty = 230 * Game.difficulty.
             this.health = this.maxHealth = (STATS_SHORTS[stage][2] + STATS_SHORTS[stage][15] * (GameLogic.stage > 99 ? 99 : GameLogic.stage))
                     * Game.difficulty;
             // Unlike strength and hp, range has no stage cap, so row 0 at stage 150 gives 5 + 1 *
             // 150 = 155.
             this.range = STATS_SHORTS[stage][3] + STATS_SHORTS[stage][16] * GameLogic.stage;
-            this.idleTimer = STATS_SHORTS[stage][4];
-            this.resetCounter = STATS_SHORTS[stage][5];
-            this.utilityCounter = STATS_SHORTS[stage][6];
-            this.baseSpeed = STATS_SHORTS[stage][9];
+            this.attackMode = STATS_SHORTS[stage][4];
+            this.attackFrames = STATS_SHORTS[stage][5];
+            this.attackStyle = STATS_SHORTS[stage][6];
+            this.attackDelay = STATS_SHORTS[stage][9];
             this.hitDelay = STATS_SHORTS[stage][10];
-            this.neutralizedCount = 4;
+            this.windupFrames = 4;
             // With attackMode 0 the attack timer starts at the full delay.
-            if (this.idleTimer == 0) {
-                this.cooldown = STATS_SHORTS[stage][9];
+            if (this.attackMode == 0) {
+                this.attackTimer = STATS_SHORTS[stage][9];
             }
-            // Only moveMode 3 reads projectileSpeed and sets up the special attack.
-            if (this.utilityCounter == 3) {
-                this.effectDuration = STATS_SHORTS[stage][8];
-                this.setPositiveReflections(STATS_SHORTS[stage][11], STATS_SHORTS[stage][13]);
+            // Only attackStyle 3 reads projectileSpeed and sets up the special attack.
+            if (this.attackStyle == 3) {
+                this.projectileSpeed = STATS_SHORTS[stage][8];
+                this.allocateParts(STATS_SHORTS[stage][11], STATS_SHORTS[stage][13]);
             }
-            // Ids 29 and 30 also set the static canTurn, which then holds for all foes.
+            // Ids 29 and 30 also set the static diveReady, which then holds for all foes.
             if (this.state != 29 && this.state != 30) {
                 if (this.state == 38) {
                     this.respawn = false;
@@ -295,8 +295,8 @@ public final class Foe {
                 if (this.state == 29 || this.state == 30) {
                     blinkTicks = 1;
                 }
-                // phase, alarmTime and doorLock are static, so one foe of these ids sets them for
-                // every foe, and nothing here clears them.
+                // blinkTicks, cachedTick and cachedPhase are static, so one foe of these ids sets them
+                // for every foe, and nothing here clears them.
                 switch (this.state) {
                     case 29:
                     case 30:
@@ -333,7 +333,7 @@ public final class Foe {
             this.halfWidth = (this.body.boxRight - this.body.boxLeft) << 14;
             this.airHeight = (this.body.boxBottom - this.body.boxTop) << 14;
             this.collisionMap();
-            // Ids 15 and 16 start hidden with highTime 0.
+            // Ids 15 and 16 start hidden with subState 0.
             if (this.state != 15 && this.state != 16) {
                 this.body.visible = true;
             } else {
@@ -359,9 +359,9 @@ public final class Foe {
                 if (heartSprite == null) {
                     heartSprite = new Animation("foeheart0");
                 }
-                if (this.waveEffect == null) {
-                    this.waveEffect = new Actor();
-                    this.waveEffect.sprite = heartSprite;
+                if (this.heartActor == null) {
+                    this.heartActor = new Actor();
+                    this.heartActor.sprite = heartSprite;
                 }
                 break;
             default:
@@ -426,7 +426,7 @@ public final class Foe {
                 action = (byte) newState;
                 this.animFrame2 = newState;
                 switch (newState) {
-                    // State 2 sets compSpeedY to 0 and state 3 sets it to 1; states 0 and 1 leave
+                    // State 2 sets direction3 to 0 and state 3 sets it to 1; states 0 and 1 leave
                     // it as it was.
                     case 2:
                         direction3 = 0;
@@ -451,7 +451,7 @@ public final class Foe {
     }
 
     public final void setStrength(int strength) {
-        this.attackDelay = strength;
+        this.strength = strength;
     }
 
     public final void setRange(int range) {
@@ -468,9 +468,9 @@ public final class Foe {
 // Enemy actor: per-frame update, skill waves, movement and the poison tick.
 // Positions and speeds are 16.16 fixed point.
 
-  private int counterAH = 0;
+  private int transitionTimer = 0;
   private int freeze3 = 0;
-  private int counterAD = 0;
+  private int shakeTimer = 0;
 
 
 
@@ -502,49 +502,49 @@ public final class Foe {
       }
       test = 1;
 
-      if(counterAL > 0)
+      if(spawnTimer > 0)
       {
-        counterAL--;
-        // counterAL starts at 12 on respawn, so movement is reset on each of the last 8 frames.
-        if(counterAL <= 8)
+        spawnTimer--;
+        // spawnTimer starts at 12 on respawn, so movement is reset on each of the last 8 frames.
+        if(spawnTimer <= 8)
           resetMovement();
       }
       test = 2;
 
-      if(counterAD >= 0)
+      if(shakeTimer >= 0)
       {
         // With a test of >= 0 the counter also steps from 0 to -1 and then stays idle.
-        counterAD--;
-        if(counterAD > 0 && counterAD < 9)
+        shakeTimer--;
+        if(shakeTimer > 0 && shakeTimer < 9)
         {
-          // For a non-negative inBossMode this is -1, 0 or 1, so the camera pans by -5, 0 or 5. It
-          // happens only on the 8 frames while counterAD is 1 to 8.
-          int foo = (Game.frameCounter % 3) - 1;
-          TileMap.panCamera(foo*5);
+          // For a non-negative Game.frameCounter this is -1, 0 or 1, so the camera pans by -5, 0 or 5. It
+          // happens only on the 8 frames while shakeTimer is 1 to 8.
+          int shake = (Game.frameCounter % 3) - 1;
+          TileMap.panCamera(shake*5);
         }
       }
       test = 3;
 
-      if(counterT > 0)
+      if(deathDelay > 0)
       {
-        counterT--;
-        if(counterT == 0)
+        deathDelay--;
+        if(deathDelay == 0)
           onTurnEnd(false);
 
       }
       test = 4;
 
       // Damage over time: every 10 frames while the counter runs
-      if(isAttacking)
+      if(damageOverTime)
       {
-        // startInvulnerable sets counterW to 60, so damage lands at 60, 50, 40, 30, 20 and 10: six
-        // hits, each a quarter of gameStats[1].
-        if(counterW % 10 == 0)
+        // startDamageOverTime sets damageOverTimeLeft to 60, so damage lands at 60, 50, 40, 30, 20 and 10: six
+        // hits, each a quarter of GameLogic.stats[1].
+        if(damageOverTimeLeft % 10 == 0)
         {
-          cooldown3 = GameLogic.stats[1] / 4;
-          health -= cooldown3;
+          damageTaken = GameLogic.stats[1] / 4;
+          health -= damageTaken;
           bleedTime = 5;
-          addWaypoint(false, cooldown3, 0);
+          addWaypoint(false, damageTaken, 0);
         }
 
         // Health is clamped at 0 so the death branch below sees exactly zero.
@@ -553,55 +553,55 @@ public final class Foe {
           health = 0;
           elapsed = 0;
         }
-        counterW--;
+        damageOverTimeLeft--;
 
-        if(counterW <= 0)
-          isAttacking = false;
+        if(damageOverTimeLeft <= 0)
+          damageOverTime = false;
       }
       try
       {
         test = 5;
 
-        if(canister > 0)
+        if(abilityId > 0)
         {
           if(active2[0] || active2[1] || active2[2])
           {
-            for(int i = 0; i < effectType; i++)
+            for(int i = 0; i < partCount; i++)
             {
               if(active[i] == 1)
               {
                 partX[i] += anchors[i];
                 partY[i] += partVelY[i];
-                int foo = partX[i];
-                int foo2 = partY[i];
+                int shotX = partX[i];
+                int shotY = partY[i];
 
-                if(activeFlags[i] > 0 && overlapsPlayer(foo, foo2, 11 << 16, 11 << 16))
+                if(activeFlags[i] > 0 && overlapsPlayer(shotX, shotY, 11 << 16, 11 << 16))
                 {
                   // Type 2 shots pass through the player and keep travelling. Every other type
                   // ends on contact, whether or not damage lands.
-                  if(canister != 2)
+                  if(abilityId != 2)
                     active[i] = 0;
 
                   if(isPlayerVulnerable())
                   {
-                    GameLogic.takeDamage(attackDelay);
+                    GameLogic.takeDamage(strength);
                     // Clearing the flag lets each shot deal damage at most once.
                     activeFlags[i] = 0;
                   }
                 }
 
-                if(canister == 2) //shots travel out, turn around, and vanish on the way back
+                if(abilityId == 2) //shots travel out, turn around, and vanish on the way back
                 {
                   if(doneFlags[i] == false)
                   {
-                    int foo3 = Math.abs(partX[i] - anchorX);
-                    int foo4 = Math.abs(partY[i] - anchorY);
+                    int dx = Math.abs(partX[i] - anchorX);
+                    int dist = Math.abs(partY[i] - anchorY);
 
                     // Outbound shots turn once they are angles[i] from anchorX/anchorY. On the way
                     // back the distance is measured from anchorX2/anchorY2.
-                    foo4 = approxDistance(foo3, foo4);
+                    dist = approxDistance(dx, dist);
 
-                    if(foo4 >= angles[i])
+                    if(dist >= angles[i])
                     {
                       doneFlags[i] = true;
                       anchors[i] = -anchors[i];
@@ -610,17 +610,17 @@ public final class Foe {
                   }
                   else 
                   {
-                    int foo3 = Math.abs(partX[i] - anchorX2);
-                    int foo4 = Math.abs(partY[i] - anchorY2);
+                    int dx = Math.abs(partX[i] - anchorX2);
+                    int dist = Math.abs(partY[i] - anchorY2);
 
-                    foo4 = approxDistance(foo3, foo4);
-                    if(foo4 >= angles[i])
+                    dist = approxDistance(dx, dist);
+                    if(dist >= angles[i])
                       active[i] = 0;
                   }
                 }
                 else
                 {
-                  if(Actor.overlapsView(foo >> 16, foo2 >> 16, 11, 11, 20) == false)
+                  if(Actor.overlapsView(shotX >> 16, shotY >> 16, 11, 11, 20) == false)
                     active[i] = 0;
                 }
               }
@@ -629,7 +629,7 @@ public final class Foe {
             if(timer == 1)
             {
               boolean done = true;
-              for(int i = 0; i < effectType; i++)
+              for(int i = 0; i < partCount; i++)
               {
                 if(active[i] == 1)
                 {
@@ -638,14 +638,14 @@ public final class Foe {
                 }
               }
 
-              // The skill ends only when timer3 is 1 and no shot in the wave is still live. Ending
+              // The skill ends only when timer is 1 and no shot in the wave is still live. Ending
               // type 2 also marks the attack finished.
               if(done)
               {
                 timer = 0;
-                active2[canister - 1] = false;
+                active2[abilityId - 1] = false;
 
-                if(canister == 2)
+                if(abilityId == 2)
                   finished = true;
               }
             }
@@ -671,21 +671,21 @@ public final class Foe {
 
                 // The 22 by 24 hit box is centred on the shot horizontally and sits entirely above
                 // it.
-                int foo = partX[i] - (11 << 16);
-                int foo2 = partY[i] - (24 << 16);
+                int boxX = partX[i] - (11 << 16);
+                int boxY = partY[i] - (24 << 16);
 
-                if(overlapsPlayer(foo, foo2, 22 << 16, 24 << 16))
+                if(overlapsPlayer(boxX, boxY, 22 << 16, 24 << 16))
                 {
                   if(isPlayerVulnerable())
                   {
-                    GameLogic.takeDamage(attackDelay);
+                    GameLogic.takeDamage(strength);
                     active[i] = 0;
                     waveEffectFrames = 7;
-                    waveEffect.setAnim(0, true);
+                    heartActor.setAnim(0, true);
                   }
                 }
 
-                if(Actor.overlapsView(foo >> 16, foo2  >> 16, 22, 24, 20) == false)
+                if(Actor.overlapsView(boxX >> 16, boxY  >> 16, 22, 24, 20) == false)
                   active[i] = 0;
               }
             }
@@ -741,7 +741,7 @@ public final class Foe {
           {
             if(timer > 0)
             {
-              // With timer3 counting down, the heal of 100 (damage -100) fires when timer3 is 17.
+              // With timer counting down, the heal of 100 (damage -100) fires when timer is 17.
               if(20 - timer == 3)
               {
                 int damage = -100;
@@ -770,14 +770,14 @@ public final class Foe {
           {
             if(timer > 0)
             {
-              // This hits when timer3 is 2.
+              // This hits when timer is 2.
               if(12 - timer == 10)
-                GameLogic.takeDamage(attackDelay); //inflict the blow near the end.
+                GameLogic.takeDamage(strength); //inflict the blow near the end.
 
               timer--;
               if(timer <= 0)
               {
-                active2[canister - 1] =  false;
+                active2[abilityId - 1] =  false;
                 finished = true;
               }
             }
@@ -816,7 +816,7 @@ public final class Foe {
             aura.done = true;
             aura.setAnim(0, true);
 
-            counterAL = 12;
+            spawnTimer = 12;
           }
         }
 
@@ -829,7 +829,7 @@ public final class Foe {
       {
         test = 6;
 
-        cooldown++;
+        attackTimer++;
         if(freeze3 > 0)
           freeze3--;
         
@@ -837,19 +837,19 @@ public final class Foe {
         {
           test = 7;
 
-          if(counterAH > 0)
+          if(transitionTimer > 0)
           {
-            // counterAH counts down to a stage transition that fires early once the foe comes
+            // transitionTimer counts down to a stage transition that fires early once the foe comes
             // within 60 pixels of the player. The y test point is raised by twice currentStage.
-            counterAH--;
+            transitionTimer--;
 
-            if(counterAH <= 0 || isNearPlayer(posX, posY - (airHeight << 1), 60 << 16))
+            if(transitionTimer <= 0 || isNearPlayer(posX, posY - (airHeight << 1), 60 << 16))
             {
               test = 8;
 
-              cooldown = 0;
+              attackTimer = 0;
               elapsed = 0;
-              counterAH = 0;
+              transitionTimer = 0;
               freeze3 = 100;
 
               // The countdown, elapsed and freeze3 reset before the path search, so the new stage
@@ -870,7 +870,7 @@ public final class Foe {
         test = 11;
         handleStateInput();
       }
-      else if(counterT == 0)
+      else if(deathDelay == 0)
       {
         if(state == 38)
         {
@@ -890,9 +890,9 @@ public final class Foe {
         }
         else
         {
-          // In any other state death waits 5 frames, after which counterT reaching 0 calls
+          // In any other state death waits 5 frames, after which deathDelay reaching 0 calls
           // onTurnEnd.
-          counterT = 5; 
+          deathDelay = 5; 
         }
       }
 
@@ -955,7 +955,7 @@ public final class Foe {
         posX += dx * 15000;
         posY += dy * 15000;
 
-        if(cooldown >= baseSpeed && diveReady)
+        if(attackTimer >= attackDelay && diveReady)
         {
           diveReady = false;
           subState = 1;
@@ -1053,14 +1053,14 @@ public final class Foe {
     }
 
     // Push is applied on top of the normal move and stops when pushTicks runs out.
-    if(chargeTimer > 0)
+    if(pushTicks > 0)
     {
-      chargeTimer--;
-      if(chargeTimer <= 0)
-        chargeTimer = 0;
+      pushTicks--;
+      if(pushTicks <= 0)
+        pushTicks = 0;
 
-      posX += counterAB;
-      posY += counterAC;
+      posX += pushX;
+      posY += pushY;
     }
     
     if(mode == 3)
@@ -1070,16 +1070,16 @@ public final class Foe {
       if(elapsed++ == 0)
         awaitingInput = true;
       // A negative sprintStart means no sprint is pending.
-      if(poseIndex >= 0 && elapsed >= poseIndex)
+      if(sprintStart >= 0 && elapsed >= sprintStart)
       {
         isMoving = true;
-        poseIndex = -1;
+        sprintStart = -1;
         if(effectC == null)
           effectC = new Actor();
         effectC.sprite = Skill.getEffect(7);
         effectC.setAnim(0, true);
       }
-      else if(elapsed >= neutralizedCount)
+      else if(elapsed >= windupFrames)
       {
         isMoving = false;
 
@@ -1087,11 +1087,11 @@ public final class Foe {
         {
           headingToward(true);
 
-          if(utilityCounter == 0) //Melee. only do damage on the final hit
+          if(attackStyle == 0) //Melee. only do damage on the final hit
           {
             finished = true;
             if(Actor.collides(body, Actor.player, 10) && isPlayerVulnerable())
-              GameLogic.takeDamage(attackDelay);
+              GameLogic.takeDamage(strength);
 
             // A critical hit resets elapsed and finished, so the melee swing runs once more and
             // can hit a second time.
@@ -1102,17 +1102,17 @@ public final class Foe {
               elapsed = 0;
             }
           }
-          else if(utilityCounter == 3)
+          else if(attackStyle == 3)
           {
             if(currentStage <= 0)
               updateMode();
           }
-          else if(utilityCounter == 2)
+          else if(attackStyle == 2)
           {
             finished = true;
             findNextPath2();
           }
-          else if(utilityCounter == 4 || utilityCounter == 5)
+          else if(attackStyle == 4 || attackStyle == 5)
           {
             if(currentStage <= 0)
               updateMode();
@@ -1132,36 +1132,36 @@ public final class Foe {
             }
           }
 
-          if(utilityCounter == 1)
+          if(attackStyle == 1)
           {
             //Wait till attack is finished.
-            if(elapsed >= baseSpeed - (baseSpeed >> 2))
+            if(elapsed >= attackDelay - (attackDelay >> 2))
               resetState3();
           }
-          else if(utilityCounter == 4)
+          else if(attackStyle == 4)
           {
             // Here countdown is kept across the reset.
-            int now = cooldown;
+            int now = attackTimer;
 
             resetState3();
-            cooldown = now;
+            attackTimer = now;
           }
-          else if(utilityCounter == 2)
+          else if(attackStyle == 2)
           {
             if(elapsed >= 36)
             {
               alerted = false;
               resetState3();
-              idleTimer = 2;
+              attackMode = 2;
             }
           }
-          else if(elapsed >= neutralizedCount + resetCounter)
+          else if(elapsed >= windupFrames + attackFrames)
           {
             resetState3();
-            if(utilityCounter != 0)
-              if(idleTimer == 3)
+            if(attackStyle != 0)
+              if(attackMode == 3)
               {
-                attackPhase = baseSpeed - 14;
+                attackPhase = attackDelay - 14;
                 attacking = false;
               }
 
@@ -1241,15 +1241,15 @@ public final class Foe {
     }
   }
   
-  public final void startInvulnerable()
+  public final void startDamageOverTime()
   {
     // While damage over time is running, a second call does not restart the 60-frame count.
-    if(isAttacking)
+    if(damageOverTime)
       return;
     
-    isAttacking = true;
-    counterZ = 0;
-    counterW = 60;
+    damageOverTime = true;
+    impactSide = 0;
+    damageOverTimeLeft = 60;
   }
 
 
@@ -1317,7 +1317,7 @@ public final class Foe {
             try {
                 this.spawnAwards();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("Foe.genAward() :: ").append(e).append(" ARTICLE_ODDS[").append(this.stanceCycleIndex).append("] = ").append(DROP_TABLE[this.stanceCycleIndex]).toString());
+                System.out.println(new StringBuffer().append("Foe.genAward() :: ").append(e).append(" ARTICLE_ODDS[").append(this.statsIndex).append("] = ").append(DROP_TABLE[this.statsIndex]).toString());
             }
         }
     }
@@ -1326,10 +1326,10 @@ public final class Foe {
         this.animFrame = 0;
         this.isMoving = false;
         this.alerted = false;
-        this.isAttacking = false;
-        this.canister = 0;
+        this.damageOverTime = false;
+        this.abilityId = 0;
         this.timer = 0;
-        this.effectType = 0;
+        this.partCount = 0;
         this.releaseResources();
     }
 
@@ -1352,7 +1352,7 @@ public final class Foe {
         Foe self = this;
         // The row is read as (award id, odds) pairs, so it must have an even length. An odd length
         // throws on table[i + 1], and the caller catches and logs that.
-        short[] table = DROP_TABLE[self.stanceCycleIndex];
+        short[] table = DROP_TABLE[self.statsIndex];
         int i = 0;
         while (i < table.length) {
             short foeId = table[i],
@@ -1397,11 +1397,11 @@ public final class Foe {
         this.mode = 2;
         this.body.visible = true;
         this.health = this.maxHealth;
-        this.cooldown = 0;
+        this.attackTimer = 0;
         this.rank = 0;
         this.bleedTime = 0;
-        this.chargeTimer = 0;
-        this.counterT = 0;
+        this.pushTicks = 0;
+        this.deathDelay = 0;
         this.skillLink = null;
         this.display = null;
         this.resetState3();
@@ -1430,14 +1430,14 @@ public final class Foe {
         this.aura.sprite = Skill.getEffect(14);
         this.aura.done = true;
         this.aura.setAnim(0, true);
-        this.counterAL = 12;
+        this.spawnTimer = 12;
     }
 
     private void findNextPath2() {
         try {
             this.hasMoveTarget = false;
 
-            if (this.idleTimer != 0) {
+            if (this.attackMode != 0) {
                 this.findDestPath();
             } else {
                 Foe self = this;
@@ -1473,7 +1473,7 @@ public final class Foe {
             int w = this.maxX - this.minX,
                 h = this.maxY - this.minY, x, y;
 
-            if (this.idleTimer == 0) {
+            if (this.attackMode == 0) {
                 int px = Foe.toCellIndex(GameLogic.posX);
                 int py = Foe.toCellIndex(GameLogic.posY);
 
@@ -1742,15 +1742,15 @@ public final class Foe {
         }
 
         // 3932160 is 60 << 16, which is 60 pixels in fixed point, measured from a point 2 *
-        // airHeight above the foe. This needs mode 2, counterAH at zero or less, and a
+        // airHeight above the foe. This needs mode 2, transitionTimer at zero or less, and a
         // one-in-three roll.
         if (self.mode == 2 && !self.isNearPlayer(self.posX, self.posY - (self.airHeight << 1), 3932160)
-                && self.counterAH <= 0 && GraphicsUtils.randomInt(0, 2) == 0) {
-            self.attackTimer = 20 + GraphicsUtils.randomInt(0, 40);
+                && self.transitionTimer <= 0 && GraphicsUtils.randomInt(0, 2) == 0) {
+            self.dodgeTimer = 20 + GraphicsUtils.randomInt(0, 40);
             self.hitKind = 1;
-            // attackTimer is 20 plus a random 0 to 40 roll. Above 36, a coin flip raises counterAI
+            // dodgeTimer is 20 plus a random 0 to 40 roll. Above 36, a coin flip raises hitKind
             // to 2.
-            if (self.attackTimer > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
+            if (self.dodgeTimer > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
                 self.hitKind = 2;
             }
             self.action = 4;
@@ -1796,13 +1796,13 @@ public final class Foe {
 				if (seeds == 2) {
 					return;
 				}
-				setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
+				allocateParts(STATS_SHORTS[statsIndex][11], STATS_SHORTS[statsIndex][13]);
 				break;
 			case 11:
 				if (seeds == 2) {
 					return;
 				}
-				setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
+				allocateParts(STATS_SHORTS[statsIndex][11], STATS_SHORTS[statsIndex][13]);
 				break;
 			case 12:
 				if (seeds == 2) {
@@ -1811,79 +1811,79 @@ public final class Foe {
 				if (disposition == 0) {
 					// Player level is capped at 99 before scaling. With a table value of 2 and
 					// level 120, the delay is 10 + 2 * 99 = 208.
-					this.attackDelay = 10 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 10 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
 					this.hitDelay = 5;
-					setPositiveReflections(3, 6);
+					allocateParts(3, 6);
 					break;
 				}
-				this.attackDelay = 8 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				setPositiveReflections(1, 4);
+				this.strength = 8 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				allocateParts(1, 4);
 				break;
 			case 14:
-				// Integer division: a speciesHealth of 103 gives a threshold of 20. Above the
+				// Integer division: a maxHealth of 103 gives a threshold of 20. Above the
 				// threshold nothing is assigned, but the trailing steps after the switch still
 				// run.
 				if (this.health <= this.maxHealth / 5) {
-					this.attackDelay = 30 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.canister = 20;
-					this.utilityCounter = 3;
+					this.strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.abilityId = 20;
+					this.attackStyle = 3;
 				}
 				break;
 			case 15:
 				if (seeds > 0) {
 					return;
 				}
-				this.neutralizedCount = 18;
-				this.resetCounter = 30;
+				this.windupFrames = 18;
+				this.attackFrames = 30;
 				break;
 			case 16:
 				// State 16 acts on seeds 0 and 1 only. Seed 1 also reapplies the table
 				// reflections; any other seed returns without the trailing steps.
 				if (seeds == 0) {
-					this.neutralizedCount = 18;
-					this.resetCounter = 30;
+					this.windupFrames = 18;
+					this.attackFrames = 30;
 					break;
 				}
 				if (seeds == 1) {
-					this.neutralizedCount = 18;
-					this.resetCounter = 30;
-					setPositiveReflections(STATS_SHORTS[stanceCycleIndex][11], STATS_SHORTS[stanceCycleIndex][13]);
+					this.windupFrames = 18;
+					this.attackFrames = 30;
+					allocateParts(STATS_SHORTS[statsIndex][11], STATS_SHORTS[statsIndex][13]);
 					break;
 				}
 				return;
 			case 18:
 				if (seeds == 0) {
-					this.attackDelay = 45 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 2;
+					this.strength = 45 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 2;
 					break;
 				}
 				if (seeds == 1) {
-					this.attackDelay = 55 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 1;
+					this.strength = 55 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 1;
 					break;
 				}
 				return;
 			case 19:
 				if (seeds == 0) {
-					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 0;
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 2;
+					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 2;
 					break;
 				}
 				return;
 			case 20:
 				if (seeds == 0) {
-					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 0;
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 2;
+					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 2;
 					break;
 				}
 				return;
@@ -1892,24 +1892,24 @@ public final class Foe {
 					return;
 				}
 				if (disposition == 0) {
-					this.attackDelay = 70 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 2;
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 2;
 					break;
 				}
-				this.attackDelay = 75 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				this.utilityCounter = 1;
+				this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.attackStyle = 1;
 				break;
 			case 22:
 				if (seeds == 2) {
 					return;
 				}
 				if (disposition == 0) {
-					this.attackDelay = 90 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-					this.utilityCounter = 2;
+					this.strength = 90 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.attackStyle = 2;
 					break;
 				}
-				this.attackDelay = 95 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-				this.utilityCounter = 1;
+				this.strength = 95 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.attackStyle = 1;
 				break;
 			case 23: {
 				switch (seeds) {
@@ -1927,29 +1927,29 @@ public final class Foe {
 				// The index ranges from 0 to length - 1, so a one-element array always yields its
 				// only entry.
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 82;
-					this.utilityCounter = 0;
+					this.strength = 82;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 56;
-					this.neutralizedCount = 0;
-					this.poseIndex = -1;
-					this.utilityCounter = 1;
+					this.strength = 56;
+					this.windupFrames = 0;
+					this.sprintStart = -1;
+					this.attackStyle = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 72;
-					this.canister = 7;
-					this.effectDuration = 10;
-					this.effectType = 8;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 72;
+					this.abilityId = 7;
+					this.projectileSpeed = 10;
+					this.partCount = 8;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
-					// This must come after effectType and canister are assigned, because it is
+					// This must come after partCount and abilityId are assigned, because it is
 					// passed the values just stored in those fields.
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -1969,32 +1969,32 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 164;
-					this.utilityCounter = 0;
+					this.strength = 164;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 112;
-					this.neutralizedCount = 0;
-					this.poseIndex = -1;
-					this.utilityCounter = 1;
+					this.strength = 112;
+					this.windupFrames = 0;
+					this.sprintStart = -1;
+					this.attackStyle = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 144;
-					this.canister = 7;
-					this.effectDuration = 10;
-					this.effectType = 8;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 144;
+					this.abilityId = 7;
+					this.projectileSpeed = 10;
+					this.partCount = 8;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-28, -48}, {19, -57}, {15, -52}, {-15, -52}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 60;
-					this.utilityCounter = 2;
+					this.strength = 60;
+					this.attackStyle = 2;
 				}
 				break;
 			}
@@ -2014,32 +2014,32 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 95;
-					this.utilityCounter = 0;
+					this.strength = 95;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 30;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 10;
-					this.poseIndex = 2;
+					this.strength = 30;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 10;
+					this.sprintStart = 2;
 					this.spawnOffsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 82;
-					this.canister = 9;
-					this.effectDuration = 10;
-					this.effectType = 24;
-					this.neutralizedCount = 10;
-					this.poseIndex = 2;
+					this.strength = 82;
+					this.abilityId = 9;
+					this.projectileSpeed = 10;
+					this.partCount = 24;
+					this.windupFrames = 10;
+					this.sprintStart = 2;
 					this.spawnOffsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -2059,38 +2059,38 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 190;
-					this.utilityCounter = 0;
+					this.strength = 190;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 60;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 10;
-					this.poseIndex = 2;
+					this.strength = 60;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 10;
+					this.sprintStart = 2;
 					this.spawnOffsets = new int[][]{{-12, -16}, {12, -16}, {-12, -16}, {12, -16}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 164;
-					this.canister = 9;
-					this.effectDuration = 10;
-					this.effectType = 24;
-					this.neutralizedCount = 10;
-					this.poseIndex = 2;
+					this.strength = 164;
+					this.abilityId = 9;
+					this.projectileSpeed = 10;
+					this.partCount = 24;
+					this.windupFrames = 10;
+					this.sprintStart = 2;
 					this.spawnOffsets = new int[][]{{12, -54}, {-12, -54}, {12, -54}, {-12, -54}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 210;
-					this.neutralizedCount = 0;
-					this.utilityCounter = 2;
+					this.strength = 210;
+					this.windupFrames = 0;
+					this.attackStyle = 2;
 				}
 				break;
 			}
@@ -2100,10 +2100,10 @@ public final class Foe {
 				// comboCount.
 				if (comboCount >= 5) {
 					this.comboCount = 0;
-					this.attackDelay = -300;
-					this.canister = 14;
-					this.effectType = 0;
-					this.utilityCounter = 4;
+					this.strength = -300;
+					this.abilityId = 14;
+					this.partCount = 0;
+					this.attackStyle = 4;
 					break;
 				}
 				switch (seeds) {
@@ -2119,57 +2119,57 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 120;
-					this.canister = 6;
-					this.effectDuration = 10;
-					this.effectType = 3;
+					this.strength = 120;
+					this.abilityId = 6;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
 					this.hitDelay = 5;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 92;
-					this.canister = 9;
-					this.effectDuration = 10;
-					this.effectType = 24;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 92;
+					this.abilityId = 9;
+					this.projectileSpeed = 10;
+					this.partCount = 24;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.hitDelay = 60;
 					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 108;
-					this.canister = 10;
-					this.effectDuration = 10;
-					this.effectType = 11;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 108;
+					this.abilityId = 10;
+					this.projectileSpeed = 10;
+					this.partCount = 11;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-2, -60}, {-2, -60}, {-2, -60}, {-2, -60}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
 			case 29: {
 				// This is a one-shot change. Clearing canTransform stops it from repeating. No
-				// attackDelay is assigned here, so the previous delay stays. With speciesHealth
+				// strength is assigned here, so the previous strength stays. With maxHealth
 				// 101 the threshold is 50.
 				if (canTransform && health <= maxHealth / 2) {
 					this.canTransform = false;
-					this.canister = 15;
-					this.effectType = 0;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.abilityId = 15;
+					this.partCount = 0;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				int choice;
@@ -2182,54 +2182,54 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.attackDelay = 30;
-					this.canister = 11;
-					this.effectDuration = 10;
-					this.effectType = 1;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 30;
+					this.abilityId = 11;
+					this.projectileSpeed = 10;
+					this.partCount = 1;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 128;
-					this.canister = 5;
-					this.effectDuration = 10;
-					this.effectType = 16;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 128;
+					this.abilityId = 5;
+					this.projectileSpeed = 10;
+					this.partCount = 16;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 40;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 40;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 				}
 				break;
 			}
 			case 30: {
 				if (canTransform && health <= maxHealth / 2) {
 					this.canTransform = false;
-					this.canister = 15;
-					this.effectType = 0;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.abilityId = 15;
+					this.partCount = 0;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				int choice;
@@ -2241,54 +2241,54 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.attackDelay = 60;
-					this.canister = 11;
-					this.effectDuration = 10;
-					this.effectType = 1;
-					this.neutralizedCount = 17;
-					this.poseIndex = 5;
+					this.strength = 60;
+					this.abilityId = 11;
+					this.projectileSpeed = 10;
+					this.partCount = 1;
+					this.windupFrames = 17;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 256;
-					this.canister = 5;
-					this.effectDuration = 10;
-					this.effectType = 16;
-					this.neutralizedCount = 17;
-					this.poseIndex = 5;
+					this.strength = 256;
+					this.abilityId = 5;
+					this.projectileSpeed = 10;
+					this.partCount = 16;
+					this.windupFrames = 17;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 80;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 80;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 216;
-					this.canister = 10;
-					this.effectDuration = 10;
-					this.effectType = 11;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 216;
+					this.abilityId = 10;
+					this.projectileSpeed = 10;
+					this.partCount = 11;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -24}, {0, -24}, {0, -24}, {0, -24}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -2306,41 +2306,41 @@ public final class Foe {
 				}
 				int choice;
 				if ((choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)]) == 0) {
-					this.attackDelay = 146;
-					this.utilityCounter = 0;
+					this.strength = 146;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 96;
-					this.neutralizedCount = 0;
-					this.poseIndex = -1;
-					this.utilityCounter = 1;
+					this.strength = 96;
+					this.windupFrames = 0;
+					this.sprintStart = -1;
+					this.attackStyle = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 122;
-					this.canister = 9;
-					this.effectDuration = 10;
-					this.effectType = 24;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 122;
+					this.abilityId = 9;
+					this.projectileSpeed = 10;
+					this.partCount = 24;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.hitDelay = 60;
 					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 50;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 50;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.hitDelay = 60;
 					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -2365,14 +2365,14 @@ public final class Foe {
 					choice = stanceReference[GraphicsUtils.randomInt(0, stanceReference.length - 1)];
 				}
 				if (choice == 0) {
-					this.attackDelay = 292;
-					this.utilityCounter = 0;
+					this.strength = 292;
+					this.attackStyle = 0;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 192;
-					this.neutralizedCount = 0;
-					this.poseIndex = -1;
+					this.strength = 192;
+					this.windupFrames = 0;
+					this.sprintStart = -1;
 					// The first pick sets 3 and then decrements to 2. The next two calls are
 					// forced to choice 1, going 2 to 1 and 1 to 0, so the attack repeats three
 					// times in a row before a fresh draw.
@@ -2380,61 +2380,61 @@ public final class Foe {
 						this.bonusTimer = 3;
 					}
 					bonusTimer--;
-					this.utilityCounter = 1;
+					this.attackStyle = 1;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 244;
-					this.canister = 9;
-					this.effectDuration = 10;
-					this.effectType = 24;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 244;
+					this.abilityId = 9;
+					this.projectileSpeed = 10;
+					this.partCount = 24;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.hitDelay = 60;
 					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 100;
-					this.canister = 8;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 100;
+					this.abilityId = 8;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.hitDelay = 60;
 					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 4) {
-					this.attackDelay = 232;
-					this.canister = 7;
-					this.effectDuration = 10;
-					this.effectType = 8;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 232;
+					this.abilityId = 7;
+					this.projectileSpeed = 10;
+					this.partCount = 8;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -60}, {0, -60}, {20, -64}, {-20, -64}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
 			case 33: {
-				// Multiplying before dividing keeps the fraction exact: a speciesHealth of 250
-				// gives a threshold of 150. The product overflows int once speciesHealth exceeds
+				// Multiplying before dividing keeps the fraction exact: a maxHealth of 250
+				// gives a threshold of 150. The product overflows int once maxHealth exceeds
 				// 35791394.
 				if (canTransform && health <= maxHealth * 60 / 100) {
 					this.canTransform = false;
-					this.canister = 15;
-					this.effectType = 0;
-					this.neutralizedCount = 10;
-					this.poseIndex = 2;
+					this.abilityId = 15;
+					this.partCount = 0;
+					this.windupFrames = 10;
+					this.sprintStart = 2;
 					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				int choice;
@@ -2447,95 +2447,95 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.attackDelay = 310;
-					this.canister = 12;
-					this.effectDuration = 10;
-					this.effectType = 19;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 310;
+					this.abilityId = 12;
+					this.projectileSpeed = 10;
+					this.partCount = 19;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 260;
-					this.canister = 13;
-					this.effectDuration = 10;
-					this.effectType = 27;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 260;
+					this.abilityId = 13;
+					this.projectileSpeed = 10;
+					this.partCount = 27;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice >= 2) {
-					this.attackDelay = 180;
-					this.canister = 6;
-					this.effectDuration = 10;
-					this.effectType = 3;
+					this.strength = 180;
+					this.abilityId = 6;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
 					this.hitDelay = 5;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{-18, -28}, {-18, -28}, {-18, -28}, {-18, -28}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
 			case 35: {
 				// Variant 1 always takes this attack, with zero delay and no random draw.
 				if (subState == 1) {
-					this.attackDelay = 0;
-					this.canister = 16;
-					this.effectDuration = 10;
-					this.effectType = 0;
-					this.neutralizedCount = 13;
-					this.poseIndex = 5;
+					this.strength = 0;
+					this.abilityId = 16;
+					this.projectileSpeed = 10;
+					this.partCount = 0;
+					this.windupFrames = 13;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				int[] choices = {0, 1, 2};
 				int choice;
 				if ((choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)]) == 0) {
-					this.attackDelay = 420;
-					this.canister = 12;
-					this.effectDuration = 10;
-					this.effectType = 19;
-					this.neutralizedCount = 13;
-					this.poseIndex = 5;
+					this.strength = 420;
+					this.abilityId = 12;
+					this.projectileSpeed = 10;
+					this.partCount = 19;
+					this.windupFrames = 13;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 330;
-					this.canister = 13;
-					this.effectDuration = 10;
-					this.effectType = 27;
-					this.neutralizedCount = 13;
-					this.poseIndex = 5;
+					this.strength = 330;
+					this.abilityId = 13;
+					this.projectileSpeed = 10;
+					this.partCount = 27;
+					this.windupFrames = 13;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 280;
-					this.canister = 10;
-					this.effectDuration = 10;
-					this.effectType = 11;
-					this.neutralizedCount = 13;
-					this.poseIndex = 5;
+					this.strength = 280;
+					this.abilityId = 10;
+					this.projectileSpeed = 10;
+					this.partCount = 11;
+					this.windupFrames = 13;
+					this.sprintStart = 5;
 					this.spawnOffsets = new int[][]{{-1, -40}, {-1, -40}, {-1, -40}, {-1, -40}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -2545,67 +2545,67 @@ public final class Foe {
 				int[] choices = {0, 1, 2, 3};
 				int choice;
 				if ((choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)]) == 0) {
-					this.attackDelay = 520;
-					this.canister = 12;
-					this.effectDuration = 10;
-					this.effectType = 19;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 520;
+					this.abilityId = 12;
+					this.projectileSpeed = 10;
+					this.partCount = 19;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 430;
-					this.canister = 13;
-					this.effectDuration = 10;
-					this.effectType = 27;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 430;
+					this.abilityId = 13;
+					this.projectileSpeed = 10;
+					this.partCount = 27;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 380;
-					this.canister = 10;
-					this.effectDuration = 10;
-					this.effectType = 11;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 380;
+					this.abilityId = 10;
+					this.projectileSpeed = 10;
+					this.partCount = 11;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 480;
-					this.canister = 17;
-					this.effectDuration = 10;
-					this.effectType = 0;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 480;
+					this.abilityId = 17;
+					this.projectileSpeed = 10;
+					this.partCount = 0;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 				}
 				break;
 			}
 			case 37: {
-				// With speciesHealth 99, integer division gives a threshold of 49. canTransform is
+				// With maxHealth 99, integer division gives a threshold of 49. canTransform is
 				// cleared so this fires once.
 				if (canTransform && health <= maxHealth * 50 / 100) {
 					this.canTransform = false;
-					this.canister = 18;
-					this.effectType = 0;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.abilityId = 18;
+					this.partCount = 0;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 					break;
 				}
 				int choice;
@@ -2618,67 +2618,67 @@ public final class Foe {
 					choice = choices[GraphicsUtils.randomInt(0, choices.length - 1)];
 				}
 				if (choice == 0) {
-					this.attackDelay = 550;
-					this.canister = 12;
-					this.effectDuration = 10;
-					this.effectType = 19;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 550;
+					this.abilityId = 12;
+					this.projectileSpeed = 10;
+					this.partCount = 19;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 1) {
-					this.attackDelay = 480;
-					this.canister = 13;
-					this.effectDuration = 10;
-					this.effectType = 27;
-					this.neutralizedCount = 11;
-					this.poseIndex = 3;
+					this.strength = 480;
+					this.abilityId = 13;
+					this.projectileSpeed = 10;
+					this.partCount = 27;
+					this.windupFrames = 11;
+					this.sprintStart = 3;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 2) {
-					this.attackDelay = 420;
-					this.canister = 10;
-					this.effectDuration = 10;
-					this.effectType = 11;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 420;
+					this.abilityId = 10;
+					this.projectileSpeed = 10;
+					this.partCount = 11;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 3) {
-					this.attackDelay = 520;
-					this.canister = 17;
-					this.effectDuration = 10;
-					this.effectType = 0;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 520;
+					this.abilityId = 17;
+					this.projectileSpeed = 10;
+					this.partCount = 0;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
+					allocateParts(partCount, abilityId);
 					instance = this;
-					this.utilityCounter = 3;
+					this.attackStyle = 3;
 					break;
 				}
 				if (choice == 4) {
-					this.attackDelay = 380;
-					this.canister = 19;
-					this.effectDuration = 10;
-					this.effectType = 3;
-					this.neutralizedCount = 16;
-					this.poseIndex = 4;
+					this.strength = 380;
+					this.abilityId = 19;
+					this.projectileSpeed = 10;
+					this.partCount = 3;
+					this.windupFrames = 16;
+					this.sprintStart = 4;
 					this.spawnOffsets = new int[][]{{0, -36}, {0, -36}, {0, -36}, {0, -36}};
-					setPositiveReflections(effectType, canister);
-					this.utilityCounter = 3;
+					allocateParts(partCount, abilityId);
+					this.attackStyle = 3;
 				}
 				break;
 			}
@@ -2711,21 +2711,21 @@ public final class Foe {
     private int startX = 0;
     // start cell
     private int startY = 0;
-    private int counterAQ = 0;
+    private int jumpEndX = 0;
     private int destY = 0;
-    private int counterAS = 0;
-    private int counterAT = 0;
+    private int deltaX = 0;
+    private int deltaY = 0;
 
-    /** Starts or advances the attack selected by attackType and marks it as used. */
+    /** Starts or advances the attack selected by abilityId and marks it as used. */
     private void updateMode() {
-        if (canister > 0) {
-            switch (this.canister) {
+        if (abilityId > 0) {
+            switch (this.abilityId) {
                 case 1:
                 case 2:
                 case 3:
                     // Type 1 fires only on every third frame. Types 2 and 3 fire on any frame
                     // while timer is 0.
-                    if (this.timer == 0 && (this.canister != 1 || Game.frameCounter % 3 == 0)) {
+                    if (this.timer == 0 && (this.abilityId != 1 || Game.frameCounter % 3 == 0)) {
                         if (this.direction3 == 0) {
                             // Muzzle is 5 px (5 << 16) toward the facing side and 15 px above the
                             // ground point posY - posZ.
@@ -2746,10 +2746,10 @@ public final class Foe {
                             // moved to fixed point. For example, speed 4 with dx:dy = 3:4 and dist
                             // 5 gives 2 and 3 before the shift. The dist check keeps a zero
                             // distance from dividing.
-                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
-                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
-                        if (this.canister == 2) {
+                        if (this.abilityId == 2) {
                             this.doneFlags[this.firedCount] = false;
                             this.angles[this.firedCount] = approxDistance(Math.abs(dx), Math.abs(dy));
                             this.anchorX = this.partX[0];
@@ -2757,12 +2757,12 @@ public final class Foe {
                             this.anchorX2 = GameLogic.posX;
                             this.anchorY2 = aimTargetY();
                         }
-                        if (++this.firedCount >= this.effectType) {
+                        if (++this.firedCount >= this.partCount) {
                             this.timer = 1;
                             this.currentStage = this.hitDelay;
                             // A beam does not set finished, so type 2 keeps running after the last
                             // shot.
-                            if (this.canister != 2) {
+                            if (this.abilityId != 2) {
                                 this.finished = true;
                             }
                         }
@@ -2784,12 +2784,12 @@ public final class Foe {
                         this.partVelY[this.firedCount] = 0;
                         this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
-                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
                         this.starFrame = 0;
                         this.waveEffectFrames = 0;
-                        this.waveEffect.setAnim(1, false);
+                        this.heartActor.setAnim(1, false);
                         // The increment is never compared against aimTimer, so a single shot ends
                         // this attack.
                         if (++this.firedCount > 0) {
@@ -2802,9 +2802,9 @@ public final class Foe {
                 case 5:
                     if (this.timer <= 0) {
                         this.timer = 40;
-                        // Reallocates only dustActors. active, delays and damages must already
-                        // hold at least aimTimer entries.
-                        this.effectSprites = new Actor[this.effectType];
+                        // Reallocates only effectSprites. active, delays and damages must already
+                        // hold at least partCount entries.
+                        this.effectSprites = new Actor[this.partCount];
                         for (int i = 0; i < this.effectSprites.length; i++) {
                             this.effectSprites[i] = new Actor();
                             this.effectSprites[i].sprite = Skill.getEffect(2);
@@ -2814,7 +2814,7 @@ public final class Foe {
                             this.delays[i] = i / 4 * 10 + GraphicsUtils.randomInt(0, 8);
                             this.damages[i] = 8;
                         }
-                        this.firedCount += this.effectType;
+                        this.firedCount += this.partCount;
                         this.currentStage = this.hitDelay;
                     }
                     break;
@@ -2831,11 +2831,11 @@ public final class Foe {
                         this.partVelY[this.firedCount] = 0;
                         this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.firedCount] = this.effectDuration * dx / dist << 16;
-                            this.partVelY[this.firedCount] = this.effectDuration * dy / dist << 16;
+                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
                         this.currentStage = this.hitDelay;
-                        if (++this.firedCount >= this.effectType) {
+                        if (++this.firedCount >= this.partCount) {
                             this.timer = 1;
                             this.finished = true;
                         }
@@ -2847,12 +2847,12 @@ public final class Foe {
                 case 8:
                     if (this.timer == 0) {
                         this.timer = 60;
-                        this.delays = new int[this.effectType];
-                        this.damages = new int[this.effectType];
-                        this.targetX2 = new int[this.effectType];
-                        this.targetY2 = new int[this.effectType];
+                        this.delays = new int[this.partCount];
+                        this.damages = new int[this.partCount];
+                        this.targetX2 = new int[this.partCount];
+                        this.targetY2 = new int[this.partCount];
                         int angle = GraphicsUtils.randomInt(0, 360);
-                        for (int i = 0; i < this.effectType; i++) {
+                        for (int i = 0; i < this.partCount; i++) {
                             this.active[i] = 0;
                             this.delays[i] = i / 4 * 10 + GraphicsUtils.randomInt(0, 0);
                             this.damages[i] = 50;
@@ -2863,9 +2863,9 @@ public final class Foe {
                             // The loop never runs when aimTimer is 0, so this division only
                             // happens for positive counts. Each shot starts within 10 px and heads
                             // 50-60 px out along its own angle.
-                            angle += 360 / this.effectType;
+                            angle += 360 / this.partCount;
                         }
-                        this.sprites = new Actor[this.effectType];
+                        this.sprites = new Actor[this.partCount];
                         for (int i = 0; i < this.sprites.length; i++) {
                             this.sprites[i] = new Actor();
                             this.sprites[i].done = false;
@@ -2875,7 +2875,7 @@ public final class Foe {
                         if (this.state != 29 && this.state != 30) {
                             this.finished = true;
                         }
-                        this.firedCount += this.effectType;
+                        this.firedCount += this.partCount;
                         this.currentStage = this.hitDelay;
                         // Each ring or burst replaces the shared world floatTexts with this foe's
                         // sprites.
@@ -2890,10 +2890,10 @@ public final class Foe {
                         int[] ringSizes = {6, 8, 10};
                         this.timer = 24;
                         int angle = GraphicsUtils.randomInt(0, 360);
-                        this.delays = new int[this.effectType];
-                        this.damages = new int[this.effectType];
+                        this.delays = new int[this.partCount];
+                        this.damages = new int[this.partCount];
                         // place the shots on concentric rings around the foe
-                        for (int j = 0; j < this.effectType; j++) {
+                        for (int j = 0; j < this.partCount; j++) {
                             // Rings hold 6, 8 and 10 shots, so at most 24 are placed. Entries past
                             // that keep whatever the arrays already held.
                             if (inRing >= ringSizes[ring]) {
@@ -2920,7 +2920,7 @@ public final class Foe {
                             this.damages[j] = 15 - this.delays[j] + (ring << 1);
                             inRing++;
                         }
-                        this.sprites = new Actor[this.effectType];
+                        this.sprites = new Actor[this.partCount];
                         for (int j = 0; j < this.sprites.length; j++) {
                             this.sprites[j] = new Actor();
                             this.sprites[j].done = false;
@@ -2928,7 +2928,7 @@ public final class Foe {
                             this.sprites[j].setPosition(this.partX[j] >> 16, this.partY[j] >> 16, 0);
                             this.sprites[j].sprite = Skill.getEffect(4);
                         }
-                        this.firedCount += this.effectType;
+                        this.firedCount += this.partCount;
                         this.currentStage = this.hitDelay;
                         Actor.world.enemies = this.sprites;
                     }
@@ -2982,9 +2982,9 @@ public final class Foe {
                 default:
                     break;
             }
-            // attackType 1..20 maps to entries 0..19, so values above 20 overflow usedAttacks. A
+            // abilityId 1..20 maps to entries 0..19, so values above 20 overflow active2. A
             // type that reaches default is still marked as used.
-            this.active2[this.canister - 1] = true;
+            this.active2[this.abilityId - 1] = true;
         }
     }
 
@@ -2993,22 +2993,22 @@ public final class Foe {
         mode = 2;
         firedCount = 0;
         speed = defaultAnimTick;
-        cooldown = 0;
+        attackTimer = 0;
         elapsed = 0;
         finished = false;
         int choice = GraphicsUtils.randomInt(0, 1);
         if (state == 16) {
             if (choice == 0) {
                 // Level is capped at 99. For example, STATS value 2 at level 150 gives 25 + 2 * 99
-                // = 223. Only state 16 rerolls the cooldown; other states only reset the counters.
-                attackDelay = 25 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-                idleTimer = 2;
-                utilityCounter = 3;
+                // = 223. Only state 16 rerolls the strength; other states only reset the counters.
+                strength = 25 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+                attackMode = 2;
+                attackStyle = 3;
                 return;
             }
-            attackDelay = 30 + STATS_SHORTS[stanceCycleIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
-            idleTimer = 0;
-            utilityCounter = 0;
+            strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+            attackMode = 0;
+            attackStyle = 0;
         }
     }
 
@@ -3055,9 +3055,9 @@ public final class Foe {
         try {
             // The foot point sits two airHeight units above y.
             int footY = y - (airHeight << 1);
-            // Nothing is decided until cooldown reaches baseSpeed, or while the combo bar is
+            // Nothing is decided until attackTimer reaches attackDelay, or while the combo bar is
             // filled.
-            if (cooldown < baseSpeed || Game.comboBar > 0) {
+            if (attackTimer < attackDelay || Game.comboBar > 0) {
                 return;
             }
             // States 29 and 30 act only at chaseTimer 2; state 35 only at 1 or 3.
@@ -3072,12 +3072,12 @@ public final class Foe {
                 return;
             }
             if (mode == 3) {
-                if (utilityCounter == 2 && burstSize <= 0 && Actor.collides(body, Actor.player, 0)) {
+                if (attackStyle == 2 && burstSize <= 0 && Actor.collides(body, Actor.player, 0)) {
                     // burstSize stays at 8 after a touch, so contact damage cannot repeat until it
                     // runs back to 0. The amount dealt is attackCooldown.
                     burstSize = 8;
                     if (isPlayerVulnerable()) {
-                        GameLogic.takeDamage(this.attackDelay);
+                        GameLogic.takeDamage(this.strength);
                         return;
                     }
                 }
@@ -3125,7 +3125,7 @@ public final class Foe {
             if (mode != 3) {
                 return;
             }
-            if (utilityCounter == 1) {
+            if (attackStyle == 1) {
                 chargeProgress = 0;
                 travelledY = 0;
                 this.startX = this.posX >> 16;
@@ -3165,7 +3165,7 @@ public final class Foe {
                         // A spot is taken only when every one of the footprintWidth tiles is
                         // passable. Setting shiftX and pass past their limits ends both loops.
                         if (blocked >= this.footprintWidth) {
-                            this.counterAQ = (cellX + shiftX) * TileMap.tileWidth;
+                            this.jumpEndX = (cellX + shiftX) * TileMap.tileWidth;
                             this.destY = (rowOffset + rowShift) / TileMap.mapWidth * TileMap.tileHeight;
                             shiftX = toX + 1;
                             pass = 4;
@@ -3180,20 +3180,20 @@ public final class Foe {
                     this.resetState3();
                     return;
                 }
-                int dx = this.counterAQ - (this.posX >> 16);
+                int dx = this.jumpEndX - (this.posX >> 16);
                 int dy = this.destY - (this.posY >> 16);
-                this.counterAS = dx;
-                this.counterAT = dy;
-                // Travel time is one eighth of the pixel distance plus attackRange, with a floor
-                // of 12. For example, 160 pixels and attackRange 4 give 24.
+                this.deltaX = dx;
+                this.deltaY = dy;
+                // Travel time is one eighth of the pixel distance plus windupFrames, with a floor
+                // of 12. For example, 160 pixels and windupFrames 4 give 24.
                 this.chargeMax = approxDistance(dx, dy) >> 3;
-                this.chargeMax += this.neutralizedCount;
+                this.chargeMax += this.windupFrames;
                 if (this.chargeMax < 12) {
                     this.chargeMax = 12;
                 }
             } else {
-                if (utilityCounter != 2) {
-                    if (utilityCounter != 4 && utilityCounter != 3) {
+                if (attackStyle != 2) {
+                    if (attackStyle != 4 && attackStyle != 3) {
                         return;
                     }
                     // Actions 3 and 4 only restart the stage counter; other actions leave
@@ -3203,7 +3203,7 @@ public final class Foe {
                 }
                 // Scales animTick by 2.3: 10 becomes 23.
                 this.speed = this.speed * 23 / 10;
-                idleTimer = 0;
+                attackMode = 0;
             }
         } catch (Exception e) {
             // Any runtime exception is printed and swallowed, so fields set before it keep their
@@ -3400,7 +3400,7 @@ public final class Foe {
 			}
 
 			// No path correction during knockback or without a hit
-			if (chargeTimer != 0 || hitTypeA == 0 && hitTypeB == 0) {
+			if (pushTicks != 0 || hitTypeA == 0 && hitTypeB == 0) {
 				return;
 			}
 			// Corrects only when no target is set yet and the hit is off the map's border columns,
@@ -3564,17 +3564,17 @@ public final class Foe {
 		hp2 = health;
 
 		// Chance to slow down when hit
-		if (utilityCounter == 0 && GraphicsUtils.randomInt(0, 3) == 0) {
-			// 14/16 of baseSpeed, e.g. 32 gives 28.
-			cooldown = (baseSpeed * 14) >> 4;
+		if (attackStyle == 0 && GraphicsUtils.randomInt(0, 3) == 0) {
+			// 14/16 of attackDelay, e.g. 32 gives 28.
+			attackTimer = (attackDelay * 14) >> 4;
 			criticalHit = true;
 		} else if (mode != 3 && GraphicsUtils.randomInt(0, 15) < 6) {
-			cooldown = (baseSpeed * 14) >> 4;
+			attackTimer = (attackDelay * 14) >> 4;
 		}
 
 		if (mode != 3) {
-			if ((idleTimer == 4 && GraphicsUtils.randomInt(0, 99) < 100)
-				|| (idleTimer == 5 && GraphicsUtils.randomInt(0, 99) < 100)) {
+			if ((attackMode == 4 && GraphicsUtils.randomInt(0, 99) < 100)
+				|| (attackMode == 5 && GraphicsUtils.randomInt(0, 99) < 100)) {
 				attackPhase = 14;
 				facingLeft = false;
 				findDestPath();
@@ -3602,9 +3602,9 @@ public final class Foe {
 
 		// Taken before health is clamped to zero, so it can exceed what was left: health 5 hit for
 		// 8 gives 8. The invulnerable floor above is included.
-		cooldown3 = hp2 - health;
+		damageTaken = hp2 - health;
 
-		attackTimer = 0;
+		dodgeTimer = 0;
 		rank = 7;
 		bleedTime = 0;
 		bleedDirection = GraphicsUtils.randomInt(0, 3);
@@ -3612,12 +3612,12 @@ public final class Foe {
 		if (hp > 0) {
 			bleedTime = 5;
 
-			addWaypoint(hidden, cooldown3, 0);
+			addWaypoint(hidden, damageTaken, 0);
 
 			comboCount++;
 		} else if (hp < 0) {
 			bleedTime = 5;
-			addWaypoint(hidden, cooldown3, 1);
+			addWaypoint(hidden, damageTaken, 1);
 		}
 
 		if (health <= 0) {
@@ -3631,22 +3631,22 @@ public final class Foe {
 
 		// Knockback pushes away from the player along the axis with the larger gap; on a tie the
 		// horizontal axis wins.
-		counterZ = headingToward(false);
+		impactSide = headingToward(false);
 
-		counterAB = 0;
-		counterAC = 0;
+		pushX = 0;
+		pushY = 0;
 
 		// Knockback
-		chargeTimer = 2;
+		pushTicks = 2;
 
-		if (counterZ == 2) {
-			counterAB = -damage;  // left
-		} else if (counterZ == 3) {
-			counterAB = damage;   // right
-		} else if (counterZ == 0) {
-			counterAC = -damage;  // up
+		if (impactSide == 2) {
+			pushX = -damage;  // left
+		} else if (impactSide == 3) {
+			pushX = damage;   // right
+		} else if (impactSide == 0) {
+			pushY = -damage;  // up
 		} else {
-			counterAC = damage;   // down
+			pushY = damage;   // down
 		}
 	}
 
@@ -3693,25 +3693,25 @@ public final class Foe {
 
 	/** Per-frame update of the jump and teleport sequences and the hover height. */
 	private void updateAi() {
-		if (utilityCounter == 1) {
+		if (attackStyle == 1) {
 			if (mode == 3) {
 				int x = this.startX;
 				int y = this.startY;
 				int step;
 
-				// Movement starts only after attackRange frames. i must be positive whenever step
+				// Movement starts only after windupFrames frames. i must be positive whenever step
 				// is, or the divisions below fail.
-				if ((step = chargeProgress - neutralizedCount) > 0) {
-					int i = chargeMax - neutralizedCount - 2;
+				if ((step = chargeProgress - windupFrames) > 0) {
+					int i = chargeMax - windupFrames - 2;
 					if (step <= i) {
-						x += counterAS * step / i;
-						y += counterAT * step / i;
+						x += deltaX * step / i;
+						y += deltaY * step / i;
 						// The height follows a sine arc over the travel frames, indexed 0..256 by
 						// progress.
 						posZ = GraphicsUtils.lookupSine((step << 8) / i) * (airHeight >> 12);
 					} else {
-						x += counterAS;
-						y += counterAT;
+						x += deltaX;
+						y += deltaY;
 						posZ = 0;
 					}
 				}
@@ -3721,7 +3721,7 @@ public final class Foe {
 				chargeProgress++;
 				// Past the last frame the position snaps to the end cell.
 				if (chargeProgress > chargeMax) {
-					posX = counterAQ << 16;
+					posX = jumpEndX << 16;
 					posY = destY << 16;
 					posZ = 0;
 					action = 4;
@@ -3729,40 +3729,40 @@ public final class Foe {
 					{
 						int t = 0;
 						if (bonusTimer > 0) {
-							t = baseSpeed - 10;
+							t = attackDelay - 10;
 						}
 						resetState3();
 						// Assigned after resetState3, so this is the value left in place.
-						cooldown = t;
+						attackTimer = t;
 					}
 				} else if (chargeProgress == chargeMax - 1) {
-					counterAD = 10;
+					shakeTimer = 10;
 					cellX = posX >> 16;
 					cellY = posY >> 16;
 
-					if (entityF == null) {
-						entityF = new Actor();
-						entityF.sprite = Skill.getEffect(15);
+					if (overlayEffect == null) {
+						overlayEffect = new Actor();
+						overlayEffect.sprite = Skill.getEffect(15);
 					}
-					entityF.done = true;
-					entityF.setAnim(0, true);
-					entityF.setPosition(cellX, cellY, 0);
+					overlayEffect.done = true;
+					overlayEffect.setAnim(0, true);
+					overlayEffect.setPosition(cellX, cellY, 0);
 				}
 
 				// Landing hurts the player when close enough
-				if (counterAD > 0 && GameLogic.controlEnabled) {
+				if (shakeTimer > 0 && GameLogic.controlEnabled) {
 					// Only players within 30 pixels on both axes of the landing cell are hurt.
 					if (Math.abs(cellX - (GameLogic.posX >> 16)) < 31
 							&& Math.abs(cellY - (GameLogic.posY >> 16)) < 31) {
 						if (isPlayerVulnerable()) {
-							int i = attackDelay;
+							int i = strength;
 							GameLogic.stun(false);
 							GameLogic.takeDamage(i);
 						}
 					}
 				}
 			}
-		} else if (idleTimer == 3 || idleTimer == 4 || idleTimer == 5) {
+		} else if (attackMode == 3 || attackMode == 4 || attackMode == 5) {
 			if (mode != 3 && attackPhase > 0) {
 				// Compares before decrementing, so the value 14 set by adjustHealth passes on the
 				// first frame.
@@ -3801,16 +3801,16 @@ public final class Foe {
 					}
 				}
 
-				if (idleTimer == 4) {
+				if (attackMode == 4) {
 					if (attackPhase == 11) {
-						if (entityG == null) {
-							entityG = new Actor();
+						if (attackEffect == null) {
+							attackEffect = new Actor();
 						}
-						entityG.done = true;
-						entityG.looping = false;
-						entityG.sprite = Skill.getEffect(10);
-						entityG.setAnim(0, true);
-						entityG.setPosition(posX >> 16, posY >> 16, posZ >> 16);
+						attackEffect.done = true;
+						attackEffect.looping = false;
+						attackEffect.sprite = Skill.getEffect(10);
+						attackEffect.setAnim(0, true);
+						attackEffect.setPosition(posX >> 16, posY >> 16, posZ >> 16);
 						attacking = true;
 						body.visible = false;
 					} else if (attackPhase == 6) {
@@ -3823,13 +3823,13 @@ public final class Foe {
 						deadEffect.setAnim(1, true);
 						deadEffect.setPosition(posX >> 16, posY >> 16, posZ >> 16);
 					} else if (attackPhase == 5) {
-						entityG.done = false;
+						attackEffect.done = false;
 					} else if (attackPhase == 0) {
 						deadEffect.done = false;
 						body.visible = true;
 						attacking = false;
 					}
-				} else if (idleTimer == 5) {
+				} else if (attackMode == 5) {
 					if (attackPhase > 2 && attackPhase <= 12) {
 						if (attackPhase > 7) {
 							// Two animations per state, counted down from state 37.
@@ -4012,9 +4012,9 @@ public final class Foe {
         }
 
         if (this.attacking) {
-            if (this.entityG != null && this.entityG.done) {
-                this.entityG.render(g);
-                this.entityG.advanceFrame();
+            if (this.attackEffect != null && this.attackEffect.done) {
+                this.attackEffect.render(g);
+                this.attackEffect.advanceFrame();
             }
 
             if (this.deadEffect != null && this.deadEffect.done) {
@@ -4039,7 +4039,7 @@ public final class Foe {
         // Any exception in the ability effects is printed and skips the rest of this block, but
         // the drawing below it still runs.
         try {
-            if (this.canister > 0) {
+            if (this.abilityId > 0) {
                 if (this.active2[0] || this.active2[1] || this.active2[2]) {
                     int frame = 0;
                     int base = 0;
@@ -4048,7 +4048,7 @@ public final class Foe {
                     // 1, abilityId 2 cycles frames 2 to 5, and any other id stays on frame 0.
                     short[] frameOffsets = new short[]{0, 12, 27, 40, 47, 60, 67};
                     short[] shake = new short[]{0, -7, -7, 0, 0, 7, 7, 0};
-                    switch (this.canister) {
+                    switch (this.abilityId) {
                         case 1:
                             base = 0;
                             frame = Game.frameCounter % 2;
@@ -4068,11 +4068,11 @@ public final class Foe {
                     int frameHeight = bubbleImage.getHeight();
                     int srcX = frameOffsets[base + frame];
 
-                    for (int part = 0; part < this.effectType; ++part) {
+                    for (int part = 0; part < this.partCount; ++part) {
                         if (this.active[part] == 1) {
                             int drawX = (this.partX[part] >> 16) - TileMap.cameraX;
                             int drawY = (this.partY[part] >> 16) - TileMap.cameraY;
-                            if (this.canister == 2) {
+                            if (this.abilityId == 2) {
                                 // shake stores a dx, dy pair per frame, so frames 0 to 3 read
                                 // entries 0 to 7.
                                 drawX += shake[frame * 2];
@@ -4090,21 +4090,21 @@ public final class Foe {
                 // While active2[3] is false, each call uses up one of waveEffectFrames until it
                 // reaches zero. While it is true, the counter is left untouched.
                 if (this.active2[3] || this.waveEffectFrames > 0 && this.waveEffectFrames-- > 0) {
-                    if (this.waveEffect != null) {
+                    if (this.heartActor != null) {
                         // Runs once, placing the wave effect at particle 0.
                         for (int i = 0; i <= 0; ++i) {
-                            this.waveEffect.posX = this.partX[0] >> 16;
-                            this.waveEffect.posY = this.partY[0] >> 16;
-                            this.waveEffect.posZ = 0;
-                            this.waveEffect.render(g);
-                            this.waveEffect.advanceFrame();
+                            this.heartActor.posX = this.partX[0] >> 16;
+                            this.heartActor.posY = this.partY[0] >> 16;
+                            this.heartActor.posZ = 0;
+                            this.heartActor.render(g);
+                            this.heartActor.advanceFrame();
                         }
                     }
                 }
 
                 if (this.active2[4]) {
                     if (this.timer > 0) {
-                        for (int part = 0; part < this.effectType; ++part) {
+                        for (int part = 0; part < this.partCount; ++part) {
                             if (this.active[part] == 1 && this.effectSprites[part] != null) {
                                 this.effectSprites[part].posX = this.partX[part] >> 16;
                                 this.effectSprites[part].posY = this.partY[part] >> 16;
@@ -4123,7 +4123,7 @@ public final class Foe {
                     int frameHeight = burstImage.getHeight();
                     byte srcX = burstOffsets[frame];
 
-                    for (int part = 0; part < this.effectType; ++part) {
+                    for (int part = 0; part < this.partCount; ++part) {
                         if (this.active[part] == 1) {
                             // Burst frames are 32, 23 and 19 px wide. This centres each one in a
                             // 32 px slot, so the 23 px frame shifts right by 4.
@@ -4144,7 +4144,7 @@ public final class Foe {
                     if (this.timer > 0) {
                         // Only particles from index 16 up are drawn here, and each burst is
                         // centred on its particle.
-                        for (int part = 16; part < this.effectType; ++part) {
+                        for (int part = 16; part < this.partCount; ++part) {
                             if (this.active[part] == 1) {
                                 int drawX = (this.partX[part] >> 16) - TileMap.cameraX - frameWidth / 2;
                                 int drawY = (this.partY[part] >> 16) - TileMap.cameraY - frameHeight / 2;
@@ -4185,7 +4185,7 @@ public final class Foe {
         }
 
         if (!this.attacking && this.body.visible) {
-            if (this.isAttacking) {
+            if (this.damageOverTime) {
                 // The marker actor and its sprite are created on first use, then reused.
                 if (this.attackMarker == null) {
                     this.attackMarker = new Actor();
@@ -4220,7 +4220,7 @@ public final class Foe {
             short shadowType;
             // Column 17 of STATS_SHORTS selects which of the two Player2 calls draws under the
             // foe. drawLightning uses the same column as its glow row.
-            if ((shadowType = STATS_SHORTS[this.stanceCycleIndex][17]) == 0) {
+            if ((shadowType = STATS_SHORTS[this.statsIndex][17]) == 0) {
                 GameLogic.drawPlayer(g, this.body.posX, this.body.posY);
             } else {
                 GameLogic.drawMarker(g, this.body.posX, this.body.posY);
@@ -4304,7 +4304,7 @@ public final class Foe {
         this.drawAimLine(g);
         if (this.active2[10]) {
             if (this.timer > 0) {
-                for (int part = 0; part < this.effectType; ++part) {
+                for (int part = 0; part < this.partCount; ++part) {
                     if (this.active[part] == 1 && this.bulletSprites[part] != null && this.bulletSprites[part].visible) {
                         this.bulletSprites[part].posX = this.partX[part] >> 16;
                         this.bulletSprites[part].posY = this.partY[part] >> 16;
@@ -4318,12 +4318,12 @@ public final class Foe {
             this.drawWave2(g, false);
         }
 
-        if (this.entityF != null && this.entityF.done) {
-            this.entityF.render(g);
-            this.entityF.advanceFrame();
+        if (this.overlayEffect != null && this.overlayEffect.done) {
+            this.overlayEffect.render(g);
+            this.overlayEffect.advanceFrame();
             // As with the aura, clearing done after the animation ends plays the overlay once.
-            if (this.entityF.animEnded) {
-                this.entityF.done = false;
+            if (this.overlayEffect.animEnded) {
+                this.overlayEffect.done = false;
             }
         }
 
@@ -4352,7 +4352,7 @@ public final class Foe {
     /** Draws the flickering bolt lines and the glow frame around the foe. */
     private void drawLightning(Graphics gfx) {
         if (this.lightningFrames > 0) {
-            short glowRow = STATS_SHORTS[this.stanceCycleIndex][17];
+            short glowRow = STATS_SHORTS[this.statsIndex][17];
             short[] glowOffsets = new short[]{0, 16, 49, 90, 121, 149, 172, 224, 283, 338, 374};
             int[] boltColors = new int[]{16777215, 16776960};
 
@@ -4462,7 +4462,7 @@ public final class Foe {
      * posX, posY and posZ carry 16 fraction bits, as the drawing code shifts them by 16.
      */
     /**
-     * Parallel arrays, all of length partCount after allocate.
+     * Parallel arrays, all of length partCount after allocateParts.
      */
     /**
      * Fixed at 20 slots and cleared by allocate.
@@ -4566,7 +4566,7 @@ public final class Foe {
 
     /**
      * Picks the body's animation for the current state. Only one branch runs, in this priority:
-     * mode 3, then positive rank, then positive attackTimer, otherwise the ready start.
+     * mode 3, then positive rank, then positive dodgeTimer, otherwise the ready start.
      */
     private void handleStateInput() {
         if (mode == 3) {
@@ -4592,12 +4592,12 @@ public final class Foe {
                         return;
                     case 11:
                     case 12:
-                        if (canister == 4) {
+                        if (abilityId == 4) {
                             awaitingInput = false;
                             body.setAnim(2 + direction3, false);
                             return;
                         }
-                        if (canister == 6) {
+                        if (abilityId == 6) {
                             awaitingInput = false;
                             body.setAnim(4 + direction3, false);
                             return;
@@ -4605,7 +4605,7 @@ public final class Foe {
                         break;
                     case 13:
                     case 14:
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             alerted = true;
                             body.setAnim(2 + direction3, false);
@@ -4614,7 +4614,7 @@ public final class Foe {
                         break;
                     case 15:
                     case 16:
-                        if (utilityCounter == 0) {
+                        if (attackStyle == 0) {
                             // chaseTimer serves as a phase counter here. At elapsed 1 animFrame is
                             // set; at 8 the body is shown and phase 1 starts; each finished
                             // animation then advances the phase. The elapsed tests come first, so
@@ -4678,12 +4678,12 @@ public final class Foe {
                         break;
                     case 17:
                     case 18:
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             body.setAnim(2 + direction3, false);
                             return;
                         }
-                        if (utilityCounter == 1) {
+                        if (attackStyle == 1) {
                             // Thresholds are eighths of chargeMax, rounded down, and are tested
                             // from the highest so the first match wins. With chargeMax 40 they are
                             // 35, 30, 20 and 10. Only the top band clears awaitingInput; the lower
@@ -4714,12 +4714,12 @@ public final class Foe {
                         break;
                     case 19:
                     case 20:
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             body.setAnim(20 + animFrame2, false);
                             return;
                         }
-                        if (utilityCounter == 0) {
+                        if (attackStyle == 0) {
                             awaitingInput = false;
                             body.setAnim(16 + animFrame2, false);
                             return;
@@ -4727,12 +4727,12 @@ public final class Foe {
                         break;
                     case 21:
                     case 22:
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             body.setAnim(2, false);
                             return;
                         }
-                        if (utilityCounter == 1) {
+                        if (attackStyle == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 awaitingInput = false;
                                 body.setAnim(7, false);
@@ -4758,12 +4758,12 @@ public final class Foe {
                         break;
                     case 23:
                     case 24:
-                        if (utilityCounter == 0) {
+                        if (attackStyle == 0) {
                             awaitingInput = false;
                             body.setAnim(4 + animFrame2, false);
                             return;
                         }
-                        if (utilityCounter == 1) {
+                        if (attackStyle == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 awaitingInput = false;
                                 body.setAnim(19, false);
@@ -4784,12 +4784,12 @@ public final class Foe {
                             body.setAnim(15, false);
                             return;
                         }
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(8 + animFrame2, false);
                             return;
                         }
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             body.setAnim(13, false);
                             return;
@@ -4797,25 +4797,25 @@ public final class Foe {
                         break;
                     case 25:
                     case 26:
-                        if (utilityCounter == 0) {
+                        if (attackStyle == 0) {
                             awaitingInput = false;
                             body.setAnim(4 + direction3, false);
                             return;
                         }
-                        if (utilityCounter == 3) {
-                            if (canister == 8) {
+                        if (attackStyle == 3) {
+                            if (abilityId == 8) {
                                 awaitingInput = false;
                                 body.setAnim(10 + direction3, false);
                                 return;
                             }
-                            if (canister == 9) {
+                            if (abilityId == 9) {
                                 awaitingInput = false;
                                 body.setAnim(6 + direction3, false);
                                 return;
                             }
                             break;
                         }
-                        if (utilityCounter == 2) {
+                        if (attackStyle == 2) {
                             awaitingInput = false;
                             body.setAnim(8 + direction3, false);
                             return;
@@ -4823,12 +4823,12 @@ public final class Foe {
                         break;
                     case 27:
                     case 28:
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(2, false);
                             return;
                         }
-                        if (utilityCounter == 4) {
+                        if (attackStyle == 4) {
                             awaitingInput = false;
                             body.setAnim(3, false);
                             return;
@@ -4836,12 +4836,12 @@ public final class Foe {
                         break;
                     case 29:
                     case 30:
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(1, false);
                             return;
                         }
-                        if (utilityCounter == 5) {
+                        if (attackStyle == 5) {
                             // action2 5 returns with awaitingInput still set, so this state keeps
                             // waiting without changing the animation.
                             return;
@@ -4849,17 +4849,17 @@ public final class Foe {
                         break;
                     case 31:
                     case 32:
-                        if (utilityCounter == 0) {
+                        if (attackStyle == 0) {
                             awaitingInput = false;
                             body.setAnim(13 + animFrame2, false);
                             return;
                         }
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(5 + animFrame2, false);
                             return;
                         }
-                        if (utilityCounter == 1) {
+                        if (attackStyle == 1) {
                             if (chargeProgress >= chargeMax * 7 >> 3) {
                                 // The top band keeps showing frame 22, and only a charge exactly
                                 // equal to chargeMax clears awaitingInput; any other value in this
@@ -4887,14 +4887,14 @@ public final class Foe {
                         }
                         break;
                     case 33:
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(10, false);
                             return;
                         }
                         break;
                     case 35:
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             if (subState == 1) {
                                 body.setAnim(9, false);
@@ -4906,7 +4906,7 @@ public final class Foe {
                         break;
                     case 36:
                     case 37:
-                        if (utilityCounter == 3) {
+                        if (attackStyle == 3) {
                             awaitingInput = false;
                             body.setAnim(state - 36, false);
                         }
@@ -4924,28 +4924,28 @@ public final class Foe {
                 switch (state) {
                     case 6:
                     case 7:
-                        body.setAnim((state - 6) * 14 + 8 + counterZ, false);
+                        body.setAnim((state - 6) * 14 + 8 + impactSide, false);
                         return;
                     case 8:
                     case 9:
                         // impactSide 3 picks the second animation of each pair; states 13, 14, 17
                         // and 18 use the opposite order.
-                        body.setAnim((state - 8 << 1) + 24 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim((state - 8 << 1) + 24 + (impactSide == 3 ? 1 : 0), false);
                         return;
                     case 10:
-                        body.setAnim(26 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim(26 + (impactSide == 3 ? 1 : 0), false);
                         return;
                     case 11:
                     case 12:
-                        body.setAnim(22 + (counterZ == 3 ? 1 : 0), false);
+                        body.setAnim(22 + (impactSide == 3 ? 1 : 0), false);
                         return;
                     case 13:
                     case 14:
-                        body.setAnim(8 + (counterZ == 3 ? 0 : 1), false);
+                        body.setAnim(8 + (impactSide == 3 ? 0 : 1), false);
                         return;
                     case 17:
                     case 18:
-                        body.setAnim(14 + (counterZ == 3 ? 0 : 1), false);
+                        body.setAnim(14 + (impactSide == 3 ? 0 : 1), false);
                         return;
                     case 19:
                     case 20:
@@ -4960,7 +4960,7 @@ public final class Foe {
                 }
                 return;
             }
-        } else if (attackTimer > 0) {
+        } else if (dodgeTimer > 0) {
             // hitKind is 1-based and each direction has two kinds, so the offset is direction3 * 2
             // + hitKind - 1.
             if (hitKind != 0) {
@@ -5022,7 +5022,7 @@ public final class Foe {
                         break;
                 }
                 // This runs for every state, including unlisted ones, so each hit selects at most
-                // once. While attackTimer stays positive, later calls select nothing until hitKind
+                // once. While dodgeTimer stays positive, later calls select nothing until hitKind
                 // is set again.
                 hitKind = 0;
                 return;
@@ -5201,20 +5201,20 @@ public final class Foe {
      * dropped. A count of 0 gives empty arrays; a negative count throws
      * NegativeArraySizeException.
      */
-    private void setPositiveReflections(int count, int type) {
-        this.effectType = count;
-        this.canister = type;
+    private void allocateParts(int count, int type) {
+        this.partCount = count;
+        this.abilityId = type;
         firedCount = 0;
         timer = 0;
-        activeFlags = new byte[this.effectType];
-        active = new byte[this.effectType];
-        partX = new int[this.effectType];
-        partY = new int[this.effectType];
-        heights = new int[this.effectType];
-        anchors = new int[this.effectType];
-        partVelY = new int[this.effectType];
-        accel = new int[this.effectType];
-        for (int i = 0; i < this.effectType; i++) {
+        activeFlags = new byte[this.partCount];
+        active = new byte[this.partCount];
+        partX = new int[this.partCount];
+        partY = new int[this.partCount];
+        heights = new int[this.partCount];
+        anchors = new int[this.partCount];
+        partVelY = new int[this.partCount];
+        accel = new int[this.partCount];
+        for (int i = 0; i < this.partCount; i++) {
             active[i] = 0;
             activeFlags[i] = 1;
         }
@@ -5224,19 +5224,19 @@ public final class Foe {
         }
         // Type 2 also gets angle and done arrays, and type 5 gets delay and damage arrays. Any
         // other type leaves those four arrays as they were.
-        if (this.canister == 2) {
+        if (this.abilityId == 2) {
             anchorX = 0;
             anchorY = 0;
             anchorX2 = 0;
             anchorY2 = 0;
-            angles = new int[this.effectType];
-            doneFlags = new boolean[this.effectType];
-            for (int i = 0; i < this.effectType; i++) {
+            angles = new int[this.partCount];
+            doneFlags = new boolean[this.partCount];
+            for (int i = 0; i < this.partCount; i++) {
                 doneFlags[i] = false;
             }
-        } else if (this.canister == 5) {
-            delays = new int[this.effectType];
-            damages = new int[this.effectType];
+        } else if (this.abilityId == 5) {
+            delays = new int[this.partCount];
+            damages = new int[this.partCount];
         }
         releaseResources();
     }
@@ -5249,7 +5249,7 @@ public final class Foe {
 
     private void runRandomStrikes() {
         if (this.timer > 0) {
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 // timer counts down from 40, so 40 - timer is the elapsed tick. Each part starts
                 // on the tick equal to its delay, and a delay outside 0..39 never starts.
                 if (this.delays[i] == 40 - this.timer) {
@@ -5272,8 +5272,8 @@ public final class Foe {
                         // The box is 40 units wide centred on x and 60 tall, ending at y. All
                         // values are 16.16.
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 3932160, 2621440, 3932160) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     }
                 }
@@ -5289,7 +5289,7 @@ public final class Foe {
     }
 
     private void runProjectiles() {
-        for (int i = 0; i < this.effectType; i++) {
+        for (int i = 0; i < this.partCount; i++) {
             if (this.active[i] == 1) {
                 this.partX[i] +=  this.anchors[i];
                 this.partY[i] += this.partVelY[i];
@@ -5299,8 +5299,8 @@ public final class Foe {
                 if (overlapsPlayer(left, top, 786432, 786432)) {
                     this.active[i] = (byte) 0;
                     if (isPlayerVulnerable()) {
-                        int cooldown;
-                        GameLogic.takeDamage(cooldown = this.attackDelay);
+                        int attackTimer;
+                        GameLogic.takeDamage(attackTimer = this.strength);
                     }
                 }
                 // The same box in whole pixels. A projectile that leaves the view is dropped
@@ -5311,7 +5311,7 @@ public final class Foe {
         }
         if (this.timer == 1) {
             // Wait until every projectile is gone
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 // Returning leaves timer at 1, so this check repeats every tick until the last
                 // projectile has hit or left the view.
                 if (this.active[i] == 1) return;
@@ -5320,7 +5320,7 @@ public final class Foe {
                 instance = null;
             }
             this.timer = 0;
-            this.active2[this.canister - 1] = false;
+            this.active2[this.abilityId - 1] = false;
         }
     }
 
@@ -5345,8 +5345,8 @@ public final class Foe {
                 break;
         }
         try {
-            this.delays = new int[this.effectType];
-            for (int i = 0; i < this.effectType; i++) {
+            this.delays = new int[this.partCount];
+            for (int i = 0; i < this.partCount; i++) {
                 // Parts go off two ticks apart, in order away from the foe.
                 this.delays[i] = i << 1;
                 // Part i sits 15 + 30 * (i + 1) units out, for example 45, 75 and 105.
@@ -5354,7 +5354,7 @@ public final class Foe {
                 this.partY[i] = this.posY + dirY * 983040 + (i + 1) * dirY * 1966080;
                 this.active[i] = (byte) 1;
             }
-            this.sprites = new Actor[this.effectType];
+            this.sprites = new Actor[this.partCount];
             for (int i = 0; i < this.sprites.length; i++) {
                 this.sprites[i] = new Actor();
                 (this.sprites[i]).done = false;
@@ -5373,7 +5373,7 @@ public final class Foe {
     private void runWave4() {
         try {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 if (this.active[i] == 1) {
                     // done marks a part as able to hurt. Once its delay runs out it stays set
                     // until the animation ends.
@@ -5384,8 +5384,8 @@ public final class Foe {
                     }
                     // The box is 40 wide and 56 tall, raised by the part's height.
                     if (actors[i].done && overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - this.heights[i] - 1835008, 2621440, 3670016) && isPlayerVulnerable()) {
-                        int cooldown;
-                        GameLogic.takeDamage(cooldown = this.attackDelay);
+                        int attackTimer;
+                        GameLogic.takeDamage(attackTimer = this.strength);
                     }
                 }
             }
@@ -5397,7 +5397,7 @@ public final class Foe {
     private void runOrbitStrikes() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 if (this.delays[i] == 60 - this.timer) {
                     // 524288 is 8.0 in 16.16, the length passed to normalizeVector.
                     int[] step = normalizeVector((long) (this.targetX2[i] - this.partX[i]), (long) (this.targetY2[i] - this.partY[i]), 524288);
@@ -5433,8 +5433,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     }
                 }
@@ -5456,7 +5456,7 @@ public final class Foe {
     private void runEruptions() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 if (this.delays[i] == 24 - this.timer) {
                     this.active[i] = (byte) 1;
                     (actors[i]).done = true;
@@ -5475,8 +5475,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     } else if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120))
                         GameLogic.triggerRecoil(-4);
@@ -5496,12 +5496,12 @@ public final class Foe {
     private void initMeteorWave() {
         if (this.timer != 0) return;
         this.timer = 40;
-        this.delays = new int[this.effectType];
-        this.damages = new int[this.effectType];
-        this.targetX2 = new int[this.effectType];
-        this.targetY2 = new int[this.effectType];
-        this.frameTimes = new int[this.effectType];
-        for (int i = 0; i < this.effectType; i++) {
+        this.delays = new int[this.partCount];
+        this.damages = new int[this.partCount];
+        this.targetX2 = new int[this.partCount];
+        this.targetY2 = new int[this.partCount];
+        this.frameTimes = new int[this.partCount];
+        for (int i = 0; i < this.partCount; i++) {
             this.active[i] = (byte) 0;
             // Parts go in groups of 11, matching strikeOffsets[i % 11]: two per tick within a
             // group, each group 8 ticks after the last, jittered by one but never before tick 0.
@@ -5509,13 +5509,13 @@ public final class Foe {
             this.delays[i] = Math.max(0, i / 2 + (i / 11 << 3) + GraphicsUtils.randomInt(-1, 1));
             this.damages[i] = 48;
         }
-        this.sprites = new Actor[this.effectType];
+        this.sprites = new Actor[this.partCount];
         for (int i = 0; i < this.sprites.length; i++) {
             this.sprites[i] = new Actor();
             this.sprites[i].done = false;
             this.sprites[i].sprite = Skill.getEffect(3);
         }
-        this.firedCount += this.effectType;
+        this.firedCount += this.partCount;
         this.currentStage = this.hitDelay;
         Actor.world.enemies = this.sprites;
     }
@@ -5523,7 +5523,7 @@ public final class Foe {
     private void runMeteorWave() {
         if (this.timer > 0) {
             Actor[] actors = Actor.world.enemies;
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 if (this.delays[i] == 40 - this.timer) {
                     this.targetX2[i] = TileMap.cameraX + Skill.offsets[i % 11][0] << 16;
                     this.targetY2[i] = TileMap.cameraY + Skill.offsets[i % 11][1] << 16;
@@ -5557,8 +5557,8 @@ public final class Foe {
                         // animation ends.
                         this.active[i] = (byte) 2;
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 2359296, 2621440, 2359296) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     }
                     if (this.damages[i] < 0) this.active[i] = (byte) 0;
@@ -5590,9 +5590,9 @@ public final class Foe {
     private void initGroundBursts() {
         if (this.timer != 0) return;
         this.timer = 60;
-        this.delays = new int[this.effectType];
-        this.damages = new int[this.effectType];
-        for (int i = 0; i < this.effectType; i++) {
+        this.delays = new int[this.partCount];
+        this.damages = new int[this.partCount];
+        for (int i = 0; i < this.partCount; i++) {
             this.active[i] = (byte) 0;
             this.delays[i] = 0;
             this.damages[i] = 50;
@@ -5601,19 +5601,19 @@ public final class Foe {
             this.partX[i] = GameLogic.posX;
             this.partY[i] = GameLogic.posY;
         }
-        this.bulletSprites = new Actor[this.effectType];
+        this.bulletSprites = new Actor[this.partCount];
         for (int i = 0; i < this.bulletSprites.length; i++) {
             this.bulletSprites[i] = new Actor();
             this.bulletSprites[i].done = false;
             this.bulletSprites[i].sprite = Skill.getEffect(5);
         }
-        this.firedCount += this.effectType;
+        this.firedCount += this.partCount;
         this.currentStage = this.hitDelay;
     }
 
     private void runGroundBursts() {
         if (this.timer > 0) {
-            for (int i = 0; i < this.effectType; i++) {
+            for (int i = 0; i < this.partCount; i++) {
                 if (this.delays[i] == 60 - this.timer) {
                     this.active[i] = (byte) 1;
                     this.bulletSprites[i].setAnim(0, false);
@@ -5626,8 +5626,8 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 983040, this.partY[i] - 2949120, 1966080, 1310720) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                             GameLogic.triggerFlash(2);
                         }
                     } else {
@@ -5648,8 +5648,8 @@ public final class Foe {
         this.sprites = new Actor[16];
         // The fixed 16 strikes need aimTimer to be at least 16, since delays and damages are sized
         // by it.
-        this.delays = new int[this.effectType];
-        this.damages = new int[this.effectType];
+        this.delays = new int[this.partCount];
+        this.damages = new int[this.partCount];
         // The first 16 parts are screen strikes, the rest are aimed shots
         for (int i = 0; i < 16; i++) {
             this.sprites[i] = new Actor();
@@ -5661,7 +5661,7 @@ public final class Foe {
             this.damages[i] = GraphicsUtils.randomInt(6, 8);
         }
         this.maxLaunchDelay = 0;
-        for (int i = 16; i < this.effectType; i++) {
+        for (int i = 16; i < this.partCount; i++) {
             this.partX[i] = this.posX - 1179648;
             this.partY[i] = this.posY - this.posZ - 1835008;
             // Shots launch every 8 ticks from index 16, and damages = 40 - delay keeps each one
@@ -5676,7 +5676,7 @@ public final class Foe {
             this.active[i] = (byte) 0;
         }
         Actor.world.enemies = this.sprites;
-        this.firedCount += this.effectType;
+        this.firedCount += this.partCount;
         this.currentStage = this.hitDelay;
     }
 
@@ -5700,14 +5700,14 @@ public final class Foe {
                         int shake;
                         TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     }
                 }
                 (actors[i]).setPosition(this.partX[i] >> 16, this.partY[i] >> 16, 0);
             }
-            for (int i = 16; i < this.effectType; i++) {
+            for (int i = 16; i < this.partCount; i++) {
                 if (this.delays[i] == 40 - this.timer) {
                     // Aim the shot at the player
                     int dx = GameLogic.posX - this.partX[i];
@@ -5717,8 +5717,8 @@ public final class Foe {
                     if ((dist = approxDistance(dx, dy)) != 0) {
                         // Integer division truncates to whole units per tick before the shift, so
                         // a short axis component can become 0.
-                        this.anchors[i] = this.effectDuration * dx / dist << 16;
-                       this.partVelY[i] = this.effectDuration * dy / dist << 16;
+                        this.anchors[i] = this.projectileSpeed * dx / dist << 16;
+                       this.partVelY[i] = this.projectileSpeed * dy / dist << 16;
                     }
                     this.active[i] = (byte) 1;
                 }
@@ -5729,8 +5729,8 @@ public final class Foe {
                     if (overlapsPlayer(this.partX[i] - 393216, this.partY[i] - 393216, 786432, 786432)) {
                         this.active[i] = (byte) 0;
                         if (isPlayerVulnerable()) {
-                            int cooldown;
-                            GameLogic.takeDamage(cooldown = this.attackDelay);
+                            int attackTimer;
+                            GameLogic.takeDamage(attackTimer = this.strength);
                         }
                     }
                     if (this.damages[i] <= 0) this.active[i] = (byte) 0;
@@ -5741,20 +5741,20 @@ public final class Foe {
                 if (instance == this) {
                     instance = null;
                 }
-                this.active2[this.canister - 1] = false;
+                this.active2[this.abilityId - 1] = false;
             }
         }
     }
 
     private void initRingWave() {
         if (this.timer != 0) return;
-        this.baseSpeed = 50;
+        this.attackDelay = 50;
         this.timer = 50;
-        this.delays = new int[this.effectType];
-        this.damages = new int[this.effectType];
-        this.targetX2 = new int[this.effectType];
-        this.targetY2 = new int[this.effectType];
-        this.sprites = new Actor[this.effectType];
+        this.delays = new int[this.partCount];
+        this.damages = new int[this.partCount];
+        this.targetX2 = new int[this.partCount];
+        this.targetY2 = new int[this.partCount];
+        this.sprites = new Actor[this.partCount];
         int angle = GraphicsUtils.randomInt(0, 360);
         // Three parts spread 120 degrees apart, moving outwards
         for (int i = 0; i < 3; i++) {
@@ -5780,7 +5780,7 @@ public final class Foe {
         int radius = 35;
         int[] ringSizes = new int[]{6, 8, 10};
         int ringAngle = GraphicsUtils.randomInt(0, 360);
-        for (int i = 3; i < this.effectType; i++) {
+        for (int i = 3; i < this.partCount; i++) {
             if (inRing >= ringSizes[ring]) {
                 ring++;
                 inRing = 0;
@@ -5805,14 +5805,14 @@ public final class Foe {
             this.damages[i] = 15 - this.delays[i] + (ring << 1);
             inRing++;
         }
-        for (int i = 3; i < this.effectType; i++) {
+        for (int i = 3; i < this.partCount; i++) {
             this.sprites[i] = new Actor();
             this.sprites[i].done = false;
             (this.sprites[i]).looping = false;
             (this.sprites[i]).setPosition(this.partX[i] >> 16, this.partY[i] >> 16, 0);
             (this.sprites[i]).sprite = Skill.getEffect(4);
         }
-        this.firedCount += this.effectType;
+        this.firedCount += this.partCount;
         this.currentStage = 60;
         Actor.world.enemies = this.sprites;
         // Only states other than 29 and 30 are marked finished as soon as the ring wave is built.
@@ -5924,7 +5924,7 @@ public final class Foe {
                             partY[i] - (45 << 16),
                             34 << 16, 45 << 16)) {
                         if (isPlayerVulnerable()) {
-                            GameLogic.takeDamage(attackDelay);
+                            GameLogic.takeDamage(strength);
                         }
                     }
                 }
@@ -5936,7 +5936,7 @@ public final class Foe {
 
 
         // aimTimer is used as the particle count, so slots 3 to aimTimer - 1 play in place.
-        for (int i = 3; i < effectType; i++) {
+        for (int i = 3; i < partCount; i++) {
             if (delays[i] == 50 - timer) {
                 active[i] = 1;
                 Actor.world.enemies[i].done = true;
@@ -5965,7 +5965,7 @@ public final class Foe {
                             partY[i] - (45 << 16),
                             34 << 16, 45 << 16)) {
                         if (isPlayerVulnerable()) {
-                            GameLogic.takeDamage(attackDelay);
+                            GameLogic.takeDamage(strength);
                         }
                     }
                 }
@@ -5978,9 +5978,9 @@ public final class Foe {
             if (instance == this) {
                 instance = null;
             }
-            baseSpeed = STATS_SHORTS[stanceCycleIndex][9];
+            attackDelay = STATS_SHORTS[statsIndex][9];
             // abilityId must be at least 1 here, or the index is -1.
-            active2[canister - 1] = false;
+            active2[abilityId - 1] = false;
         }
 
 
@@ -6021,7 +6021,7 @@ public final class Foe {
                         scatterAround(other, body.posX, body.posY, 64);
                         other.behavior.resetState();
                         other.updateLayer();
-                        other.behavior.cooldown = 0;
+                        other.behavior.attackTimer = 0;
                         other.behavior.health = body.behavior.health;
                         other.behavior.direction2 = body.behavior.direction2;
                         other.behavior.hidden = false;
@@ -6074,7 +6074,7 @@ public final class Foe {
 
                     other.behavior.resetState();
                     other.updateLayer();
-                    other.behavior.cooldown = 0;
+                    other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
                     other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
@@ -6104,7 +6104,7 @@ public final class Foe {
             // guard and the next sequence can start.
             timer = 1;
             finished = true;
-            active2[canister - 1] = false;
+            active2[abilityId - 1] = false;
         }
 
         timer--;
@@ -6199,7 +6199,7 @@ public final class Foe {
                     other.setAnim(0, false);
                     other.behavior.health = other.behavior.maxHealth;
                     other.behavior.mode = 4;
-                    // The stagger column is subtracted, so within one formation bossTick starts at
+                    // The stagger column is subtracted, so within one formation respawnTimer starts at
                     // 500, 498 or 496.
                     other.behavior.respawnTimer = 500 - delayArr[(int) ammo][count];
 
@@ -6268,7 +6268,7 @@ public final class Foe {
                     scatterAround(other, body.posX, body.posY, 64);
                     other.behavior.setOrigin(body.posX, body.posY);
                     other.updateLayer();
-                    other.behavior.cooldown = 0;
+                    other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
                     other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
@@ -6294,7 +6294,7 @@ public final class Foe {
                     scatterAround(other, body.posX, body.posY, 64);
                     other.behavior.setOrigin(body.posX, body.posY);
                     other.updateLayer();
-                    other.behavior.cooldown = 0;
+                    other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
                     other.behavior.direction2 = body.behavior.direction2;
                     other.behavior.hidden = false;
@@ -6319,7 +6319,7 @@ public final class Foe {
             // next sequence.
             timer = 1;
             finished = true;
-            active2[canister - 1] = false;
+            active2[abilityId - 1] = false;
         }
 
         timer--;
@@ -6336,7 +6336,7 @@ public final class Foe {
 
         int angle = GraphicsUtils.randomInt(0, 360);
 
-        for (int i = 0; i < effectType; i++) {
+        for (int i = 0; i < partCount; i++) {
 
             anchors[i] = angle;
             partVelY[i] = 30 << 16;
@@ -6349,12 +6349,12 @@ public final class Foe {
             active[i] = 1;
 
             // Integer division: with 7 particles the step is 51 degrees, so the last gap is 54.
-            angle += 360 / effectType;
+            angle += 360 / partCount;
         }
 
         timer = 60;
         // Speed is lowered for the burst and restored from the stat table when it ends.
-        baseSpeed = 75;
+        attackDelay = 75;
         finished = false;
     }
 
@@ -6368,7 +6368,7 @@ public final class Foe {
         }
 
 
-        for (int i = 0; i < effectType; i++) {
+        for (int i = 0; i < partCount; i++) {
             anchors[i] += 10;
 
             if (60 - timer >= 20) {
@@ -6388,22 +6388,22 @@ public final class Foe {
                     partY[i] - heights[i] - (6 << 16),
                     12 << 16, 12 << 16)) {
                 if (isPlayerVulnerable()) {
-                    GameLogic.takeDamage(attackDelay);
+                    GameLogic.takeDamage(strength);
                 }
             }
         }
 
         // The flag is cleared on every tick of the burst, not only when it ends.
-        active2[canister - 1] = false;
+        active2[abilityId - 1] = false;
         
 
         if (--timer <= 0) {
             finished = true;
-            canister = 0;
-            baseSpeed = STATS_SHORTS[stanceCycleIndex][9];
+            abilityId = 0;
+            attackDelay = STATS_SHORTS[statsIndex][9];
 
 
-            for (int i = 0; i < effectType; i++) {
+            for (int i = 0; i < partCount; i++) {
                 active[i] = 0;
             }
         }
@@ -6424,7 +6424,7 @@ public final class Foe {
         int height = imageB.getHeight();
         byte origin = frameOffsets[frame];
 
-        for (int k = 0; k < effectType; k++) {
+        for (int k = 0; k < partCount; k++) {
 
 
             if ((partY[k] >= posY && above)
@@ -6544,7 +6544,7 @@ public final class Foe {
                 if (overlapsPlayer(posX - (60 << 16), posY - (60 << 16),
                         60 << 16, 120 << 16)) {
                     if (isPlayerVulnerable()) {
-                        GameLogic.takeDamage(attackDelay);
+                        GameLogic.takeDamage(strength);
                     }
                 }
                 break;
@@ -6557,7 +6557,7 @@ public final class Foe {
             finished = true;
             timer = 0;
 
-            active2[canister - 1] = false;
+            active2[abilityId - 1] = false;
             health = 0;
             onTurnEnd(true);
         }
@@ -6603,15 +6603,15 @@ public final class Foe {
      * Release the shared animation, the effect actors and the particle arrays.
      */
     public final void dispose() {
-        // heartImage is static, so disposing any foe releases it for all of them.
+        // heartSprite is static, so disposing any foe releases it for all of them.
         if (heartSprite != null) {
             heartSprite.release();
             heartSprite = null;
         }
 
-        if (waveEffect != null) {
-            waveEffect.release();
-            waveEffect = null;
+        if (heartActor != null) {
+            heartActor.release();
+            heartActor = null;
         }
 
         if (effectSprites != null) {

@@ -201,7 +201,7 @@ public class PlayTest
 
     private static int knockback(Object foe) throws Exception
     {
-        return Math.abs(((Number) Phone.field(foe, "counterAB")).intValue()) + Math.abs(((Number) Phone.field(foe, "counterAC")).intValue());
+        return Math.abs(((Number) Phone.field(foe, "pushX")).intValue()) + Math.abs(((Number) Phone.field(foe, "pushY")).intValue());
     }
 
     @Test

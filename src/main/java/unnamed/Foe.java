@@ -40,7 +40,7 @@ public final class Foe {
     // Position at the start of the move
     private int lastX = 0;
     private int lastY = 0;
-    private int cooldown4 = 0;
+    private int lastZ = 0;
     private int originX = 0;
     private int originY = 0;
     public int mode = 0;
@@ -65,10 +65,10 @@ public final class Foe {
     /**
      * These flags are static and shared by every foe.
      */
-    private static byte ammo = 0;
-    private static byte cachedTick = 0;
-    private static byte blinkTicks = 0;
-    private static byte cachedPhase = 0;
+    private static byte summonCount = 0;
+    private static byte alive33 = 0;
+    private static byte alive29 = 0;
+    private static byte alive36 = 0;
     private static boolean diveReady = false;
     private boolean attacking = false;
     private boolean facingLeft = false;
@@ -90,7 +90,7 @@ public final class Foe {
     private int targetX = 0;
     private int targetY = 0;
     private boolean hasMoveTarget = false;
-    private int rank = 0;
+    private int hurtTimer = 0;
     private int bleedTime = 0;
     private int[][] damageNumbers = new int[5][3];
     private int deathDelay = 0;
@@ -143,7 +143,7 @@ public final class Foe {
     private int[] targetX2 = null;
     private int[] targetY2 = null;
     private int[] frameTimes = null;
-    private int[] anchors = null;
+    private int[] partVelX = null;
     private int[] partVelY = null;
     private int[] accel = null;
     //Per-frame drawing offsets for the movement effect
@@ -152,7 +152,7 @@ public final class Foe {
     private int anchorY = 0;
     private int anchorX2 = 0;
     private int anchorY2 = 0;
-    private int[] angles = null;
+    private int[] partRange = null;
     private boolean[] doneFlags = null;
     private int starFrame = 0;
     private int waveEffectFrames = 0;
@@ -215,7 +215,7 @@ public final class Foe {
     private static Animation heartSprite = null;
     private Actor heartActor = null;
     private Actor aura = null;
-    private Actor effectC = null;
+    private Actor sprintEffect = null;
     private Actor attackMarker = null;
     private Actor overlayEffect = null;
     private Actor attackEffect = null;
@@ -223,14 +223,14 @@ public final class Foe {
     private Actor[] effectSprites = null;
     private Actor[] bulletSprites = null;
     private static Image bubbleImage = null;
-    private static Image imageB = null;
+    private static Image burstParticleImage = null;
     private static Image arcImage = null;
     private static Image burstImage = null;
     private static Image bleedImage = null;
     private static Image glowImage = null;
     public static Image flashImage = null;
     private static Image haloImage = null;
-    private static byte levelCode = 0;
+    private static byte jumpOffsetIndex = 0;
     private int animFrame = 0;
     private int haloOffsetX = 0;
     private int haloOffsetY = 0;
@@ -293,22 +293,22 @@ public final class Foe {
             if (this.state >= 23 && this.state <= 38) {
                 this.respawn = false;
                 if (this.state == 29 || this.state == 30) {
-                    blinkTicks = 1;
+                    alive29 = 1;
                 }
-                // blinkTicks, cachedTick and cachedPhase are static, so one foe of these ids sets them
+                // alive29, alive33 and alive36 are static, so one foe of these ids sets them
                 // for every foe, and nothing here clears them.
                 switch (this.state) {
                     case 29:
                     case 30:
-                        blinkTicks = 1;
+                        alive29 = 1;
                         break;
                     case 33:
                     case 34:
-                        cachedTick = 1;
+                        alive33 = 1;
                         break;
                     case 36:
                     case 37:
-                        cachedPhase = 1;
+                        alive36 = 1;
                         break;
                     default:
                         break;
@@ -401,7 +401,7 @@ public final class Foe {
             maxY = TileMap.mapHeight - 1;
         }
         // Needs the clamped box and dest set above before it runs.
-        findNextPath2();
+        findNextPath();
     }
 
     /**
@@ -469,7 +469,7 @@ public final class Foe {
 // Positions and speeds are 16.16 fixed point.
 
   private int transitionTimer = 0;
-  private int freeze3 = 0;
+  private int freezeTimer = 0;
   private int shakeTimer = 0;
 
 
@@ -493,11 +493,11 @@ public final class Foe {
           damageNumbers[i][0]--;      
       }
 
-      if(rank > 0)
+      if(hurtTimer > 0)
       {
-        rank--;
+        hurtTimer--;
 
-        if(rank <= 0)
+        if(hurtTimer <= 0)
           ready = true;
       }
       test = 1;
@@ -570,7 +570,7 @@ public final class Foe {
             {
               if(active[i] == 1)
               {
-                partX[i] += anchors[i];
+                partX[i] += partVelX[i];
                 partY[i] += partVelY[i];
                 int shotX = partX[i];
                 int shotY = partY[i];
@@ -597,14 +597,14 @@ public final class Foe {
                     int dx = Math.abs(partX[i] - anchorX);
                     int dist = Math.abs(partY[i] - anchorY);
 
-                    // Outbound shots turn once they are angles[i] from anchorX/anchorY. On the way
+                    // Outbound shots turn once they are partRange[i] from anchorX/anchorY. On the way
                     // back the distance is measured from anchorX2/anchorY2.
                     dist = approxDistance(dx, dist);
 
-                    if(dist >= angles[i])
+                    if(dist >= partRange[i])
                     {
                       doneFlags[i] = true;
-                      anchors[i] = -anchors[i];
+                      partVelX[i] = -partVelX[i];
                       partVelY[i] = -partVelY[i]; //turn around 180
                     }
                   }
@@ -614,7 +614,7 @@ public final class Foe {
                     int dist = Math.abs(partY[i] - anchorY2);
 
                     dist = approxDistance(dx, dist);
-                    if(dist >= angles[i])
+                    if(dist >= partRange[i])
                       active[i] = 0;
                   }
                 }
@@ -658,13 +658,13 @@ public final class Foe {
             {
               if(active[i] == 1)
               {
-                partX[i] += anchors[i];
+                partX[i] += partVelX[i];
                 partY[i] += partVelY[i];
 
                 starFrame++;
 
                 // wobble sideways to the direction of travel
-                if(Math.abs(anchors[i]) >= Math.abs(partVelY[i]))
+                if(Math.abs(partVelX[i]) >= Math.abs(partVelY[i]))
                   partY[i] += ((((starFrame / 3) %3)-1) << 2) << 16;
                 else
                   partX[i] += ((((starFrame / 3) %3)-1) << 2) << 16;
@@ -717,7 +717,7 @@ public final class Foe {
             runProjectiles();
 
           if(active2[6])
-            runWave4();
+            runLineBurst();
           
           if(active2[7])
             runOrbitStrikes();
@@ -830,8 +830,8 @@ public final class Foe {
         test = 6;
 
         attackTimer++;
-        if(freeze3 > 0)
-          freeze3--;
+        if(freezeTimer > 0)
+          freezeTimer--;
         
         if(Actor.isOnScreen(body, 20) || (state >= 23 && state < 38))
         {
@@ -850,11 +850,11 @@ public final class Foe {
               attackTimer = 0;
               elapsed = 0;
               transitionTimer = 0;
-              freeze3 = 100;
+              freezeTimer = 100;
 
-              // The countdown, elapsed and freeze3 reset before the path search, so the new stage
-              // starts with a 100-frame freeze3.
-              findNextPath2();
+              // The countdown, elapsed and freezeTimer reset before the path search, so the new stage
+              // starts with a 100-frame freezeTimer.
+              findNextPath();
             }
           }
           else
@@ -876,8 +876,8 @@ public final class Foe {
         {
           if(subState == 1)
           {
-            // ammo is static, so a defeat in state 38 takes it from the count shared by every Foe.
-            ammo--;
+            // summonCount is static, so a defeat in state 38 takes it from the count shared by every Foe.
+            summonCount--;
             body.setAnim(1, false);
 
             subState = 2;
@@ -916,7 +916,7 @@ public final class Foe {
     // point.
     lastX = posX;
     lastY = posY;
-    cooldown4 = posZ;
+    lastZ = posZ;
 
     // Directions: 0 up, 1 down, 2 left, 3 right. Each frame adds speed times 15000 on that axis.
     switch(action)
@@ -1003,7 +1003,7 @@ public final class Foe {
       }
       else if(subState == 1)
       {
-        if(subState != 3 && rank <= 0)
+        if(subState != 3 && hurtTimer <= 0)
         {
           posX += dx * 15000;
           posY += dy * 15000;
@@ -1025,7 +1025,7 @@ public final class Foe {
           posX += dx * 15000;
           posY += dy * 15000;
 
-          if(ammo <= 0)
+          if(summonCount <= 0)
             subState = 0;
         }
       }
@@ -1045,7 +1045,7 @@ public final class Foe {
     else
     {
       if( !((state == 8 || state == 12 || 
-      state == 15 || state == 16) && mode == 3) && (rank <= 0))
+      state == 15 || state == 16) && mode == 3) && (hurtTimer <= 0))
       {
         posX += dx * 15000;
         posY += dy * 15000;
@@ -1074,10 +1074,10 @@ public final class Foe {
       {
         isMoving = true;
         sprintStart = -1;
-        if(effectC == null)
-          effectC = new Actor();
-        effectC.sprite = Skill.getEffect(7);
-        effectC.setAnim(0, true);
+        if(sprintEffect == null)
+          sprintEffect = new Actor();
+        sprintEffect.sprite = Skill.getEffect(7);
+        sprintEffect.setAnim(0, true);
       }
       else if(elapsed >= windupFrames)
       {
@@ -1110,7 +1110,7 @@ public final class Foe {
           else if(attackStyle == 2)
           {
             finished = true;
-            findNextPath2();
+            findNextPath();
           }
           else if(attackStyle == 4 || attackStyle == 5)
           {
@@ -1136,14 +1136,14 @@ public final class Foe {
           {
             //Wait till attack is finished.
             if(elapsed >= attackDelay - (attackDelay >> 2))
-              resetState3();
+              startDrift();
           }
           else if(attackStyle == 4)
           {
             // Here countdown is kept across the reset.
             int now = attackTimer;
 
-            resetState3();
+            startDrift();
             attackTimer = now;
           }
           else if(attackStyle == 2)
@@ -1151,13 +1151,13 @@ public final class Foe {
             if(elapsed >= 36)
             {
               alerted = false;
-              resetState3();
+              startDrift();
               attackMode = 2;
             }
           }
           else if(elapsed >= windupFrames + attackFrames)
           {
-            resetState3();
+            startDrift();
             if(attackStyle != 0)
               if(attackMode == 3)
               {
@@ -1176,7 +1176,7 @@ public final class Foe {
       if(subState == 4)
         return;
 
-    if(posX != lastX || posY != lastY || posZ != cooldown4) //moved this frame
+    if(posX != lastX || posY != lastY || posZ != lastZ) //moved this frame
     {
       // Stop on the target point when crossing it this frame
       int overshoot = 0;
@@ -1213,7 +1213,7 @@ public final class Foe {
         posZ = 0;
 
       moveFailCount++;
-      runIntoMap2();
+      runIntoMap();
       if(overshoot > 0)
       {
         // Overshoot is taken off moveFailCount, and update() then runs a whole second frame of
@@ -1234,10 +1234,10 @@ public final class Foe {
       if(moveFailCount < -20 && mode != 3)
       {
         moveFailCount = 0;
-        findNextPath2();
+        findNextPath();
       }
 
-      runIntoObject2(posX, posY, posZ);//check to see if actors in this space.
+      runIntoObject(posX, posY, posZ);//check to see if actors in this space.
     }
   }
   
@@ -1259,24 +1259,24 @@ public final class Foe {
         this.mode = 4;
         this.respawnTimer = 0;
         this.body.visible = false;
-        this.resetState2();
+        this.clearAbility();
 
         if (!skipTimers) {
-            // Some states share a static countdown: 29/30 use blinkTicks, 33/34 use cachedTick and
-            // 36/37 use cachedPhase. Only the foe that brings its counter to zero or below goes on
+            // Some states share a static countdown: 29/30 use alive29, 33/34 use alive33 and
+            // 36/37 use alive36. Only the foe that brings its counter to zero or below goes on
             // to score and drop awards. Every other state goes straight on.
             if (this.state == 29 || this.state == 30) {
                 Foe.diveReady = true;
-                if (--Foe.blinkTicks > 0) {
+                if (--Foe.alive29 > 0) {
                     return;
                 }
             } else if (this.state != 33 && this.state != 34) {
                 if (this.state == 36 || this.state == 37) {
-                    if (--Foe.cachedPhase > 0) {
+                    if (--Foe.alive36 > 0) {
                         return;
                     }
                 }
-            } else if (--Foe.cachedTick > 0) {
+            } else if (--Foe.alive33 > 0) {
                 return;
             }
 
@@ -1322,7 +1322,7 @@ public final class Foe {
         }
     }
 
-    private void resetState2() {
+    private void clearAbility() {
         this.animFrame = 0;
         this.isMoving = false;
         this.alerted = false;
@@ -1355,16 +1355,15 @@ public final class Foe {
         short[] table = DROP_TABLE[self.statsIndex];
         int i = 0;
         while (i < table.length) {
-            short foeId = table[i],
+            short awardId = table[i],
                     odds = table[i + 1];
-            int rnd;
 
             // Odds above 100 give extra rolls: 250 drops twice for sure (rolls at 250 and 150) and
-            // a third time on the roll at 50. Player2.luck lowers each roll. With odds 30 and luck
-            // 10 the roll spans -10 to 89, so the chance is about 40%.
+            // a third time on the roll at 50. GameLogic.speedBoostTimer lowers each roll. With odds 30 and
+            // GameLogic.speedBoostTimer 10 the roll spans -10 to 89, so the chance is about 40%.
             while (odds > 0) {
-                if ((rnd = GraphicsUtils.randomInt(0, 99) - GameLogic.speedBoostTimer) < odds) {
-                    Award.createAward(foeId, self.posX >> 16, self.posY >> 16, true);
+                if (GraphicsUtils.randomInt(0, 99) - GameLogic.speedBoostTimer < odds) {
+                    Award.createAward(awardId, self.posX >> 16, self.posY >> 16, true);
                 }
                 odds -= 100;
             }
@@ -1398,13 +1397,13 @@ public final class Foe {
         this.body.visible = true;
         this.health = this.maxHealth;
         this.attackTimer = 0;
-        this.rank = 0;
+        this.hurtTimer = 0;
         this.bleedTime = 0;
         this.pushTicks = 0;
         this.deathDelay = 0;
         this.skillLink = null;
         this.display = null;
-        this.resetState3();
+        this.startDrift();
 
         Foe self = this;
         for (int i = 0; i < self.damageNumbers.length; i++) {
@@ -1433,7 +1432,7 @@ public final class Foe {
         this.spawnTimer = 12;
     }
 
-    private void findNextPath2() {
+    private void findNextPath() {
         try {
             this.hasMoveTarget = false;
 
@@ -1619,7 +1618,7 @@ public final class Foe {
         // Reaching the destination plans the next one straight away. That call can come back here
         // through setDestination.
         if (self.posX == self.destX && self.posY == self.burstCount) {
-            self.findNextPath2();
+            self.findNextPath();
             return;
         }
 
@@ -2738,7 +2737,7 @@ public final class Foe {
                         int dx = GameLogic.posX - this.partX[0];
                         int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.firedCount] = 0;
+                        this.partVelX[this.firedCount] = 0;
                         this.partVelY[this.firedCount] = 0;
                         this.active[this.firedCount] = 1;
                         if (dist != 0) {
@@ -2746,12 +2745,12 @@ public final class Foe {
                             // moved to fixed point. For example, speed 4 with dx:dy = 3:4 and dist
                             // 5 gives 2 and 3 before the shift. The dist check keeps a zero
                             // distance from dividing.
-                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelX[this.firedCount] = this.projectileSpeed * dx / dist << 16;
                             this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
                         if (this.abilityId == 2) {
                             this.doneFlags[this.firedCount] = false;
-                            this.angles[this.firedCount] = approxDistance(Math.abs(dx), Math.abs(dy));
+                            this.partRange[this.firedCount] = approxDistance(Math.abs(dx), Math.abs(dy));
                             this.anchorX = this.partX[0];
                             this.anchorY = this.partY[0];
                             this.anchorX2 = GameLogic.posX;
@@ -2780,11 +2779,11 @@ public final class Foe {
                         int dx = GameLogic.posX - this.partX[0];
                         int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.firedCount] = 0;
+                        this.partVelX[this.firedCount] = 0;
                         this.partVelY[this.firedCount] = 0;
                         this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelX[this.firedCount] = this.projectileSpeed * dx / dist << 16;
                             this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
                         this.starFrame = 0;
@@ -2827,11 +2826,11 @@ public final class Foe {
                         int dx = GameLogic.posX - this.partX[0];
                         int dy = aimTargetY() - this.partY[0];
                         int dist = approxDistance(dx, dy);
-                        this.anchors[this.firedCount] = 0;
+                        this.partVelX[this.firedCount] = 0;
                         this.partVelY[this.firedCount] = 0;
                         this.active[this.firedCount] = 1;
                         if (dist != 0) {
-                            this.anchors[this.firedCount] = this.projectileSpeed * dx / dist << 16;
+                            this.partVelX[this.firedCount] = this.projectileSpeed * dx / dist << 16;
                             this.partVelY[this.firedCount] = this.projectileSpeed * dy / dist << 16;
                         }
                         this.currentStage = this.hitDelay;
@@ -2842,7 +2841,7 @@ public final class Foe {
                     }
                     break;
                 case 7:
-                    initWave4();
+                    initLineBurst();
                     break;
                 case 8:
                     if (this.timer == 0) {
@@ -2964,7 +2963,7 @@ public final class Foe {
                         this.timer = 10;
                         this.currentStage = this.hitDelay;
                         // rage grows as health drops
-                        ammo = (byte) (2 + (100 - this.health * 100 / this.maxHealth) / 25);
+                        summonCount = (byte) (2 + (100 - this.health * 100 / this.maxHealth) / 25);
                     }
                     break;
                 case 17:
@@ -2989,7 +2988,7 @@ public final class Foe {
     }
 
     /** Switches to drift mode and resets the movement counters. */
-    private void resetState3() {
+    private void startDrift() {
         mode = 2;
         firedCount = 0;
         speed = defaultAnimTick;
@@ -3051,7 +3050,7 @@ public final class Foe {
      * Chooses the next behaviour by distance to the player, and for mode 3
      * either deals contact damage or picks a free spot near the player to move to.
      */
-    private void runIntoObject2(int x, int y, int z) {
+    private void runIntoObject(int x, int y, int z) {
         try {
             // The foot point sits two airHeight units above y.
             int footY = y - (airHeight << 1);
@@ -3131,11 +3130,11 @@ public final class Foe {
                 this.startX = this.posX >> 16;
                 this.startY = this.posY >> 16;
                 byte[][] offsets = {{0, -1}, {-1, 1}, {1, 1}};
-                int cellX = toCellIndex(GameLogic.posX) + offsets[levelCode][0];
-                int cellY = toCellIndex(GameLogic.posY) + offsets[levelCode][1];
-                // levelCode is static, so the three offsets (above, lower left, lower right of the
+                int cellX = toCellIndex(GameLogic.posX) + offsets[jumpOffsetIndex][0];
+                int cellY = toCellIndex(GameLogic.posY) + offsets[jumpOffsetIndex][1];
+                // jumpOffsetIndex is static, so the three offsets (above, lower left, lower right of the
                 // player) rotate across every Foe, not per instance.
-                levelCode = (byte) ((levelCode + 1) % 3);
+                jumpOffsetIndex = (byte) ((jumpOffsetIndex + 1) % 3);
                 // Clamped to rows - 2 so that pass 3 can still read the row below.
                 if (cellY >= TileMap.mapHeight - 1) {
                     cellY = TileMap.mapHeight - 2;
@@ -3177,7 +3176,7 @@ public final class Foe {
                 if (!found) {
                     this.chargeMax = 0;
                     this.action = 4;
-                    this.resetState3();
+                    this.startDrift();
                     return;
                 }
                 int dx = this.jumpEndX - (this.posX >> 16);
@@ -3240,7 +3239,7 @@ public final class Foe {
 	/**
 	 * Move this actor within the tilemap, resolving collisions.
 	 */
-	private void runIntoMap2() {
+	private void runIntoMap() {
 		try {
 			int hitTypeA = 0, hitTypeB = 0;
 			int hitRow = 1000, hitCol = 1000, hitIdx = -1;
@@ -3249,7 +3248,7 @@ public final class Foe {
 			// later substeps on that axis and never changes the move target.
 			int targetX = (posX - lastX),
 				targetY = (posY - lastY),
-				targetZ = (posZ - cooldown4);
+				targetZ = (posZ - lastZ);
 
 			// Long moves are checked in 1, 2 or 4 substeps
 			int x = pickScaleShift(targetX, targetY);
@@ -3261,7 +3260,7 @@ public final class Foe {
 			targetY >>= x;
 			targetZ >>= x;
 
-			int nextZ = cooldown4 + targetZ,
+			int nextZ = lastZ + targetZ,
 				lastPixelX = lastX,
 				lastPixelY = lastY;
 
@@ -3275,7 +3274,7 @@ public final class Foe {
 			// Runs 1, 2 or 4 substeps, matching the shift from pickScaleShift.
 			int scaleX = 1 << x;
 			while (scaleX > 0) {
-				runIntoObject2(nextPixelX, nextPixelY, nextZ);
+				runIntoObject(nextPixelX, nextPixelY, nextZ);
 
 				// Check if we are inside any tiles
 				int startCell = toCellIndex(nextPixelX - (halfWidth << 1)),
@@ -3589,7 +3588,7 @@ public final class Foe {
 			if (health <= (maxHealth * Game.attackReady / 100)) {
 				health = (maxHealth * Game.attackReady / 100);
 
-				resetState2();
+				clearAbility();
 				Game.comboBar = Game.savedBar;
 				Game.invulnerable = false;
 				Game.instance.showMessage(LocaleText.translate("STORY_END"));
@@ -3605,7 +3604,7 @@ public final class Foe {
 		damageTaken = hp2 - health;
 
 		dodgeTimer = 0;
-		rank = 7;
+		hurtTimer = 7;
 		bleedTime = 0;
 		bleedDirection = GraphicsUtils.randomInt(0, 3);
 
@@ -3731,8 +3730,8 @@ public final class Foe {
 						if (bonusTimer > 0) {
 							t = attackDelay - 10;
 						}
-						resetState3();
-						// Assigned after resetState3, so this is the value left in place.
+						startDrift();
+						// Assigned after startDrift, so this is the value left in place.
 						attackTimer = t;
 					}
 				} else if (chargeProgress == chargeMax - 1) {
@@ -4006,9 +4005,9 @@ public final class Foe {
 
         if (this.isMoving) {
             // animFrame2 must stay within the rows of offsets.
-            this.effectC.setPosition((this.posX >> 16) + this.spawnOffsets[this.animFrame2][0], (this.posY - this.posZ >> 16) + this.spawnOffsets[this.animFrame2][1], 0);
-            this.effectC.render(g);
-            this.effectC.advanceFrame();
+            this.sprintEffect.setPosition((this.posX >> 16) + this.spawnOffsets[this.animFrame2][0], (this.posY - this.posZ >> 16) + this.spawnOffsets[this.animFrame2][1], 0);
+            this.sprintEffect.render(g);
+            this.sprintEffect.advanceFrame();
         }
 
         if (this.attacking) {
@@ -4177,7 +4176,7 @@ public final class Foe {
                 }
 
                 if (this.active2[18]) {
-                    this.drawWave2(g, true);
+                    this.drawBurstParticles(g, true);
                 }
             }
         } catch (Exception e) {
@@ -4315,7 +4314,7 @@ public final class Foe {
                 }
             }
         } else if (this.active2[18]) {
-            this.drawWave2(g, false);
+            this.drawBurstParticles(g, false);
         }
 
         if (this.overlayEffect != null && this.overlayEffect.done) {
@@ -4468,22 +4467,22 @@ public final class Foe {
      * Fixed at 20 slots and cleared by allocate.
      */
     /**
-     * Shared by every instance; both images must be loaded before drawing at a rank above 4.
+     * Shared by every instance; both images must be loaded before drawing at a hurtTimer above 4.
      */
 
     /**
-     * Draws one strip of arcImage centered on the position, with the strip chosen by rank and the
+     * Draws one strip of arcImage centered on the position, with the strip chosen by hurtTimer and the
      * rotation by facing. Ranks of 4 and below, and facings outside 0 to 3, draw nothing.
      */
     private void drawLeftImage(Graphics graphics) {
-        if (rank > 4) {
+        if (hurtTimer > 4) {
             // This local shadows the mode field; the switch is on facing.
             int mode = bleedDirection;
             byte[] offsets;
-            // Width comes from index 10 - rank and source x from index 7 - rank. Rank 5 reads
-            // entries 5 and 2, and rank 7 reads entries 3 and 0, so only ranks 5 to 7 stay inside
+            // Width comes from index 10 - hurtTimer and source x from index 7 - hurtTimer. hurtTimer 5 reads
+            // entries 5 and 2, and hurtTimer 7 reads entries 3 and 0, so only hurtTimer 5 to 7 stays inside
             // the table.
-            byte w = (offsets = new byte[]{55, 0, 55, 44, 55, 44})[8 - rank + 2];
+            byte w = (offsets = new byte[]{55, 0, 55, 44, 55, 44})[8 - hurtTimer + 2];
             int imgH = arcImage.getHeight();
             // Positions carry 16 fraction bits; the shift gives whole pixels and the camera offset
             // makes them screen-relative.
@@ -4492,7 +4491,7 @@ public final class Foe {
             // is shifted by 15, not 16, so each unit lifts the sprite twice as far as the same
             // amount in posY would.
             int drawY = (posY - posZ >> 16) - (airHeight >> 15) - TileMap.cameraY;
-            byte srcX = offsets[8 - rank - 1];
+            byte srcX = offsets[8 - hurtTimer - 1];
             switch (mode) {
                 case 0:
                     // In the rotated facings the image height becomes the on-screen width, so x is
@@ -4528,18 +4527,18 @@ public final class Foe {
      * burstImage.
      */
     private void drawRightImage(Graphics graphics) {
-        if (rank > 4) {
+        if (hurtTimer > 4) {
             int mode = bleedDirection;
             short[] offsets;
             // Entries are start columns of consecutive strips in burstImage, so the width is the
             // next start minus this one. Rank 5 reads entries 3 and 2, giving 297 - 175 = 122
             // pixels starting at x 175. Rank 7 gives 74 - 0 = 74 starting at x 0. Only ranks 5 to
             // 7 stay inside the table.
-            int w = (offsets = new short[]{0, 74, 175, 297})[8 - rank] - offsets[8 - rank - 1];
+            int w = (offsets = new short[]{0, 74, 175, 297})[8 - hurtTimer] - offsets[8 - hurtTimer - 1];
             int imgH = burstImage.getHeight();
             int drawX = (posX >> 16) - TileMap.cameraX;
             int drawY = (posY - posZ >> 16) - (airHeight >> 15) - TileMap.cameraY;
-            short srcX = offsets[8 - rank - 1];
+            short srcX = offsets[8 - hurtTimer - 1];
             switch (mode) {
                 case 0:
                     GraphicsUtils.drawImageRegion(graphics, burstImage, srcX, 0, w, imgH, 6, drawX - (imgH >> 1), drawY - (w >> 1), 20);
@@ -4566,7 +4565,7 @@ public final class Foe {
 
     /**
      * Picks the body's animation for the current state. Only one branch runs, in this priority:
-     * mode 3, then positive rank, then positive dodgeTimer, otherwise the ready start.
+     * mode 3, then positive hurtTimer, then positive dodgeTimer, otherwise the ready start.
      */
     private void handleStateInput() {
         if (mode == 3) {
@@ -4918,9 +4917,9 @@ public final class Foe {
                 // and nothing is selected.
                 return;
             }
-        } else if (rank > 0) {
-            // A positive rank other than 6 selects nothing here.
-            if (rank == 6) {
+        } else if (hurtTimer > 0) {
+            // A positive hurtTimer other than 6 selects nothing here.
+            if (hurtTimer == 6) {
                 switch (state) {
                     case 6:
                     case 7:
@@ -5211,7 +5210,7 @@ public final class Foe {
         partX = new int[this.partCount];
         partY = new int[this.partCount];
         heights = new int[this.partCount];
-        anchors = new int[this.partCount];
+        partVelX = new int[this.partCount];
         partVelY = new int[this.partCount];
         accel = new int[this.partCount];
         for (int i = 0; i < this.partCount; i++) {
@@ -5229,7 +5228,7 @@ public final class Foe {
             anchorY = 0;
             anchorX2 = 0;
             anchorY2 = 0;
-            angles = new int[this.partCount];
+            partRange = new int[this.partCount];
             doneFlags = new boolean[this.partCount];
             for (int i = 0; i < this.partCount; i++) {
                 doneFlags[i] = false;
@@ -5265,15 +5264,13 @@ public final class Foe {
                     if (this.damages[i] < 0) {
                         this.active[i] = (byte) 0;
                     } else if (this.damages[i] < 2) {
-                        int shake;
                         // For a non-negative tick count this gives -2, 0 or 2, cycling each tick,
                         // so the camera jitters while the strike lands.
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                         // The box is 40 units wide centred on x and 60 tall, ending at y. All
                         // values are 16.16.
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 3932160, 2621440, 3932160) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     }
                 }
@@ -5291,7 +5288,7 @@ public final class Foe {
     private void runProjectiles() {
         for (int i = 0; i < this.partCount; i++) {
             if (this.active[i] == 1) {
-                this.partX[i] +=  this.anchors[i];
+                this.partX[i] +=  this.partVelX[i];
                 this.partY[i] += this.partVelY[i];
                 int left = this.partX[i] - 393216;
                 int top = this.partY[i] - 393216;
@@ -5299,8 +5296,7 @@ public final class Foe {
                 if (overlapsPlayer(left, top, 786432, 786432)) {
                     this.active[i] = (byte) 0;
                     if (isPlayerVulnerable()) {
-                        int attackTimer;
-                        GameLogic.takeDamage(attackTimer = this.strength);
+                        GameLogic.takeDamage(this.strength);
                     }
                 }
                 // The same box in whole pixels. A projectile that leaves the view is dropped
@@ -5324,7 +5320,7 @@ public final class Foe {
         }
     }
 
-    private void initWave4() {
+    private void initLineBurst() {
         if (this.timer != 0) return;
         int dirX = 0;
         int dirY = 0;
@@ -5362,7 +5358,7 @@ public final class Foe {
                 (this.sprites[i]).sprite = Skill.getEffect(9);
             }
             this.currentStage = this.hitDelay;
-            // finished is set at once, while the parts still play out in runWave4.
+            // finished is set at once, while the parts still play out in runLineBurst.
             this.finished = true;
             Actor.world.enemies = this.sprites;
         } catch (Exception exception) {
@@ -5370,7 +5366,7 @@ public final class Foe {
         }
     }
 
-    private void runWave4() {
+    private void runLineBurst() {
         try {
             Actor[] actors = Actor.world.enemies;
             for (int i = 0; i < this.partCount; i++) {
@@ -5384,8 +5380,7 @@ public final class Foe {
                     }
                     // The box is 40 wide and 56 tall, raised by the part's height.
                     if (actors[i].done && overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - this.heights[i] - 1835008, 2621440, 3670016) && isPlayerVulnerable()) {
-                        int attackTimer;
-                        GameLogic.takeDamage(attackTimer = this.strength);
+                        GameLogic.takeDamage(this.strength);
                     }
                 }
             }
@@ -5401,7 +5396,7 @@ public final class Foe {
                 if (this.delays[i] == 60 - this.timer) {
                     // 524288 is 8.0 in 16.16, the length passed to normalizeVector.
                     int[] step = normalizeVector((long) (this.targetX2[i] - this.partX[i]), (long) (this.targetY2[i] - this.partY[i]), 524288);
-                    this.anchors[i] = step[0];
+                    this.partVelX[i] = step[0];
                     this.partVelY[i] = step[1];
                     this.active[i] = (byte) 1;
                     actors[i].setAnim(0, false);
@@ -5410,7 +5405,7 @@ public final class Foe {
                 if (this.active[i] == 1) {
                     this.damages[i]--;
                     // On reaching the target, pick a new random point around the foe
-                    if ((this.anchors[i] != 0 && Math.abs(this.partX[i] - this.targetX2[i]) <=  Math.abs(this.anchors[i])) || (this.partVelY[i] != 0 && Math.abs(this.partY[i] - this.targetY2[i]) <= Math.abs(this.partVelY[i]))) {
+                    if ((this.partVelX[i] != 0 && Math.abs(this.partX[i] - this.targetX2[i]) <=  Math.abs(this.partVelX[i])) || (this.partVelY[i] != 0 && Math.abs(this.partY[i] - this.targetY2[i]) <= Math.abs(this.partVelY[i]))) {
                         // Landing exactly on the target keeps the next step from overshooting it.
                         this.partX[i] = this.targetX2[i];
                         this.partY[i] = this.targetY2[i];
@@ -5420,21 +5415,19 @@ public final class Foe {
                         this.targetX2[i] = this.posX + 960 * GraphicsUtils.cos(angle);
                         this.targetY2[i] = this.posY + 960 * GraphicsUtils.sin(angle);
                         int[] step = normalizeVector((long) (this.targetX2[i] - this.partX[i]), (long) (this.targetY2[i] - this.partY[i]), 524288);
-                       this.anchors[i] = step[0];
+                       this.partVelX[i] = step[0];
                        this.partVelY[i] = step[1];
                     } else {
-                        this.partX[i] +=  this.anchors[i];
+                        this.partX[i] +=  this.partVelX[i];
                         this.partY[i] += this.partVelY[i];
                     }
                     if (this.damages[i] < 0) {
                         this.active[i] = (byte) 0;
                         actors[i].done = false;
                     } else if (this.damages[i] % 10 == 0) {
-                        int shake;
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     }
                 }
@@ -5472,11 +5465,9 @@ public final class Foe {
                             (actors[i]).done = false;
                         }
                     } else if (this.damages[i] < 2) {
-                        int shake;
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     } else if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120))
                         GameLogic.triggerRecoil(-4);
@@ -5535,7 +5526,7 @@ public final class Foe {
                     this.partY[i] = this.targetY2[i];
                     this.heights[i] = 10485760;
                     int[] step = normalizeVector((long) (this.targetX2[i] - this.partX[i]), (long) (this.targetY2[i] - this.partY[i]), 1048576);
-                    this.anchors[i] = step[0];
+                    this.partVelX[i] = step[0];
                     this.partVelY[i] = step[1];
                     this.accel[i] = -2097152;
                     this.active[i] = (byte) 1;
@@ -5544,7 +5535,7 @@ public final class Foe {
                 }
                 if (this.active[i] == 1) {
                     this.damages[i]--;
-                    this.partX[i] +=  this.anchors[i];
+                    this.partX[i] +=  this.partVelX[i];
                     this.partY[i] += this.partVelY[i];
                     this.heights[i] +=  this.accel[i];
                     // Landed: switch to the impact animation
@@ -5557,14 +5548,12 @@ public final class Foe {
                         // animation ends.
                         this.active[i] = (byte) 2;
                         if (overlapsPlayer(this.partX[i] - 1310720, this.partY[i] - 2359296, 2621440, 2359296) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     }
                     if (this.damages[i] < 0) this.active[i] = (byte) 0;
                     else if (this.damages[i] < 2) {
-                        int shake;
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                     }
                 } else if (this.active[i] == 2 && (actors[i]).animEnded) {
                     this.active[i] = (byte) 0;
@@ -5623,11 +5612,9 @@ public final class Foe {
                     this.damages[i]--;
                     if (this.damages[i] < 0) this.active[i] = (byte) 0;
                     else if (this.damages[i] == 48) {
-                        int shake;
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 983040, this.partY[i] - 2949120, 1966080, 1310720) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                             GameLogic.triggerFlash(2);
                         }
                     } else {
@@ -5671,7 +5658,7 @@ public final class Foe {
             this.damages[i] = 40 - this.delays[i];
             // finished is set on the tick the last shot launches.
             this.maxLaunchDelay = this.delays[i] > this.maxLaunchDelay ? this.delays[i] : this.maxLaunchDelay;
-            this.anchors[i] = 0;
+            this.partVelX[i] = 0;
             this.partVelY[i] = 0;
             this.active[i] = (byte) 0;
         }
@@ -5697,11 +5684,9 @@ public final class Foe {
                         this.active[i] = (byte) 0;
                         (actors[i]).done = false;
                     } else if (this.damages[i] < 2) {
-                        int shake;
-                        TileMap.panCamera(shake = Game.frameCounter % 3 - 1 << 1);
+                        TileMap.panCamera(Game.frameCounter % 3 - 1 << 1);
                         if (overlapsPlayer(this.partX[i] - 1114112, this.partY[i] - 2949120, 2228224, 2949120) && isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     }
                 }
@@ -5717,20 +5702,19 @@ public final class Foe {
                     if ((dist = approxDistance(dx, dy)) != 0) {
                         // Integer division truncates to whole units per tick before the shift, so
                         // a short axis component can become 0.
-                        this.anchors[i] = this.projectileSpeed * dx / dist << 16;
+                        this.partVelX[i] = this.projectileSpeed * dx / dist << 16;
                        this.partVelY[i] = this.projectileSpeed * dy / dist << 16;
                     }
                     this.active[i] = (byte) 1;
                 }
                 if (this.active[i] == 1) {
                     this.damages[i]--;
-                    this.partX[i] +=  this.anchors[i];
+                    this.partX[i] +=  this.partVelX[i];
                     this.partY[i] += this.partVelY[i];
                     if (overlapsPlayer(this.partX[i] - 393216, this.partY[i] - 393216, 786432, 786432)) {
                         this.active[i] = (byte) 0;
                         if (isPlayerVulnerable()) {
-                            int attackTimer;
-                            GameLogic.takeDamage(attackTimer = this.strength);
+                            GameLogic.takeDamage(this.strength);
                         }
                     }
                     if (this.damages[i] <= 0) this.active[i] = (byte) 0;
@@ -5840,7 +5824,7 @@ public final class Foe {
 
 
     /**
-     * anchors and partVelY hold the x and y step in strikes, and the angle in degrees and radius
+     * partVelX and partVelY hold the x and y step in strikes, and the angle in degrees and radius
      * in 16.16 in bursts.
      */
     /**
@@ -5873,7 +5857,7 @@ public final class Foe {
                 // fixed point.
                 int[] vel = normalizeVector((long) (targetX2[i] - partX[i]),
                         (long) (targetY2[i] - partY[i]), 8 << 16);
-                anchors[i] = vel[0];
+                partVelX[i] = vel[0];
                 partVelY[i] = vel[1];
                 active[i] = 1;
                 slots[i].done = true;
@@ -5887,8 +5871,8 @@ public final class Foe {
                 // The arrival test passes when the particle is within one step of the target on
                 // any axis that is moving. Without the non-zero guards, a purely vertical move
                 // whose x already matches would count as arrived at once.
-                if ((anchors[i] != 0
-                        && Math.abs(partX[i] - targetX2[i]) <= Math.abs(anchors[i]))
+                if ((partVelX[i] != 0
+                        && Math.abs(partX[i] - targetX2[i]) <= Math.abs(partVelX[i]))
                         || (partVelY[i] != 0
                         && Math.abs(partY[i] - targetY2[i]) <= Math.abs(partVelY[i]))) {
                     partX[i] = targetX2[i];
@@ -5904,10 +5888,10 @@ public final class Foe {
 
                     int[] vel = normalizeVector((long) (targetX2[i] - partX[i]),
                             (long) (targetY2[i] - partY[i]), 8 << 16);
-                    anchors[i] = vel[0];
+                    partVelX[i] = vel[0];
                     partVelY[i] = vel[1];
                 } else {
-                    partX[i] += anchors[i];
+                    partX[i] += partVelX[i];
                     partY[i] += partVelY[i];
                 }
 
@@ -6029,7 +6013,7 @@ public final class Foe {
                         other.setAnim(3, false);
                         other.done = true;
 
-                        cachedPhase++;
+                        alive36++;
                         break;
                     }
                     idx++;
@@ -6059,7 +6043,7 @@ public final class Foe {
                         other.done = true;
 
 
-                        cachedTick++;
+                        alive33++;
 
 
                         // type 33 brings up to two partners along
@@ -6083,7 +6067,7 @@ public final class Foe {
                     other.done = true;
 
 
-                    blinkTicks++;
+                    alive29++;
                     break;
                 }
             }
@@ -6145,7 +6129,7 @@ public final class Foe {
     }
 
     /**
-     * Advances the summon sequence.  On its first tick up to <code>ammo</code> foes of type 38 are placed
+     * Advances the summon sequence.  On its first tick up to <code>summonCount</code> foes of type 38 are placed
      * in a fixed formation around the map centre; the sequence finishes after two ticks per summoned foe.
      */
     private void arrangeSummons() {
@@ -6156,7 +6140,7 @@ public final class Foe {
 
         int count = 0;
 
-        // Rows are indexed by ammo, and rows 0 and 1 are empty. ammo must be 2 to 5 whenever a
+        // Rows are indexed by summonCount, and rows 0 and 1 are empty. summonCount must be 2 to 5 whenever a
         // type-38 foe exists, or the lookup throws.
         int[][] offX = {
                 new int[]{},
@@ -6191,8 +6175,8 @@ public final class Foe {
                     other.visible = false;
                     other.done = true;
 
-                    other.behavior.setOrigin(TileMap.mapPixelWidth / 2 + offX[(int) ammo][count],
-                            TileMap.mapPixelHeight / 2 + offY[(int) ammo][count]);
+                    other.behavior.setOrigin(TileMap.mapPixelWidth / 2 + offX[summonCount][count],
+                            TileMap.mapPixelHeight / 2 + offY[summonCount][count]);
                     // The actor is shown at this foe's pixel position while its origin is the
                     // formation point.
                     other.setPosition(posX >> 16, posY >> 16, 0);
@@ -6201,15 +6185,15 @@ public final class Foe {
                     other.behavior.mode = 4;
                     // The stagger column is subtracted, so within one formation respawnTimer starts at
                     // 500, 498 or 496.
-                    other.behavior.respawnTimer = 500 - delayArr[(int) ammo][count];
+                    other.behavior.respawnTimer = 500 - delayArr[summonCount][count];
 
                     other.setStandLayer();
 
                     count++;
 
-                    // If fewer type-38 foes exist than ammo, only the first formation slots are
+                    // If fewer type-38 foes exist than summonCount, only the first formation slots are
                     // filled.
-                    if (count >= ammo) {
+                    if (count >= summonCount) {
                         break;
                     }
                 }
@@ -6217,7 +6201,7 @@ public final class Foe {
         }
 
 
-        else if (11 - timer == ammo << 1) {
+        else if (11 - timer == summonCount << 1) {
             finished = true;
         }
 
@@ -6303,7 +6287,7 @@ public final class Foe {
                     other.done = true;
 
 
-                    cachedPhase++;
+                    alive36++;
                     break;
                 }
                 idx++;
@@ -6338,7 +6322,7 @@ public final class Foe {
 
         for (int i = 0; i < partCount; i++) {
 
-            anchors[i] = angle;
+            partVelX[i] = angle;
             partVelY[i] = 30 << 16;
 
             // 480 * cos gives radius 30 in 16.16 when cos returns 4096 for 1.0, because 480 * 4096
@@ -6369,7 +6353,7 @@ public final class Foe {
 
 
         for (int i = 0; i < partCount; i++) {
-            anchors[i] += 10;
+            partVelX[i] += 10;
 
             if (60 - timer >= 20) {
                 // From elapsed tick 20 the radius grows 6 units per tick. Over the last 40 ticks
@@ -6380,8 +6364,8 @@ public final class Foe {
             // Divide the radius before multiplying so the 16.16 result stays inside int: at the
             // final radius, (270 << 16) * 4096 would overflow. At the start, (30 << 16) / 4096 =
             // 480, which is the factor spawnBurst uses.
-            partX[i] = posX + (partVelY[i] / 4096) * GraphicsUtils.cos(anchors[i]);
-            partY[i] = posY - posZ + (partVelY[i] / 4096) * GraphicsUtils.sin(anchors[i]);
+            partX[i] = posX + (partVelY[i] / 4096) * GraphicsUtils.cos(partVelX[i]);
+            partY[i] = posY - posZ + (partVelY[i] / 4096) * GraphicsUtils.sin(partVelX[i]);
 
 
             if (overlapsPlayer(partX[i] - (6 << 16),
@@ -6412,7 +6396,7 @@ public final class Foe {
     /**
      * Draws the burst particles that lie in front of the foe (<code>above</code> true) or behind it.
      */
-    private void drawWave2(Graphics graphics, boolean above) {
+    private void drawBurstParticles(Graphics graphics, boolean above) {
         if (timer <= 0) {
             return;
         }
@@ -6421,7 +6405,7 @@ public final class Foe {
         byte[] frameOffsets = {0, 32, 55, 74};
         int frame = Game.frameCounter % 3;
         int clipW = frameOffsets[frame + 1] - frameOffsets[frame];
-        int height = imageB.getHeight();
+        int height = burstParticleImage.getHeight();
         byte origin = frameOffsets[frame];
 
         for (int k = 0; k < partCount; k++) {
@@ -6435,7 +6419,7 @@ public final class Foe {
                 int y = (partY[k] - heights[k] >> 16) - TileMap.cameraY - (height / 2);
                 // The clip is left set after drawing, so later drawing must set its own.
                 graphics.setClip(x, y, clipW, height);
-                graphics.drawImage(imageB, x - origin, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(burstParticleImage, x - origin, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -6572,7 +6556,7 @@ public final class Foe {
      */
     public static void loadImages() {
         bubbleImage = Game.images[6];
-        imageB = Game.images[8];
+        burstParticleImage = Game.images[8];
         arcImage = Game.images[19];
         burstImage = Game.images[20];
         bleedImage = Game.images[21];
@@ -6586,7 +6570,7 @@ public final class Foe {
      */
     public static void releaseImages() {
         bubbleImage = null;
-        imageB = null;
+        burstParticleImage = null;
         arcImage = null;
         burstImage = null;
         bleedImage = null;
@@ -6636,8 +6620,8 @@ public final class Foe {
         if (heights != null) {
             heights = null;
         }
-        if (anchors != null) {
-            anchors = null;
+        if (partVelX != null) {
+            partVelX = null;
         }
         if (partVelY != null) {
             partVelY = null;
@@ -6645,8 +6629,8 @@ public final class Foe {
         if (accel != null) {
             accel = null;
         }
-        if (angles != null) {
-            angles = null;
+        if (partRange != null) {
+            partRange = null;
         }
         if (doneFlags != null) {
             doneFlags = null;

@@ -3450,7 +3450,7 @@ public final class Foe {
 				}
 				x = hitCol;
 				int y = hitIdx;
-				int l = 0, r = 0, k = y, i = 0, yz = 0;
+				int l = 0, r = 0, k = y, i = 0;
 				int v;
 
 				// Scan right, then left, until footprintWidth walkable cells are passed
@@ -3484,8 +3484,7 @@ public final class Foe {
 					y = x + l;
 					v = y * (TileMap.tileWidth << 16) + (halfWidth << 1);
 				} else {
-					yz = r - 1;
-					y = x - yz;
+					y = x - (r - 1);
 					v = y * (TileMap.tileWidth << 16) - (halfWidth << 1);
 				}
 				setMoveTarget(v, posY);

@@ -280,12 +280,12 @@ public final class Animation {
 
     public static void loadWeapon() {
         // A colour index of -1 means no weapon image. draw() then treats the weapon height as 0.
-        if (Colors.getEquipped(GameLogic.currentSkill) == -1) {
+        if (Colors.getEquipped(GameLogic.weaponType) == -1) {
             weaponImage = null;
         } else {
             // Twelve entries per weapon type. For example, type 2 with colour index 5 gives 2 * 12
             // + 5 = 29.
-            short resIndex = (short)(GameLogic.currentSkill * 12 + Colors.getEquipped(GameLogic.currentSkill) % 12);
+            short resIndex = (short)(GameLogic.weaponType * 12 + Colors.getEquipped(GameLogic.weaponType) % 12);
             weaponImage = GraphicsUtils.readImages("/weapon.png", new short[]{resIndex})[resIndex];
         }
     }

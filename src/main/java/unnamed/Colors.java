@@ -20,8 +20,8 @@ public final class Colors
     /**
      * The HP and MP potions, best first: the '*' and '#' keys drink the first one carried.
      */
-    public static final short[] comboSlots = { 61, 60 };
-    public static final short[] comboSlots2 = { 63, 62 };
+    public static final short[] hpPotions = { 61, 60 };
+    public static final short[] mpPotions = { 63, 62 };
 
     private static final short[] potionIds = { 60, 61, 62, 63 };
     private static final short[] potionAmounts = { 150, 400, 50, 150 };
@@ -55,9 +55,9 @@ public final class Colors
         if (id < 0 || id >= counts.length)
             return;
         counts[id] = (short) Math.max(0, Math.min(counts[id] + n, 999));
-        if (n > 0 && id >= FIRST_WEAPON && id <= LAST_WEAPON && id - FIRST_WEAPON + 1 > equipped[GameLogic.currentSkill])
+        if (n > 0 && id >= FIRST_WEAPON && id <= LAST_WEAPON && id - FIRST_WEAPON + 1 > equipped[GameLogic.weaponType])
         {
-            equipped[GameLogic.currentSkill] = (byte) (id - FIRST_WEAPON + 1);
+            equipped[GameLogic.weaponType] = (byte) (id - FIRST_WEAPON + 1);
             Animation.loadWeapon();
             GameLogic.applyGrowth(GameLogic.stage);
         }
@@ -119,8 +119,8 @@ public final class Colors
      */
     public static void refreshBonuses()
     {
-        if (equipped[GameLogic.currentSkill] > 0)
-            GameLogic.stats[1] += equipped[GameLogic.currentSkill] * 4;
+        if (equipped[GameLogic.weaponType] > 0)
+            GameLogic.stats[1] += equipped[GameLogic.weaponType] * 4;
     }
 
     public static void save(DataOutputStream dos) throws IOException

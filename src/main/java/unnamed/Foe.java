@@ -1294,7 +1294,7 @@ public final class Foe {
                     // run it again.
                     int count = --Game.storyCounter;
                     if (count <= 0) {
-                        Game.comboBar = Game.savedBar;
+                        Game.battleScript = Game.battleEndScript;
                         Game.instance.showMessage(LocaleText.translate("STORY_END"));
                         Skill.clearAll();
                         ActionDispatcher.clearAll();
@@ -3054,9 +3054,9 @@ public final class Foe {
         try {
             // The foot point sits two airHeight units above y.
             int footY = y - (airHeight << 1);
-            // Nothing is decided until attackTimer reaches attackDelay, or while the combo bar is
-            // filled.
-            if (attackTimer < attackDelay || Game.comboBar > 0) {
+            // Nothing is decided until attackTimer reaches attackDelay, or while a battle script is
+            // waiting to run.
+            if (attackTimer < attackDelay || Game.battleScript > 0) {
                 return;
             }
             // States 29 and 30 act only at chaseTimer 2; state 35 only at 1 or 3.
@@ -3581,14 +3581,14 @@ public final class Foe {
 
 		health -= hp;
 
-		if (Game.invulnerable && body.entityIndex == Game.controlEnabled) {
-			// Health is floored at attackReady percent of maxHealth, e.g. 200 at 30 gives 60;
+		if (Game.invulnerable && body.entityIndex == Game.guardedEntity) {
+			// Health is floored at guardPercent percent of maxHealth, e.g. 200 at 30 gives 60;
 			// reaching the floor ends the invulnerable phase.
-			if (health <= (maxHealth * Game.attackReady / 100)) {
-				health = (maxHealth * Game.attackReady / 100);
+			if (health <= (maxHealth * Game.guardPercent / 100)) {
+				health = (maxHealth * Game.guardPercent / 100);
 
 				clearAbility();
-				Game.comboBar = Game.savedBar;
+				Game.battleScript = Game.battleEndScript;
 				Game.invulnerable = false;
 				Game.instance.showMessage(LocaleText.translate("STORY_END"));
 

@@ -60,18 +60,18 @@ public final class Game implements GameState
     public static final Actor[] actorSlots = new Actor[30];
     public static int activeIndex = 0;
     /**
-     * Story battles: comboBar > 0 is a script to run, and foes wait while it is set. savedBar is
+     * Story battles: battleScript > 0 is a script to run, and foes wait while it is set. battleEndScript is
      * the script a battle hands over when it ends.
      */
-    public static int comboBar = 0;
-    public static int savedBar = 0;
+    public static int battleScript = 0;
+    public static int battleEndScript = 0;
     public static int healthBarMode = 1;
     public static boolean storyActive = false;
     public static short[] storyKeys = null;
     public static int storyCounter = 0;
     public static boolean invulnerable = false;
-    public static int controlEnabled = 0;
-    public static int attackReady = 0;
+    public static int guardedEntity = 0;
+    public static int guardPercent = 0;
     private static int flags = 0;
 
     private MainCanvas canvas = null;
@@ -240,7 +240,7 @@ public final class Game implements GameState
         leaving = false;
         inDialogue = false;
         exitCode = 0;
-        comboBar = 0;
+        battleScript = 0;
         storyActive = false;
         invulnerable = false;
         if (loadSlot && load(slot))
@@ -329,10 +329,10 @@ public final class Game implements GameState
                 DemonSpace.instance.updateMonsters();
                 if (GameLogic.inBossMode)
                     GameLogic.triggerTitle();
-                if (comboBar > 0)
+                if (battleScript > 0)
                 {
-                    Script.setScript(comboBar);
-                    comboBar = 0;
+                    Script.setScript(battleScript);
+                    battleScript = 0;
                     setState((byte) 4);
                 }
                 if (saveRequested)
@@ -597,7 +597,7 @@ public final class Game implements GameState
         tileMap.release();
         Actor.player = null;
         Scene.loadFlags = new short[Math.max(levelUpEffect.length, 256)];
-        tileMap.loadMapData2(Scene.sceneCount);
+        tileMap.loadMapData(Scene.sceneCount);
         DemonSpace.instance.spawnFloor();
         scene.loadAnimations();
         scene.loadScene(Scene.sceneCount);
@@ -739,16 +739,16 @@ public final class Game implements GameState
                 QuestManager.shared.addLogEntry(string(regs[0]), string(regs[1]), 0);
                 break;
             case 14:
-                savedBar = regs[0];
+                battleEndScript = regs[0];
                 storyCounter = regs[1];
                 storyKeys = new short[6];
                 System.arraycopy(regs, 2, storyKeys, 0, 6);
                 storyActive = true;
                 break;
             case 15:
-                savedBar = regs[0];
-                controlEnabled = regs[1];
-                attackReady = regs[2];
+                battleEndScript = regs[0];
+                guardedEntity = regs[1];
+                guardPercent = regs[2];
                 invulnerable = true;
                 break;
             case 16:
@@ -792,7 +792,7 @@ public final class Game implements GameState
             saveSlots[n][1] = GameLogic.stage;
             saveSlots[n][2] = GameLogic.gold;
             saveSlots[n][3] = GameLogic.level;
-            saveSlots[n][4] = GameLogic.currentSkill;
+            saveSlots[n][4] = GameLogic.weaponType;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 5; i++)

@@ -23,7 +23,7 @@ public final class GameLogic {
             "\u6389\u5b9d\u51e0\u7387\u63d0\u5347", "\u9053\u5177\u6548\u679c\u63d0\u5347",
             "\u88c5\u5907\u7b49\u7ea7\u89e3\u7981"};
     /**
-     * Weapon type names, indexed by currentSkill (the weapon type) as the save-slot summary stores it.
+     * Weapon type names, indexed by weaponType as the save-slot summary stores it.
      */
     public static final String[] weaponNames = {"\u5251", "\u5200", "\u67aa"};
     public static final byte[][][] skillData = {{{2, 9, 28, 8, 12, 38, 9}, {3, 15, 36, 12, 18, 46, 13, 21, 56, 14},
@@ -189,7 +189,7 @@ public final class GameLogic {
     public static int comboHits = 0;
     public static int chainTimer = 0;
     private static byte  chainLimit = 7;
-    public static byte   currentSkill = 0;
+    public static byte   weaponType = 0;
     private static int  shakeTimer = 0;
     /**
      * While above 0, TileMap.panCamera leaves the camera where it is; 0 lets the shakes through.
@@ -227,7 +227,7 @@ public final class GameLogic {
             stage = 1;
             animStep = 1000;
             gold = 0;
-            currentSkill = 0;
+            weaponType = 0;
             attackBonus = 0;
             defenseBonus = 0;
             // stats holds 8 entries, so only baseStats 0..7 are copied; index 10 seeds
@@ -305,7 +305,7 @@ public final class GameLogic {
             }
             // While chainTimer runs, no movement, attack or item key is read.
             if (chainTimer <= 0) {
-                int colorCount = Colors.getEquipped(currentSkill);
+                int colorCount = Colors.getEquipped(weaponType);
 
                 if (Actor.player.animState < 24) {
                     if (((MainCanvas.isPressed(1) || MainCanvas.isHeld(1)) && stunTimer <= 0)) {
@@ -382,17 +382,17 @@ public final class GameLogic {
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
                         } else {
-                            // Takes the first entry in Colors.comboSlots order that has a positive
+                            // Takes the first entry in Colors.hpPotions order that has a positive
                             // count.
-                            short highestRedRank = -1;
-                            for (int k = 0; k < Colors.comboSlots.length; k++)
-                                if (Colors.itemCount(Colors.comboSlots[k]) > 0) {
-                                    highestRedRank = Colors.comboSlots[k];
+                            short bestHpPotion = -1;
+                            for (int k = 0; k < Colors.hpPotions.length; k++)
+                                if (Colors.itemCount(Colors.hpPotions[k]) > 0) {
+                                    bestHpPotion = Colors.hpPotions[k];
                                     break;
                                 }
-                            if (highestRedRank != -1) {
-                                if (Colors.check(highestRedRank)) {
-                                    Colors.consume(highestRedRank, -1);
+                            if (bestHpPotion != -1) {
+                                if (Colors.check(bestHpPotion)) {
+                                    Colors.consume(bestHpPotion, -1);
                                     cooldown = cooldownMax;
                                 } else {
                                     Game.instance.showMessage(LocaleText.translate("STATUS_1135"));
@@ -408,15 +408,15 @@ public final class GameLogic {
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1140"));
                         } else {
-                            short highestBlueRank = -1;
-                            for (int k = 0; k < Colors.comboSlots2.length; k++)
-                                if (Colors.itemCount(Colors.comboSlots2[k]) > 0) {
-                                    highestBlueRank = Colors.comboSlots2[k];
+                            short bestMpPotion = -1;
+                            for (int k = 0; k < Colors.mpPotions.length; k++)
+                                if (Colors.itemCount(Colors.mpPotions[k]) > 0) {
+                                    bestMpPotion = Colors.mpPotions[k];
                                     break;
                                 }
-                            if (highestBlueRank != -1) {
-                                if (Colors.check(highestBlueRank)) {
-                                    Colors.consume(highestBlueRank, -1);
+                            if (bestMpPotion != -1) {
+                                if (Colors.check(bestMpPotion)) {
+                                    Colors.consume(bestMpPotion, -1);
                                     cooldown = cooldownMax;
                                 } else {
                                     Game.instance.showMessage(LocaleText.translate("STATUS_1136"));
@@ -427,7 +427,7 @@ public final class GameLogic {
                         }
                         spawnFloatText(false, GameLogic.mp - oldMp, 2);
                     } else if (MainCanvas.isPressed(128)) {
-                        boolean oc = Game.skillUsed;
+                        boolean skillUsedBefore = Game.skillUsed;
                         boolean b;
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1137"));
@@ -466,7 +466,7 @@ public final class GameLogic {
                             b = true;
                         }
                         // skillUsed stays true once set; a failed attempt never clears it.
-                        Game.skillUsed = oc | b;
+                        Game.skillUsed = skillUsedBefore | b;
                     }
                 }
             }
@@ -605,15 +605,15 @@ public final class GameLogic {
         // point), with the fraction carried in goldRemainder. v = 20 with critBonus 5 and
         // comboDamage 2 gives 100 + 400 = 500, or 5 extra gold. v = 3 with critBonus 5 leaves 15
         // carried. A negative sum is carried as is and never converted.
-        int ng = goldRemainder + v * critBonus * 1;
-        ng += v * comboDamage * 10;
+        int hundredths = goldRemainder + v * critBonus * 1;
+        hundredths += v * comboDamage * 10;
 
-        if (ng > 0) {
-            int g = ng / 100;
-            ng -= g * 100;
+        if (hundredths > 0) {
+            int g = hundredths / 100;
+            hundredths -= g * 100;
             GameLogic.gold += g;
         }
-        goldRemainder = ng;
+        goldRemainder = hundredths;
         // 9002 is above 1000, so render shows NAME_9002 in green with the total gained, bonus
         // included.
         addMessage(9000 + 2, GameLogic.gold - old);
@@ -647,7 +647,7 @@ public final class GameLogic {
         Game.previousState = Game.state;
         Game.state = 3;
         playSkillUpFx = true;
-        if (Actor.world.player != null) Actor.world.player.setAnim(0, true);
+        if (Actor.world.skillUpEffect != null) Actor.world.skillUpEffect.setAnim(0, true);
         MainCanvas.playBgm(14, 1);
     }
 
@@ -670,8 +670,7 @@ public final class GameLogic {
         // States below 16 play even on layer 8. With nothing equipped they fold modulo 8, so state
         // 14 becomes 6 and 10 becomes 2.
         if (anim < 16) {
-            int cc = Colors.getEquipped(currentSkill);
-            if (cc == -1) anim %= 8;
+            if (Colors.getEquipped(weaponType) == -1) anim %= 8;
             Actor.player.setAnim(anim, false);
             return;
         }
@@ -1152,20 +1151,20 @@ public final class GameLogic {
 
     public static void renderSkillUp(Graphics g, int x, int y) {
         if (!playSkillUpFx) return;
-        Actor ef;
-        if ((ef = Actor.world.player) == null) {
-            ef = new Actor();
-            ef.sprite = new Animation("skillup", 0);
-            ef.setAnim(0, false);
-            Actor.world.player = ef;
+        Actor skillUp;
+        if ((skillUp = Actor.world.skillUpEffect) == null) {
+            skillUp = new Actor();
+            skillUp.sprite = new Animation("skillup", 0);
+            skillUp.setAnim(0, false);
+            Actor.world.skillUpEffect = skillUp;
         }
-        if (ef.animEnded) {
+        if (skillUp.animEnded) {
             playSkillUpFx = false;
-            Actor.world.player = null;
+            Actor.world.skillUpEffect = null;
         } else {
-            ef.setPosition(x, y, 0);
-            ef.render(g);
-            ef.advanceFrame();
+            skillUp.setPosition(x, y, 0);
+            skillUp.render(g);
+            skillUp.advanceFrame();
         }
     }
 
@@ -1297,7 +1296,7 @@ public final class GameLogic {
         dos.writeBoolean(timedActive);
         dos.writeInt(timedRemaining);
         dos.writeShort(timedAmount);
-        dos.writeByte(currentSkill);
+        dos.writeByte(weaponType);
         dos.writeShort(maxCombo);
         dos.writeShort(attackBonus);
         dos.writeShort(defenseBonus);
@@ -1319,7 +1318,7 @@ public final class GameLogic {
         timedActive = dis.readBoolean();
         timedRemaining = dis.readInt();
         timedAmount = dis.readShort();
-        currentSkill = dis.readByte();
+        weaponType = dis.readByte();
         maxCombo = dis.readShort();
         attackBonus = dis.readShort();
         defenseBonus = dis.readShort();

@@ -56,7 +56,7 @@ public final class Scene
 
     public Actor effect = null;
 
-    public Actor player = null;
+    public Actor skillUpEffect = null;
     
     public Actor boss = null;
 

@@ -32,10 +32,10 @@ public final class Script {
 	private static boolean running;
 	private static boolean continueFlag;
 
-	private static String resourcePath2;
+	private static String resourcePath;
 	
 	/**
-	 * Passing false makes readHead2 allocate data and the scripts table, so this load has to come
+	 * Passing false makes readHead allocate data and the scripts table, so this load has to come
 	 * before any other.
 	 */
 	public static void init() 
@@ -64,7 +64,7 @@ public final class Script {
 	 * Head layout: short dataSize, dataSize bytes of global data, short script count. When already
 	 * loaded, the whole head is skipped so data keeps its current values.
 	 */
-	private static void readHead2(final DataInputStream dis, final boolean bAlreadyLoaded) 
+	private static void readHead(final DataInputStream dis, final boolean bAlreadyLoaded) 
 	{ 
 		try 
 		{ 
@@ -97,16 +97,16 @@ public final class Script {
 
 	private static void loadScript(int id, final boolean bLoadOffsetTable) {
 		 try {
-			 // The && order matters: on the first call scripts is still null until readHead2
+			 // The && order matters: on the first call scripts is still null until readHead
 			 // allocates it.
 			 if (bLoadOffsetTable && scripts[id] != null) return;
 			 
 			 DataInputStream dis;
-			 resourcePath2="/r.bin";
-			 InputStream stream = resourcePath2.getClass().getResourceAsStream(resourcePath2);
+			 resourcePath="/r.bin";
+			 InputStream stream = resourcePath.getClass().getResourceAsStream(resourcePath);
 			 dis = new DataInputStream(stream);
 			 
-			 readHead2(dis, bLoadOffsetTable);  
+			 readHead(dis, bLoadOffsetTable);  
 			 
 			 // read offset
 			 dis.skip(id << 2);
@@ -175,7 +175,7 @@ public final class Script {
 	  * Releases the string slots of type 13/14 parameters so readTerminal can reuse them, then
 	  * drops the script. Negative commands are not scanned.
 	  */
-	 private static void unloadScript2(int id)
+	 private static void unloadScript(int id)
 	 {
 		 try 
 		 {
@@ -368,7 +368,7 @@ public final class Script {
 			 break;
 
 		 case -6: 
-			 unloadScript2(regs[0]);
+			 unloadScript(regs[0]);
 			 break;
 
 		 // virtual operators				 
@@ -416,26 +416,26 @@ public final class Script {
 				 	 final short operatorType = scripts[scriptId][pc][7];
 
 			 		 final short param1Type = scripts[scriptId][pc][8];
-					 int target2 ;
+					 int operand ;
 					 if (param1Type == 10) {
-						 target2 = (data[scripts[scriptId][pc][9]]);	 				
+						 operand = (data[scripts[scriptId][pc][9]]);	 				
 					} else {
-				 		 target2 =((scripts[scriptId][pc][9]));
+				 		 operand =((scripts[scriptId][pc][9]));
 					 }
 			
 				 	 switch (operatorType) {
 				 			 case 6:
 							 // Results wrap to a byte: 100 + 100 stores -56.
-							 data[targetID] = (byte) (target + target2);
+							 data[targetID] = (byte) (target + operand);
 				 			 break;
 				 			 case 7:
-				 				data[targetID] = (byte) (target - target2);
+				 				data[targetID] = (byte) (target - operand);
 				 			 break;
 				 			 case 8:
-				 				 data[targetID] = (byte) (target * target2);
+				 				 data[targetID] = (byte) (target * operand);
 				 			 break;
 				 			 case 9:
-				 				 data[targetID] = (byte) (target / target2);
+				 				 data[targetID] = (byte) (target / operand);
 								 break;
 				 default:
 				 }

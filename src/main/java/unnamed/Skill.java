@@ -327,8 +327,6 @@ public final class Skill {
                     short hHeight = (short)(Math.max(y1, y2) - yTop);
                     short flag = (short) layer;
                     short[] hitbox = { xLeft, yTop, hWidth, hHeight, (short) damage, flag };
-                    short[] hb = hitbox;
-                    short[] hb2 = hitbox;
                     GameLogic.queueEffect(hitbox);
                 }
             tick++;

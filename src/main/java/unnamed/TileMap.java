@@ -84,7 +84,7 @@ public final class TileMap
 	 * layers of width*height shorts, then width*height type bytes. Any failure is printed and
 	 * swallowed, so fields read before the failure keep their new values.
 	 */
-	public final void loadMapData2(int mapId) // 加载地图数据 从 /m<地图ID> 文件加载地图数据
+	public final void loadMapData(int mapId) // 加载地图数据 从 /m<地图ID> 文件加载地图数据
 	{
 		try {
 			this.mapId = mapId;
@@ -675,7 +675,7 @@ public final class TileMap
 	/** 加载地图资源 */
 	public final void prepareView() // 初始化地图资源
 	{
-		// Needs loadMapData2 first for the tileset ids and tile size, and Scene.images filled for
+		// Needs loadMapData first for the tileset ids and tile size, and Scene.images filled for
 		// those ids. Two equal ids share one image.
 		try {
 			if (this.tilesetImages == null) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Flies to its target, then circles it, adding a hitbox on arrivals. typeId is the skillEffects
+ * Flies to its target, then circles it, adding a hitbox on arrivals. slot is the skillEffects
  * slot it clears.
  */
 public final class Chaser extends Entity
@@ -12,15 +12,15 @@ public final class Chaser extends Entity
 	int heading = 0;
 	public Actor target = null;
 	
-	public Chaser(int typeId)
+	public Chaser(int slot)
 	{
-		super(typeId);
+		super(slot);
 	}	
 	
 	
 	public final void update()
 	{
-		if(definition == null)return;
+		if(actor == null)return;
 		
 		switch(state)
 		{
@@ -46,8 +46,8 @@ public final class Chaser extends Entity
 				target.behavior.display=this;
 			}
 			
-			definition.setTarget(tx >> 8, ty >> 8, 0);
-			definition.setVelocity(10);
+			actor.setTarget(tx >> 8, ty >> 8, 0);
+			actor.setVelocity(10);
 			
 			state = 2;	
 			break;
@@ -69,34 +69,34 @@ public final class Chaser extends Entity
 			tx = (target.posX << 8) + ((5*1024) * GraphicsUtils.cos(heading)) / 4096;
 			ty = (target.posY << 8) + ((5*1024) * GraphicsUtils.sin(heading)) / 4096;
 			
-			definition.setTarget(tx >> 8, ty >> 8, 0);
-			definition.setVelocity(10);
+			actor.setTarget(tx >> 8, ty >> 8, 0);
+			actor.setVelocity(10);
 			
 			state = 2;
 		break;
 		}
 		
-		definition.posX += definition.velX;
-		definition.posY += definition.velY;
+		actor.posX += actor.velX;
+		actor.posY += actor.velY;
 		
 		boolean onTarget = false;
 		
 		// Arrival is when either moving axis is within one step; the position then snaps to the
 		// target.
-		if( (definition.velX != 0 && Math.abs(definition.posX - definition.targetX) <= Math.abs(definition.velX)) ||
-			(definition.velY != 0 && Math.abs(definition.posY - definition.targetY) <= Math.abs(definition.velY)))
+		if( (actor.velX != 0 && Math.abs(actor.posX - actor.targetX) <= Math.abs(actor.velX)) ||
+			(actor.velY != 0 && Math.abs(actor.posY - actor.targetY) <= Math.abs(actor.velY)))
 		{
-			definition.velX = definition.velY = 0;
-			definition.posX = definition.targetX;
-			definition.posY = definition.targetY;
+			actor.velX = actor.velY = 0;
+			actor.posX = actor.targetX;
+			actor.posY = actor.targetY;
 			
 			// arrived...
 			state = 1;
 			onTarget = true;
 			
 			// add a hitbox here
-			short	x = (short)(definition.posX - 20),
-					y = (short)(definition.posY - 40),
+			short	x = (short)(actor.posX - 20),
+					y = (short)(actor.posY - 40),
 					
 					width = 40,
 					height = 40,
@@ -116,7 +116,7 @@ public final class Chaser extends Entity
 		if(--ttl < 0)
 		{
 			if(target != null)target.behavior.display=null;
-			Actor.world.particles[typeId] = null;
+			Actor.world.particles[slot] = null;
 		}
 		
 		if(target != null && onTarget == true )
@@ -126,7 +126,7 @@ public final class Chaser extends Entity
 			if(--hits < 0 )
 			{			
 				if(target != null)target.behavior.display=null;
-				Actor.world.particles[typeId] = null;
+				Actor.world.particles[slot] = null;
 			}
 		}
 	}

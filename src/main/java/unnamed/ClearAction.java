@@ -2,22 +2,22 @@ package unnamed;
 
 public final class ClearAction extends Entity
 {
-    public ClearAction(int idx)
+    public ClearAction(int slot)
     {
-        super(idx);
+        super(slot);
     }
 
     public final void update()
     {
-        if (definition == null)
+        if (actor == null)
         {
             return;
         }
         // Frees its world slot once the animation finishes.
-        if (definition.animEnded)
+        if (actor.animEnded)
         {
-            definition.done = false;
-            Actor.world.particles[typeId] = null;
+            actor.done = false;
+            Actor.world.particles[slot] = null;
         }
     }
 }

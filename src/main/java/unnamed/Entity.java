@@ -2,19 +2,19 @@ package unnamed;
 
 public abstract class Entity
 {
-	Actor definition = null;
+	Actor actor = null;
 
-	public int typeId = 0;
+	public int slot = 0;
 
 	public Entity()
 	{
 	}
 
-	public Entity(int iType)
+	public Entity(int slot)
 	{
-		this.typeId = iType;
-		// typeId must be a valid index into Actor.world.particles.
-		this.definition = Actor.world.particles[this.typeId];
+		this.slot = slot;
+		// slot must be a valid index into Actor.world.particles.
+		this.actor = Actor.world.particles[this.slot];
 	}
 
 	public abstract void update();

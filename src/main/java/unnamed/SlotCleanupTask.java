@@ -2,9 +2,9 @@ package unnamed;
 
 public final class SlotCleanupTask extends Entity
 {
-	public SlotCleanupTask(int _index)
+	public SlotCleanupTask(int slot)
 	{
-		super(_index);
+		super(slot);
 	}
 	
 	/**
@@ -12,18 +12,18 @@ public final class SlotCleanupTask extends Entity
 	 */
 	public final void update()
 	{
-		if (definition == null)
+		if (actor == null)
 		{
 			return;
 		}
-		else if (definition.animId == 0 && definition.animEnded)
+		else if (actor.animId == 0 && actor.animEnded)
 		{
-			definition.setAnim(3, false);
+			actor.setAnim(3, false);
 			return;
 		}
-		else if (definition.animId == 3 && definition.animEnded)
+		else if (actor.animId == 3 && actor.animEnded)
 		{
-			Actor.world.particles[typeId] = null;
+			Actor.world.particles[slot] = null;
 		}
 	}
 }

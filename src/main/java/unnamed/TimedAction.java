@@ -4,14 +4,14 @@ public final class TimedAction extends Entity
 {
     int countdown = 0;
 
-    public TimedAction(int idx)
+    public TimedAction(int slot)
     {
-        super(idx);
+        super(slot);
     }
 
     public final void update()
     {
-        if (definition == null)
+        if (actor == null)
         {
             return;
         }
@@ -21,14 +21,14 @@ public final class TimedAction extends Entity
             // frees its world slot.
             if (countdown <= 0)
             {
-                definition.done = true;
-                definition.setAnim(0, false);
+                actor.done = true;
+                actor.setAnim(0, false);
             }
 
-            if (definition.animEnded)
+            if (actor.animEnded)
             {
-                definition.done = false;
-                Actor.world.particles[typeId] = null;
+                actor.done = false;
+                Actor.world.particles[slot] = null;
             }
 
             --countdown;

@@ -4,14 +4,14 @@ public final class TimerAction extends Entity
 {
     int countdown = 0;
 
-    public TimerAction(int idx)
+    public TimerAction(int slot)
     {
-        super(idx);
+        super(slot);
     }
 
     public final void update()
     {
-        if (definition == null)
+        if (actor == null)
         {
             return;
         }
@@ -21,27 +21,27 @@ public final class TimerAction extends Entity
             // then plays animation 1 and frees its slot once that ends.
             if (countdown <= 0)
             {
-                definition.done = true;
+                actor.done = true;
             }
 
             --countdown;
-            if (!definition.done)
+            if (!actor.done)
             {
                 return;
             }
             else
             {
-                if (definition.posZ <= 0)
+                if (actor.posZ <= 0)
                 {
-                    definition.setAnim(1, false);
-                    if (definition.animEnded)
+                    actor.setAnim(1, false);
+                    if (actor.animEnded)
                     {
-                        Actor.world.particles[typeId] = null;
+                        Actor.world.particles[slot] = null;
                     }
                 }
                 else
                 {
-                    definition.move();
+                    actor.move();
                 }
             }
         }

@@ -192,7 +192,7 @@ public class PlayTest
         assertNotNull(chaser);
         Object target = Phone.field(chaser, "target");
         assertNotNull(target);
-        int slot = ((Number) Phone.field(chaser, "typeId")).intValue();
+        int slot = ((Number) Phone.field(chaser, "slot")).intValue();
         for (int i = 0; i < 80 && slots[slot] != null && Phone.field(slots[slot], "decoration") == chaser; i++)
             phone.frames(1);
         assertTrue("its hits were not used up", ((Number) Phone.field(chaser, "hits")).intValue() >= 0);

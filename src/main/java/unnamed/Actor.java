@@ -914,7 +914,7 @@ public final class Actor
 				int direction = -1;
 				if (MainCanvas.isPressed(16))
 				{
-					if (Script.data[args[4]] > 0 && GameLogic.level >= args[5])
+					if (Script.data[args[4]] > 0 && GameLogic.titleRank >= args[5])
 					{
 						Scene.sceneCount = args[0];
 						Scene.levelNumber = args[1];
@@ -923,7 +923,7 @@ public final class Actor
 						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
-					else if (GameLogic.level < args[5])
+					else if (GameLogic.titleRank < args[5])
 					{
 						// Kept for the script that reports the level shortfall.
 						requiredLevel = args[5];

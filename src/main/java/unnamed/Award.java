@@ -175,19 +175,19 @@ public final class Award
 
                     if (reward > 0)
                     {
-                        int oldGold = GameLogic.animStep;
-                        GameLogic.animStep += reward;
-                        // goldRemainder carries hundredths of a bonus. Reward 8 at goldRate 25
-                        // adds 200, giving 2 extra gold and leaving a remainder of 0.
-                        if ((GameLogic.goldRemainder += reward * GameLogic.defenseBoostTimer) >= 100)
+                        int oldCoins = GameLogic.coins;
+                        GameLogic.coins += reward;
+                        // bonusRemainder carries hundredths of a bonus. Reward 8 at coinBonus 25
+                        // adds 200, giving 2 extra coins and leaving a remainder of 0.
+                        if ((GameLogic.bonusRemainder += reward * GameLogic.coinBonus) >= 100)
                         {
-                            int bonus = GameLogic.goldRemainder / 100;
-                            GameLogic.animStep += bonus;
-                            GameLogic.goldRemainder -= bonus * 100;
+                            int bonus = GameLogic.bonusRemainder / 100;
+                            GameLogic.coins += bonus;
+                            GameLogic.bonusRemainder -= bonus * 100;
                         }
 
                         // Records the total gain, bonus included.
-                        GameLogic.addMessage(9001, GameLogic.animStep - oldGold);
+                        GameLogic.addMessage(9001, GameLogic.coins - oldCoins);
                     }
 
                     QuestBoard.instance.onAction(1, owner, -1, -1);
@@ -261,10 +261,9 @@ public final class Award
                     drop.boxRight = 28;
                     drop.boxBottom = 0;
                     step = 4;
-                    short[] itemIds;
                     // An id's index in this table picks its animation in effect 12; -1 maps to
                     // index 0.
-                    int animIndex = GraphicsUtils.indexOf(itemIds = new short[]{-1, 101, 102, 103, 104, 105, 107, 108, 109, 110, 111, 112, 113, 114, 117, 118}, itemId);
+                    int animIndex = GraphicsUtils.indexOf(new short[]{-1, 101, 102, 103, 104, 105, 107, 108, 109, 110, 111, 112, 113, 114, 117, 118}, itemId);
                     step = 5;
                     if (animIndex >= 0)
                     {

@@ -59,7 +59,7 @@ public final class Colors
         {
             equipped[GameLogic.weaponType] = (byte) (id - FIRST_WEAPON + 1);
             Animation.loadWeapon();
-            GameLogic.applyGrowth(GameLogic.stage);
+            GameLogic.applyGrowth(GameLogic.heroLevel);
         }
     }
 
@@ -89,7 +89,7 @@ public final class Colors
         int k = GraphicsUtils.indexOf(potionIds, id);
         if (k < 0)
             return;
-        int amount = potionAmounts[k] * (100 + GameLogic.itemBoostTimer) / 100;
+        int amount = potionAmounts[k] * (100 + GameLogic.potionBonus) / 100;
         if (k < 2)
             GameLogic.hp = Math.min(GameLogic.hp + amount, GameLogic.stats[0]);
         else

@@ -281,7 +281,7 @@ public final class DemonSpace {
 
         for (int index = 0; index < actors.length; ++index) {
             Actor actor;
-            // Monsters are animIds 6..37, except behavior kind 4. The count below includes every
+            // Monsters are animId 6..37, except behavior mode 4. The count below includes every
             // regular monster (below 23), whether released or not, plus only those from 23 up that
             // are already done.
             if ((actor = actors[index]).animId >= 6 && actor.animId < 38 && actor.behavior.mode != 4) {
@@ -338,12 +338,12 @@ public final class DemonSpace {
     private void spendCost(int amount) {
         // When coins fall short, only the state changes. Floor and active stay as they were, and
         // coins are not deducted.
-        if (GameLogic.animStep < amount) {
+        if (GameLogic.coins < amount) {
             this.state = 3;
             GraphicsUtils.setScrollText(LocaleText.translate("STATUS_1062"), 26, 52, 188, 100, GraphicsUtils.fontSmall);
             return;
         }
-        GameLogic.animStep -= amount;
+        GameLogic.coins -= amount;
         this.active = true;
         ++this.floor;
         this.state = 1;
@@ -400,7 +400,7 @@ public final class DemonSpace {
         this.maxLevel += 5 - this.maxLevel % 5;
         this.maxLevel = GraphicsUtils.clamp(this.maxLevel, 0, 40);
         // rewardData holds (id, amount) pairs in the same order as the result text. 9001 adds
-        // coins, 9002 adds gold, 9003 goes to addBonus, and any other id is added as an item.
+        // coins, 9002 adds experience, 9003 goes to addTitlePoints, and any other id is added as an item.
         if (this.rewardData != null) {
             int index = 0;
             while(index < this.rewardData.length) {
@@ -408,13 +408,13 @@ public final class DemonSpace {
                 short amount = this.rewardData[index++];
                 switch(rewardType) {
                     case 9001:
-                        GameLogic.animStep += amount;
+                        GameLogic.coins += amount;
                         break;
                     case 9002:
-                        GameLogic.gold += amount;
+                        GameLogic.experience += amount;
                         break;
                     case 9003:
-                        GameLogic.addExp(amount);
+                        GameLogic.addTitlePoints(amount);
                         break;
                     default:
                         Colors.addItem(rewardType, amount);
@@ -653,28 +653,28 @@ public final class DemonSpace {
 
                     actor.behavior.resetState();
                     actor.behavior.deactivate(false);
-                    // Speed and range grow with the floor. Floor 3 gives speed 360, range 30,
-                    // strength 18. Mode 1 replaces the speed base by difficulty; difficulty 0 on
+                    // Health and expReward grow with the floor. Floor 3 gives health 360, expReward 30,
+                    // strength 18. Mode 1 replaces the health base by difficulty; difficulty 0 on
                     // floor 3 gives 1360 + 180 = 1540.
-                    int speed = 180 + this.floor * 60;
-                    int range = 15 + this.floor * 5;
+                    int health = 180 + this.floor * 60;
+                    int expReward = 15 + this.floor * 5;
                     if (this.mode == 1) {
-                        speed = (new int[]{1360, 1020, 1180, 860})[this.difficulty] + this.floor * 60;
+                        health = (new int[]{1360, 1020, 1180, 860})[this.difficulty] + this.floor * 60;
                     }
 
-                    // AnimIds 23..37 get five times speed and range. Only the first one stays
+                    // animId 23..37 get five times health and expReward. Only the first one stays
                     // done; later ones start held.
                     if (animId >= 23 && animId <= 37) {
-                        speed *= 5;
-                        range *= 5;
+                        health *= 5;
+                        expReward *= 5;
                         if (++bossCount > 1) {
                             actor.done = false;
                         }
                     }
 
-                    actor.behavior.setHealth(speed);
-                    actor.behavior.setRange(range);
-                    actor.behavior.setStrength(speed / 20);
+                    actor.behavior.setHealth(health);
+                    actor.behavior.setExpReward(expReward);
+                    actor.behavior.setStrength(health / 20);
                     // Actors past maxMonsters start held and invisible. updateMonsters releases
                     // held regular ones as slots free up.
                     if (this.spawnCount >= this.maxMonsters) {

@@ -19,7 +19,7 @@ public final class Foe {
     private int health = 0;
     private int strength = 0;
     private int speed = 0;
-    private int range = 0;
+    private int expReward = 0;
     private int maxHealth = 0;
     private int defaultAnimTick = 0;
     private int damageTaken = 0;
@@ -249,14 +249,14 @@ public final class Foe {
             this.speed = this.defaultAnimTick = STATS_SHORTS[stage][0];
             // Stage growth stops at 99: row 0 at stage 5 gives 20 + 2 * 5 = 30, and any stage
             // above 99 gives 20 + 2 * 99 = 218.
-            this.strength = STATS_SHORTS[stage][1] + STATS_SHORTS[stage][14] * (GameLogic.stage > 99 ? 99 : GameLogic.stage);
+            this.strength = STATS_SHORTS[stage][1] + STATS_SHORTS[stage][14] * (GameLogic.heroLevel > 99 ? 99 : GameLogic.heroLevel);
             // The stage-scaled base is multiplied after capping: row 0 at stage 5 gives (100 + 26
             // * 5) * Game.difficulty = 230 * Game.difficulty.
-            this.health = this.maxHealth = (STATS_SHORTS[stage][2] + STATS_SHORTS[stage][15] * (GameLogic.stage > 99 ? 99 : GameLogic.stage))
+            this.health = this.maxHealth = (STATS_SHORTS[stage][2] + STATS_SHORTS[stage][15] * (GameLogic.heroLevel > 99 ? 99 : GameLogic.heroLevel))
                     * Game.difficulty;
-            // Unlike strength and hp, range has no stage cap, so row 0 at stage 150 gives 5 + 1 *
+            // Unlike strength and hp, expReward has no level cap, so row 0 at level 150 gives 5 + 1 *
             // 150 = 155.
-            this.range = STATS_SHORTS[stage][3] + STATS_SHORTS[stage][16] * GameLogic.stage;
+            this.expReward = STATS_SHORTS[stage][3] + STATS_SHORTS[stage][16] * GameLogic.heroLevel;
             this.attackMode = STATS_SHORTS[stage][4];
             this.attackFrames = STATS_SHORTS[stage][5];
             this.attackStyle = STATS_SHORTS[stage][6];
@@ -454,8 +454,8 @@ public final class Foe {
         this.strength = strength;
     }
 
-    public final void setRange(int range) {
-        this.range = range;
+    public final void setExpReward(int expReward) {
+        this.expReward = expReward;
     }
 
     /**
@@ -1282,7 +1282,7 @@ public final class Foe {
 
             // Each step below is wrapped in its own try, so a failure in quest tracking never
             // stops the later steps or the award drop.
-            GameLogic.addGold(this.range);
+            GameLogic.addExperience(this.expReward);
 
             int foeId = this.direction2;
             boolean inStory = Game.storyActive;
@@ -1359,10 +1359,10 @@ public final class Foe {
                     odds = table[i + 1];
 
             // Odds above 100 give extra rolls: 250 drops twice for sure (rolls at 250 and 150) and
-            // a third time on the roll at 50. GameLogic.speedBoostTimer lowers each roll. With odds 30 and
-            // GameLogic.speedBoostTimer 10 the roll spans -10 to 89, so the chance is about 40%.
+            // a third time on the roll at 50. GameLogic.dropBonus lowers each roll. With odds 30 and
+            // GameLogic.dropBonus 10 the roll spans -10 to 89, so the chance is about 40%.
             while (odds > 0) {
-                if (GraphicsUtils.randomInt(0, 99) - GameLogic.speedBoostTimer < odds) {
+                if (GraphicsUtils.randomInt(0, 99) - GameLogic.dropBonus < odds) {
                     Award.createAward(awardId, self.posX >> 16, self.posY >> 16, true);
                 }
                 odds -= 100;
@@ -1810,12 +1810,12 @@ public final class Foe {
 				if (disposition == 0) {
 					// Player level is capped at 99 before scaling. With a table value of 2 and
 					// level 120, the delay is 10 + 2 * 99 = 208.
-					this.strength = 10 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 10 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.hitDelay = 5;
 					allocateParts(3, 6);
 					break;
 				}
-				this.strength = 8 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.strength = 8 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 				allocateParts(1, 4);
 				break;
 			case 14:
@@ -1823,7 +1823,7 @@ public final class Foe {
 				// threshold nothing is assigned, but the trailing steps after the switch still
 				// run.
 				if (this.health <= this.maxHealth / 5) {
-					this.strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.abilityId = 20;
 					this.attackStyle = 3;
 				}
@@ -1852,36 +1852,36 @@ public final class Foe {
 				return;
 			case 18:
 				if (seeds == 0) {
-					this.strength = 45 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 45 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 2;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 55 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 55 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 1;
 					break;
 				}
 				return;
 			case 19:
 				if (seeds == 0) {
-					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 2;
 					break;
 				}
 				return;
 			case 20:
 				if (seeds == 0) {
-					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 0;
 					break;
 				}
 				if (seeds == 1) {
-					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 2;
 					break;
 				}
@@ -1891,11 +1891,11 @@ public final class Foe {
 					return;
 				}
 				if (disposition == 0) {
-					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 70 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 2;
 					break;
 				}
-				this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.strength = 75 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 				this.attackStyle = 1;
 				break;
 			case 22:
@@ -1903,11 +1903,11 @@ public final class Foe {
 					return;
 				}
 				if (disposition == 0) {
-					this.strength = 90 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+					this.strength = 90 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 					this.attackStyle = 2;
 					break;
 				}
-				this.strength = 95 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+				this.strength = 95 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
 				this.attackStyle = 1;
 				break;
 			case 23: {
@@ -3000,12 +3000,12 @@ public final class Foe {
             if (choice == 0) {
                 // Level is capped at 99. For example, STATS value 2 at level 150 gives 25 + 2 * 99
                 // = 223. Only state 16 rerolls the strength; other states only reset the counters.
-                strength = 25 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+                strength = 25 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
                 attackMode = 2;
                 attackStyle = 3;
                 return;
             }
-            strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.level > 99 ? 99 : GameLogic.level);
+            strength = 30 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
             attackMode = 0;
             attackStyle = 0;
         }
@@ -4215,10 +4215,9 @@ public final class Foe {
 
     public final void drawSprites(Graphics g) {
         if (this.health > 0 && this.state != 15 && this.state != 16 && !this.attacking) {
-            short shadowType;
-            // Column 17 of STATS_SHORTS selects which of the two Player2 calls draws under the
+            // Column 17 of STATS_SHORTS selects which of the two GameLogic calls draws under the
             // foe. drawLightning uses the same column as its glow row.
-            if ((shadowType = STATS_SHORTS[this.statsIndex][17]) == 0) {
+            if (STATS_SHORTS[this.statsIndex][17] == 0) {
                 GameLogic.drawPlayer(g, this.body.posX, this.body.posY);
             } else {
                 GameLogic.drawMarker(g, this.body.posX, this.body.posY);

@@ -327,7 +327,7 @@ public final class Game implements GameState
                 if (state != 1)
                     break;
                 DemonSpace.instance.updateMonsters();
-                if (GameLogic.inBossMode)
+                if (GameLogic.titlePending)
                     GameLogic.triggerTitle();
                 if (battleScript > 0)
                 {
@@ -546,7 +546,7 @@ public final class Game implements GameState
         g.setColor(0x2060E0);
         g.fillRect(5, 12, mpWidth, 5);
         StringBuffer text = new StringBuffer("Lv");
-        text.append(GameLogic.stage).append(' ').append(GameLogic.hp).append('/').append(GameLogic.mp);
+        text.append(GameLogic.heroLevel).append(' ').append(GameLogic.hp).append('/').append(GameLogic.mp);
         GraphicsUtils.drawOutlinedText(g, text.toString(), 70, 4, 16777215, 0, GraphicsUtils.fontSmall, 20);
     }
 
@@ -767,13 +767,13 @@ public final class Game implements GameState
         switch (type)
         {
             case 9001:
-                GameLogic.animStep += n;
+                GameLogic.coins += n;
                 break;
             case 9002:
-                GameLogic.addGold(n);
+                GameLogic.addExperience(n);
                 break;
             case 9003:
-                GameLogic.addExp(n);
+                GameLogic.addTitlePoints(n);
                 break;
             default:
                 Colors.addItem(type, n);
@@ -789,9 +789,9 @@ public final class Game implements GameState
         try
         {
             saveSlots[n][0] = 1;
-            saveSlots[n][1] = GameLogic.stage;
-            saveSlots[n][2] = GameLogic.gold;
-            saveSlots[n][3] = GameLogic.level;
+            saveSlots[n][1] = GameLogic.heroLevel;
+            saveSlots[n][2] = GameLogic.experience;
+            saveSlots[n][3] = GameLogic.titleRank;
             saveSlots[n][4] = GameLogic.weaponType;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -799,7 +799,7 @@ public final class Game implements GameState
                 out.writeInt(saveSlots[n][i]);
             out.writeByte(difficulty);
             out.writeShort(Scene.sceneCount);
-            out.writeInt(GameLogic.stage);
+            out.writeInt(GameLogic.heroLevel);
             out.writeBoolean(rewardsEnabled);
             out.writeBoolean(skillUsed);
             GameLogic.save(out);
@@ -830,7 +830,7 @@ public final class Game implements GameState
             Scene.sceneCount = in.readShort();
             Scene.levelNumber = 0;
             Scene.stageNumber = 1;
-            GameLogic.stage = in.readInt();
+            GameLogic.heroLevel = in.readInt();
             rewardsEnabled = in.readBoolean();
             skillUsed = in.readBoolean();
             GameLogic.load(in);

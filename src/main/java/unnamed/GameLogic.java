@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public final class GameLogic {
 
     /**
-     * Indexed by level; addExp raises level no higher than 11.
+     * Indexed by titleRank; addTitlePoints raises titleRank no higher than 11.
      */
     public static final String[] titles = {"\u65e0", "\u5c11\u4fa0", "\u6e38\u4fa0", "\u4fa0\u58eb", "\u4fa0\u6770",
             "\u52c7\u4fa0", "\u667a\u4fa0", "\u4fe1\u4fa0", "\u4e49\u4fa0", "\u82f1\u4fa0", "\u4ec1\u4fa0",
             "\u8c6a\u4fa0", "\u4fa0\u5c0a"};
-    public static final String[] skillNames = {"\u653b\u51fb\u529b\u63d0\u5347", "\u9632\u5fa1\u529b\u63d0\u5347",
+    public static final String[] perkNames = {"\u653b\u51fb\u529b\u63d0\u5347", "\u9632\u5fa1\u529b\u63d0\u5347",
             "HP\u4e0a\u9650\u63d0\u5347", "MP\u4e0a\u9650\u63d0\u5347", "\u8017\u8d39MP\u51cf\u5c11",
             "\u94f8\u9020\u6c34\u5e73\u63d0\u9ad8", "\u91d1\u94b1\u989d\u5916\u5956\u52b1",
             "\u7ecf\u9a8c\u989d\u5916\u5956\u52b1", "\u66b4\u51fb\u51e0\u7387\u63d0\u5347",
@@ -105,20 +105,20 @@ public final class GameLogic {
     public static int hp = 0;
     public static int mp = 0;
     public static int critThreshold = 0;
-    public static int level = 0;
-    public static int exp = 0;
-    public static int expToNext = 0;
+    public static int titleRank = 0;
+    public static int titlePoints = 0;
+    public static int titlePointsToNext = 0;
 
-    public static int attackBoostTimer = 0;
-    public static int defenseBoostTimer = 0;
+    public static int forgeBonus = 0;
+    public static int coinBonus = 0;
+    private static int expBonus = 0;
     private static int critBonus = 0;
-    private static int dodgeBonus = 0;
-    public static int speedBoostTimer = 0;
-    public static int itemBoostTimer = 0;
-    public static int mpRegenFlag = 0;
+    public static int dropBonus = 0;
+    public static int potionBonus = 0;
+    public static int equipUnlock = 0;
 
-    public static int attackBonus = 0;
-    public static int defenseBonus = 0;
+    public static int hpBonus = 0;
+    public static int mpBonus = 0;
 
     private static byte  comboIndex = 0;
     private static short    comboCount = 0;
@@ -147,11 +147,11 @@ public final class GameLogic {
     private static int attackDelay = 0;
 
     public static String titleName = null;
-    public static int stage = 0;
+    public static int heroLevel = 0;
     public static int animFrame = 0;
-    public static int animStep = 0;
-    public static int gold = 0;
-    static int goldRemainder = 0;
+    public static int coins = 0;
+    public static int experience = 0;
+    static int bonusRemainder = 0;
 
     public static int facing = 2;
     private static int lastFacing = 0;
@@ -173,7 +173,7 @@ public final class GameLogic {
 
     private static boolean playerEnabled = true;
     private static boolean invulnerable = false;
-    public static boolean inBossMode = false;
+    public static boolean titlePending = false;
     public static boolean controlEnabled = true;
     private static boolean attackPending = false;
     public  static boolean attackReady = true;
@@ -206,9 +206,9 @@ public final class GameLogic {
     public static int[] skillBuffer = new int[3];
     public static int[][] skillTable = {{15, 40, 30}, {20, 50, 30}, {25, 50, 60}, {30, 50, 60}};
     /**
-     * Indexed by level; the last entry is the pinned exp at the top level.
+     * Indexed by titleRank; the last entry is the pinned titlePoints at the top titleRank.
      */
-    private static final int[] expThresholds = {100, 300, 600, 1000, 1400, 1800, 2200, 2600, 3000, 3400, 3800, 1000};
+    private static final int[] titleThresholds = {100, 300, 600, 1000, 1400, 1800, 2200, 2600, 3000, 3400, 3800, 1000};
 
     public static void reset() {
         chainTimer = 0;
@@ -224,28 +224,28 @@ public final class GameLogic {
         viewRange = Actor.player.boxBottom - Actor.player.boxTop;
 
         if (Game.startNew) {
-            stage = 1;
-            animStep = 1000;
-            gold = 0;
+            heroLevel = 1;
+            coins = 1000;
+            experience = 0;
             weaponType = 0;
-            attackBonus = 0;
-            defenseBonus = 0;
+            hpBonus = 0;
+            mpBonus = 0;
             // stats holds 8 entries, so only baseStats 0..7 are copied; index 10 seeds
             // critThreshold.
             for (int i = 0; i < stats.length; i++) stats[i] = baseStats[i];
             hp = stats[0]; mp = stats[3];
             critThreshold = baseStats[10];
-            level = 0;
-            exp = 0;
+            titleRank = 0;
+            titlePoints = 0;
             // -1 marks a skill rank as not learned.
             for (int r = 0; r < skillLevels.length; r++)
                 for (int c = 0; c < skillLevels[r].length; c++) skillLevels[r][c] = -1;
             for (int c = 0; c < skillCooldowns.length; c++)  skillCooldowns[c] = 0;
         }
-        // Runs for loaded games too, so level must be within 0..11 to index expThresholds.
-        expToNext = expThresholds[level];
-        titleName = titles[level];
-        applyGrowth(stage);
+        // Runs for loaded games too, so titleRank must be within 0..11 to index titleThresholds.
+        titlePointsToNext = titleThresholds[titleRank];
+        titleName = titles[titleRank];
+        applyGrowth(heroLevel);
     }
 
     public static void update() {
@@ -473,11 +473,11 @@ public final class GameLogic {
 
             Skill.runSkills();
             boolean levelUpRequested = false;
-            // The stage advances when gold reaches expForLevel(stage), at most once per frame.
-            // Gold is not deducted.
-            if (gold >= expForLevel(stage)) levelUpRequested = true;
+            // The heroLevel advances when experience reaches expForLevel(heroLevel), at most once per frame.
+            // Experience is not deducted.
+            if (experience >= expForLevel(heroLevel)) levelUpRequested = true;
             if (levelUpRequested) {
-                applyGrowth(++stage);
+                applyGrowth(++heroLevel);
                 // applyGrowth rebuilds only stats 0..6, so stats[7] accumulates its growth here
                 // instead.
                 GameLogic.stats[7] += growthStats[7];
@@ -525,7 +525,7 @@ public final class GameLogic {
         }
 
         // each title rank unlocks the bonus of the same index
-        for (int rank = 0; rank <= level; rank++) {
+        for (int rank = 0; rank <= titleRank; rank++) {
             // Ranks are cumulative. Rank 3 with stats[0] = 688 adds 688 * 5 / 100 = 34, clamped to
             // 10..100. Percentage ranks read values already raised by earlier ranks, and rank 5
             // adds nothing.
@@ -554,33 +554,33 @@ public final class GameLogic {
                 case 6:
                     // Timer and flag ranks only ever set their fields; applyGrowth never clears
                     // them.
-                    attackBoostTimer = 5;
+                    forgeBonus = 5;
                     break;
                 case 7:
-                    defenseBoostTimer = 5;
+                    coinBonus = 5;
                     break;
                 case 8:
-                    critBonus = 5;
+                    expBonus = 5;
                     break;
                 case 9:
-                    dodgeBonus = 1;
+                    critBonus = 1;
                     break;
                 case 10:
-                    speedBoostTimer = 5;
+                    dropBonus = 5;
                     break;
                 case 11:
-                    itemBoostTimer = 10;
+                    potionBonus = 10;
                     break;
                 case 12:
-                    mpRegenFlag = 1;
+                    equipUnlock = 1;
                     break;
                 default:
                     break;
             }
         }
         // The bonuses are added after the rank percentages, so the percentages never scale them.
-        GameLogic.stats[0] += attackBonus;
-        GameLogic.stats[3] += defenseBonus;
+        GameLogic.stats[0] += hpBonus;
+        GameLogic.stats[3] += mpBonus;
 
         Colors.refreshBonuses();
     }
@@ -595,53 +595,53 @@ public final class GameLogic {
         delayedEffects.addElement(s);
     }
 
-    public static void addGold(int v) {
+    public static void addExperience(int v) {
         if (!playerEnabled) return;
         if (v == 0) return;
-        int old = GameLogic.gold;
-        GameLogic.gold += v;
+        int old = GameLogic.experience;
+        GameLogic.experience += v;
 
-        // Extra gold accrues in hundredths, from critBonus (1 per point) and comboDamage (10 per
-        // point), with the fraction carried in goldRemainder. v = 20 with critBonus 5 and
-        // comboDamage 2 gives 100 + 400 = 500, or 5 extra gold. v = 3 with critBonus 5 leaves 15
+        // Extra experience accrues in hundredths, from expBonus (1 per point) and comboDamage (10 per
+        // point), with the fraction carried in bonusRemainder. v = 20 with expBonus 5 and
+        // comboDamage 2 gives 100 + 400 = 500, or 5 extra experience. v = 3 with expBonus 5 leaves 15
         // carried. A negative sum is carried as is and never converted.
-        int hundredths = goldRemainder + v * critBonus * 1;
+        int hundredths = bonusRemainder + v * expBonus * 1;
         hundredths += v * comboDamage * 10;
 
         if (hundredths > 0) {
             int g = hundredths / 100;
             hundredths -= g * 100;
-            GameLogic.gold += g;
+            GameLogic.experience += g;
         }
-        goldRemainder = hundredths;
+        bonusRemainder = hundredths;
         // 9002 is above 1000, so render shows NAME_9002 in green with the total gained, bonus
         // included.
-        addMessage(9000 + 2, GameLogic.gold - old);
+        addMessage(9000 + 2, GameLogic.experience - old);
     }
 
-    public static void addExp(int v) {
-        // Only one level is gained per call; exp beyond the next threshold waits for the next
-        // call. Levels stop at 11 (expThresholds.length - 1), where exp is pinned to the last
+    public static void addTitlePoints(int v) {
+        // Only one titleRank is gained per call; titlePoints beyond the next threshold waits for the next
+        // call. Ranks stop at 11 (titleThresholds.length - 1), where titlePoints is pinned to the last
         // threshold.
-        if (level < expThresholds.length - 1 && (exp += v) >= expThresholds[level]) {
-            exp -= expThresholds[level];
-            level++;
-            applyGrowth(stage);
-            if (level >= expThresholds.length - 1) exp = expThresholds[level];
-            expToNext = expThresholds[level];
-            titleName = titles[level];
-            // In state 4 the title is not announced. inBossMode marks it as still owed, and
+        if (titleRank < titleThresholds.length - 1 && (titlePoints += v) >= titleThresholds[titleRank]) {
+            titlePoints -= titleThresholds[titleRank];
+            titleRank++;
+            applyGrowth(heroLevel);
+            if (titleRank >= titleThresholds.length - 1) titlePoints = titleThresholds[titleRank];
+            titlePointsToNext = titleThresholds[titleRank];
+            titleName = titles[titleRank];
+            // In state 4 the title is not announced. titlePending marks it as still owed, and
             // triggerTitle clears it.
             if (Game.state != 4) {
                 triggerTitle();
                 return;
             }
-            inBossMode = true;
+            titlePending = true;
         }
     }
 
     public static void triggerTitle() {
-        inBossMode = false;
+        titlePending = false;
         Game.instance.showMessage("\u83b7\u5f97\u79f0\u53f7\uff1a#c0b" + titleName + "#c0e");
         Game.instance.showBanner(5, 20, true);
         Game.previousState = Game.state;
@@ -652,13 +652,13 @@ public final class GameLogic {
     }
 
     /**
-     * Past the last table index (98), each stage costs 6000 more: stage 100 needs 248342 + 2 *
+     * Past the last table index (98), each heroLevel costs 6000 more: heroLevel 100 needs 248342 + 2 *
      * 6000 = 260342.
      */
-    public static int expForLevel(int stage) {
+    public static int expForLevel(int heroLevel) {
         int maxIdx = expTable.length - 1;
-        if (stage <= maxIdx) return expTable[stage];
-        int s = stage;
+        if (heroLevel <= maxIdx) return expTable[heroLevel];
+        int s = heroLevel;
         int v = expTable[maxIdx];
         while (s-- > maxIdx) v += 6000;
         return v;
@@ -849,8 +849,8 @@ public final class GameLogic {
                     int dmg = atk + GraphicsUtils.randomInt(-5, 5);
                     dmg = Math.max(dmg, 1);
                     int roll = GraphicsUtils.randomInt(0, 99);
-                    roll -= dodgeBonus;
-                    // dodgeBonus lowers the roll, which widens the critical range. A critical hit
+                    roll -= critBonus;
+                    // critBonus lowers the roll, which widens the critical range. A critical hit
                     // doubles damage and starts a 2-frame shake unless one is already running.
                     if (roll <= critThreshold) {
                         dmg <<= 1;
@@ -1075,7 +1075,7 @@ public final class GameLogic {
             slot %= comboSlots.length;
         }
 
-        // Clearing comboDamage here also ends its share of the addGold bonus.
+        // Clearing comboDamage here also ends its share of the addExperience bonus.
         if (comboDisplayTimer <= 0) {
             comboDamage = 0;
         } else {
@@ -1223,14 +1223,14 @@ public final class GameLogic {
         return skillData[rank][type][1 + level * 3 + 2];
     }
 
-    public static void setStage(int stage, boolean enabled) {
-        applyGrowth(stage);
-        // Must run before stage is stored, because stats[7] moves by its growth times the stage
+    public static void setHeroLevel(int heroLevel, boolean enabled) {
+        applyGrowth(heroLevel);
+        // Must run before heroLevel is stored, because stats[7] moves by its growth times the heroLevel
         // difference: going from 3 to 5 adds 20.
-        GameLogic.stats[7] += growthStats[7] * (stage - GameLogic.stage);
+        GameLogic.stats[7] += growthStats[7] * (heroLevel - GameLogic.heroLevel);
         hp = stats[0];
         mp = stats[3];
-        GameLogic.stage = stage;
+        GameLogic.heroLevel = heroLevel;
         GameLogic.playerEnabled = enabled;
     }
 
@@ -1287,19 +1287,19 @@ public final class GameLogic {
     public static void save(DataOutputStream dos) throws IOException {
         dos.writeInt(hp);
         dos.writeInt(mp);
-        dos.writeInt(level);
-        dos.writeInt(exp);
-        dos.writeInt(animStep);
-        dos.writeInt(gold);
-        dos.writeInt(goldRemainder);
+        dos.writeInt(titleRank);
+        dos.writeInt(titlePoints);
+        dos.writeInt(coins);
+        dos.writeInt(experience);
+        dos.writeInt(bonusRemainder);
         dos.writeByte(chainLimit);
         dos.writeBoolean(timedActive);
         dos.writeInt(timedRemaining);
         dos.writeShort(timedAmount);
         dos.writeByte(weaponType);
         dos.writeShort(maxCombo);
-        dos.writeShort(attackBonus);
-        dos.writeShort(defenseBonus);
+        dos.writeShort(hpBonus);
+        dos.writeShort(mpBonus);
         dos.writeShort(GameLogic.stats[7]);
         for (int r = 0; r < skillLevels.length; r++)
             for (int c = 0; c < skillLevels[r].length; c++) dos.writeShort(skillLevels[r][c]);
@@ -1309,19 +1309,19 @@ public final class GameLogic {
     public static void load(DataInputStream dis) throws IOException {
         hp = dis.readInt();
         mp = dis.readInt();
-        level = dis.readInt();
-        exp = dis.readInt();
-        animStep = dis.readInt();
-        gold = dis.readInt();
-        goldRemainder = dis.readInt();
+        titleRank = dis.readInt();
+        titlePoints = dis.readInt();
+        coins = dis.readInt();
+        experience = dis.readInt();
+        bonusRemainder = dis.readInt();
         chainLimit = dis.readByte();
         timedActive = dis.readBoolean();
         timedRemaining = dis.readInt();
         timedAmount = dis.readShort();
         weaponType = dis.readByte();
         maxCombo = dis.readShort();
-        attackBonus = dis.readShort();
-        defenseBonus = dis.readShort();
+        hpBonus = dis.readShort();
+        mpBonus = dis.readShort();
         GameLogic.stats[7] = dis.readShort();
         for (int r = 0; r < skillLevels.length; r++)
             for (int c = 0; c < skillLevels[r].length; c++) skillLevels[r][c] = dis.readShort();

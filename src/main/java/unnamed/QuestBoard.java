@@ -164,7 +164,7 @@ public final class QuestBoard {
 		}
 		selectedIndex = 0;
 		// The level hint for the first category is set before the board is first drawn.
-		if (GameLogic.level < requiredLevels[selectedIndex]) {
+		if (GameLogic.titleRank < requiredLevels[selectedIndex]) {
 			hint = questTitles[selectedIndex];
 		} else {
 			hint = null;
@@ -244,20 +244,20 @@ public final class QuestBoard {
 				// Adding recordCount before the step keeps the sum non-negative, so the selection
 				// wraps. With 5 categories, moving up from 0 gives (0 + 5 - 1) % 5 = 4.
 				selectedIndex = (selectedIndex + recordCount + 1) % recordCount;
-				if (GameLogic.level < requiredLevels[selectedIndex]) {
+				if (GameLogic.titleRank < requiredLevels[selectedIndex]) {
 					hint = questTitles[selectedIndex];
 				} else {
 					hint = null;
 				}
 			} else if (MainCanvas.isPressed(1)) {
 				selectedIndex = (selectedIndex + recordCount - 1) % recordCount;
-				if (GameLogic.level < requiredLevels[selectedIndex]) {
+				if (GameLogic.titleRank < requiredLevels[selectedIndex]) {
 					hint = questTitles[selectedIndex];
 				} else {
 					hint = null;
 				}
 			} else if (MainCanvas.isPressed(48)) {
-				if (GameLogic.level < requiredLevels[selectedIndex]) {
+				if (GameLogic.titleRank < requiredLevels[selectedIndex]) {
 					enterState(8, "您的等级不够！");
 					break;
 				} else {
@@ -440,7 +440,7 @@ public final class QuestBoard {
 			break;
 		case 2:
 			if (MainCanvas.isPressed(32)) {
-				if (GameLogic.level >= questStats[questIndex][1]) {
+				if (GameLogic.titleRank >= questStats[questIndex][1]) {
 					accepted = true;
 					enterState(3, "接受成功");
 					break;
@@ -501,20 +501,20 @@ public final class QuestBoard {
 			break;
 		case 6:
 			// Each press pays out one (type, value) pair, so scriptEvents must have even length.
-			// 9001, 9002 and 9003 are gold, exp and bonus. Any other type is an item id offset by
+			// 9001, 9002 and 9003 are coins, experience and title points. Any other type is an item id offset by
 			// 1000. Because eventIndex is a byte, the list may hold at most 127 entries.
 			if (MainCanvas.isPressed(16) && eventIndex < scriptEvents.length) {
 				short event = scriptEvents[eventIndex++];
 				short value = scriptEvents[eventIndex++];
 				switch (event) {
 				case 9001:
-					GameLogic.animStep += value;
+					GameLogic.coins += value;
 					break;
 				case 9002:
-					GameLogic.gold += value;
+					GameLogic.experience += value;
 					break;
 				case 9003:
-					GameLogic.addExp(value);
+					GameLogic.addTitlePoints(value);
 					break;
 				default:
 					Colors.addItem(event - 1000, value);

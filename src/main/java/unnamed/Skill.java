@@ -1099,9 +1099,8 @@ public final class Skill {
     private static void stopSkill(int mask) {
         Actor[] actors = Actor.world.items;
         for (int n = 0; n < actors.length; n++) {
-            byte c;
             // Only particles of the given types are removed, and other actors stay.
-            if (actors[n] != null && actors[n].companion != null && ((c = actors[n].companion.mask) & mask) != 0)
+            if (actors[n] != null && actors[n].companion != null && (actors[n].companion.mask & mask) != 0)
                 actors[n] = null;
         }
         // XOR only clears a bit that is set. mask must therefore name types that are running, or

@@ -109,12 +109,12 @@ public class ExploreTest
         assertEquals(2, demon("floor"));
         clearFloor();
         takeTheExit();
-        int exp = phone.getInt("GameLogic", "gold");
+        int exp = phone.getInt("GameLogic", "experience");
         int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Scene", "sceneCount", 14));
         assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
-        assertTrue(phone.getInt("GameLogic", "gold") >= exp + 300);
+        assertTrue(phone.getInt("GameLogic", "experience") >= exp + 300);
         assertEquals("deeper floors unlocked", 5, demon("maxLevel"));
     }
 
@@ -122,7 +122,7 @@ public class ExploreTest
     public void deeperFloorsCostCoinsAndTheExitConfirmLeaves() throws Exception
     {
         phone = Phone.newGame();
-        phone.set("GameLogic", "animStep", Integer.valueOf(50));
+        phone.set("GameLogic", "coins", Integer.valueOf(50));
         Object demon = phone.get("DemonSpace", "instance");
         java.lang.reflect.Field maxLevel = demon.getClass().getDeclaredField("maxLevel");
         maxLevel.setAccessible(true);
@@ -133,14 +133,14 @@ public class ExploreTest
         assertEquals("too few coins", 3, demon("state"));
         phone.press(Phone.SOFT_LEFT);
         assertEquals(1, phone.getInt("Game", "state"));
-        phone.set("GameLogic", "animStep", Integer.valueOf(500));
+        phone.set("GameLogic", "coins", Integer.valueOf(500));
         phone.goTo(400, 260);
         phone.frames(3);
         phone.goTo(400, 320);
         phone.frames(3);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Game", "state", 1));
-        assertEquals(200, phone.getInt("GameLogic", "animStep"));
+        assertEquals(200, phone.getInt("GameLogic", "coins"));
         clearFloor();
         takeTheExit();
         phone.press(Phone.SOFT_RIGHT);

@@ -54,7 +54,7 @@ public class PlayTest
         Object foe = phone.actor(10);
         Object behavior = Phone.field(foe, "behavior");
         int health = ((Number) Phone.field(behavior, "health")).intValue();
-        int exp = phone.getInt("GameLogic", "gold");
+        int exp = phone.getInt("GameLogic", "experience");
         for (int i = 0; i < 40 && ((Number) Phone.field(behavior, "mode")).intValue() != 4; i++)
         {
             int fx = ((Number) Phone.field(foe, "posX")).intValue();
@@ -66,7 +66,7 @@ public class PlayTest
         }
         assertTrue("the foe lost health", ((Number) Phone.field(behavior, "health")).intValue() < health);
         assertEquals("the foe is dead", 4, ((Number) Phone.field(behavior, "mode")).intValue());
-        assertTrue("experience was given", phone.getInt("GameLogic", "gold") > exp);
+        assertTrue("experience was given", phone.getInt("GameLogic", "experience") > exp);
     }
 
     @Test
@@ -94,25 +94,25 @@ public class PlayTest
         phone.frames(4);
         assertEquals("an HP potion", 1, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
         phone.invoke("Award", "createAward", 7, phone.heroX() + 30, 260, false);
-        int coins = phone.getInt("GameLogic", "animStep");
+        int coins = phone.getInt("GameLogic", "coins");
         phone.frames(10);
         phone.hold(Phone.RIGHT, 6);
         phone.frames(4);
-        assertEquals("money is money, not experience", coins + 8, phone.getInt("GameLogic", "animStep"));
+        assertEquals("money is money, not experience", coins + 8, phone.getInt("GameLogic", "coins"));
     }
 
     @Test
     public void enoughExperienceRaisesTheLevel() throws Exception
     {
         phone = Phone.newGame();
-        int stage = phone.getInt("GameLogic", "stage");
-        phone.invoke("GameLogic", "addGold", 30);
+        int stage = phone.getInt("GameLogic", "heroLevel");
+        phone.invoke("GameLogic", "addExperience", 30);
         phone.frames(3);
-        assertEquals(stage + 1, phone.getInt("GameLogic", "stage"));
+        assertEquals(stage + 1, phone.getInt("GameLogic", "heroLevel"));
         assertNotNull("the level-up effect plays", Phone.field(phone.get("Actor", "world"), "effect"));
-        phone.invoke("GameLogic", "addExp", 100);
+        phone.invoke("GameLogic", "addTitlePoints", 100);
         assertEquals("the title banner", 3, phone.getInt("Game", "state"));
-        assertEquals(1, phone.getInt("GameLogic", "level"));
+        assertEquals(1, phone.getInt("GameLogic", "titleRank"));
         assertTrue(phone.waitFor("Game", "state", 1));
         phone.frames(10);
         assertEquals("the title effect has played out", Boolean.FALSE, phone.get("GameLogic", "playSkillUpFx"));
@@ -266,7 +266,7 @@ public class PlayTest
     public void fromGameOverTheTitleMenuStartsAFreshGame() throws Exception
     {
         phone = Phone.newGame();
-        phone.invoke("GameLogic", "addGold", 30);
+        phone.invoke("GameLogic", "addExperience", 30);
         phone.invoke("GameLogic", "takeDamage", 100000);
         assertTrue(phone.waitFor("Game", "state", 2));
         phone.press(Phone.SOFT_RIGHT);
@@ -274,8 +274,8 @@ public class PlayTest
         phone.pressAll(Phone.FIRE, Phone.FIRE);
         phone.closeDialogue();
         assertEquals(14, phone.getInt("Scene", "sceneCount"));
-        assertEquals(1, phone.getInt("GameLogic", "stage"));
-        assertEquals("no experience carried over", 0, phone.getInt("GameLogic", "gold"));
+        assertEquals(1, phone.getInt("GameLogic", "heroLevel"));
+        assertEquals("no experience carried over", 0, phone.getInt("GameLogic", "experience"));
         assertTrue("alive", phone.getInt("GameLogic", "hp") > 0);
     }
 }

@@ -13,9 +13,9 @@ public class SaveTest
     {
         String home = Temp.dir();
         Phone phone = Phone.newGame(home);
-        phone.invoke("GameLogic", "addGold", 30);
+        phone.invoke("GameLogic", "addExperience", 30);
         phone.invoke("Colors", "addItem", 61, 3);
-        phone.set("GameLogic", "animStep", Integer.valueOf(777));
+        phone.set("GameLogic", "coins", Integer.valueOf(777));
         phone.goTo(80, 138);
         phone.press(Phone.FIRE);
         phone.closeDialogue();
@@ -32,8 +32,8 @@ public class SaveTest
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor("Scene", "sceneCount", 15));
         assertTrue(phone.waitFor("Game", "state", 1));
-        int stage = phone.getInt("GameLogic", "stage");
-        int exp = phone.getInt("GameLogic", "gold");
+        int stage = phone.getInt("GameLogic", "heroLevel");
+        int exp = phone.getInt("GameLogic", "experience");
         phone.press(Phone.SOFT_LEFT);
         phone.pressAll(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
@@ -50,9 +50,9 @@ public class SaveTest
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor("Game", "state", 1));
         assertEquals(15, phone.getInt("Scene", "sceneCount"));
-        assertEquals(stage, phone.getInt("GameLogic", "stage"));
-        assertEquals(exp, phone.getInt("GameLogic", "gold"));
-        assertEquals(777, phone.getInt("GameLogic", "animStep"));
+        assertEquals(stage, phone.getInt("GameLogic", "heroLevel"));
+        assertEquals(exp, phone.getInt("GameLogic", "experience"));
+        assertEquals(777, phone.getInt("GameLogic", "coins"));
         assertEquals(3, ((Number) phone.invoke("Colors", "itemCount", 61)).intValue());
         assertEquals("the skill taught at the start", 0, ((int[][]) phone.get("GameLogic", "skillLevels"))[0][0]);
         assertEquals("the opened chest", 1, ((short[]) phone.get("Scene", "saveData"))[14] & 1);

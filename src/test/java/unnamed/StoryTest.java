@@ -155,15 +155,15 @@ public class StoryTest
         assertEquals(213, phone.getInt("Script", "scriptId"));
         phone.pageThrough();
         assertEquals("the reward dialog", 6, state());
-        int coins = phone.getInt("GameLogic", "animStep");
+        int coins = phone.getInt("GameLogic", "coins");
         int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals("the title banner", 3, state());
-        assertEquals("the first title rank", 1, phone.getInt("GameLogic", "level"));
+        assertEquals("the first title rank", 1, phone.getInt("GameLogic", "titleRank"));
         assertTrue(phone.waitFor("Game", "state", 6));
         phone.press(Phone.FIRE);
         assertEquals(1, state());
-        assertEquals(coins + 100, phone.getInt("GameLogic", "animStep"));
+        assertEquals(coins + 100, phone.getInt("GameLogic", "coins"));
         assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
         phone.goTo(300, 80);
         phone.press(Phone.FIRE);

@@ -48,13 +48,13 @@ public final class Actor
 	public int boxBottom = 0;
 	private static boolean enterLatched = false;
 	private static boolean escapeLatched = false;
-	public static int requiredLevel = 0;
+	public static int requiredRank = 0;
 	public static Actor player = null;
 	public static Actor[] actorCache = new Actor[Game.actorSlots.length];
-	public static Actor gateA = null;
-	public static Actor gateB = null;
+	public static Actor headMarker = null;
+	public static Actor footMarker = null;
 	public static Actor spareActor = null;
-	public static short flag = 0;
+	public static short chestClosed = 0;
 	public boolean moving = false;
 	public boolean falling = false;
 	public static boolean scriptStarted = false;
@@ -62,10 +62,10 @@ public final class Actor
 	public static boolean teleportLock = false;
 	public static String playerName = "";
 	public static short pendingScript = 0;
-	private static short delayFrames = 200;
-	private static short conditionScriptFlag = 6;
-	private static short conditionOnBed = 7;
-	private static short conditionBuildingExists = 8;
+	private static short chestScript = 200;
+	private static short rankTooLowScript = 6;
+	private static short gateLockedScript = 7;
+	private static short doorLockedScript = 8;
 	private int blockedSides = 0;
 	// Chest rewards as pairs of item id and weight (weights add up to 100)
 	private static final int[] REWARD_TABLE = {62, 20, 65, 24, 66, 12, 64, 6, 67, 6, 68, 6, 69, 6, 73, 20};
@@ -133,17 +133,17 @@ public final class Actor
 			case 3:
 			{
 				layer = 8;
-				// The last type 3 actor loaded becomes the shared gateA marker that activateA
-				// moves around, and activateA needs one to exist.
-				gateA = this;
-				gateA.done = false;
+				// The last type 3 actor loaded becomes the shared headMarker that showHeadMarker
+				// moves around, and showHeadMarker needs one to exist.
+				headMarker = this;
+				headMarker.done = false;
 				break;
 			}
 			case 5:
 			{
 				layer = 8;
-				gateB = this;
-				gateB.done = false;
+				footMarker = this;
+				footMarker.done = false;
 				break;
 			}
 			case 0:
@@ -173,9 +173,9 @@ public final class Actor
 				args = new short[4];
 				// Chests take bit indexes in load order, so reordering chest records changes which
 				// saved bit each one reads and writes.
-				args[3] = Scene.loadTimer++;
+				args[3] = Scene.chestIndex++;
 				// The chest's bit in the scene mask marks it as already opened
-				if ((Scene.currentSceneIndex >> args[3] & 1) == 1)
+				if ((Scene.chestMask >> args[3] & 1) == 1)
 				{
 					animState = 1;
 				}
@@ -211,37 +211,37 @@ public final class Actor
 		}
 	}
 
-	public final void activateA(int anim)
+	public final void showHeadMarker(int anim)
 	{
 		// While the marker is shown, further calls are ignored until update clears done at the end
 		// of its animation.
-		if (gateA.done)
+		if (headMarker.done)
 		{
 			return;
 		}
-		if (127 == Scene.sceneCount)
+		if (127 == Scene.sceneId)
 		{
 			return;
 		}
-		gateA.setAnim(anim, true);
-		gateA.done = true;
-		gateA.looping = true;
-		gateA.posX = posX;
+		headMarker.setAnim(anim, true);
+		headMarker.done = true;
+		headMarker.looping = true;
+		headMarker.posX = posX;
 		// Places the marker 4 pixels above this actor's box top, raised by its height.
-		gateA.posY = posY - posZ + boxTop - 4;
+		headMarker.posY = posY - posZ + boxTop - 4;
 	}
 
-	public final void activateB(short anim)
+	public final void showFootMarker(short anim)
 	{
-		if (gateB.done)
+		if (footMarker.done)
 		{
 			return;
 		}
-		gateB.setAnim(anim, true);
-		gateB.done = true;
-		gateB.looping = true;
-		gateB.posX = posX;
-		gateB.posY = posY - posZ;
+		footMarker.setAnim(anim, true);
+		footMarker.done = true;
+		footMarker.looping = true;
+		footMarker.posX = posX;
+		footMarker.posY = posY - posZ;
 	}
 
 	public final void setPosition(int x, int y, int z)
@@ -512,7 +512,7 @@ public final class Actor
 			}
 			if (this == player)
 			{
-				if (Scene.sceneCount == 13)
+				if (Scene.sceneId == 13)
 				{
 					return;
 				}
@@ -559,7 +559,7 @@ public final class Actor
 						{
 						case 1:
 						{
-							wanderer.host.activateA(3);
+							wanderer.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[0]);
@@ -569,7 +569,7 @@ public final class Actor
 						}
 						case 2:
 						{
-							wanderer.host.activateA(3);
+							wanderer.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[0]);
@@ -580,7 +580,7 @@ public final class Actor
 						}
 						case 3:
 						{
-							wanderer.host.activateA(3);
+							wanderer.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
 								Script.setScript(wanderer.host.args[2]);
@@ -736,9 +736,9 @@ public final class Actor
 					// flagged through bonusPending.
 					if (collides(this, player, 0) && args.length == 4)
 					{
-						Scene.sceneCount = args[0];
-						Scene.levelNumber = args[1];
-						Scene.stageNumber = args[2];
+						Scene.sceneId = args[0];
+						Scene.entryActor = args[1];
+						Scene.entryFacing = args[2];
 						bonusPending = true;
 					}
 					break;
@@ -753,7 +753,7 @@ public final class Actor
 					{
 						if (animState == 0)
 						{
-							player.activateA(1);
+							player.showHeadMarker(1);
 							if (MainCanvas.isPressed(16))
 							{
 								if (Game.rewardsEnabled)
@@ -787,22 +787,22 @@ public final class Actor
 									// The next animation state shows the opened chest, and the
 									// saved bit keeps it opened.
 									setAnim(animState + 1, false);
-									Scene.saveData[Scene.sceneCount] |= 1 << args[3];
+									Scene.saveData[Scene.sceneId] |= 1 << args[3];
 								}
 								else
 								{
-									// flag tells the script run as delayFrames whether the chest
+									// chestClosed tells the script run as chestScript whether the chest
 									// was closed (1) or already opened (0).
-									flag = 1;
-									Script.setScript(delayFrames);
+									chestClosed = 1;
+									Script.setScript(chestScript);
 									Game.instance.setState((byte) 4);
 								}
 							}
 						}
 						else if (MainCanvas.isPressed(16))
 						{
-							flag = 0;
-							Script.setScript(delayFrames);
+							chestClosed = 0;
+							Script.setScript(chestScript);
 							Game.instance.setState((byte) 4);
 						}
 					}
@@ -853,22 +853,22 @@ public final class Actor
 			switch (animState)
 			{
 			case 0:
-				activateA(3);
+				showHeadMarker(3);
 				if (MainCanvas.isPressed(16))
 				{
 					// Six args: scene, level and stage in args[0..2], with the door opening once
 					// Script.data[args[4]] reaches args[5].
 					if (args.length == 6 && Script.data[args[4]] >= args[5])
 					{
-						Scene.sceneCount = args[0];
-						Scene.levelNumber = args[1];
-						Scene.stageNumber = args[2];
+						Scene.sceneId = args[0];
+						Scene.entryActor = args[1];
+						Scene.entryFacing = args[2];
 						Script.setScript(0);
 						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 						return;
 					}
-					Script.setScript(conditionBuildingExists);
+					Script.setScript(doorLockedScript);
 					Game.instance.setState((byte) 4);
 					scriptStarted = true;
 					return;
@@ -888,9 +888,9 @@ public final class Actor
 			case 2:
 				if (args.length == 6 && Script.data[args[4]] == args[5])
 				{
-					Scene.sceneCount = args[0];
-					Scene.levelNumber = args[1];
-					Scene.stageNumber = args[2];
+					Scene.sceneId = args[0];
+					Scene.entryActor = args[1];
+					Scene.entryFacing = args[2];
 					Script.setScript(0);
 					Game.instance.setState((byte) 4);
 					scriptStarted = true;
@@ -909,31 +909,31 @@ public final class Actor
 			case 4:
 			{
 				// args[4] indexes both the hint text and the unlock flag, and args[5] is the
-				// required player level.
+				// required title rank.
 				Game.instance.showHint(Game.hintTexts[args[4]]);
 				int direction = -1;
 				if (MainCanvas.isPressed(16))
 				{
 					if (Script.data[args[4]] > 0 && GameLogic.titleRank >= args[5])
 					{
-						Scene.sceneCount = args[0];
-						Scene.levelNumber = args[1];
-						Scene.stageNumber = args[2];
+						Scene.sceneId = args[0];
+						Scene.entryActor = args[1];
+						Scene.entryFacing = args[2];
 						Script.setScript(0);
 						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
 					else if (GameLogic.titleRank < args[5])
 					{
-						// Kept for the script that reports the level shortfall.
-						requiredLevel = args[5];
-						Script.setScript(conditionScriptFlag);
+						// Kept for the script that reports the rank shortfall.
+						requiredRank = args[5];
+						Script.setScript(rankTooLowScript);
 						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
 					else
 					{
-						Script.setScript(conditionOnBed);
+						Script.setScript(gateLockedScript);
 						Game.instance.setState((byte) 4);
 						scriptStarted = true;
 					}
@@ -976,9 +976,9 @@ public final class Actor
 				// Script.data[args[5]] == args[6].
 				if (args.length == 7 && Script.data[args[5]] == args[6])
 				{
-					Scene.sceneCount = args[0];
-					Scene.levelNumber = args[1];
-					Scene.stageNumber = args[2];
+					Scene.sceneId = args[0];
+					Scene.entryActor = args[1];
+					Scene.entryFacing = args[2];
 					Script.setScript(args[4]);
 					Game.instance.setState((byte) 4);
 					scriptStarted = true;
@@ -1069,7 +1069,7 @@ public final class Actor
 		int col = TileMap.pixelToTile(posX);
 		int row = TileMap.pixelToTile(posY);
 		// Reads the single tile under the position, without clamping to the map.
-		byte tileType = Scene.game.tileTypes[TileMap.mapWidth * row + col];
+		byte tileType = Scene.tileMap.tileTypes[TileMap.mapWidth * row + col];
 		if (tileType >= 8)
 		{
 			layer = (tileType - 8 << 1);
@@ -1103,7 +1103,7 @@ public final class Actor
 		{
 			for (int row = firstRow; row <= lastRow; row++)
 			{
-				if ((tileType = Scene.game.tileTypes[row * TileMap.mapWidth + col]) == 0)
+				if ((tileType = Scene.tileMap.tileTypes[row * TileMap.mapWidth + col]) == 0)
 				{
 					return tileType;
 				}
@@ -1140,7 +1140,7 @@ public final class Actor
 		{
 			for (int row = firstRow; row <= lastRow; row++)
 			{
-				byte tileType = Scene.game.tileTypes[row * TileMap.mapWidth + col];
+				byte tileType = Scene.tileMap.tileTypes[row * TileMap.mapWidth + col];
 				if (tileType >= 4 && tileType < 8)
 				{
 					layer = tileType - 4 << 1;
@@ -1268,7 +1268,7 @@ public final class Actor
 	public final boolean isTilePassable(int index)
 	{
 		// The index is not range checked, so it must lie inside tileTypes.
-		byte tileType = Scene.game.tileTypes[index];
+		byte tileType = Scene.tileMap.tileTypes[index];
 		if (tileType != 0 && (layer != 0 || tileType != 9) && (layer != 2 || tileType != 8))
 		{
 			return true;

@@ -197,14 +197,14 @@ public final class DemonSpace {
                         ++this.floor;
                         this.state = 1;
                         this.monsterType = this.pickMonsterType();
-                        Scene.sceneCount = this.monsterTable[this.monsterType][0];
-                        Scene.levelNumber = 0;
-                        Scene.stageNumber = this.monsterTable[this.monsterType][3];
+                        Scene.sceneId = this.monsterTable[this.monsterType][0];
+                        Scene.entryActor = 0;
+                        Scene.entryFacing = this.monsterTable[this.monsterType][3];
                         // Same redirect as in resume, applied when stepping onto the last floor.
                         if (this.floor >= this.maxFloor && this.mode == 1) {
-                            Scene.sceneCount = this.rewardId;
-                            Scene.levelNumber = this.rewardX;
-                            Scene.stageNumber = this.rewardY;
+                            Scene.sceneId = this.rewardId;
+                            Scene.entryActor = this.rewardX;
+                            Scene.entryFacing = this.rewardY;
                             this.active = false;
                         }
 
@@ -234,29 +234,29 @@ public final class DemonSpace {
                     if (this.mode == 1) {
                         switch(this.difficulty) {
                             case 0:
-                                Scene.sceneCount = 92;
-                                Scene.levelNumber = 17;
-                                Scene.stageNumber = 1;
+                                Scene.sceneId = 92;
+                                Scene.entryActor = 17;
+                                Scene.entryFacing = 1;
                                 break;
                             case 1:
-                                Scene.sceneCount = 91;
-                                Scene.levelNumber = 24;
-                                Scene.stageNumber = 1;
+                                Scene.sceneId = 91;
+                                Scene.entryActor = 24;
+                                Scene.entryFacing = 1;
                                 break;
                             case 2:
-                                Scene.sceneCount = 90;
-                                Scene.levelNumber = 29;
-                                Scene.stageNumber = 1;
+                                Scene.sceneId = 90;
+                                Scene.entryActor = 29;
+                                Scene.entryFacing = 1;
                                 break;
                             case 3:
-                                Scene.sceneCount = 89;
-                                Scene.levelNumber = 39;
-                                Scene.stageNumber = 1;
+                                Scene.sceneId = 89;
+                                Scene.entryActor = 39;
+                                Scene.entryFacing = 1;
                         }
                     } else {
-                        Scene.sceneCount = 14;
-                        Scene.levelNumber = 43;
-                        Scene.stageNumber = 1;
+                        Scene.sceneId = 14;
+                        Scene.entryActor = 43;
+                        Scene.entryFacing = 1;
                     }
 
                     game = Game.instance;
@@ -348,9 +348,9 @@ public final class DemonSpace {
         ++this.floor;
         this.state = 1;
         this.monsterType = this.pickMonsterType();
-        Scene.sceneCount = this.monsterTable[this.monsterType][0];
-        Scene.levelNumber = 0;
-        Scene.stageNumber = this.monsterTable[this.monsterType][3];
+        Scene.sceneId = this.monsterTable[this.monsterType][0];
+        Scene.entryActor = 0;
+        Scene.entryFacing = this.monsterTable[this.monsterType][3];
         Game.instance.setState((byte)0);
     }
 
@@ -364,7 +364,7 @@ public final class DemonSpace {
             // monsterType is not saved. It is recovered by matching the current scene against
             // column 0, and it is left unchanged if nothing matches.
             for(int index = 0; index < this.monsterTable.length; ++index) {
-                if (this.monsterTable[index][0] == Scene.sceneCount) {
+                if (this.monsterTable[index][0] == Scene.sceneId) {
                     this.monsterType = index;
                     break;
                 }
@@ -380,9 +380,9 @@ public final class DemonSpace {
             // In mode 1, the last floor is not a challenge floor. The scene is redirected to the
             // destination given to startRun, and the run ends.
             if (this.floor >= this.maxFloor && this.mode == 1) {
-                Scene.sceneCount = this.rewardId;
-                Scene.levelNumber = this.rewardX;
-                Scene.stageNumber = this.rewardY;
+                Scene.sceneId = this.rewardId;
+                Scene.entryActor = this.rewardX;
+                Scene.entryFacing = this.rewardY;
                 this.active = false;
             }
 
@@ -391,9 +391,9 @@ public final class DemonSpace {
 
     private void collectRewards() {
         this.active = false;
-        Scene.sceneCount = 14;
-        Scene.levelNumber = 43;
-        Scene.stageNumber = 1;
+        Scene.sceneId = 14;
+        Scene.entryActor = 43;
+        Scene.entryFacing = 1;
         // Rounds the unlocked depth up to the next multiple of five, always strictly higher: 2
         // becomes 5, 5 becomes 10, and 38 becomes 40. The clamp keeps it at most 40 (45 becomes
         // 40), the last index of floorCost.
@@ -578,9 +578,9 @@ public final class DemonSpace {
         for (int slot = 0; slot < this.foeIds.length; ++slot) {
             short foeId;
             if ((foeId = this.foeIds[slot]) < 64) {
-                Scene.game.flagsLow |= 1L << foeId;
+                Scene.tileMap.flagsLow |= 1L << foeId;
             } else {
-                Scene.game.flagsHigh |= 1L << foeId - 64;
+                Scene.tileMap.flagsHigh |= 1L << foeId - 64;
             }
         }
     }

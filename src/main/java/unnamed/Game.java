@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
  * The in-game screen. It loads scenes, runs the play states, hands script commands to the game's
  * systems and keeps the two save slots.
  *
- * States: 0 load the scene in Scene.sceneCount, 1 play, 2 hero dead, 3 banner, 4 script running,
+ * States: 0 load the scene in Scene.sceneId, 1 play, 2 hero dead, 3 banner, 4 script running,
  * 5 in-game menu, 6 quest board, 7 demon-space dialog, 9 map screen.
  *
  * Script commands handed to execute (regs in order; s = index into Script.strings):
  *   1 TEXT s               dialogue box, 5 turns the pages; the script waits until it closes
- *   2 SCENE                load the scene set in Scene.sceneCount/levelNumber/stageNumber
+ *   2 SCENE                load the scene set in Scene.sceneId/entryActor/entryFacing
  *   3 GOTO scene entry dir set the three and load the scene
  *   4 GIVE type n          9001 coins, 9002 experience, 9003 title points, other ids items
  *   5 HEAL                 HP and MP to full
@@ -597,25 +597,25 @@ public final class Game implements GameState
         tileMap.release();
         Actor.player = null;
         Scene.loadFlags = new short[Math.max(levelUpEffect.length, 256)];
-        tileMap.loadMapData(Scene.sceneCount);
+        tileMap.loadMapData(Scene.sceneId);
         DemonSpace.instance.spawnFloor();
         scene.loadAnimations();
-        scene.loadScene(Scene.sceneCount);
+        scene.loadScene(Scene.sceneId);
         Scene.loadImages();
         tileMap.prepareView();
         tileMap.buildMiniMap();
         scene.resetActorAnimations();
-        // levelNumber names the scene actor the hero enters at (0 keeps his own place), and
-        // stageNumber the way he faces: 0 up, 1 down, 2 left, 3 right.
+        // entryActor names the scene actor the hero enters at (0 keeps his own place), and
+        // entryFacing the way he faces: 0 up, 1 down, 2 left, 3 right.
         if (Actor.player != null)
         {
-            int entry = Scene.levelNumber;
+            int entry = Scene.entryActor;
             if (entry > 0 && entry < scene.actorCount && scene.actors[entry] != Actor.player)
             {
                 Actor at = scene.actors[entry];
                 Actor.player.setPosition(at.posX, at.posY + 2, 0);
             }
-            GameLogic.facing = Scene.stageNumber & 3;
+            GameLogic.facing = Scene.entryFacing & 3;
             GameLogic.reset();
             GameLogic.playAction(8 + GameLogic.facing, false);
         }
@@ -690,9 +690,9 @@ public final class Game implements GameState
                 inDialogue = true;
                 break;
             case 3:
-                Scene.sceneCount = regs[0];
-                Scene.levelNumber = regs[1];
-                Scene.stageNumber = regs[2];
+                Scene.sceneId = regs[0];
+                Scene.entryActor = regs[1];
+                Scene.entryFacing = regs[2];
             case 2:
                 loadScene();
                 break;
@@ -798,12 +798,12 @@ public final class Game implements GameState
             for (int i = 0; i < 5; i++)
                 out.writeInt(saveSlots[n][i]);
             out.writeByte(difficulty);
-            out.writeShort(Scene.sceneCount);
+            out.writeShort(Scene.sceneId);
             out.writeInt(GameLogic.heroLevel);
             out.writeBoolean(rewardsEnabled);
             out.writeBoolean(skillUsed);
             GameLogic.save(out);
-            Scene.saveSlot = Scene.sceneCount;
+            Scene.saveSlot = Scene.sceneId;
             Scene.save(out);
             Script.save(out);
             QuestBoard.instance.save(out);
@@ -827,9 +827,9 @@ public final class Game implements GameState
         {
             in.skipBytes(20);
             difficulty = in.readByte();
-            Scene.sceneCount = in.readShort();
-            Scene.levelNumber = 0;
-            Scene.stageNumber = 1;
+            Scene.sceneId = in.readShort();
+            Scene.entryActor = 0;
+            Scene.entryFacing = 1;
             GameLogic.heroLevel = in.readInt();
             rewardsEnabled = in.readBoolean();
             skillUsed = in.readBoolean();

@@ -64,7 +64,7 @@ public final class MapNavigator
 		currentMap = -1;
 		for (int i = 0; i < navIndex.length; i++)
 		{
-			if (GraphicsUtils.contains(Scene.sceneCount, navIndex[i]))
+			if (GraphicsUtils.contains(Scene.sceneId, navIndex[i]))
 			{
 				currentMap = i;
 				break;

@@ -20,7 +20,7 @@ public class MapSlot {
 
 	/**
 	 * Reads one record: UTF label, short typeId, byte kind, then four shorts for x, y, width and
-	 * height. If typeId equals Scene.sceneCount, this slot's kind also becomes
+	 * height. If typeId equals Scene.sceneId, this slot's kind also becomes
 	 * SuperStars.selectedIndex.
 	 */
 	public void readFrom(DataInputStream stream) throws IOException {
@@ -30,7 +30,7 @@ public class MapSlot {
 		for (int i = 0; i < this.bounds.length; i++) {
 			this.bounds[i] = stream.readShort();
 		}
-		if (this.typeId == Scene.sceneCount) {
+		if (this.typeId == Scene.sceneId) {
 			MapNavigator.selectedIndex = this.kind;
 		}
 	}

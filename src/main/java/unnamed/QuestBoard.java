@@ -542,9 +542,9 @@ public final class QuestBoard {
 	private void startQuest() {
 		active = true;
 		finished = false;
-		Scene.sceneCount = questInfo[questIndex][0];
-		Scene.levelNumber = questInfo[questIndex][1];
-		Scene.stageNumber = questInfo[questIndex][2];
+		Scene.sceneId = questInfo[questIndex][0];
+		Scene.entryActor = questInfo[questIndex][1];
+		Scene.entryFacing = questInfo[questIndex][2];
 		phase = 0;
 		stepCount = 0;
 		progress = 0;
@@ -577,9 +577,9 @@ public final class QuestBoard {
 	private void abandonQuest() {
 		active = false;
 		finished = false;
-		Scene.sceneCount = 78;
-		Scene.levelNumber = 40;
-		Scene.stageNumber = 0;
+		Scene.sceneId = 78;
+		Scene.entryActor = 40;
+		Scene.entryFacing = 0;
 		applyRewards(completeRewards);
 		releaseImages();
 		Game.instance.setState((byte) 1);
@@ -593,9 +593,9 @@ public final class QuestBoard {
 		}
 		active = false;
 		finished = false;
-		Scene.sceneCount = 78;
-		Scene.levelNumber = 40;
-		Scene.stageNumber = 0;
+		Scene.sceneId = 78;
+		Scene.entryActor = 40;
+		Scene.entryFacing = 0;
 		applyRewards(completeRewards);
 	}
 
@@ -983,9 +983,9 @@ public final class QuestBoard {
 			}
 			if (remaining <= 0) {
 				phase = 4;
-				Scene.sceneCount = 78;
-				Scene.levelNumber = 40;
-				Scene.stageNumber = 0;
+				Scene.sceneId = 78;
+				Scene.entryActor = 40;
+				Scene.entryFacing = 0;
 				releaseImages();
 				Game.instance.setState((byte) 0);
 				break;

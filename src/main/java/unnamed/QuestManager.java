@@ -64,9 +64,9 @@ public final class QuestManager {
 
 	/**
 	 * Only unfinished quests are checked. An empty list, or one starting with -1, matches
-	 * anything. requiredA is tested against Scene.sceneCount and requiredB against sceneId.
+	 * anything. requiredA is tested against Scene.sceneId and requiredB against animId.
 	 */
-	public final void checkObjectives(final int sceneId, final int param1, final int param2) {
+	public final void checkObjectives(final int animId, final int param1, final int param2) {
 		for (int i = 0; i < this.quests.size(); ++i) {
 			final Quest quest = (Quest) this.quests.elementAt(i);
 			short[] reqA = quest.requiredA;
@@ -81,7 +81,7 @@ public final class QuestManager {
 				if (reqB.length <= 0) {
 					reqB = new short[]{-1};
 				}
-				if ((reqA[0] == -1 || GraphicsUtils.contains(Scene.sceneCount, reqA)) && (reqB[0] == -1 || GraphicsUtils.contains(sceneId, reqB))) {
+				if ((reqA[0] == -1 || GraphicsUtils.contains(Scene.sceneId, reqA)) && (reqB[0] == -1 || GraphicsUtils.contains(animId, reqB))) {
 					Award.createAward(objective, param1, param2, true);
 				}
 			}

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
 
 public final class Scene 
 {
-	public static TileMap game = null;
+	public static TileMap tileMap = null;
 
     private String[] names = null;
 
-    public static int sceneCount = 0;
+    public static int sceneId = 0;
 
-    public static int levelNumber = 0;
+    public static int entryActor = 0;
 
-    public static int stageNumber = 0;
+    public static int entryFacing = 0;
 
     public Animation[] animations = null;
 
@@ -86,9 +86,9 @@ public final class Scene
 
     public static short[] saveData = null;
 
-    public static short loadTimer = 0;
+    public static short chestIndex = 0;
 
-    public static int currentSceneIndex = 0;
+    public static int chestMask = 0;
 
     public static int saveSlot = 0;
 
@@ -101,9 +101,9 @@ public final class Scene
     public Scene(TileMap inRef, String[] inStrings)
     {
         super();
-        game = inRef;
+        tileMap = inRef;
         names = inStrings;
-        // game and saveData are static, so constructing a Scene resets the save state that every
+        // tileMap and saveData are static, so constructing a Scene resets the save state that every
         // user of Scene shares.
         saveData = new short[139];
         int i = 0 ;
@@ -138,7 +138,7 @@ public final class Scene
 	        for (i = 0; i < count; i++)
 	        {
 	        	// Animations 0..63 are enabled by the low flag word, the rest by the high one
-	        	flags = (i < 64) ? game.flagsLow : game.flagsHigh;
+	        	flags = (i < 64) ? tileMap.flagsLow : tileMap.flagsHigh;
 	        	// Bit j of the chosen word enables animation i. For example, i = 70 tests bit 6 of
 	        	// flagsHigh.
 	        	j = (i < 64) ? i : i - 64;
@@ -178,10 +178,8 @@ public final class Scene
         {
 	        // The saveData value is only recorded here. The /s record read below is chosen by
 	        // inIndex itself.
-	        short sceneIndex = saveData[inIndex];
-
-	        currentSceneIndex = sceneIndex;
-	        loadTimer = 0;
+	        chestMask = saveData[inIndex];
+	        chestIndex = 0;
 
 	        DataInputStream data = null ;
 	        DataInputStream foe = null ;

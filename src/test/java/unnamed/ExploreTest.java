@@ -54,7 +54,7 @@ public class ExploreTest
     public void aSceneNoMapListsSaysSo() throws Exception
     {
         phone = Phone.newGame();
-        phone.set("Scene", "sceneCount", Integer.valueOf(99));
+        phone.set("Scene", "sceneId", Integer.valueOf(99));
         phone.press(57);
         assertEquals(1, phone.getInt("Game", "state"));
         assertEquals(phone.invoke("LocaleText", "translate", "STATUS_1133"), Phone.field(phone.get("Game", "instance"), "message"));
@@ -98,7 +98,7 @@ public class ExploreTest
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.waitFor("Game", "state", 1));
         assertEquals(1, demon("floor"));
-        assertTrue("a floor scene", phone.getInt("Scene", "sceneCount") >= 99);
+        assertTrue("a floor scene", phone.getInt("Scene", "sceneId") >= 99);
         assertEquals(8, demon("remainingMonsters"));
         clearFloor();
         assertEquals(0, demon("remainingMonsters"));
@@ -112,7 +112,7 @@ public class ExploreTest
         int exp = phone.getInt("GameLogic", "experience");
         int buns = ((Number) phone.invoke("Colors", "itemCount", 60)).intValue();
         phone.press(Phone.SOFT_LEFT);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Scene", "sceneId", 14));
         assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
         assertTrue(phone.getInt("GameLogic", "experience") >= exp + 300);
         assertEquals("deeper floors unlocked", 5, demon("maxLevel"));
@@ -146,7 +146,7 @@ public class ExploreTest
         phone.press(Phone.SOFT_RIGHT);
         assertEquals("the exit confirm", 4, demon("state"));
         phone.press(Phone.SOFT_LEFT);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Scene", "sceneId", 14));
         assertTrue(phone.waitFor("Game", "state", 1));
     }
 

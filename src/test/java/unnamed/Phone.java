@@ -161,7 +161,7 @@ final class Phone
         press(FIRE);
         press(SOFT_LEFT);
         press(FIRE);
-        assertTrue(waitFor("Scene", "sceneCount", 15));
+        assertTrue(waitFor("Scene", "sceneId", 15));
         assertTrue(waitFor("Game", "state", 1));
     }
 

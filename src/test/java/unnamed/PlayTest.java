@@ -33,7 +33,7 @@ public class PlayTest
     public void arrowKeysWalkTheHeroAndWallsStopHim() throws Exception
     {
         phone = Phone.newGame();
-        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+        assertEquals(14, phone.getInt("Scene", "sceneId"));
         int x = phone.heroX();
         phone.hold(Phone.RIGHT, 6);
         assertTrue(phone.heroX() > x);
@@ -273,7 +273,7 @@ public class PlayTest
         assertEquals("unnamed.MainMenu", phone.screen().getClass().getName());
         phone.pressAll(Phone.FIRE, Phone.FIRE);
         phone.closeDialogue();
-        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+        assertEquals(14, phone.getInt("Scene", "sceneId"));
         assertEquals(1, phone.getInt("GameLogic", "heroLevel"));
         assertEquals("no experience carried over", 0, phone.getInt("GameLogic", "experience"));
         assertTrue("alive", phone.getInt("GameLogic", "hp") > 0);

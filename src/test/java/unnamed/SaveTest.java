@@ -30,7 +30,7 @@ public class SaveTest
         assertEquals("the side quest is taken", 81, ((Number) Phone.field(quests.getClass().getMethod("currentQuest").invoke(quests), "objectiveId")).intValue());
         phone.goTo(400, 120);
         phone.press(Phone.FIRE);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue(phone.waitFor("Scene", "sceneId", 15));
         assertTrue(phone.waitFor("Game", "state", 1));
         int stage = phone.getInt("GameLogic", "heroLevel");
         int exp = phone.getInt("GameLogic", "experience");
@@ -49,7 +49,7 @@ public class SaveTest
         assertEquals("CONTINUE is chosen first", 2, ((Number) Phone.field(phone.screen(), "menuState")).intValue());
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor("Game", "state", 1));
-        assertEquals(15, phone.getInt("Scene", "sceneCount"));
+        assertEquals(15, phone.getInt("Scene", "sceneId"));
         assertEquals(stage, phone.getInt("GameLogic", "heroLevel"));
         assertEquals(exp, phone.getInt("GameLogic", "experience"));
         assertEquals(777, phone.getInt("GameLogic", "coins"));
@@ -75,7 +75,7 @@ public class SaveTest
         phone = Phone.title(home);
         phone.pressAll(Phone.FIRE, Phone.FIRE);
         assertTrue(phone.waitFor("Game", "state", 1));
-        assertEquals(78, phone.getInt("Scene", "sceneCount"));
+        assertEquals(78, phone.getInt("Scene", "sceneId"));
         assertTrue(!((Boolean) Phone.field(phone.get("QuestBoard", "instance"), "active")).booleanValue());
         phone.quit();
     }

@@ -60,7 +60,7 @@ public class StartTest
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, phone.getInt("Game", "difficulty"));
         assertEquals("unnamed.Game", screen());
-        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Scene", "sceneId", 14));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class StartTest
         phone.frames(2);
         assertEquals("unnamed.Game", screen());
         assertEquals(2, phone.getInt("Game", "difficulty"));
-        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Scene", "sceneId", 14));
     }
 
     @Test

@@ -108,12 +108,12 @@ public class StoryTest
         phone = Phone.newGame();
         phone.goTo(400, 120);
         phone.press(Phone.FIRE);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue(phone.waitFor("Scene", "sceneId", 15));
         assertTrue(phone.waitFor("Game", "state", 1));
         Object door = phone.actor(1);
         assertEquals("the hero enters at the door", ((Number) Phone.field(door, "posX")).intValue(), phone.heroX());
         phone.press(Phone.FIRE);
-        assertTrue(phone.waitFor("Scene", "sceneCount", 14));
+        assertTrue(phone.waitFor("Scene", "sceneId", 14));
         assertTrue(phone.waitFor("Game", "state", 1));
         assertEquals(400, phone.heroX());
     }
@@ -125,12 +125,12 @@ public class StoryTest
         phone.goTo(300, 80);
         phone.press(Phone.FIRE);
         assertEquals(6, phone.getInt("Script", "scriptId"));
-        assertEquals(1, ((Number) Phone.field(phone.actor(8), "requiredLevel")).intValue());
+        assertEquals(1, ((Number) Phone.field(phone.actor(8), "requiredRank")).intValue());
         phone.closeDialogue();
         phone.goTo(200, 350);
         phone.press(Phone.FIRE);
         assertEquals(8, phone.getInt("Script", "scriptId"));
-        assertEquals(14, phone.getInt("Scene", "sceneCount"));
+        assertEquals(14, phone.getInt("Scene", "sceneId"));
     }
 
     @Test
@@ -145,12 +145,12 @@ public class StoryTest
         phone.frames(30);
         assertEquals("autosaved", 1, ((int[][]) phone.get("Game", "saveSlots"))[0][0]);
         // 5 skips the ten-second countdown once at most eight seconds are left.
-        for (int i = 0; i < 20 && phone.getInt("Scene", "sceneCount") != 78; i++)
+        for (int i = 0; i < 20 && phone.getInt("Scene", "sceneId") != 78; i++)
         {
             phone.press(Phone.FIRE);
             phone.frames(6);
         }
-        assertTrue("back at the board's scene", phone.waitFor("Scene", "sceneCount", 78));
+        assertTrue("back at the board's scene", phone.waitFor("Scene", "sceneId", 78));
         assertTrue(phone.waitFor("Game", "state", 4));
         assertEquals(213, phone.getInt("Script", "scriptId"));
         phone.pageThrough();
@@ -167,7 +167,7 @@ public class StoryTest
         assertEquals(buns + 2, ((Number) phone.invoke("Colors", "itemCount", 60)).intValue());
         phone.goTo(300, 80);
         phone.press(Phone.FIRE);
-        assertTrue("the rank gate lets him through", phone.waitFor("Scene", "sceneCount", 15));
+        assertTrue("the rank gate lets him through", phone.waitFor("Scene", "sceneId", 15));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class StoryTest
         phone.pressAll(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         assertEquals(214, phone.getInt("Script", "scriptId"));
         phone.pageThrough();
-        assertEquals(78, phone.getInt("Scene", "sceneCount"));
+        assertEquals(78, phone.getInt("Scene", "sceneId"));
         assertEquals(1, state());
     }
 

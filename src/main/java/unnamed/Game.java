@@ -727,8 +727,8 @@ public final class Game implements GameState
                 quest.setName(string(regs[0]));
                 quest.setObjectiveId(regs[1]);
                 quest.setGoal(regs[2]);
-                quest.addRequiredA(regs[3]);
-                quest.addRequiredB(regs[4]);
+                quest.addRequiredScene(regs[3]);
+                quest.addRequiredFoe(regs[4]);
                 QuestManager.shared.addQuest(quest);
                 break;
             }

@@ -1212,14 +1212,14 @@ public final class GameLogic {
 
     /**
      * Each skillData row is {levelCount, then one triple per level}. Damage is at 2 + 3 * level
-     * and range at 3 + 3 * level. Row {2, 9, 28, 8, 12, 38, 9} gives damage 28 and range 8 at
+     * and cost at 3 + 3 * level. Row {2, 9, 28, 8, 12, 38, 9} gives damage 28 and cost 8 at
      * level 0, and 38 and 9 at level 1.
      */
     public static int getSkillDamage(int rank, int type, int level) {
         return skillData[rank][type][1 + level * 3 + 1];
     }
 
-    public static int getSkillRange(int rank, int type, int level) {
+    public static int getSkillCost(int rank, int type, int level) {
         return skillData[rank][type][1 + level * 3 + 2];
     }
 

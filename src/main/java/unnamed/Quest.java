@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Quest {
 	public byte priority;
-	public short[] requiredA;
-	public short[] requiredB;
+	public short[] requiredScenes;
+	public short[] requiredFoes;
 	public short objectiveId;
 	public short progress;
 	public short goal;
@@ -16,8 +16,8 @@ public final class Quest {
 	 */
 	public Quest() {
 		this.priority = -1;
-		this.requiredA = new short[0];
-		this.requiredB = new short[0];
+		this.requiredScenes = new short[0];
+		this.requiredFoes = new short[0];
 		this.objectiveId = -1;
 		this.progress = 0;
 		this.goal = 0;
@@ -37,26 +37,26 @@ public final class Quest {
 	 * Adds the value only when it is absent, so the list never holds duplicates. The value is
 	 * narrowed to short, and each add copies the whole array.
 	 */
-	public final void addRequiredA(final int value) {
-		if (GraphicsUtils.contains(value, this.requiredA)) {
+	public final void addRequiredScene(final int value) {
+		if (GraphicsUtils.contains(value, this.requiredScenes)) {
 			return;
 		}
 		int length;
-		final short[] newList = new short[length = this.requiredA.length + 1];
-		System.arraycopy(this.requiredA, 0, newList, 0, length - 1);
+		final short[] newList = new short[length = this.requiredScenes.length + 1];
+		System.arraycopy(this.requiredScenes, 0, newList, 0, length - 1);
 		newList[length - 1] = (short) value;
-		this.requiredA = newList;
+		this.requiredScenes = newList;
 	}
 
-	public final void addRequiredB(final int value) {
-		if (GraphicsUtils.contains(value, this.requiredB)) {
+	public final void addRequiredFoe(final int value) {
+		if (GraphicsUtils.contains(value, this.requiredFoes)) {
 			return;
 		}
 		int length;
-		final short[] newList = new short[length = this.requiredB.length + 1];
-		System.arraycopy(this.requiredB, 0, newList, 0, length - 1);
+		final short[] newList = new short[length = this.requiredFoes.length + 1];
+		System.arraycopy(this.requiredFoes, 0, newList, 0, length - 1);
 		newList[length - 1] = (short) value;
-		this.requiredB = newList;
+		this.requiredFoes = newList;
 	}
 
 	public final void setName(final String name) {

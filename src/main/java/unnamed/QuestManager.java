@@ -64,24 +64,24 @@ public final class QuestManager {
 
 	/**
 	 * Only unfinished quests are checked. An empty list, or one starting with -1, matches
-	 * anything. requiredA is tested against Scene.sceneId and requiredB against animId.
+	 * anything. requiredScenes is tested against Scene.sceneId and requiredFoes against animId.
 	 */
 	public final void checkObjectives(final int animId, final int param1, final int param2) {
 		for (int i = 0; i < this.quests.size(); ++i) {
 			final Quest quest = (Quest) this.quests.elementAt(i);
-			short[] reqA = quest.requiredA;
-			short[] reqB = quest.requiredB;
+			short[] sceneIds = quest.requiredScenes;
+			short[] foeIds = quest.requiredFoes;
 			short objective = quest.objectiveId;
 			final short progress = quest.progress;
 			final short goal = quest.goal;
 			if (progress < goal) {
-				if (reqA.length <= 0) {
-					reqA = new short[]{-1};
+				if (sceneIds.length <= 0) {
+					sceneIds = new short[]{-1};
 				}
-				if (reqB.length <= 0) {
-					reqB = new short[]{-1};
+				if (foeIds.length <= 0) {
+					foeIds = new short[]{-1};
 				}
-				if ((reqA[0] == -1 || GraphicsUtils.contains(Scene.sceneId, reqA)) && (reqB[0] == -1 || GraphicsUtils.contains(animId, reqB))) {
+				if ((sceneIds[0] == -1 || GraphicsUtils.contains(Scene.sceneId, sceneIds)) && (foeIds[0] == -1 || GraphicsUtils.contains(animId, foeIds))) {
 					Award.createAward(objective, param1, param2, true);
 				}
 			}
@@ -181,16 +181,16 @@ public final class QuestManager {
 		this.quests.removeAllElements();
 		for (int i = 0; i < questCount; ++i) {
 			final Quest quest = new Quest();
-			final short[] requiredA = new short[stream.readByte()];
-			for (int j = 0; j < requiredA.length; ++j) {
-				requiredA[j] = stream.readShort();
+			final short[] requiredScenes = new short[stream.readByte()];
+			for (int j = 0; j < requiredScenes.length; ++j) {
+				requiredScenes[j] = stream.readShort();
 			}
-			final short[] requiredB = new short[stream.readByte()];
-			for (int k = 0; k < requiredB.length; ++k) {
-				requiredB[k] = stream.readShort();
+			final short[] requiredFoes = new short[stream.readByte()];
+			for (int k = 0; k < requiredFoes.length; ++k) {
+				requiredFoes[k] = stream.readShort();
 			}
-			quest.requiredA = requiredA;
-			quest.requiredB = requiredB;
+			quest.requiredScenes = requiredScenes;
+			quest.requiredFoes = requiredFoes;
 			quest.objectiveId = stream.readShort();
 			quest.progress = stream.readByte();
 			quest.goal = stream.readByte();
@@ -207,19 +207,19 @@ public final class QuestManager {
 		stream.writeByte(count);
 		for (int i = 0; i < count; ++i) {
 			final Quest quest = (Quest) this.quests.elementAt(i);
-			final short[] requiredA = quest.requiredA;
-			final short[] requiredB = quest.requiredB;
+			final short[] requiredScenes = quest.requiredScenes;
+			final short[] requiredFoes = quest.requiredFoes;
 			final short currentObjId = quest.objectiveId;
 			final short progress = quest.progress;
 			final short goal = quest.goal;
 			final String name = quest.name;
-			stream.writeByte(requiredA.length);
-			for (int j = 0; j < requiredA.length; ++j) {
-				stream.writeShort(requiredA[j]);
+			stream.writeByte(requiredScenes.length);
+			for (int j = 0; j < requiredScenes.length; ++j) {
+				stream.writeShort(requiredScenes[j]);
 			}
-			stream.writeByte(requiredB.length);
-			for (int k = 0; k < requiredB.length; ++k) {
-				stream.writeShort(requiredB[k]);
+			stream.writeByte(requiredFoes.length);
+			for (int k = 0; k < requiredFoes.length; ++k) {
+				stream.writeShort(requiredFoes[k]);
 			}
 			stream.writeShort(currentObjId);
 			stream.writeByte(progress);

@@ -27,7 +27,7 @@ public final class Skill {
     // [skillLevel][frameIndex] — frames on which to add a hitbox
     private static final byte[][] triggerFrames = {{4}, {4}, {4}, {4, 12}};
 
-    // ─── Strike points of thunder bolts without a target, relative to TileMap.viewX/viewY ───
+    // ─── Strike points of thunder bolts without a target, relative to TileMap.cameraX/cameraY ───
     public static final short[][] offsets = {
         {168, 180}, {71, 185}, {108, 269}, {222, 172}, {205,  93},
         { 84, 116}, {186, 273}, { 33, 242}, {144, 110}, {125, 207}, { 40, 135}
@@ -62,7 +62,7 @@ public final class Skill {
     private static int direction    = 0;    // player facing (0-3)
     private static int centerX      = 0;    // player X at cast time (snapshot for radial calc)
     private static int centerY      = 0;    // player Y at cast time
-    private static int level        = 0;    // skill level from GameLogic.findSkillIndex()
+    private static int level        = 0;    // skill level from GameLogic.highestSkillLevel()
     private static int damage       = 0;    // damage dealt by this cast
     private static int cost         = 0;    // computed MP cost for this cast
     private static int tick         = 0;    // frame counter within current cast (drives hit detection)
@@ -95,7 +95,7 @@ public final class Skill {
      *   1. Guard: no skills while the player's layer is 8.
      *   2. Resolve skill ID → level; if not found show error and return.
      *   3. Resolve damage and cost.
-     *   4. Check per-skill cooldown (GameLogic.cooldowns[id]) and global cooldown.
+     *   4. Check per-skill cooldown (GameLogic.skillCooldowns[id]) and global cooldown.
      *   5. If MP is insufficient show message and return.
      *   6. Deduct MP, arm global + per-skill cooldowns.
      *   7. Snapshot player position/direction for hit-detection origin.
@@ -110,7 +110,7 @@ public final class Skill {
             Game.instance.showMessage(LocaleText.translate("STATUS_1144"));
             return;
         }
-        // -1 from findSkillIndex means the skill is not learned. level, damage and cost are only
+        // -1 from highestSkillLevel means the skill is not learned. level, damage and cost are only
         // stored once the cast goes ahead, so a running skill keeps the ones it was cast with.
         if (GameLogic.highestSkillLevel(skillId) == -1) {
             Game.instance.showMessage(LocaleText.translate("STATUS_1143"));
@@ -118,7 +118,7 @@ public final class Skill {
         }
         int newLevel = GameLogic.highestSkillLevel(skillId);
         int power = GameLogic.getSkillLevel(skillId, newLevel);
-        int newCost = GameLogic.getSkillRange(skillId, newLevel, power);
+        int newCost = GameLogic.getSkillCost(skillId, newLevel, power);
         // The per-skill and global cooldowns must both be at 0 or below. Otherwise nothing is
         // spent and only the message is shown.
         if (GameLogic.skillCooldowns[skillId] <= 0 && GameLogic.cooldown <= 0) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Spawns skill effects into free slots of Actor.world.skillEffects and adds hitboxes of 7 shorts:
+ * Spawns skill effects into free slots of Actor.world.particles and adds hitboxes of 7 shorts:
  * x, y, width, height, a value from stats[1], 0, then 4 or a per-effect number.
  */
 final public class ActionDispatcher
@@ -80,27 +80,23 @@ final public class ActionDispatcher
 				
 				short[] rake = {45, 180};
 				// With stats[1] at 50 this gives 50/10 + 10 = 15.
-				short bwidth = (short) (GameLogic.stats[1] / 10 + 10);
+				short damage = (short) (GameLogic.stats[1] / 10 + 10);
 
 				// bounding box of the rake in front of the player
 				short[] faceangle = {270, 90, 180, 0};
-				short[] table = rake;
-				short[] function = faceangle;
-				short width = bwidth;
-				int order = GameLogic.facing;
 
 				// With sin(0) = 0 and cos(0) = 4096, facing 3 gives (px, py+45) and (px+180,
 				// py-45), so a 180 by 90 box at (px, py-45).
-				short x0 = (short) ((GameLogic.posX >> 16) + table[0] * GraphicsUtils.sin(function[order]) / 4096);
-				short y0 = (short) ((GameLogic.posY >> 16) + table[0] * GraphicsUtils.cos(function[order]) / 4096);
-				short x1 = (short) ((GameLogic.posX >> 16) - table[0] * GraphicsUtils.sin(function[order]) / 4096 + table[1] * GraphicsUtils.cos(function[order]) / 4096);
-				short y1 = (short) ((GameLogic.posY >> 16) - table[0] * GraphicsUtils.cos(function[order]) / 4096 + table[1] * GraphicsUtils.sin(function[order]) / 4096);
+				short x0 = (short) ((GameLogic.posX >> 16) + rake[0] * GraphicsUtils.sin(faceangle[GameLogic.facing]) / 4096);
+				short y0 = (short) ((GameLogic.posY >> 16) + rake[0] * GraphicsUtils.cos(faceangle[GameLogic.facing]) / 4096);
+				short x1 = (short) ((GameLogic.posX >> 16) - rake[0] * GraphicsUtils.sin(faceangle[GameLogic.facing]) / 4096 + rake[1] * GraphicsUtils.cos(faceangle[GameLogic.facing]) / 4096);
+				short y1 = (short) ((GameLogic.posY >> 16) - rake[0] * GraphicsUtils.cos(faceangle[GameLogic.facing]) / 4096 + rake[1] * GraphicsUtils.sin(faceangle[GameLogic.facing]) / 4096);
 				short left = (short) Math.min(x0, x1);
 				short top = (short) Math.min(y0, y1);
 				short boxWidth = (short) (Math.max(x0, x1) - left);
 				short boxHeight = (short) (Math.max(y0, y1) - top);
 
-				short[] atk = { left, top, boxWidth, boxHeight, width, 0, 4 };
+				short[] atk = { left, top, boxWidth, boxHeight, damage, 0, 4 };
 				GameLogic.queueDelayedEffect(atk);
 				break;
 			}	
@@ -164,10 +160,10 @@ final public class ActionDispatcher
 					short nWidth = 40,
 						  nHeight = 40;
 					
-					short nRange = (short)(GameLogic.stats[1] / 9 + 20);
+					short damage = (short)(GameLogic.stats[1] / 9 + 20);
 					
 					// The 40x40 box is centred on the effect in x and ends at its y.
-					short[] boundbox = {x,y,nWidth,nHeight,nRange,0,4};
+					short[] boundbox = {x,y,nWidth,nHeight,damage,0,4};
 					
 					GameLogic.queueDelayedEffect(boundbox);
 					break;
@@ -186,7 +182,7 @@ final public class ActionDispatcher
 					effects[i].sprite = Skill.getEffect(1);
 					effects[i].done = true;
 					// hits and ttl are counted down by Chaser.update, which also handles a null
-					// target from findAimTarget.
+					// target from Skill.getAimFoe.
 					effects[i].decoration = new Chaser(i);
 					((Chaser)effects[i].decoration).heading = GraphicsUtils.randomInt(0, 360);
 					((Chaser)effects[i].decoration).hits = 10;

@@ -7,7 +7,7 @@ package unnamed;
 public final class Award
 {
     Actor actor = null;
-    int owner = 0;
+    int itemId = 0;
     int phase = 0;   // 0 = dropping, 1 = waiting for pickup, 2-3 = flying away
     int posX = 0;    // positions, targets and velocities are fixed point (<< 8)
     int posY = 0;
@@ -19,10 +19,10 @@ public final class Award
     int velY = 0;
     int velZ = 0;
 
-    private Award(Actor actor, int owner)
+    private Award(Actor actor, int itemId)
     {
         this.actor = actor;
-        this.owner = owner;
+        this.itemId = itemId;
     }
 
     public final void moveTo(int x, int y, int z)
@@ -136,14 +136,14 @@ public final class Award
                 if (Actor.collides(actor, Actor.player, 0))
                 {
                     int reward = 0;
-                    switch (owner)
+                    switch (itemId)
                     {
                         case 0:
                         case 1:
                         case 2:
                             // Owner ids 0-2 map to 81-83.
-                            Colors.addItem(owner + 81, 1);
-                            GameLogic.addMessage(owner + 81, 1);
+                            Colors.addItem(itemId + 81, 1);
+                            GameLogic.addMessage(itemId + 81, 1);
                             break;
                         case 3:
                             Colors.addItem(60, 1);
@@ -169,7 +169,7 @@ public final class Award
                             break;
                         default:
                             // Any other id is granted as itself.
-                            Colors.addItem(owner, 1);
+                            Colors.addItem(itemId, 1);
                             break;
                     }
 
@@ -190,8 +190,8 @@ public final class Award
                         GameLogic.addMessage(9001, GameLogic.coins - oldCoins);
                     }
 
-                    QuestBoard.instance.onAction(1, owner, -1, -1);
-                    QuestManager.shared.advanceObjective(owner, 1);
+                    QuestBoard.instance.onAction(1, itemId, -1, -1);
+                    QuestManager.shared.advanceObjective(itemId, 1);
                     ++phase;
                 }
                 break;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Flies to its target, then circles it, adding a hitbox on arrivals. slot is the skillEffects
+ * Flies to its target, then circles it, adding a hitbox on arrivals. slot is the Actor.world.particles
  * slot it clears.
  */
 public final class Chaser extends Entity

@@ -25,9 +25,9 @@ public final class DemonSpace {
     private int exitY = 0;
     private int maxLevel = 2;
     private int monsterType = 0;
-    private int rewardId = 0;
-    private int rewardX = 0;
-    private int rewardY = 0;
+    private int returnScene = 0;
+    private int returnActor = 0;
+    private int returnFacing = 0;
     private int remainingMonsters = 0;
     private int maxMonsters = 0;
     private int aliveCount = 0;
@@ -94,16 +94,16 @@ public final class DemonSpace {
         Game.instance.setState((byte)7);
     }
 
-    public final void startRun(int difficulty, int rewardId, int rewardX, int rewardY) {
+    public final void startRun(int difficulty, int returnScene, int returnActor, int returnFacing) {
         this.loadImages();
         this.mode = 1;
         this.difficulty = difficulty;
         this.state = 0;
         this.floor = 0;
         this.maxFloor = 9;
-        this.rewardId = rewardId;
-        this.rewardX = rewardX;
-        this.rewardY = rewardY;
+        this.returnScene = returnScene;
+        this.returnActor = returnActor;
+        this.returnFacing = returnFacing;
         // Cost 0 enters floor 1 unless coins are negative.
         this.spendCost(0);
     }
@@ -202,9 +202,9 @@ public final class DemonSpace {
                         Scene.entryFacing = this.monsterTable[this.monsterType][3];
                         // Same redirect as in resume, applied when stepping onto the last floor.
                         if (this.floor >= this.maxFloor && this.mode == 1) {
-                            Scene.sceneId = this.rewardId;
-                            Scene.entryActor = this.rewardX;
-                            Scene.entryFacing = this.rewardY;
+                            Scene.sceneId = this.returnScene;
+                            Scene.entryActor = this.returnActor;
+                            Scene.entryFacing = this.returnFacing;
                             this.active = false;
                         }
 
@@ -380,9 +380,9 @@ public final class DemonSpace {
             // In mode 1, the last floor is not a challenge floor. The scene is redirected to the
             // destination given to startRun, and the run ends.
             if (this.floor >= this.maxFloor && this.mode == 1) {
-                Scene.sceneId = this.rewardId;
-                Scene.entryActor = this.rewardX;
-                Scene.entryFacing = this.rewardY;
+                Scene.sceneId = this.returnScene;
+                Scene.entryActor = this.returnActor;
+                Scene.entryFacing = this.returnFacing;
                 this.active = false;
             }
 
@@ -435,7 +435,7 @@ public final class DemonSpace {
             int group;
             // Redraws until the group differs from those already chosen in earlier slots. This
             // needs at least three groups in monsterPool.
-            while (GraphicsUtils.containsInRange(group = GraphicsUtils.randomInt(0, this.monsterPool.length - 1), (short[])groups, 0, slot)) {
+            while (GraphicsUtils.containsInRange(group = GraphicsUtils.randomInt(0, this.monsterPool.length - 1), groups, 0, slot)) {
                 ;
             }
             groups[slot] = (short)group;
@@ -548,7 +548,7 @@ public final class DemonSpace {
                 foeId = this.monsterPool[group][pick];
             }
 
-            this.foeIds[slot] = (short) foeId;
+            this.foeIds[slot] = foeId;
         }
 
         while (this.extraCount-- > 0) {
@@ -894,10 +894,10 @@ public final class DemonSpace {
         stream.writeByte(this.maxLevel);
         stream.writeByte(this.mode);
         stream.writeByte(this.difficulty);
-        stream.writeShort(this.rewardId);
-        stream.writeShort(this.rewardX);
-        // Only a byte is stored, so rewardY keeps its value only within -128..127.
-        stream.writeByte(this.rewardY);
+        stream.writeShort(this.returnScene);
+        stream.writeShort(this.returnActor);
+        // Only a byte is stored, so returnFacing keeps its value only within -128..127.
+        stream.writeByte(this.returnFacing);
     }
 
     public final void loadState(DataInputStream stream) throws IOException {
@@ -906,8 +906,8 @@ public final class DemonSpace {
         this.maxLevel = stream.readByte();
         this.mode = stream.readByte();
         this.difficulty = stream.readByte();
-        this.rewardId = stream.readShort();
-        this.rewardX = stream.readShort();
-        this.rewardY = stream.readByte();
+        this.returnScene = stream.readShort();
+        this.returnActor = stream.readShort();
+        this.returnFacing = stream.readByte();
     }
 }

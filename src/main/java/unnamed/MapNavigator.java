@@ -43,21 +43,21 @@ public final class MapNavigator
 	{
 		try
 		{
-			DataInputStream _stream = new DataInputStream(getClass().getResourceAsStream("/midx"));
-			navIndex = new short[_stream.readShort()][];
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/midx"));
+			navIndex = new short[in.readShort()][];
 			for (int i = 0; i < navIndex.length; i++)
 			{
-				navIndex[i] = new short[_stream.readShort()];
+				navIndex[i] = new short[in.readShort()];
 				for (int j = 0; j < navIndex[i].length; j++)
 				{
-					navIndex[i][j] = _stream.readShort();
+					navIndex[i][j] = in.readShort();
 				}
 			}
-			_stream.close();
+			in.close();
 		}
-		catch (Exception _e)
+		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("readNavIndex() :: ").append(_e).toString());
+			System.out.println(new StringBuffer().append("readNavIndex() :: ").append(e).toString());
 		}
 		// maxMapIndex is one less than the value in Script.data[33].
 		maxMapIndex = Script.data[33] - 1;
@@ -280,23 +280,23 @@ public final class MapNavigator
 		// labels.
 		for (int i = 0; i < triangles.length; i++)
 		{
-			ShortTriple _h = triangles[i];
-			int _r = 0 + offsetX;
-			int _s = 20 + offsetY;
+			ShortTriple triangle = triangles[i];
+			int dx = 0 + offsetX;
+			int dy = 20 + offsetY;
 			g.setColor(65280);
-			g.fillTriangle(_h.values[0] + _r, _h.values[1] + _s, _h.values[2] + _r, _h.values[3] + _s, _h.values[4] + _r, _h.values[5] + _s);
+			g.fillTriangle(triangle.values[0] + dx, triangle.values[1] + dy, triangle.values[2] + dx, triangle.values[3] + dy, triangle.values[4] + dx, triangle.values[5] + dy);
 		}
 		for (int i = 0; i < lines.length; i++)
 		{
-			ShortArrayReader _ac = lines[i];
-			int _r = 0 + offsetX;
-			int _s = 20 + offsetY;
+			ShortArrayReader polyline = lines[i];
+			int dx = 0 + offsetX;
+			int dy = 20 + offsetY;
 			g.setColor(65280);
 			// Values are x,y pairs joined point to point. A list with fewer than two points draws
 			// nothing.
-			for (int j = 0; j <= _ac.values.length - 4; j += 2)
+			for (int j = 0; j <= polyline.values.length - 4; j += 2)
 			{
-				g.drawLine(_ac.values[j] + _r, _ac.values[j + 1] + _s, _ac.values[j + 2] + _r, _ac.values[j + 3] + _s);
+				g.drawLine(polyline.values[j] + dx, polyline.values[j + 1] + dy, polyline.values[j + 2] + dx, polyline.values[j + 3] + dy);
 			}
 		}
 		for (int i = 0; i < slots.length; i++)
@@ -309,100 +309,99 @@ public final class MapNavigator
 		}
 		for (int i = 0; i < rects.length; i++)
 		{
-			RectShape _du = rects[i];
-			int _r = 0 + offsetX;
-			int _s = 20 + offsetY;
+			RectShape rect = rects[i];
+			int dx = 0 + offsetX;
+			int dy = 20 + offsetY;
 			g.setColor(16711680);
-			g.fillRect(_du.coords[0] + _r, _du.coords[1] + _s, _du.coords[2], _du.coords[3]);
+			g.fillRect(rect.coords[0] + dx, rect.coords[1] + dy, rect.coords[2], rect.coords[3]);
 		}
 		for (int i = 0; i < texts.length; i++)
 		{
-			Record _bn = texts[i];
-			int _r = 0 + offsetX;
-			int _s = 20 + offsetY;
+			Record label = texts[i];
+			int dx = 0 + offsetX;
+			int dy = 20 + offsetY;
 			g.setColor(65280);
 			g.setFont(GraphicsUtils.fontSmall);
 			// Anchor 17 is HCENTER|TOP.
-			g.drawString(_bn.text, _bn.count + _r, _bn.total + _s, 17);
+			g.drawString(label.text, label.x + dx, label.y + dy, 17);
 		}
-		int _r = Colors.palette[0];
-		int _s = Colors.palette[1];
-		String _h = null;
-		String _g = LocaleText.translate("STATUS_1129");
+		int fillColor = Colors.palette[0];
+		int outlineColor = Colors.palette[1];
+		String leftHint = null;
+		String rightHint = LocaleText.translate("STATUS_1129");
 		switch (mode)
 		{
 			case 0:
-			_h = LocaleText.translate("STATUS_1127");
+			leftHint = LocaleText.translate("STATUS_1127");
 			break;
 			case 1:
-			_h = LocaleText.translate("STATUS_1128");
+			leftHint = LocaleText.translate("STATUS_1128");
 			break;
 			default:
 			break;
 		}
 		// Anchors are RIGHT|TOP (24), LEFT|BOTTOM (36) and RIGHT|BOTTOM (40).
-		GraphicsUtils.drawOutlinedText(g, mapName, 238, 2, _r, 16711680, GraphicsUtils.fontDefault, 24);
-		GraphicsUtils.drawOutlinedText(g, _h, 2, 318, _r, _s, GraphicsUtils.fontSmall, 36);
-		GraphicsUtils.drawOutlinedText(g, _g, 238, 318, _r, _s, GraphicsUtils.fontSmall, 40);
+		GraphicsUtils.drawOutlinedText(g, mapName, 238, 2, fillColor, 16711680, GraphicsUtils.fontDefault, 24);
+		GraphicsUtils.drawOutlinedText(g, leftHint, 2, 318, fillColor, outlineColor, GraphicsUtils.fontSmall, 36);
+		GraphicsUtils.drawOutlinedText(g, rightHint, 238, 318, fillColor, outlineColor, GraphicsUtils.fontSmall, 40);
 	}
 	
-	private void readData(String _name)
+	private void readData(String path)
 	{
 		Object obj = null;
 		try
 		{
 			// Sections must be read in this exact order, each one prefixed by a short count. If a
 			// read fails, the arrays not yet reached keep their earlier contents.
-			DataInputStream _r = new DataInputStream(getClass().getResourceAsStream(_name));
-			mapName = _r.readUTF();
-			mapWidth = _r.readShort();
-			mapHeight = _r.readShort();
-			slots = new MapSlot[_r.readShort()];
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+			mapName = in.readUTF();
+			mapWidth = in.readShort();
+			mapHeight = in.readShort();
+			slots = new MapSlot[in.readShort()];
 			for (int i = 0; i < slots.length; i++)
 			{
 				slots[i] = new MapSlot();
-				slots[i].readFrom(_r);
+				slots[i].readFrom(in);
 			}
-			rooms = new MenuButton[_r.readShort()];
+			rooms = new MenuButton[in.readShort()];
 			for (int i = 0; i < rooms.length; i++)
 			{
 				rooms[i] = new MenuButton();
-				rooms[i].readFrom(_r);
+				rooms[i].readFrom(in);
 			}
-			rects = new RectShape[_r.readShort()];
+			rects = new RectShape[in.readShort()];
 			for (int i = 0; i < rects.length; i++)
 			{
 				rects[i] = new RectShape();
-				rects[i].read(_r);
+				rects[i].read(in);
 			}
-			triangles = new ShortTriple[_r.readShort()];
+			triangles = new ShortTriple[in.readShort()];
 			for (int i = 0; i < triangles.length; i++)
 			{
 				triangles[i] = new ShortTriple();
-				triangles[i].read(_r);
+				triangles[i].read(in);
 			}
-			texts = new Record[_r.readShort()];
+			texts = new Record[in.readShort()];
 			for (int i = 0; i < texts.length; i++)
 			{
 				texts[i] = new Record();
-				Record _bn = texts[i];
-				DataInputStream _r2 = _r;
-				_bn.text = _r2.readUTF();
-				_bn.count = _r2.readShort();
-				_bn.total = _r2.readShort();
+				Record record = texts[i];
+				record.text = in.readUTF();
+				record.x = in.readShort();
+				record.y = in.readShort();
 			}
-			lines = new ShortArrayReader[_r.readShort()];
+			lines = new ShortArrayReader[in.readShort()];
 			for (int i = 0; i < lines.length; i++)
 			{
 				lines[i] = new ShortArrayReader();
-				lines[i].read(_r);
+				lines[i].read(in);
 			}
-			_r.close();
+			in.close();
 			return;
 		}
-		catch (Exception _e)
+		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("Navigator.readData() :: ").append(_e).toString());
+			System.out.println(new StringBuffer().append("Navigator.readData() :: ").append(e).toString());
 			return;
 		}
 	}

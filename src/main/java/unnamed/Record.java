@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain data holder with public fields and no behaviour.
+ * A label of the map screen: its text and where it is drawn.
  */
 public final class Record {
 
     public String text = null;
-    public int count = 0;
-    public int total = 0;
+    public int x = 0;
+    public int y = 0;
 }

@@ -219,33 +219,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                     if (currentScreen != null)
                     {
                         currentScreen.render(g);
-                        Graphics _g = g;
-                        MainCanvas mc = this;
                         // The badge background is built on the first frame and then cached; its
                         // width is the text width plus 6 px.
-                        int _w = GraphicsUtils.fontSmall.stringWidth("demo") + 6;
-                        int _h = GraphicsUtils.fontSmallHeight;
-                        int _x = 240 - _w;
-                        if (mc.demoBadge == null)
-                            mc.demoBadge = GraphicsUtils.createColorImage(0, _w, _h, -1426063361);
-                        GraphicsUtils.drawImageRegion(_g, mc.demoBadge, 0, 0, _w, _h, 0, _x, 1, 20);
+                        int badgeWidth = GraphicsUtils.fontSmall.stringWidth("demo") + 6;
+                        int badgeHeight = GraphicsUtils.fontSmallHeight;
+                        int badgeX = 240 - badgeWidth;
+                        if (this.demoBadge == null)
+                            this.demoBadge = GraphicsUtils.createColorImage(0, badgeWidth, badgeHeight, -1426063361);
+                        GraphicsUtils.drawImageRegion(g, this.demoBadge, 0, 0, badgeWidth, badgeHeight, 0, badgeX, 1, 20);
                         // Anchor 17 is HCENTER|TOP, so the text is centred on the badge.
-                        GraphicsUtils.drawOutlinedText(_g, "demo", _x + _w / 2, 1, Colors.palette[4], Colors.palette[1], GraphicsUtils.fontSmall, 17);
+                        GraphicsUtils.drawOutlinedText(g, "demo", badgeX + badgeWidth / 2, 1, Colors.palette[4], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                     }
                     break;
                 case 1:
                 {
-                    Graphics _g = g;
                     // Pause screen, shown until '*' resumes play in run().
                     g.setFont(GraphicsUtils.fontSmall);
-                    _g.setColor(0);
-                    _g.setClip(0, 0, 240, 320);
-                    _g.fillRect(0, 0, 240, 320);
-                    _g.setColor(65280);
+                    g.setColor(0);
+                    g.setClip(0, 0, 240, 320);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(65280);
                     // The interrupt message sits two small-font lines above the centre, and the
                     // resume hint sits at the centre.
-                    _g.drawString(LocaleText.translate("INTERRUPT"), 120, 160 - (GraphicsUtils.fontSmallHeight << 1), 17);
-                    _g.drawString(LocaleText.translate("STAR"), 120, 160, 17);
+                    g.drawString(LocaleText.translate("INTERRUPT"), 120, 160 - (GraphicsUtils.fontSmallHeight << 1), 17);
+                    g.drawString(LocaleText.translate("STAR"), 120, 160, 17);
                     break;
                 }
             }
@@ -295,19 +292,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
         }
         else if (subState == 1)
         {
-            boolean _done = false;
+            boolean answered = false;
             // The left soft key answers yes and the right soft key answers no.
             if (isPressed(32))
             {
                 soundOn = true;
-                _done = true;
+                answered = true;
             }
             else if (isPressed(64))
             {
                 soundOn = false;
-                _done = true;
+                answered = true;
             }
-            if (_done)
+            if (answered)
             {
                 // Difficulty is asked only until the game intro has been done; after that the
                 // switch happens straight away.
@@ -419,10 +416,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     // ===================================================================
     // sound
     // ===================================================================
-    public final void setInput(byte b1, byte b2)
+    public final void setInput(byte code, byte arg)
     {
-        inputCode = b1;
-        inputArg = b2;
+        inputCode = code;
+        inputArg = arg;
     }
 
     public final void playInput()
@@ -469,21 +466,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     {
         // Labels sit 2 px above the bottom edge and 4 px in from each side. Each label is clipped
         // to its own text box, and the full-screen clip is restored at the end.
-        int _fh = font.getHeight();
+        int fontHeight = font.getHeight();
         g.setFont(font);
         if (leftLabel != null)
         {
-            int _lw = font.stringWidth(leftLabel);
+            int leftWidth = font.stringWidth(leftLabel);
             g.setColor(16777215);
-            g.setClip(4, 320 - _fh - 2, _lw, _fh);
-            g.drawString(leftLabel, 4, 320 - _fh - 2, 20);
+            g.setClip(4, 320 - fontHeight - 2, leftWidth, fontHeight);
+            g.drawString(leftLabel, 4, 320 - fontHeight - 2, 20);
         }
         if (rightLabel != null)
         {
-            int _rw = font.stringWidth(rightLabel);
+            int rightWidth = font.stringWidth(rightLabel);
             g.setColor(16777215);
-            g.setClip(240 - _rw - 4, 320 - _fh - 2, _rw, _fh);
-            g.drawString(rightLabel, 240 - _rw - 4, 320 - _fh - 2, 20);
+            g.setClip(240 - rightWidth - 4, 320 - fontHeight - 2, rightWidth, fontHeight);
+            g.drawString(rightLabel, 240 - rightWidth - 4, 320 - fontHeight - 2, 20);
         }
         g.setClip(0, 0, 240, 320);
     }

@@ -63,12 +63,9 @@ public final class GraphicsUtils
      * Index 0 colors #c0b to #c0e spans, and index 1 colors #c1b to #c1e spans.
      */
     private static final int[] COLOR_HIGHLIGHT = { 16711680, 65280 };
-    /**
-     * MIDP font constants: system face, plain style, with size 8 small, 0 medium and 16 large.
-     */
-    public static final Font fontSmall = Font.getFont(0, 0, 8);
-    public static final Font fontDefault = Font.getFont(0, 0, 0);
-    private static Font fontLarge = Font.getFont(0, 0, 16);
+    public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font fontDefault = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static final int fontSmallHeight;
     public static final int fontDefaultHeight;
     public static final int fontLargeHeight;

@@ -339,8 +339,7 @@ public final class MainMenu implements GameState {
             LocaleText.translate("GAMEABOUT"),
             LocaleText.translate("QUITGAME")
         };
-        // MIDP face SYSTEM (0), style BOLD (1), size MEDIUM (0).
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         GraphicsUtils.drawImageRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, 120, 160, 3);
         
         int textY = 310;

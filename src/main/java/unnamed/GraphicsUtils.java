@@ -38,7 +38,7 @@ public final class GraphicsUtils
     private static int[] modWTable = null;
     private static int[] modHTable = null;
     private static int[] posXTable = null;
-    private static int[] modTiem = null;
+    private static int[] waitTable = null;
     private static long[] crctable;
     private static byte[] rawBytes = null;
     private static byte[] byteCache;
@@ -83,7 +83,7 @@ public final class GraphicsUtils
         GraphicsUtils.modWTable = new int[3];
         GraphicsUtils.modHTable = new int[3];
         GraphicsUtils.posXTable = new int[3];
-        GraphicsUtils.modTiem = new int[3];
+        GraphicsUtils.waitTable = new int[3];
         initCrcTable();
         initSineTable();
     }
@@ -115,16 +115,16 @@ public final class GraphicsUtils
      * Scans left to right and never rescans inserted text; for example, replacing aa with b in aaa
      * gives ba.
      */
-    public static String replace(final String ppString, final String old, final String newName) {
-        final StringBuffer stringBuffer = new StringBuffer();
-        int n = 0;
+    public static String replace(final String text, final String old, final String newName) {
+        final StringBuffer result = new StringBuffer();
+        int from = 0;
         int index;
-        while ((index = ppString.indexOf(old, n)) >= 0) {
-            stringBuffer.append(ppString.substring(n, index)).append(newName);
-            n = index + old.length();
+        while ((index = text.indexOf(old, from)) >= 0) {
+            result.append(text.substring(from, index)).append(newName);
+            from = index + old.length();
         }
-        stringBuffer.append(ppString.substring(n));
-        return stringBuffer.toString();
+        result.append(text.substring(from));
+        return result.toString();
     }
     
     public static void setTextBox(final String text, final int modX, final int modY, final int modW, final int modH, final Font font) {
@@ -141,9 +141,9 @@ public final class GraphicsUtils
     
     public static void drawText(final Graphics g, final int offsetX, final int offsetY, final int color, final int colorShade, final boolean shade, final int anchor) {
         if (GraphicsUtils.strPages != null) {
-            int n = GraphicsUtils.modX;
-            int n2 = GraphicsUtils.modY;
-            int n4 = GraphicsUtils.styleBase;
+            int x = GraphicsUtils.modX;
+            int y = GraphicsUtils.modY;
+            int style = GraphicsUtils.styleBase;
             g.setFont(GraphicsUtils.font);
             // The clip is one pixel larger on each side so the 1-pixel outline copies around each
             // line are not cut off.
@@ -153,33 +153,33 @@ public final class GraphicsUtils
                     // Anchor 17 centers each line by hand; the line is still drawn top-left
                     // anchored.
                     if (anchor == 17) {
-                        n = GraphicsUtils.modX + (GraphicsUtils.modW - GraphicsUtils.font.stringWidth(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i]) >> 1);
+                        x = GraphicsUtils.modX + (GraphicsUtils.modW - GraphicsUtils.font.stringWidth(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i]) >> 1);
                     }
                     g.setColor(colorShade);
-                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n - 1, n2, 20);
-                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n + 1, n2, 20);
-                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2 - 1, 20);
-                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2 + 1, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], x - 1, y, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], x + 1, y, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], x, y - 1, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], x, y + 1, 20);
                     g.setColor(color);
-                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n, n2, 20);
+                    g.drawString(GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], x, y, 20);
                 }
                 else {
                     // Each line goes on in the color state the line before it ended in.
-                    GraphicsUtils.styleNext = n4 = drawColoredLine(g, GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], n4, n, n2, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
+                    GraphicsUtils.styleNext = style = drawColoredLine(g, GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i], style, x, y, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
                 }
                 // Line pitch is font height + 2, the same pitch splitPages uses to count lines per
                 // page.
-                n2 += GraphicsUtils.font.getHeight() + 2;
+                y += GraphicsUtils.font.getHeight() + 2;
             }
         }
     }
     
-    public static void drawTyping(final Graphics g, final int n, final int n2, final boolean b, final int n3) {
+    public static void drawTyping(final Graphics g, final int color, final int colorShade, final boolean shade, final int anchor) {
         if (GraphicsUtils.strPages != null) {
-            int n4 = GraphicsUtils.modX;
-            int n5 = GraphicsUtils.modY;
-            String s = null;
-            int n6 = GraphicsUtils.styleBase;
+            int x = GraphicsUtils.modX;
+            int y = GraphicsUtils.modY;
+            String line = null;
+            int style = GraphicsUtils.styleBase;
             if (GraphicsUtils.lineNum < GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length) {
                 if (GraphicsUtils.charNum >= GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][GraphicsUtils.lineNum].length()) {
                     GraphicsUtils.charNum = 0;
@@ -198,74 +198,73 @@ public final class GraphicsUtils
             g.setClip(GraphicsUtils.modX - 1, GraphicsUtils.modY - 1, GraphicsUtils.modW + 2, GraphicsUtils.modH + 2);
             for (int i = 0; i < GraphicsUtils.strPages[GraphicsUtils.paintingPageNum].length; ++i) {
                 if (i == GraphicsUtils.lineNum) {
-                    final String ppString = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
+                    final String fullLine = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
                     int charNum = GraphicsUtils.charNum;
                     int index = 0;
-                    String string = ppString;
                     // skip over color tags so they are never cut in half
                     while (true) {
-                        int min = string.length();
-                        String s2 = null;
+                        int min = fullLine.length();
+                        String tag = null;
                         int j = 4;
                         while (j > 0) {
-                            String s3 = null;
+                            String candidate = null;
                             switch (j--) {
                                 case 1: {
-                                    s3 = "#c1e";
+                                    candidate = "#c1e";
                                     break;
                                 }
                                 case 2: {
-                                    s3 = "#c1b";
+                                    candidate = "#c1b";
                                     break;
                                 }
                                 case 3: {
-                                    s3 = "#c0e";
+                                    candidate = "#c0e";
                                     break;
                                 }
                                 case 4: {
-                                    s3 = "#c0b";
+                                    candidate = "#c0b";
                                     break;
                                 }
                             }
-                            final int index2;
-                            if ((index2 = string.indexOf(s3, index)) != -1 && index2 < min) {
-                                min = index2;
-                                s2 = s3;
+                            final int found;
+                            if ((found = fullLine.indexOf(candidate, index)) != -1 && found < min) {
+                                min = found;
+                                tag = candidate;
                             }
                         }
-                        if (min == string.length()) {
+                        if (min == fullLine.length()) {
                             break;
                         }
-                        index = min + s2.length();
+                        index = min + tag.length();
                         // If the cut point falls inside a tag, it is pushed past the tag's four
                         // characters so half a tag is never drawn as text. A cut point before the
                         // next tag ends the search.
-                        if (!(charNum >= min && charNum < min + s2.length())) {
+                        if (!(charNum >= min && charNum < min + tag.length())) {
                             if (charNum < min) {
                                 break;
                             }
                             continue;
                         }
                         else {
-                            charNum += s2.length();
+                            charNum += tag.length();
                         }
                     }
                     // The adjusted position is written back, so the next call continues after the
                     // skipped tag. A line that ends in a tag is cut at its end.
-                    GraphicsUtils.charNum = Math.min(charNum, ppString.length());
-                    s = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i].substring(0, GraphicsUtils.charNum);
+                    GraphicsUtils.charNum = Math.min(charNum, fullLine.length());
+                    line = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i].substring(0, GraphicsUtils.charNum);
                 }
                 else if (i < GraphicsUtils.lineNum) {
-                    s = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
+                    line = GraphicsUtils.strPages[GraphicsUtils.paintingPageNum][i];
                 }
                 else if (i > GraphicsUtils.lineNum) {
                     break;
                 }
-                n6 = drawColoredLine(g, s, n6, n4, n5, GraphicsUtils.modW, n, 20, GraphicsUtils.font);
-                n5 += GraphicsUtils.font.getHeight() + 2;
+                style = drawColoredLine(g, line, style, x, y, GraphicsUtils.modW, color, 20, GraphicsUtils.font);
+                y += GraphicsUtils.font.getHeight() + 2;
             }
             // Stored so nextPage or advance can start the following page in the same color state.
-            GraphicsUtils.styleNext = n6;
+            GraphicsUtils.styleNext = style;
         }
     }
     
@@ -317,7 +316,7 @@ public final class GraphicsUtils
         return GraphicsUtils.paintingPageNum >= GraphicsUtils.strPages.length;
     }
     
-    public static void setScrollText(final String ppString, final int modX, final int modY, final int modW, final int modH, final Font font) {
+    public static void setScrollText(final String text, final int modX, final int modY, final int modW, final int modH, final Font font) {
         GraphicsUtils.modX = modX;
         GraphicsUtils.modY = modY;
         GraphicsUtils.modW = modW;
@@ -328,7 +327,7 @@ public final class GraphicsUtils
         GraphicsUtils.styleBase = -1;
         clearPages();
         // Height -1 keeps all lines in page 0.
-        GraphicsUtils.strPages = splitPages(ppString, GraphicsUtils.modW, -1, GraphicsUtils.font);
+        GraphicsUtils.strPages = splitPages(text, GraphicsUtils.modW, -1, GraphicsUtils.font);
         GraphicsUtils.typeFinished = false;
     }
     
@@ -341,7 +340,7 @@ public final class GraphicsUtils
             int modX = GraphicsUtils.modX;
             // The copy is taken before posY moves, so each call draws the previous position.
             int posY = GraphicsUtils.posY;
-            int n4 = GraphicsUtils.styleBase;
+            int style = GraphicsUtils.styleBase;
             g.setColor(0);
             g.setFont(GraphicsUtils.font);
             g.setClip(GraphicsUtils.modX, GraphicsUtils.modY, GraphicsUtils.modW, GraphicsUtils.modH);
@@ -354,101 +353,99 @@ public final class GraphicsUtils
                 GraphicsUtils.typeFinished = true;
             }
             for (int i = 0; i < GraphicsUtils.strPages[0].length; ++i) {
-                n4 = drawColoredLine(g, GraphicsUtils.strPages[0][i], n4, modX, posY, GraphicsUtils.modW, 0, 17, GraphicsUtils.font);
+                style = drawColoredLine(g, GraphicsUtils.strPages[0][i], style, modX, posY, GraphicsUtils.modW, 0, 17, GraphicsUtils.font);
                 posY += GraphicsUtils.font.getHeight() + 2;
             }
-            GraphicsUtils.styleNext = n4;
+            GraphicsUtils.styleNext = style;
         }
     }
     
     // Splits text into pages of lines; "\n" breaks a line, "\p" breaks a page
-    private static String[][] splitPages(final String ppString, final int n, final int n2, final Font font) {
-        // Returns pages, each an array of lines. n is the box width, and n2 is the box height or
+    private static String[][] splitPages(final String text, final int width, final int height, final Font font) {
+        // Returns pages, each an array of lines. width is the box width, and height is the box height or
         // -1 for no height limit. With -1 every line goes into page 0, which drawScrollText and
         // drawScrollBar rely on. The break markers are the two-character sequences backslash-n and
         // backslash-p in the text, not newline characters.
-        final Vector vector = new Vector();
-        final Vector o = new Vector();
-        Object o2 = null;
-        final int length = ppString.length();
-        int n3 = 0;
+        final Vector pages = new Vector();
+        final int length = text.length();
+        int linesPerPage = 0;
         int i = length;
-        String stringBuffer = new String();
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        final int length2 = "#c0b".length();
-        final int stringWidth = font.stringWidth("#c0b");
+        String line = new String();
+        int lineDone = 0;
+        int pageDone = 0;
+        int mustWrap = 0;
+        final int tagLength = "#c0b".length();
+        final int tagWidth = font.stringWidth("#c0b");
         String[][] array = null;
         try {
             // Returns null when the box is narrower than one reference glyph or, with a height
             // given, shorter than one line. Every drawing method then does nothing.
-            if (n >= font.stringWidth("\u75d5")) {
-                if (n2 == -1 || n2 >= font.getHeight()) {
-                    if (n2 != -1) {
+            if (width >= font.stringWidth("\u75d5")) {
+                if (height == -1 || height >= font.getHeight()) {
+                    if (height != -1) {
                         // Lines per page, with a 2-pixel gap between lines but none after the
                         // last. For example, height 58 and font height 14 give (58+2)/(14+2) = 3
                         // lines.
-                        n3 = (n2 + 2) / (font.getHeight() + 2);
+                        linesPerPage = (height + 2) / (font.getHeight() + 2);
                     }
                     while (i > 0) {
-                        final Vector vector2 = new Vector();
-                        int n7 = 0;
+                        final Vector lines = new Vector();
+                        int lineCount = 0;
                         do {
-                            // length - i is the index of the first unconsumed character; i counts
+                            // length - i is the lineBreak of the first unconsumed character; i counts
                             // the characters still left.
-                            final int index = ppString.indexOf("\\n", length - i);
-                            final int index2 = ppString.indexOf("\\p", length - i);
-                            if (index == -1 && index2 == -1) {
-                                n6 = 1;
+                            final int lineBreak = text.indexOf("\\n", length - i);
+                            final int pageBreak = text.indexOf("\\p", length - i);
+                            if (lineBreak == -1 && pageBreak == -1) {
+                                mustWrap = 1;
                             }
-                            else if (index != -1 && (index2 == -1 || index < index2)) {
-                            	stringBuffer = ppString.substring(length - i, index);
-                            	if (measureWidth(font, stringBuffer) <= n) {
-                                    n4 = 1;
+                            else if (lineBreak != -1 && (pageBreak == -1 || lineBreak < pageBreak)) {
+                            	line = text.substring(length - i, lineBreak);
+                            	if (measureWidth(font, line) <= width) {
+                                    lineDone = 1;
                                     // Only the marker is consumed here; the line text itself is
                                     // consumed below when the line is added.
                                     i -= "\\n".length();
                                 }
                                 else {
-                                    n6 = 1;
+                                    mustWrap = 1;
                                 }
                             }
                             else {
-                                stringBuffer = ppString.substring(length - i, index2);
-                                if (measureWidth(font, stringBuffer) <= n) {
-                                    n4 = 1;
+                                line = text.substring(length - i, pageBreak);
+                                if (measureWidth(font, line) <= width) {
+                                    lineDone = 1;
                                     // Without a height limit a page marker acts like a line break.
-                                    if (n2 != -1) {
-                                        n5 = 1;
+                                    if (height != -1) {
+                                        pageDone = 1;
                                     }
                                     i -= "\\p".length();
                                 }
                                 else {
-                                    n6 = 1;
+                                    mustWrap = 1;
                                 }
                             }
-                            if (n6 != 0) {
-                                n6 = 0;
+                            if (mustWrap != 0) {
+                                mustWrap = 0;
                                 // First guess at how many characters fit, assuming no glyph is
                                 // wider than the reference glyph. For example, a 120-pixel box
                                 // with 12-pixel glyphs starts at 10.
-                                int j = n / font.stringWidth("\u75d5");
+                                int j = width / font.stringWidth("\u75d5");
                                 if (i > j) {
                                     int tail = length - i;
-                                    int n10 = 0;
-                                    int[] tail2;
+                                    int tagCount = 0;
+                                    int[] tag;
                                     // Whole tags are taken in while the text up to and including
-                                    // them still fits. Each tag counted in n10 has its width
+                                    // them still fits. Each tag counted in tagCount has its width
                                     // subtracted, using the width of #c0b for every tag.
-                                    while ((tail2 = findNextTag(ppString, tail))[0] != -1) {
-                                        final String s2 = ppString.substring(length - i, tail2[1] + length2);
-                                        if (font.stringWidth(s2) - (n10 + 1) * stringWidth > n) {
+                                    while ((tag = findNextTag(text, tail))[0] != -1) {
+                                        final String upToTag = text.substring(length - i, tag[1] + tagLength);
+                                        if (font.stringWidth(upToTag) - (tagCount + 1) * tagWidth > width) {
                                             break;
                                         }
-                                        tail = tail2[1] + length2;
-                                        j = s2.length();
-                                        ++n10;
+                                        tail = tag[1] + tagLength;
+                                        j = upToTag.length();
+                                        ++tagCount;
                                     }
                                     // Grows one character at a time until the visible width
                                     // exceeds the box, then steps back one. Running off the end of
@@ -456,40 +453,40 @@ public final class GraphicsUtils
                                     do {
                                         ++j;
                                         if (i - j < 0) {
-                                            n5 = 1;
+                                            pageDone = 1;
                                             break;
                                         }
-                                    } while (font.stringWidth(ppString.substring(length - i, length - i + j)) - n10 * stringWidth <= n);
+                                    } while (font.stringWidth(text.substring(length - i, length - i + j)) - tagCount * tagWidth <= width);
                                     --j;
-                                    stringBuffer = ppString.substring(length - i, length - i + j);
-                                    n4 = 1;
+                                    line = text.substring(length - i, length - i + j);
+                                    lineDone = 1;
                                 }
                                 else {
-                                    n4 = 1;
-                                    n5 = 1;
-                                    stringBuffer = ppString.substring(length - i);
+                                    lineDone = 1;
+                                    pageDone = 1;
+                                    line = text.substring(length - i);
                                 }
                             }
-                            if (n4 != 0) {
-                                n4 = 0;
-                                i -= stringBuffer.length();
-                                vector2.addElement(stringBuffer);
-                                stringBuffer = null;
+                            if (lineDone != 0) {
+                                lineDone = 0;
+                                i -= line.length();
+                                lines.addElement(line);
+                                line = null;
                                 // A full page ends even without a page marker.
-                                if (n2 != -1 && ++n7 >= n3) {
-                                    n5 = 1;
+                                if (height != -1 && ++lineCount >= linesPerPage) {
+                                    pageDone = 1;
                                 }
                             }
-                        } while (n5 == 0);
-                        n5 = 0;
-                        vector.addElement(vector2);
+                        } while (pageDone == 0);
+                        pageDone = 0;
+                        pages.addElement(lines);
                     }
-                    array = new String[vector.size()][];
-                    for (int k = 0; k < vector.size(); ++k) {
-                        final Vector vector3 = (Vector)vector.elementAt(k);
-                        array[k] = new String[vector3.size()];
-                        for (int l = 0; l < vector3.size(); ++l) {
-                            array[k][l] = (String)vector3.elementAt(l);
+                    array = new String[pages.size()][];
+                    for (int k = 0; k < pages.size(); ++k) {
+                        final Vector pageLines = (Vector)pages.elementAt(k);
+                        array[k] = new String[pageLines.size()];
+                        for (int l = 0; l < pageLines.size(); ++l) {
+                            array[k][l] = (String)pageLines.elementAt(l);
                         }
                     }
                 }
@@ -503,98 +500,98 @@ public final class GraphicsUtils
     }
     
     // Width of the string without its color tags
-    private static int measureWidth(final Font font, final String s) {
-       int i = 0;
+    private static int measureWidth(final Font font, final String text) {
+       int from = 0;
        int j = 4;
-       int stringWidth = font.stringWidth(s);
+       int width = font.stringWidth(text);
        while (j > 0) {
-          String s2 = null;
+          String tag = null;
           switch (j) {
              case 1: {
-                s2 = "#c1e";
+                tag = "#c1e";
                 break;
              }
              case 2: {
-                s2 = "#c1b";
+                tag = "#c1b";
                 break;
              }
              case 3: {
-                s2 = "#c0e";
+                tag = "#c0e";
                 break;
              }
              case 4: {
-                s2 = "#c0b";
+                tag = "#c0b";
                 break;
              }
           }
-          final int i2;
-          if ((i2 = s.indexOf(s2, i)) >= 0) {
-             stringWidth -= font.stringWidth(s2);
-             i = i2 + 1;
+          final int found;
+          if ((found = text.indexOf(tag, from)) >= 0) {
+             width -= font.stringWidth(tag);
+             from = found + 1;
              j = 4;
           }
           else {
              --j;
           }
        }
-       return stringWidth;
+       return width;
     }
     
     /**
      * Leaves the clip set to the filled rectangle.
      */
-    public static void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setClip(n2, n3, n4, n5);
-        graphics.setColor(n);
-        graphics.fillRect(n2, n3, n4, n5);
+    public static void fillRect(final Graphics graphics, final int color, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
     
     /**
      * Narrows the clip to its overlap with the given rectangle. Returns the previous clip as {x,
      * y, width, height} so the caller can restore it.
      */
-    public static int[] intersectClip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int[] array = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
-        final int[] array2 = { Math.max(array[0], n), Math.max(array[1], n2), Math.min(array[0] + array[2], n + n3) - Math.max(array[0], n), Math.min(array[1] + array[3], n2 + n4) - Math.max(array[1], n2) };
-        graphics.setClip(array2[0], array2[1], array2[2], array2[3]);
-        return array;
+    public static int[] intersectClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        final int[] oldClip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+        final int[] newClip = { Math.max(oldClip[0], x), Math.max(oldClip[1], y), Math.min(oldClip[0] + oldClip[2], x + width) - Math.max(oldClip[0], x), Math.min(oldClip[1] + oldClip[3], y + height) - Math.max(oldClip[1], y) };
+        graphics.setClip(newClip[0], newClip[1], newClip[2], newClip[3]);
+        return oldClip;
     }
     
     // Draws a line containing color tags; returns the last tag style in effect
-    public static int drawColoredLine(final Graphics g, final String str, final int n, int start, final int y, final int width, final int col, final int n4, final Font font) {
+    public static int drawColoredLine(final Graphics g, final String str, final int inStyle, int start, final int y, final int width, final int col, final int anchor, final Font font) {
        int i = 0;
-       int[] array = null;
-       int lineWidth = 0;
-       int length3 = str.length();
-       final int length2 = "#c0b".length();
-       int n5 = n;
-       String str2 = new String();
+       int[] tag = null;
+       int spare = 0;
+       int remaining = str.length();
+       final int tagLength = "#c0b".length();
+       int style = inStyle;
+       String plain = new String();
        // Only anchor 17 changes placement, and every piece is still drawn top-left anchored.
        // Centering measures the text with all tags removed, then moves start right by half the
        // spare width. For example, width 100 and 60 pixels of visible text move start by 20.
-       if (n4 == 17) {
-          while (length3 > 0) {
-             if ((array = findNextTag(str, i))[0] == -1) {
+       if (anchor == 17) {
+          while (remaining > 0) {
+             if ((tag = findNextTag(str, i))[0] == -1) {
                 break;
              }
-             str2 = str2.concat(str.substring(i, array[1]));
-             length3 = str.length() - array[1] - length2;
-             i = array[1] + length2;
+             plain = plain.concat(str.substring(i, tag[1]));
+             remaining = str.length() - tag[1] - tagLength;
+             i = tag[1] + tagLength;
           }
-          str2 = str2.concat(str.substring(i));
-          lineWidth = width - font.stringWidth(str2);
-          start += lineWidth >> 1;
+          plain = plain.concat(str.substring(i));
+          spare = width - font.stringWidth(plain);
+          start += spare >> 1;
           i = 0;
-          length3 = str.length();
+          remaining = str.length();
        }
        g.setFont(font);
-       while (length3 > 0) {
-          if ((array = findNextTag(str, i))[0] == -1) {
-             length3 = 0;
-             // Text after the last tag takes its color from that tag, or from the incoming style n
+       while (remaining > 0) {
+          if ((tag = findNextTag(str, i))[0] == -1) {
+             remaining = 0;
+             // Text after the last tag takes its color from that tag, or from the incoming style
              // when the line has none. After #c0b it is COLOR_HIGHLIGHT[0], after #c1b it is
              // COLOR_HIGHLIGHT[1], and anything else uses col, so -1 means plain text.
-             switch (n5) {
+             switch (style) {
                 case 0: {
                    g.setColor(GraphicsUtils.COLOR_HIGHLIGHT[0]);
                    break;
@@ -611,16 +608,14 @@ public final class GraphicsUtils
              g.drawString(str.substring(i), start, y, 20);
              continue;
           }
-          final int min;
-          length3 = str.length() - array[1] - length2;
-          final String substring2 = str.substring(i, array[1]);
-          i = array[1] + length2;
-          min = array[0];
+          remaining = str.length() - tag[1] - tagLength;
+          final String piece = str.substring(i, tag[1]);
+          i = tag[1] + tagLength;
           // Each piece's color is set by the tag that ends it. Text before #c0b or #c1b is plain.
           // Text before #c0e gets COLOR_HIGHLIGHT[0], and text before #c1e gets
           // COLOR_HIGHLIGHT[1]. This way a span opened on an earlier line still comes out
           // highlighted when it closes on this line.
-          switch (n5 = min) {
+          switch (style = tag[0]) {
              case 0:
              case 2: {
                 g.setColor(col);
@@ -635,59 +630,58 @@ public final class GraphicsUtils
                 break;
              }
           }
-          g.drawString(substring2, start, y, 20);
-          start += font.stringWidth(substring2);
+          g.drawString(piece, start, y, 20);
+          start += font.stringWidth(piece);
        }
-       // Returns the kind of the last tag on the line, or n unchanged if the line has none.
+       // Returns the kind of the last tag on the line, or inStyle unchanged if the line has none.
        // Callers pass it into the next line so open spans carry over.
-       return n5;
+       return style;
     }
     
     /**
      * Removes all four color tags, leaving the text as it shows on screen.
      */
     public static String stripTags(final String str) {
-       String str2;
-       String replace = str2 = replace(str, "#c0b", "");
-       replace = (str2 = replace(replace, "#c0e", ""));
-       replace = (str2 = replace(replace, "#c1b", ""));
-       replace = (str2 = replace(replace, "#c1e", ""));
-       return replace;
+       String text = replace(str, "#c0b", "");
+       text = replace(text, "#c0e", "");
+       text = replace(text, "#c1b", "");
+       text = replace(text, "#c1e", "");
+       return text;
     }
     
     // Returns {tag kind, position} of the nearest color tag, or {-1, 10000}
-    private static int[] findNextTag(final String s, final int n) {
+    private static int[] findNextTag(final String text, final int from) {
        // Tag kinds are 0 for #c0b, 1 for #c0e, 2 for #c1b and 3 for #c1e, so even kinds open a
        // span and odd kinds close it. Every tag is four characters long, which is why callers use
        // the length of #c0b for all of them.
-       final int index = s.indexOf("#c1b", n);
-       final int index2 = s.indexOf("#c1e", n);
-       final int index3 = s.indexOf("#c0b", n);
-       final int index4 = s.indexOf("#c0e", n);
-       final int[] array = new int[2];
-       array[0] = -1;
-       array[1] = 10000;
+       final int open1 = text.indexOf("#c1b", from);
+       final int close1 = text.indexOf("#c1e", from);
+       final int open0 = text.indexOf("#c0b", from);
+       final int close0 = text.indexOf("#c0e", from);
+       final int[] result = new int[2];
+       result[0] = -1;
+       result[1] = 10000;
        // The strict comparisons keep the earliest position. Two different four-character tags
-       // cannot start at the same index, so the order of the checks does not change the result.
-       if (index != -1 || index2 != -1 || index3 != -1 || index4 != -1) {
-          if (index != -1 && array[1] > index) {
-             array[0] = 2;
-             array[1] = index;
+       // cannot start at the same open1, so the order of the checks does not change the result.
+       if (open1 != -1 || close1 != -1 || open0 != -1 || close0 != -1) {
+          if (open1 != -1 && result[1] > open1) {
+             result[0] = 2;
+             result[1] = open1;
           }
-          if (index2 != -1 && array[1] > index2) {
-             array[0] = 3;
-             array[1] = index2;
+          if (close1 != -1 && result[1] > close1) {
+             result[0] = 3;
+             result[1] = close1;
           }
-          if (index3 != -1 && array[1] > index3) {
-             array[0] = 0;
-             array[1] = index3;
+          if (open0 != -1 && result[1] > open0) {
+             result[0] = 0;
+             result[1] = open0;
           }
-          if (index4 != -1 && array[1] > index4) {
-             array[0] = 1;
-             array[1] = index4;
+          if (close0 != -1 && result[1] > close0) {
+             result[0] = 1;
+             result[1] = close0;
           }
        }
-       return array;
+       return result;
     }
     
     public static void initMarquee(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -698,194 +692,191 @@ public final class GraphicsUtils
         GraphicsUtils.modWTable[0] = 224;
         GraphicsUtils.modHTable[0] = 30;
         GraphicsUtils.posXTable[0] = 8;
-        GraphicsUtils.modTiem[0] = 10;
+        GraphicsUtils.waitTable[0] = 10;
     }
     
     /**
-     * Uses slot 0 set by initMarquee. Text wider than the box waits modTiem[0] calls, then moves
+     * Uses slot 0 set by initMarquee. Text wider than the box waits waitTable[0] calls, then moves
      * left 3 pixels per call and restarts at the right edge once it is fully past the left edge.
      * The wait is not reset, so later cycles restart at once. Narrower text is drawn still at the
      * box's left edge.
      */
-    public static void drawMarquee(final Graphics g, final String s, final int n, final int n2, final int color, final int color2, final boolean b, final Font font) {
-        if (s == null) {
+    public static void drawMarquee(final Graphics g, final String text, final int n, final int n2, final int color, final int outlineColor, final boolean b, final Font font) {
+        if (text == null) {
             return;
         }
-        final int stringWidth = font.stringWidth(s);
+        final int textWidth = font.stringWidth(text);
         g.setFont(font);
         g.setClip(GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0], GraphicsUtils.modWTable[0], GraphicsUtils.modHTable[0]);
-        if (stringWidth > GraphicsUtils.modWTable[0]) {
-            if (GraphicsUtils.modTiem[0] > 0) {
-                --GraphicsUtils.modTiem[0];
+        if (textWidth > GraphicsUtils.modWTable[0]) {
+            if (GraphicsUtils.waitTable[0] > 0) {
+                --GraphicsUtils.waitTable[0];
             }
             else {
-                final int[] posXTable = GraphicsUtils.posXTable;
-                final int n3 = 0;
-                posXTable[n3] -= 3;
+                GraphicsUtils.posXTable[0] -= 3;
                 // For example, 300-pixel text in a box at x 8 and width 224 wraps once posX is
                 // below -292, restarting at 232.
-                if (GraphicsUtils.posXTable[0] + stringWidth < GraphicsUtils.modXTable[0]) {
-                    final int[] posXTable2 = GraphicsUtils.posXTable;
-                    final int n4 = 0;
-                    posXTable2[n4] = GraphicsUtils.modXTable[0] + GraphicsUtils.modWTable[0];
+                if (GraphicsUtils.posXTable[0] + textWidth < GraphicsUtils.modXTable[0]) {
+                    GraphicsUtils.posXTable[0] = GraphicsUtils.modXTable[0] + GraphicsUtils.modWTable[0];
                 }
             }
-            g.setColor(color2);
-            g.drawString(s, GraphicsUtils.posXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
-            g.drawString(s, GraphicsUtils.posXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
-            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
-            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
+            g.setColor(outlineColor);
+            g.drawString(text, GraphicsUtils.posXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.posXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
+            g.drawString(text, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
             g.setColor(color);
-            g.drawString(s, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.posXTable[0], GraphicsUtils.modYTable[0], 20);
         }
         else {
-            g.setColor(color2);
-            g.drawString(s, GraphicsUtils.modXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
-            g.drawString(s, GraphicsUtils.modXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
-            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
-            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
+            g.setColor(outlineColor);
+            g.drawString(text, GraphicsUtils.modXTable[0] - 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.modXTable[0] + 1, GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] - 1, 20);
+            g.drawString(text, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0] + 1, 20);
             g.setColor(color);
-            g.drawString(s, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0], 20);
+            g.drawString(text, GraphicsUtils.modXTable[0], GraphicsUtils.modYTable[0], 20);
         }
     }
     
-    public static void drawCenteredText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final Font font) {
-        if (s == null) {
+    public static void drawCenteredText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color, final Font font) {
+        if (text == null) {
             return;
         }
         // Resets the clip to 240 by 320 so a clip left by earlier drawing does not cut the text.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(color);
         graphics.setFont(font);
-        graphics.drawString(s, n, n2, 17);
+        graphics.drawString(text, x, y, 17);
     }
     
     /**
-     * n is a scroll counter that the caller keeps and passes back each call; the updated value is
-     * returned. n4 is the box width, and n5 is the box height, or 0 or less for font height + 2.
+     * counter is a scroll counter that the caller keeps and passes back each call; the updated
+     * value is returned. width is the box width, and height is the box height, or 0 or less for
+     * font height + 2.
      */
-    public static int drawLabel(final Graphics g, final String s, int n, int n2, final int n3, final int n4, final int n5, final int color, final int color2, final int anchor, final boolean scrollable) {
+    public static int drawLabel(final Graphics g, final String text, int counter, int x, final int y, final int width, final int height, final int color, final int outlineColor, final int anchor, final boolean scrollable) {
         final Font font = g.getFont();
-        final int stringWidth = font.stringWidth(s) + 1;
-        int max = 0;
-        int n6 = font.getHeight() + 2;
-        if (n5 > 0) {
-            n6 = n5;
+        final int textWidth = font.stringWidth(text) + 1;
+        int offset = 0;
+        int boxHeight = font.getHeight() + 2;
+        if (height > 0) {
+            boxHeight = height;
         }
-        final int n7 = stringWidth - n4;
-        if (scrollable && n7 > 0) {
+        final int overflow = textWidth - width;
+        if (scrollable && overflow > 0) {
             // The counter runs from 0 to overflow + 50 in steps of 2, and the offset is counter -
             // 25 held within 0..overflow, so the text rests about 13 calls at each end. For
             // example, with overflow 40 the offset is 0 until counter 25, reaches 40 at counter 65
             // and holds there until 90.
-            if (n < n7 + 50) {
-                n += 2;
+            if (counter < overflow + 50) {
+                counter += 2;
             }
             else {
-                n = 0;
+                counter = 0;
             }
-            final int max2 = n - 25;
-            if ((max = ((max2 < 0) ? 0 : max2)) >= n7) {
-                max = n7;
-            }
-        }
-        else if (n7 <= 0) {
-            if ((anchor & 0x1) == 0x1) {
-                n2 -= n7 / 2 + 2;
-            }
-            else if ((anchor & 0x8) == 0x8) {
-                n2 -= n7 + 2;
+            final int rawOffset = counter - 25;
+            if ((offset = ((rawOffset < 0) ? 0 : rawOffset)) >= overflow) {
+                offset = overflow;
             }
         }
-        g.setClip(n2, n3, n4, n6);
-        final int n9 = n2 + 1 - max;
-        g.setColor(color2);
-        g.drawString(s, n9 - 1, n3, 20);
-        g.drawString(s, n9, n3 - 1, 20);
-        g.drawString(s, n9 + 1, n3, 20);
-        g.drawString(s, n9, n3 + 1, 20);
+        else if (overflow <= 0) {
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+                x -= overflow / 2 + 2;
+            }
+            else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+                x -= overflow + 2;
+            }
+        }
+        g.setClip(x, y, width, boxHeight);
+        final int textX = x + 1 - offset;
+        g.setColor(outlineColor);
+        g.drawString(text, textX - 1, y, 20);
+        g.drawString(text, textX, y - 1, 20);
+        g.drawString(text, textX + 1, y, 20);
+        g.drawString(text, textX, y + 1, 20);
         g.setColor(color);
-        g.drawString(s, n9, n3, 20);
-        return n;
+        g.drawString(text, textX, y, 20);
+        return counter;
     }
     
     /**
-     * n is the scroll offset in pixels. Text is drawn at posY - offset, and setScrollText leaves
+     * offset is the scroll offset in pixels. Text is drawn at posY - offset, and setScrollText leaves
      * posY at modY + modH, so offset modH puts the first line at the box top and the content
-     * height puts the last line at the bottom. With b set, the offset grows 2 pixels per call and
+     * height puts the last line at the bottom. With autoScroll set, the offset grows 2 pixels per call and
      * is returned as is; otherwise the clamped offset is returned.
      */
-    public static int drawScrollBar(final Graphics graphics, int n, final int color, final int n2, final boolean b, final int n3) {
+    public static int drawScrollBar(final Graphics graphics, int offset, final int color, final int anchor, final boolean autoScroll, final int barStyle) {
         if (GraphicsUtils.strPages != null) {
             final int modX = GraphicsUtils.modX;
             final int modH = GraphicsUtils.modH;
-            final int n4 = GraphicsUtils.font.getHeight() + 2;
+            final int pitch = GraphicsUtils.font.getHeight() + 2;
             // Content height is every line's pitch minus the gap after the last line; for example,
             // 10 lines at font height 14 give 10*16-2 = 158.
-            final int n7 = GraphicsUtils.strPages[0].length * n4 - 2;
-            int n10 = GraphicsUtils.styleBase;
+            final int contentHeight = GraphicsUtils.strPages[0].length * pitch - 2;
+            int style = GraphicsUtils.styleBase;
             graphics.setColor(color);
             graphics.setFont(GraphicsUtils.font);
             graphics.setClip(GraphicsUtils.modX, GraphicsUtils.modY, GraphicsUtils.modW, GraphicsUtils.modH);
-            if (b) {
-                n += 2;
+            if (autoScroll) {
+                offset += 2;
                 // The drawn offset is held within modH and the content height, so wrapping 30
                 // pixels past the end and restarting 30 pixels short of modH shows as a pause of
                 // 15 calls at each end.
-                if (n >= n7 + 30) {
-                    n = GraphicsUtils.modH - 30;
+                if (offset >= contentHeight + 30) {
+                    offset = GraphicsUtils.modH - 30;
                 }
             }
             else {
                 // clamp swaps its bounds, so content shorter than the box pins the offset at modH
                 // and the first line stays at the top.
-                n = clamp(n, modH, n7);
+                offset = clamp(offset, modH, contentHeight);
             }
-            int n5 = n;
-            if (n > n7) {
-                n5 = n7;
+            int shownOffset = offset;
+            if (offset > contentHeight) {
+                shownOffset = contentHeight;
             }
-            if (n5 < modH) {
-                n5 = modH;
+            if (shownOffset < modH) {
+                shownOffset = modH;
             }
-            int n9 = GraphicsUtils.posY - n5;
+            int lineY = GraphicsUtils.posY - shownOffset;
             for (int i = 0; i < GraphicsUtils.strPages[0].length; ++i) {
-                n10 = drawColoredLine(graphics, GraphicsUtils.strPages[0][i], n10, modX, n9, GraphicsUtils.modW, color, n2, GraphicsUtils.font);
-                n9 += n4;
+                style = drawColoredLine(graphics, GraphicsUtils.strPages[0][i], style, modX, lineY, GraphicsUtils.modW, color, anchor, GraphicsUtils.font);
+                lineY += pitch;
             }
-            GraphicsUtils.styleNext = n10;
-            if (b) {
-                return n;
+            GraphicsUtils.styleNext = style;
+            if (autoScroll) {
+                return offset;
             }
             // The bar sits 10 pixels right of the text box, outside the text clip; fillRect sets
             // its own clip.
-            final int n6 = modX + GraphicsUtils.modW + 10;
+            final int barX = modX + GraphicsUtils.modW + 10;
             final int modY = GraphicsUtils.modY;
             // The bar appears only when the content is taller than the box. The thumb is
             // modH*modH/content long and its top is rounded up. For example, box 100 and content
             // 400 give a 25-pixel thumb whose top runs from modY to modY + 75.
-            if (n7 > modH) {
-                switch (n3) {
+            if (contentHeight > modH) {
+                switch (barStyle) {
                     case 0: {
-                        fillRect(graphics, 0, n6, modY, 2, modH);
-                        fillRect(graphics, 11416340, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        fillRect(graphics, 0, barX, modY, 2, modH);
+                        fillRect(graphics, 11416340, barX, modY + ((shownOffset - modH) * modH + contentHeight - 1) / contentHeight, 2, modH * modH / contentHeight);
                         break;
                     }
                     case 1: {
-                        fillRect(graphics, 8947848, n6 + 1, modY, 1, modH);
-                        fillRect(graphics, -1, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        fillRect(graphics, 8947848, barX + 1, modY, 1, modH);
+                        fillRect(graphics, -1, barX, modY + ((shownOffset - modH) * modH + contentHeight - 1) / contentHeight, 2, modH * modH / contentHeight);
                         break;
                     }
                     case 2: {
-                        fillRect(graphics, 16776960, n6 + 1, modY, 1, modH);
-                        fillRect(graphics, 16776960, n6, modY + ((n5 - modH) * modH + n7 - 1) / n7, 2, modH * modH / n7);
+                        fillRect(graphics, 16776960, barX + 1, modY, 1, modH);
+                        fillRect(graphics, 16776960, barX, modY + ((shownOffset - modH) * modH + contentHeight - 1) / contentHeight, 2, modH * modH / contentHeight);
                         break;
                     }
                 }
             }
-            return n5;
+            return shownOffset;
         }
-        return n;
+        return offset;
     }
     
     public static Image loadImage(final int i) {
@@ -1947,7 +1938,7 @@ public final class GraphicsUtils
             if (n5 == 0) {
                 // Anchor bits move the clip box: HCENTER by half the width, and RIGHT by the full
                 // width unless LEFT is also set. VCENTER and BOTTOM work the same way vertically.
-                if ((anchor & 0x1) == 0x1) {
+                if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     n8 -= n3 / 2;
                 }
                 else if ((anchor & 0x4) != 0x4 && (anchor & 0x8) == 0x8) {

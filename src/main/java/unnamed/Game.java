@@ -78,7 +78,7 @@ public final class Game implements GameState
     /**
      * Names of the /res.png entries, read from /names.
      */
-    public String[] levelUpEffect = null;
+    public String[] resourceNames = null;
     public Image panelFrame = null;
     public Image buttonImage = null;
     public Image messageBoxImage = null;
@@ -217,9 +217,9 @@ public final class Game implements GameState
         try
         {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/names"));
-            levelUpEffect = new String[in.readShort()];
-            for (int i = 0; i < levelUpEffect.length; i++)
-                levelUpEffect[i] = in.readUTF();
+            resourceNames = new String[in.readShort()];
+            for (int i = 0; i < resourceNames.length; i++)
+                resourceNames[i] = in.readUTF();
             in.close();
         }
         catch (Exception e)
@@ -235,8 +235,8 @@ public final class Game implements GameState
         GraphicsUtils.initMarquee(0, 0, 0, 0, 0);
         setFlag(1, true);
         Script.init();
-        tileMap = new TileMap(levelUpEffect);
-        scene = new Scene(tileMap, levelUpEffect);
+        tileMap = new TileMap(resourceNames);
+        scene = new Scene(tileMap, resourceNames);
         leaving = false;
         inDialogue = false;
         exitCode = 0;
@@ -596,7 +596,7 @@ public final class Game implements GameState
         scene.release();
         tileMap.release();
         Actor.player = null;
-        Scene.loadFlags = new short[Math.max(levelUpEffect.length, 256)];
+        Scene.loadFlags = new short[Math.max(resourceNames.length, 256)];
         tileMap.loadMapData(Scene.sceneId);
         DemonSpace.instance.spawnFloor();
         scene.loadAnimations();

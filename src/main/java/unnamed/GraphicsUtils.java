@@ -914,19 +914,19 @@ public final class GraphicsUtils
     }
     
     /**
-     * A name listed in GameClock.stats.levelUpEffect is taken from the /res.png pack at the same
-     * index, and each lookup reads the pack again. Returns null when the stats or the name list
+     * A name listed in Game.instance.resourceNames is taken from the /res.png pack at the same
+     * index, and each lookup reads the pack again. Returns null when the game or the name list
      * are missing or the name is not listed.
      */
     private static Image findResourceImage(final String s) {
         if (Game.instance == null) {
             return null;
         }
-        final String[] levelUpEffect;
-        if ((levelUpEffect = Game.instance.levelUpEffect) != null && s != null) {
+        final String[] resourceNames;
+        if ((resourceNames = Game.instance.resourceNames) != null && s != null) {
             short n = -1;
-            for (int i = 0; i < levelUpEffect.length; i++) {
-                if (s.equals(levelUpEffect[i])) {
+            for (int i = 0; i < resourceNames.length; i++) {
+                if (s.equals(resourceNames[i])) {
                     n = (short) i;
                     break;
                 }
@@ -934,45 +934,43 @@ public final class GraphicsUtils
             if (n < 0) {
                 return null;
             }
-            final Image image;
-            return (Image)(image = readImages("/res.png", new short[]{ n })[n]);
+            return readImages("/res.png", new short[]{ n })[n];
         }
         return null;
     }
     
     /**
      * Pack format: an int entry count, then for each entry an int byte length followed by that
-     * many PNG bytes. Entries with length 0 or less stay null. A null array decodes every entry;
+     * many PNG bytes. Entries with length 0 or less stay null. A null wanted decodes every entry;
      * otherwise only the listed indexes are decoded, and the rest are skipped and stay null.
      */
-    public static Image[] readImages(final String s, final short[] array) {
-        Image[] o = null;
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(s));
+    public static Image[] readImages(final String path, final short[] wanted) {
+        Image[] images = null;
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
-            final int i = dataInputStream.readInt();
-            o = new Image[i];
-            int j = 0;
-            while (j < i) {
-                int n = 0;
-                n = dataInputStream.readInt();
-                if (n > 0) {
-                    if (array == null || contains(j, array)) {
-                        final byte[] array2 = new byte[n];
-                        dataInputStream.readFully(array2);
-                        o[j] = Image.createImage(array2, 0, array2.length);
+            final int count = dataInputStream.readInt();
+            images = new Image[count];
+            int index = 0;
+            while (index < count) {
+                int size = dataInputStream.readInt();
+                if (size > 0) {
+                    if (wanted == null || contains(index, wanted)) {
+                        final byte[] data = new byte[size];
+                        dataInputStream.readFully(data);
+                        images[index] = Image.createImage(data, 0, data.length);
                     }
                     else {
-                        dataInputStream.skipBytes(n);
+                        dataInputStream.skipBytes(size);
                     }
                 }
-                ++j;
+                ++index;
             }
             dataInputStream.close();
         }
         catch (IOException ex) {
             System.out.println("Tools.readImageDataFrFile() :: " + ex);
         }
-        return o;
+        return images;
     }
     
     /**
@@ -980,8 +978,8 @@ public final class GraphicsUtils
      * to 4 blend toward white by 1/3, 2/3 and 3/3, and types 5 to 7 blend toward black the same
      * way. Unknown types return null, and so does any failure for type 0.
      */
-    public static Image decodeImage(int n, final DataInputStream dataInputStream) {
-        switch (n) {
+    public static Image decodeImage(int colorMode, final DataInputStream dataInputStream) {
+        switch (colorMode) {
             case 0: {
                 try {
                     final byte[] byteArrayOfStream = readBytes(dataInputStream);
@@ -995,22 +993,22 @@ public final class GraphicsUtils
                 return decodeFilteredImage(dataInputStream, 4, 0, 0, 0);
             }
             case 2: {
-                return decodeFilteredImage(dataInputStream, 1, n = 1, n = 3, 16777215);
+                return decodeFilteredImage(dataInputStream, 1, 1, 3, 16777215);
             }
             case 3: {
-                return decodeFilteredImage(dataInputStream, 1, n = 2, n = 3, 16777215);
+                return decodeFilteredImage(dataInputStream, 1, 2, 3, 16777215);
             }
             case 4: {
-                return decodeFilteredImage(dataInputStream, 1, n = 3, n = 3, 16777215);
+                return decodeFilteredImage(dataInputStream, 1, 3, 3, 16777215);
             }
             case 5: {
-                return decodeFilteredImage(dataInputStream, 1, n = 1, n = 3, n = 0);
+                return decodeFilteredImage(dataInputStream, 1, 1, 3, 0);
             }
             case 6: {
-                return decodeFilteredImage(dataInputStream, 1, n = 2, n = 3, n = 0);
+                return decodeFilteredImage(dataInputStream, 1, 2, 3, 0);
             }
             case 7: {
-                return decodeFilteredImage(dataInputStream, 1, n = 3, n = 3, n = 0);
+                return decodeFilteredImage(dataInputStream, 1, 3, 3, 0);
             }
             case 8: {
                 return decodeFilteredImage(dataInputStream, 3, 0, 0, 0);
@@ -1036,52 +1034,52 @@ public final class GraphicsUtils
      * range and written right after the data; a stale CRC can make the PNG decoder reject the
      * image.
      */
-    private static Image decodeFilteredImage(final DataInputStream dataInputStream, final int n, final int amount, final int n2, final int n3) {
-        final byte[] d = readBytes(dataInputStream);
+    private static Image decodeFilteredImage(final DataInputStream dataInputStream, final int effect, final int amount, final int divisor, final int color) {
+        final byte[] png = readBytes(dataInputStream);
         // Must run before the effect and CRC steps, since it sets paletteLength, which both of
         // them read.
-        final int n4 = findDataChunk(d);
-        applyEffect(d, n4, n, amount, n2, n3);
-        final long computeCrc = computeCrc(d, n4 - 4, GraphicsUtils.paletteLength + n4);
-        writeCrc(d, n4 + GraphicsUtils.paletteLength, computeCrc);
-        return Image.createImage(d, 0, d.length);
+        final int paletteStart = findDataChunk(png);
+        applyEffect(png, paletteStart, effect, amount, divisor, color);
+        final long crc = computeCrc(png, paletteStart - 4, GraphicsUtils.paletteLength + paletteStart);
+        writeCrc(png, paletteStart + GraphicsUtils.paletteLength, crc);
+        return Image.createImage(png, 0, png.length);
     }
     
-    // Applies a color effect to the RGB palette entries starting at offset n
-    private static void applyEffect(final byte[] array, final int n, final int n2, final int amount, final int n3, final int r) {
+    // Applies a color effect to the RGB palette entries starting at offset
+    private static void applyEffect(final byte[] png, final int offset, final int effect, final int amount, final int divisor, final int color) {
         // Every effect walks paletteLength bytes three at a time, one R, G, B entry per step.
         // Bytes are masked with 0xFF so they read as 0..255, not as signed values.
-        switch (n2) {
+        switch (effect) {
             case 1: {
-                // Effect 1 blends each channel toward color r by amount/n3. For example, amount 1
-                // and n3 3 take a channel of 0 with target 255 to 85.
-                final int red = r >> 16 & 0xFF;
-                final int g = r >> 8 & 0xFF;
-                final int b = r & 0xFF;
+                // Effect 1 blends each channel toward color by amount/divisor. For example, amount
+                // 1 and divisor 3 take a channel of 0 with target 255 to 85.
+                final int targetRed = color >> 16 & 0xFF;
+                final int targetGreen = color >> 8 & 0xFF;
+                final int targetBlue = color & 0xFF;
                 for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
-                    final int n6 = array[n + i] & 0xFF;
-                    final int n4 = array[n + i + 1] & 0xFF;
-                    final int n5 = array[n + i + 2] & 0xFF;
-                    array[n + i] = (byte)((red - n6) * amount / n3 + n6);
-                    array[n + i + 1] = (byte)((g - n4) * amount / n3 + n4);
-                    array[n + i + 2] = (byte)((b - n5) * amount / n3 + n5);
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
+                    png[offset + i] = (byte)((targetRed - red) * amount / divisor + red);
+                    png[offset + i + 1] = (byte)((targetGreen - green) * amount / divisor + green);
+                    png[offset + i + 2] = (byte)((targetBlue - blue) * amount / divisor + blue);
                 }
                 return;
             }
             case 2: {
                 for (int j = 0; j < GraphicsUtils.paletteLength; j += 3) {
-                    final int n6 = array[n + j] & 0xFF;
-                    final int n7 = array[n + j + 1] & 0xFF;
-                    final int n8 = array[n + j + 2] & 0xFF;
+                    final int red = png[offset + j] & 0xFF;
+                    final int green = png[offset + j + 1] & 0xFF;
+                    final int blue = png[offset + j + 2] & 0xFF;
                     // Effect 2 scales contrast around 128 by ((amount+256)/256) squared. Amount 0
                     // leaves colors unchanged, and amount 256 multiplies the distance from 128 by
                     // 4.
-                    final int n9 = (amount + 256) * (amount + 256) * (n6 - 128) >> 16;
-                    final int n10 = (amount + 256) * (amount + 256) * (n7 - 128) >> 16;
-                    final int n11 = (amount + 256) * (amount + 256) * (n8 - 128) >> 16;
-                    array[n + j] = (byte)clamp(n9 + 128, 0, 255);
-                    array[n + j + 1] = (byte)clamp(n10 + 128, 0, 255);
-                    array[n + j + 2] = (byte)clamp(n11 + 128, 0, 255);
+                    final int scaledRed = (amount + 256) * (amount + 256) * (red - 128) >> 16;
+                    final int scaledGreen = (amount + 256) * (amount + 256) * (green - 128) >> 16;
+                    final int scaledBlue = (amount + 256) * (amount + 256) * (blue - 128) >> 16;
+                    png[offset + j] = (byte)clamp(scaledRed + 128, 0, 255);
+                    png[offset + j + 1] = (byte)clamp(scaledGreen + 128, 0, 255);
+                    png[offset + j + 2] = (byte)clamp(scaledBlue + 128, 0, 255);
                 }
                 return;
             }
@@ -1089,212 +1087,212 @@ public final class GraphicsUtils
                 for (int k = 0; k < GraphicsUtils.paletteLength; k += 3) {
                     // Effect 0 turns each entry into its gray level and maps it between the tint
                     // color in amount and white. Gray 0 gives the tint and gray 255 gives white.
-                    final int r2 = (array[n + k] & 0xFF) + (array[n + k + 1] & 0xFF) + (array[n + k + 2] & 0xFF);
-                    final int n12 = r2 / 3;
-                    final int n13 = amount >> 16 & 0xFF;
-                    final int g2 = amount >> 8 & 0xFF;
-                    final int b2 = amount & 0xFF;
-                    array[n + k] = (byte)((255 - n13) * n12 / 255 + n13);
-                    array[n + k + 1] = (byte)((255 - g2) * n12 / 255 + g2);
-                    array[n + k + 2] = (byte)((255 - b2) * n12 / 255 + b2);
+                    final int sum = (png[offset + k] & 0xFF) + (png[offset + k + 1] & 0xFF) + (png[offset + k + 2] & 0xFF);
+                    final int gray = sum / 3;
+                    final int tintRed = amount >> 16 & 0xFF;
+                    final int tintGreen = amount >> 8 & 0xFF;
+                    final int tintBlue = amount & 0xFF;
+                    png[offset + k] = (byte)((255 - tintRed) * gray / 255 + tintRed);
+                    png[offset + k + 1] = (byte)((255 - tintGreen) * gray / 255 + tintGreen);
+                    png[offset + k + 2] = (byte)((255 - tintBlue) * gray / 255 + tintBlue);
                 }
                 return;
             }
             case 3: {
                 for (int m = 0; m < GraphicsUtils.paletteLength; m += 3) {
-                    array[n + m] = (byte)(array[n + m] ^ 0xFF);
-                    array[n + m + 1] = (byte)(array[n + m + 1] ^ 0xFF);
-                    array[n + m + 2] = (byte)(array[n + m + 2] ^ 0xFF);
+                    png[offset + m] = (byte)(png[offset + m] ^ 0xFF);
+                    png[offset + m + 1] = (byte)(png[offset + m + 1] ^ 0xFF);
+                    png[offset + m + 2] = (byte)(png[offset + m + 2] ^ 0xFF);
                 }
                 return;
             }
             case 4: {
                 for (int l = 0; l < GraphicsUtils.paletteLength; l += 3) {
-                    final int n14 = ((array[n + l] & 0xFF) + (array[n + l + 1] & 0xFF) + (array[n + l + 2] & 0xFF)) / 3;
-                    array[n + l] = (array[n + l + 1] = (array[n + l + 2] = (byte)n14));
+                    final int gray = ((png[offset + l] & 0xFF) + (png[offset + l + 1] & 0xFF) + (png[offset + l + 2] & 0xFF)) / 3;
+                    png[offset + l] = (png[offset + l + 1] = (png[offset + l + 2] = (byte)gray));
                 }
                 return;
             }
             case 5: {
-                for (int n15 = 0; n15 < GraphicsUtils.paletteLength; n15 += 3) {
-                    final int n16 = array[n + n15] & 0xFF;
-                    final int n17 = array[n + n15 + 1] & 0xFF;
-                    final int n18 = array[n + n15 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Effect 5 thresholds on the channel sum (0..765): a sum above amount becomes
                     // white, otherwise black.
-                    if (n16 + n17 + n18 > amount) {
-                        array[n + n15] = -1;
-                        array[n + n15 + 1] = -1;
-                        array[n + n15 + 2] = -1;
+                    if (red + green + blue > amount) {
+                        png[offset + i] = -1;
+                        png[offset + i + 1] = -1;
+                        png[offset + i + 2] = -1;
                     }
                     else {
-                        array[n + n15] = 0;
-                        array[n + n15 + 1] = 0;
-                        array[n + n15 + 2] = 0;
+                        png[offset + i] = 0;
+                        png[offset + i + 1] = 0;
+                        png[offset + i + 2] = 0;
                     }
                 }
                 return;
             }
             case 6: {
-                for (int n19 = 0; n19 < GraphicsUtils.paletteLength; n19 += 3) {
-                    final int n20 = array[n + n19] & 0xFF;
-                    final int n21 = array[n + n19 + 1] & 0xFF;
-                    final int n22 = array[n + n19 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Effect 6 grays only entries whose channel sum exceeds amount.
-                    if (n20 + n21 + n22 > amount) {
-                        final int n23 = (n20 + n21 + n22) / 3;
-                        array[n + n19] = (array[n + n19 + 1] = (array[n + n19 + 2] = (byte)n23));
+                    if (red + green + blue > amount) {
+                        final int gray = (red + green + blue) / 3;
+                        png[offset + i] = (png[offset + i + 1] = (png[offset + i + 2] = (byte)gray));
                     }
                 }
                 return;
             }
             case 7: {
-                for (int n24 = 0; n24 < GraphicsUtils.paletteLength; n24 += 3) {
-                    final int n25 = array[n + n24] & 0xFF;
-                    final int n26 = array[n + n24 + 1] & 0xFF;
-                    final int n27 = array[n + n24 + 2] & 0xFF;
-                    final int n28 = amount >> 16 & 0xFF;
-                    final int n29 = amount >> 8 & 0xFF;
-                    final int n30 = amount & 0xFF;
-                    array[n + n24] = (byte)clamp(n25 + n28, 0, 255);
-                    array[n + n24 + 1] = (byte)clamp(n26 + n29, 0, 255);
-                    array[n + n24 + 2] = (byte)clamp(n27 + n30, 0, 255);
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
+                    final int addRed = amount >> 16 & 0xFF;
+                    final int addGreen = amount >> 8 & 0xFF;
+                    final int addBlue = amount & 0xFF;
+                    png[offset + i] = (byte)clamp(red + addRed, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(green + addGreen, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(blue + addBlue, 0, 255);
                 }
                 return;
             }
             case 8: {
-                for (int n31 = 0; n31 < GraphicsUtils.paletteLength; n31 += 3) {
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
                     // Effects 8 to 10 compare each entry, as a packed 0xRRGGBB value, with amount
                     // and leave the matching color alone. Effect 8 replaces every other color with
-                    // r.
-                    if ((int)readInt24(array[n + n31], array[n + n31 + 1], array[n + n31 + 2]) != amount) {
-                        array[n + n31] = (byte)(r >> 16);
-                        array[n + n31 + 1] = (byte)(r >> 8);
-                        array[n + n31 + 2] = (byte)r;
+                    // color.
+                    if ((int)readInt24(png[offset + i], png[offset + i + 1], png[offset + i + 2]) != amount) {
+                        png[offset + i] = (byte)(color >> 16);
+                        png[offset + i + 1] = (byte)(color >> 8);
+                        png[offset + i + 2] = (byte)color;
                     }
                 }
                 return;
             }
             case 9: {
-                for (int n32 = 0; n32 < GraphicsUtils.paletteLength; n32 += 3) {
-                    if ((int)readInt24(array[n + n32], array[n + n32 + 1], array[n + n32 + 2]) != amount) {
-                        final int n33 = ((array[n + n32] & 0xFF) + (array[n + n32 + 1] & 0xFF) + (array[n + n32 + 2] & 0xFF)) / 3;
-                        array[n + n32] = (array[n + n32 + 1] = (array[n + n32 + 2] = (byte)n33));
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    if ((int)readInt24(png[offset + i], png[offset + i + 1], png[offset + i + 2]) != amount) {
+                        final int gray = ((png[offset + i] & 0xFF) + (png[offset + i + 1] & 0xFF) + (png[offset + i + 2] & 0xFF)) / 3;
+                        png[offset + i] = (png[offset + i + 1] = (png[offset + i + 2] = (byte)gray));
                     }
                 }
                 return;
             }
             case 10: {
-                for (int n34 = 0; n34 < GraphicsUtils.paletteLength; n34 += 3) {
-                    if ((int)readInt24(array[n + n34], array[n + n34 + 1], array[n + n34 + 2]) != amount) {
-                        final int n35 = array[n + n34] & 0xFF;
-                        final int n36 = array[n + n34 + 1] & 0xFF;
-                        final int n37 = array[n + n34 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    if ((int)readInt24(png[offset + i], png[offset + i + 1], png[offset + i + 2]) != amount) {
+                        final int red = png[offset + i] & 0xFF;
+                        final int green = png[offset + i + 1] & 0xFF;
+                        final int blue = png[offset + i + 2] & 0xFF;
                         // Effect 10 also uses amount as a bit count and clears that many low bits
                         // of each channel. For example, with 2, 0x7F becomes 0x7C.
-                        array[n + n34] = (byte)(n35 >> amount << amount);
-                        array[n + n34 + 1] = (byte)(n36 >> amount << amount);
-                        array[n + n34 + 2] = (byte)(n37 >> amount << amount);
+                        png[offset + i] = (byte)(red >> amount << amount);
+                        png[offset + i + 1] = (byte)(green >> amount << amount);
+                        png[offset + i + 2] = (byte)(blue >> amount << amount);
                     }
                 }
                 return;
             }
             case 11: {
-                for (int n38 = 0; n38 < GraphicsUtils.paletteLength; n38 += 3) {
-                    final int a = array[n + n38] & 0xFF;
-                    final int a2 = array[n + n38 + 1] & 0xFF;
-                    final int a3 = array[n + n38 + 2] & 0xFF;
-                    final int n39 = amount >> 16 & 0xFF;
-                    final int n40 = amount >> 8 & 0xFF;
-                    final int n41 = amount & 0xFF;
-                    array[n + n38] = (byte)clamp(a - n39, 0, 255);
-                    array[n + n38 + 1] = (byte)clamp(a2 - n40, 0, 255);
-                    array[n + n38 + 2] = (byte)clamp(a3 - n41, 0, 255);
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
+                    final int subRed = amount >> 16 & 0xFF;
+                    final int subGreen = amount >> 8 & 0xFF;
+                    final int subBlue = amount & 0xFF;
+                    png[offset + i] = (byte)clamp(red - subRed, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(green - subGreen, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(blue - subBlue, 0, 255);
                 }
                 return;
             }
             case 12: {
-                for (int n42 = 0; n42 < GraphicsUtils.paletteLength; n42 += 3) {
-                    final int n43 = array[n + n42] & 0xFF;
-                    final int n44 = array[n + n42 + 1] & 0xFF;
-                    final int n45 = array[n + n42 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Fixed-point weights with 16 fraction bits; for example, 25756/65536 is about
                     // 0.393. Sums above 255 are clamped.
-                    array[n + n42] = (byte)clamp(n43 * 25756 + n44 * 50397 + n45 * 12386 >> 16, 0, 255);
-                    array[n + n42 + 1] = (byte)clamp(n43 * 22872 + n44 * 44958 + n45 * 11010 >> 16, 0, 255);
-                    array[n + n42 + 2] = (byte)clamp(n43 * 17826 + n44 * 34996 + n45 * 8585 >> 16, 0, 255);
+                    png[offset + i] = (byte)clamp(red * 25756 + green * 50397 + blue * 12386 >> 16, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(red * 22872 + green * 44958 + blue * 11010 >> 16, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(red * 17826 + green * 34996 + blue * 8585 >> 16, 0, 255);
                 }
                 return;
             }
             case 13: {
-                for (int n46 = 0; n46 < GraphicsUtils.paletteLength; n46 += 3) {
-                    final int n47 = array[n + n46] & 0xFF;
-                    final int n48 = array[n + n46 + 1] & 0xFF;
-                    final int n49 = array[n + n46 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Squares each channel and scales it back to 0..255, so 128 becomes 64 and 255
                     // becomes 254.
-                    array[n + n46] = (byte)(n47 * n47 / 256);
-                    array[n + n46 + 1] = (byte)(n48 * n48 / 256);
-                    array[n + n46 + 2] = (byte)(n49 * n49 / 256);
+                    png[offset + i] = (byte)(red * red / 256);
+                    png[offset + i + 1] = (byte)(green * green / 256);
+                    png[offset + i + 2] = (byte)(blue * blue / 256);
                 }
                 return;
             }
             case 14: {
-                for (int n50 = 0; n50 < GraphicsUtils.paletteLength; n50 += 3) {
-                    final int n51 = ((array[n + n50] & 0xFF) + (array[n + n50 + 1] & 0xFF) + (array[n + n50 + 2] & 0xFF)) / 3;
-                    array[n + n50] = (byte)clamp(n51 * 255 / 255, 0, 255);
-                    array[n + n50 + 1] = (byte)clamp(n51 * 255 / 255, 0, 255);
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int gray = ((png[offset + i] & 0xFF) + (png[offset + i + 1] & 0xFF) + (png[offset + i + 2] & 0xFF)) / 3;
+                    png[offset + i] = (byte)clamp(gray * 255 / 255, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(gray * 255 / 255, 0, 255);
                     // Effect 14 sets red and green to the gray level and blue to 255, and the pass
                     // below is then applied to that result.
-                    array[n + n50 + 2] = (byte)clamp(n51 * 0 / 255 + 255, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(gray * 0 / 255 + 255, 0, 255);
                 }
                 // falls through to case 15
             }
             case 15: {
-                for (int n63 = 0; n63 < GraphicsUtils.paletteLength; n63 += 3) {
-                    final int n64 = array[n + n63] & 0xFF;
-                    final int n65 = array[n + n63 + 1] & 0xFF;
-                    final int n66 = array[n + n63 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Each channel becomes the product of the other two, divided by 256.
-                    array[n + n63] = (byte)clamp(n65 * n66 / 256, 0, 255);
-                    array[n + n63 + 1] = (byte)clamp(n64 * n66 / 256, 0, 255);
-                    array[n + n63 + 2] = (byte)clamp(n64 * n65 / 256, 0, 255);
+                    png[offset + i] = (byte)clamp(green * blue / 256, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(red * blue / 256, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(red * green / 256, 0, 255);
                 }
                 return;
             }
             case 16: {
-                for (int n52 = 0; n52 < GraphicsUtils.paletteLength; n52 += 3) {
-                    final int n53 = array[n + n52] & 0xFF;
-                    final int n54 = array[n + n52 + 1] & 0xFF;
-                    final int n55 = array[n + n52 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Each channel becomes the signed square of the difference of the other two,
                     // over 128. Negative results clamp to 0, so only a positive difference shows.
-                    array[n + n52] = (byte)clamp(Math.abs(n54 - n55) * (n54 - n55) / 128, 0, 255);
-                    array[n + n52 + 1] = (byte)clamp(Math.abs(n53 - n55) * (n53 - n55) / 128, 0, 255);
-                    array[n + n52 + 2] = (byte)clamp(Math.abs(n53 - n54) * (n53 - n54) / 128, 0, 255);
+                    png[offset + i] = (byte)clamp(Math.abs(green - blue) * (green - blue) / 128, 0, 255);
+                    png[offset + i + 1] = (byte)clamp(Math.abs(red - blue) * (red - blue) / 128, 0, 255);
+                    png[offset + i + 2] = (byte)clamp(Math.abs(red - green) * (red - green) / 128, 0, 255);
                 }
                 return;
             }
             case 17: {
-                for (int n56 = 0; n56 < GraphicsUtils.paletteLength; n56 += 3) {
-                    final int n57 = array[n + n56] & 0xFF;
-                    final int n58 = array[n + n56 + 1] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
                     // Rotates channels so (r, g, b) becomes (b, r, g).
-                    array[n + n56] = (byte)(array[n + n56 + 2] & 0xFF);
-                    array[n + n56 + 1] = (byte)n57;
-                    array[n + n56 + 2] = (byte)n58;
+                    png[offset + i] = (byte)(png[offset + i + 2] & 0xFF);
+                    png[offset + i + 1] = (byte)red;
+                    png[offset + i + 2] = (byte)green;
                 }
                 return;
             }
             case 18: {
-                for (int n59 = 0; n59 < GraphicsUtils.paletteLength; n59 += 3) {
-                    final int n60 = array[n + n59] & 0xFF;
-                    final int n61 = array[n + n59 + 1] & 0xFF;
-                    final int n62 = array[n + n59 + 2] & 0xFF;
+                for (int i = 0; i < GraphicsUtils.paletteLength; i += 3) {
+                    final int red = png[offset + i] & 0xFF;
+                    final int green = png[offset + i + 1] & 0xFF;
+                    final int blue = png[offset + i + 2] & 0xFF;
                     // Rotates channels so (r, g, b) becomes (g, b, r).
-                    array[n + n59] = (byte)n61;
-                    array[n + n59 + 1] = (byte)n62;
-                    array[n + n59 + 2] = (byte)n60;
+                    png[offset + i] = (byte)green;
+                    png[offset + i + 1] = (byte)blue;
+                    png[offset + i + 2] = (byte)red;
                 }
                 return;
             }
@@ -1304,29 +1302,29 @@ public final class GraphicsUtils
         }
     }
     
-    // Replaces every palette color found in array with the matching color in array2
-    public static Image recolorImage(final String s, final int[] array, final int[] array2) {
+    // Replaces every palette color found in from with the matching color in to
+    public static Image recolorImage(final String path, final int[] from, final int[] to) {
         // The whole resource is read as a PNG with a palette.
-        final byte[] array3 = readResource(s);
-        final int offset = findDataChunk(array3);
+        final byte[] png = readResource(path);
+        final int offset = findDataChunk(png);
         for (int j = 0; j < GraphicsUtils.paletteLength; j += 3) {
             // Each entry is matched by its original color, read once, so a replacement is never
-            // matched again by a later pair. If a color appears twice in array, the last pair
+            // matched again by a later pair. If a color appears twice in from, the last pair
             // wins.
-            final int readInt24 = (int)readInt24(array3[offset + j], array3[offset + j + 1], array3[offset + j + 2]);
-            for (int k = 0; k < array.length; ++k) {
-                if (readInt24 == array[k]) {
-                    array3[offset + j] = (byte)(array2[k] >> 16);
-                    array3[offset + j + 1] = (byte)(array2[k] >> 8);
-                    array3[offset + j + 2] = (byte)array2[k];
+            final int rgb = (int)readInt24(png[offset + j], png[offset + j + 1], png[offset + j + 2]);
+            for (int k = 0; k < from.length; ++k) {
+                if (rgb == from[k]) {
+                    png[offset + j] = (byte)(to[k] >> 16);
+                    png[offset + j + 1] = (byte)(to[k] >> 8);
+                    png[offset + j + 2] = (byte)to[k];
                 }
             }
         }
         // The palette bytes changed, so the palette chunk CRC is recomputed as in
         // decodeFilteredImage.
-        final long computeCrc = computeCrc(array3, offset - 4, GraphicsUtils.paletteLength + offset);
-        writeCrc(array3, offset + GraphicsUtils.paletteLength, computeCrc);
-        return Image.createImage(array3, 0, array3.length);
+        final long crc = computeCrc(png, offset - 4, GraphicsUtils.paletteLength + offset);
+        writeCrc(png, offset + GraphicsUtils.paletteLength, crc);
+        return Image.createImage(png, 0, png.length);
     }
     
     private static void writeCrc(final byte[] array, final int n, final long n2) {

@@ -1327,32 +1327,32 @@ public final class GraphicsUtils
         return Image.createImage(png, 0, png.length);
     }
     
-    private static void writeCrc(final byte[] array, final int n, final long n2) {
+    private static void writeCrc(final byte[] png, final int offset, final long crc) {
         // Written big-endian, the byte order PNG uses for its CRC.
         for (int i = 0; i < 4; ++i) {
-            array[n + i] = (byte)(n2 >> 24 - i * 8 & 0xFF);
+            png[offset + i] = (byte)(crc >> 24 - i * 8 & 0xFF);
         }
     }
     
     private static byte[] readBytes(final DataInputStream dataInputStream) {
-        byte[] array = null;
+        byte[] data = null;
         try {
-            final int i = dataInputStream.readInt();
-            array = new byte[i];
-            dataInputStream.readFully(array);
+            final int length = dataInputStream.readInt();
+            data = new byte[length];
+            dataInputStream.readFully(data);
         }
         catch (IOException ex) {
             System.out.println("Tools.getByteArrayOfStream() :: " + ex);
         }
-        return array;
+        return data;
     }
     
-    private static byte[] readResource(final String s) {
+    private static byte[] readResource(final String path) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            // s is resolved through the String class, so it needs a leading slash to name a root
+            // path is resolved through the String class, so it needs a leading slash to name a root
             // resource.
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             while (true) {
                 final int read;
                 if ((read = dataInputStream.read()) == -1) {
@@ -1365,22 +1365,22 @@ public final class GraphicsUtils
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+        final byte[] bytes = byteArrayOutputStream.toByteArray();
         try {
             byteArrayOutputStream.close();
         }
         catch (IOException ex) {}
-        return byteArray;
+        return bytes;
     }
     
     // Finds the PNG "PLTE" chunk, stores its length and returns the offset of its data
-    private static int findDataChunk(final byte[] array) {
+    private static int findDataChunk(final byte[] png) {
         // Chunks start at offset 33, after the 8-byte PNG signature and the IHDR chunk (4 length +
         // 4 type + 13 data + 4 CRC = 25 bytes). Each step skips length + 12 bytes for the length,
         // type and CRC fields.
-        for (int i = 33; i < array.length; i += (int)readInt32(array[i], array[i + 1], array[i + 2], array[i + 3]) + 12) {
-            if ((int)readInt32(array[i + 4], array[i + 5], array[i + 6], array[i + 7]) == 1347179589) {
-                GraphicsUtils.paletteLength = (int)readInt32(array[i], array[i + 1], array[i + 2], array[i + 3]);
+        for (int i = 33; i < png.length; i += (int)readInt32(png[i], png[i + 1], png[i + 2], png[i + 3]) + 12) {
+            if ((int)readInt32(png[i + 4], png[i + 5], png[i + 6], png[i + 7]) == 1347179589) {
+                GraphicsUtils.paletteLength = (int)readInt32(png[i], png[i + 1], png[i + 2], png[i + 3]);
                 // Skips the 4-byte length and 4-byte type to reach the palette data.
                 return i + 4 + 4;
             }
@@ -1398,11 +1398,11 @@ public final class GraphicsUtils
     }
     
     /**
-     * n is an ARGB mask applied to every pixel of a box filled with color. A mutable image is
+     * mask is an ARGB mask applied to every pixel of a box filled with color. A mutable image is
      * fully opaque, so the mask sets the alpha; for example, color 0xFF0000 with mask 0x80FFFFFF
      * gives 0x80FF0000.
      */
-    public static Image createColorImage(final int color, final int width, final int height, final int n) {
+    public static Image createColorImage(final int color, final int width, final int height, final int mask) {
         Image image = null;
         try {
             int[] rgb = new int[width * height];
@@ -1415,7 +1415,7 @@ public final class GraphicsUtils
                 graphics.fillRect(0, 0, width, height);
                 mutableImage.getRGB(rgb, 0, width, 0, 0, width, height);
                 for (int i = 0; i < rgb.length; ++i) {
-                    rgb[i] &= n;
+                    rgb[i] &= mask;
                 }
                 image = Image.createRGBImage(rgb, width, height, true);
             }
@@ -1427,184 +1427,184 @@ public final class GraphicsUtils
     }
     
     private static void initCrcTable() {
-        long n = 0L;
+        long c = 0L;
         if (GraphicsUtils.crctable == null) {
             GraphicsUtils.crctable = new long[256];
         }
         for (int i = 0; i < 256; ++i) {
-            n = i;
+            c = i;
             for (int j = 0; j < 8; ++j) {
-                if ((n & 1L) == 1L) {
+                if ((c & 1L) == 1L) {
                     // Table for the reflected CRC-32 polynomial 0xEDB88320, the checksum PNG
                     // chunks use.
-                    n = 0xEDB88320L ^ n >> 1;
+                    c = 0xEDB88320L ^ c >> 1;
                 }
                 else {
-                    n >>= 1;
+                    c >>= 1;
                 }
             }
-            GraphicsUtils.crctable[i] = n;
+            GraphicsUtils.crctable[i] = c;
         }
     }
     
-    private static int computeCrc(final byte[] array, final int n, final int n2) {
+    private static int computeCrc(final byte[] data, final int from, final int to) {
         // The register starts at all ones and is inverted at the end, as CRC-32 requires.
-        long n3 = 4294967295L;
-        for (int i = n; i < n2; ++i) {
+        long crc = 4294967295L;
+        for (int i = from; i < to; ++i) {
             // The byte is sign-extended when xored in, but only the low 8 bits reach the table
             // index.
-            n3 = GraphicsUtils.crctable[(int)((n3 ^ array[i]) & 0xFFL)] ^ n3 >> 8;
+            crc = GraphicsUtils.crctable[(int)((crc ^ data[i]) & 0xFFL)] ^ crc >> 8;
         }
-        return (int)(n3 ^ 0xFFFFFFFFL);
+        return (int)(crc ^ 0xFFFFFFFFL);
     }
     
     /**
-     * Draws an n by n2 box from an image split into a 3 by 3 grid of equal cells. Corners are
+     * Draws a width by height box from an image split into a 3 by 3 grid of equal cells. Corners are
      * drawn once, and edges and center are tiled with the last tile trimmed to fit. A null image
      * gives a rectangle filled with color 0 instead.
      */
-    public static void drawNineSlice(final Graphics graphics, final Image image, final int x, final int y, final int n, final int n2) {
+    public static void drawNineSlice(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height) {
         if (image != null) {
             int x2 = x;
             int y2 = y;
-            final int n3 = image.getWidth() / 3;
-            final int n4 = image.getHeight() / 3;
-            int n8;
+            final int cellWidth = image.getWidth() / 3;
+            final int cellHeight = image.getHeight() / 3;
+            int colTrim;
             // For a box smaller than two cells both ways, each quadrant shows the matching corner
             // of the image, anchored to that corner of the box.
-            if (n < n3 << 1 && n2 < n4 << 1) {
-                graphics.setClip(x, y, n >> 1, n2 >> 1);
+            if (width < cellWidth << 1 && height < cellHeight << 1) {
+                graphics.setClip(x, y, width >> 1, height >> 1);
                 graphics.drawImage(image, x, y, 20);
-                graphics.setClip(x + (n >> 1), y, n >> 1, n2 >> 1);
-                graphics.drawImage(image, x + n, y, 24);
-                graphics.setClip(x, y + (n2 >> 1), n >> 1, n2 >> 1);
-                graphics.drawImage(image, x, y + n2, 36);
-                graphics.setClip(x + (n >> 1), y + (n2 >> 1), n >> 1, n2 >> 1);
-                graphics.drawImage(image, x + n, y + n2, 40);
+                graphics.setClip(x + (width >> 1), y, width >> 1, height >> 1);
+                graphics.drawImage(image, x + width, y, 24);
+                graphics.setClip(x, y + (height >> 1), width >> 1, height >> 1);
+                graphics.drawImage(image, x, y + height, 36);
+                graphics.setClip(x + (width >> 1), y + (height >> 1), width >> 1, height >> 1);
+                graphics.drawImage(image, x + width, y + height, 40);
                 return;
             }
             // For a narrow box, only the left and right columns are used, tiled downward.
-            if (n < n3 << 1) {
-                while (y2 < y + n2 - n4) {
-                    int n5;
+            if (width < cellWidth << 1) {
+                while (y2 < y + height - cellHeight) {
+                    int rowCell;
                     if (y2 == y) {
-                        n5 = 0;
+                        rowCell = 0;
                     }
                     else {
-                        n5 = 1;
+                        rowCell = 1;
                     }
-                    int n6;
-                    if (y2 + n4 > y + n2 - n4) {
-                        n6 = y2 + n4 - (y + n2 - n4);
+                    int rowTrim;
+                    if (y2 + cellHeight > y + height - cellHeight) {
+                        rowTrim = y2 + cellHeight - (y + height - cellHeight);
                     }
                     else {
-                        n6 = 0;
+                        rowTrim = 0;
                     }
-                    graphics.setClip(x, y2, n >> 1, n4 - n6);
-                    graphics.drawImage(image, x, y2 - n5 * n4, 20);
-                    graphics.setClip(x + (n >> 1), y2, n >> 1, n4 - n6);
-                    graphics.drawImage(image, x + n, y2 - n5 * n4, 24);
-                    y2 = y2 + n4 - n6;
+                    graphics.setClip(x, y2, width >> 1, cellHeight - rowTrim);
+                    graphics.drawImage(image, x, y2 - rowCell * cellHeight, 20);
+                    graphics.setClip(x + (width >> 1), y2, width >> 1, cellHeight - rowTrim);
+                    graphics.drawImage(image, x + width, y2 - rowCell * cellHeight, 24);
+                    y2 = y2 + cellHeight - rowTrim;
                 }
-                graphics.setClip(x, y + n2 - n4, n >> 1, n4);
-                graphics.drawImage(image, x, y + n2 - n4 - n4 * 2, 20);
-                graphics.setClip(x + (n >> 1), y + n2 - n4, n >> 1, n4);
-                graphics.drawImage(image, x + n, y + n2, 40);
+                graphics.setClip(x, y + height - cellHeight, width >> 1, cellHeight);
+                graphics.drawImage(image, x, y + height - cellHeight - cellHeight * 2, 20);
+                graphics.setClip(x + (width >> 1), y + height - cellHeight, width >> 1, cellHeight);
+                graphics.drawImage(image, x + width, y + height, 40);
                 return;
             }
             // Full tiling, row by row. The first row and column use the top and left cells, later
             // ones the middle cells, and the last row the bottom cells.
-            if (n2 >= n4 << 1) {
-                while (y2 < y + n2 - n4) {
-                    int n7;
+            if (height >= cellHeight << 1) {
+                while (y2 < y + height - cellHeight) {
+                    int rowCell;
                     if (y2 == y) {
-                        n7 = 0;
+                        rowCell = 0;
                     }
                     else {
-                        n7 = 1;
+                        rowCell = 1;
                     }
-                    int n9;
-                    if (y2 + n4 > y + n2 - n4) {
-                        n9 = y2 + n4 - (y + n2 - n4);
+                    int rowTrim;
+                    if (y2 + cellHeight > y + height - cellHeight) {
+                        rowTrim = y2 + cellHeight - (y + height - cellHeight);
                     }
                     else {
-                        n9 = 0;
+                        rowTrim = 0;
                     }
-                    while (x2 < x + n - n3) {
-                        if (x2 + n3 > x + n - n3) {
-                            n8 = x2 + n3 - (x + n - n3);
+                    while (x2 < x + width - cellWidth) {
+                        if (x2 + cellWidth > x + width - cellWidth) {
+                            colTrim = x2 + cellWidth - (x + width - cellWidth);
                         }
                         else {
-                            n8 = 0;
+                            colTrim = 0;
                         }
-                        int n10;
+                        int colCell;
                         if (x2 == x) {
-                            n10 = 0;
+                            colCell = 0;
                         }
                         else {
-                            n10 = 1;
+                            colCell = 1;
                         }
-                        graphics.setClip(x2, y2, n3 - n8, n4 - n9);
-                        graphics.drawImage(image, x2 - n10 * n3, y2 - n7 * n4, 20);
-                        x2 = x2 + n3 - n8;
+                        graphics.setClip(x2, y2, cellWidth - colTrim, cellHeight - rowTrim);
+                        graphics.drawImage(image, x2 - colCell * cellWidth, y2 - rowCell * cellHeight, 20);
+                        x2 = x2 + cellWidth - colTrim;
                     }
-                    graphics.setClip(x2, y2, n3, n4 - n9);
-                    graphics.drawImage(image, x + n, y2 - n7 * n4, 24);
+                    graphics.setClip(x2, y2, cellWidth, cellHeight - rowTrim);
+                    graphics.drawImage(image, x + width, y2 - rowCell * cellHeight, 24);
                     x2 = x;
-                    y2 = y2 + n4 - n9;
+                    y2 = y2 + cellHeight - rowTrim;
                 }
-                while (x2 < x + n - n3) {
-                    int n11;
-                    if (x2 + n3 > x + n - n3) {
-                        n11 = x2 + n3 - (x + n - n3);
+                while (x2 < x + width - cellWidth) {
+                    int bottomTrim;
+                    if (x2 + cellWidth > x + width - cellWidth) {
+                        bottomTrim = x2 + cellWidth - (x + width - cellWidth);
                     }
                     else {
-                        n11 = 0;
+                        bottomTrim = 0;
                     }
-                    int n12;
+                    int colCell;
                     if (x2 == x) {
-                        n12 = 0;
+                        colCell = 0;
                     }
                     else {
-                        n12 = 1;
+                        colCell = 1;
                     }
-                    graphics.setClip(x2, y2, n3 - n11, n4);
-                    graphics.drawImage(image, x2 - n12 * n3, y2 - n4 * 2, 20);
-                    x2 = x2 + n3 - n11;
+                    graphics.setClip(x2, y2, cellWidth - bottomTrim, cellHeight);
+                    graphics.drawImage(image, x2 - colCell * cellWidth, y2 - cellHeight * 2, 20);
+                    x2 = x2 + cellWidth - bottomTrim;
                 }
-                graphics.setClip(x2, y2, n3, n4);
-                graphics.drawImage(image, x2 - n3 * 2, y2 - n4 * 2, 20);
+                graphics.setClip(x2, y2, cellWidth, cellHeight);
+                graphics.drawImage(image, x2 - cellWidth * 2, y2 - cellHeight * 2, 20);
                 return;
             }
             // For a wide but short box, the top and bottom halves are tiled across.
-            while (x2 < x + n - n3) {
-                int n13;
-                if (x2 + n3 > x + n - n3) {
-                    n13 = x2 + n3 - (x + n - n3);
+            while (x2 < x + width - cellWidth) {
+                int wideTrim;
+                if (x2 + cellWidth > x + width - cellWidth) {
+                    wideTrim = x2 + cellWidth - (x + width - cellWidth);
                 }
                 else {
-                    n13 = 0;
+                    wideTrim = 0;
                 }
-                int n14;
+                int colCell;
                 if (x2 == x) {
-                    n14 = 0;
+                    colCell = 0;
                 }
                 else {
-                    n14 = 1;
+                    colCell = 1;
                 }
-                graphics.setClip(x2, y, n3 - n13, n2 >> 1);
-                graphics.drawImage(image, x2 - n14 * n3, y, 20);
-                graphics.setClip(x2, y + (n2 >> 1), n3 - n13, n2 >> 1);
-                graphics.drawImage(image, x2 - n14 * n3, y + n2, 36);
-                x2 = x2 + n3 - n13;
+                graphics.setClip(x2, y, cellWidth - wideTrim, height >> 1);
+                graphics.drawImage(image, x2 - colCell * cellWidth, y, 20);
+                graphics.setClip(x2, y + (height >> 1), cellWidth - wideTrim, height >> 1);
+                graphics.drawImage(image, x2 - colCell * cellWidth, y + height, 36);
+                x2 = x2 + cellWidth - wideTrim;
             }
-            graphics.setClip(x2, y, n3, n2 >> 1);
-            graphics.drawImage(image, x + n, y, 24);
-            graphics.setClip(x2, y + (n2 >> 1), n3, n2 >> 1);
-            graphics.drawImage(image, x + n, y + n2, 40);
+            graphics.setClip(x2, y, cellWidth, height >> 1);
+            graphics.drawImage(image, x + width, y, 24);
+            graphics.setClip(x2, y + (height >> 1), cellWidth, height >> 1);
+            graphics.drawImage(image, x + width, y + height, 40);
             return;
         }
-        fillRect(graphics, 0, x, y, n, n2);
+        fillRect(graphics, 0, x, y, width, height);
     }
     
     public static int drawNumber(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final byte[] array, final int n4, final int n5, final int n6, final int n7, final int n8) {

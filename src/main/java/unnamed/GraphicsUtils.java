@@ -1607,104 +1607,104 @@ public final class GraphicsUtils
         fillRect(graphics, 0, x, y, width, height);
     }
     
-    public static int drawNumber(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final byte[] array, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static int drawNumber(final Graphics graphics, final Image image, final int value, final int n2, final int minDigits, final byte[] extras, final int spacing, final int x, final int y, final int n7, final int anchor) {
         // Uses a fixed 14-cell strip, no extra vertical offset, the full image height and no
         // bounce.
-        return drawNumber(graphics, image, n, 14, n3, array, n4, n5, n6, 0, -1, -1, n8);
+        return drawNumber(graphics, image, value, 14, minDigits, extras, spacing, x, y, 0, -1, -1, anchor);
     }
     
     // Draws a number from a strip of cellCount glyphs, right to left; returns the total width
-    public static int drawNumber(final Graphics graphics, final Image image, final int n, final int cellCount, final int n2, final byte[] array, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public static int drawNumber(final Graphics graphics, final Image image, final int value, final int cellCount, final int minDigits, final byte[] extras, final int spacing, final int x, final int y, final int sourceY, final int glyphHeight, final int bounce, final int anchor) {
         if (image != null) {
             // Glyph cell width. Digit d is drawn from cell d, so the first ten cells must hold the
             // digits 0 to 9 in order.
-            final int n10 = image.getWidth() / cellCount;
-            int n12 = 0;
-            int n13 = 0;
-            byte b2 = 0;
-            byte b3 = 0;
+            final int cellWidth = image.getWidth() / cellCount;
+            int glyphX = 0;
+            int glyphY = 0;
+            byte extraIndex = 0;
+            byte slot = 0;
             int height;
-            if ((height = n7) == -1) {
+            if ((height = glyphHeight) == -1) {
                 height = image.getHeight();
             }
-            int n14 = n;
-            int b4 = 0;
+            int rest = value;
+            int digits = 0;
             // Counts digits, with at least one for 0; for example, 405 gives 3.
             do {
-                ++b4;
-            } while ((n14 /= 10) > 0);
-            int b5;
-            // n2 is a minimum digit count. Shorter numbers get leading 0 glyphs because i % 10
+                ++digits;
+            } while ((rest /= 10) > 0);
+            int slots;
+            // minDigits is a minimum digit count. Shorter numbers get leading 0 glyphs because i % 10
             // yields 0 once i runs out.
-            if (n2 == -1 || b4 > n2) {
-                b5 = b4;
+            if (minDigits == -1 || digits > minDigits) {
+                slots = digits;
             }
             else {
-                b5 = n2;
+                slots = minDigits;
             }
-            if (array != null) {
-                // array holds triples (slot, cell, y offset) for extra glyphs, and each triple
+            if (extras != null) {
+                // extras holds triples (slot, cell, y offset) for extra glyphs, and each triple
                 // adds one slot.
-                b5 += array.length / 3;
+                slots += extras.length / 3;
             }
-            final int n15 = (n10 + n3) * b5;
+            final int totalWidth = (cellWidth + spacing) * slots;
 
             // Glyphs are placed right to left, so the anchor sets the right edge: HCENTER puts it
             // at x + width/2, LEFT at x + width and RIGHT at x.
-            if ((n9 & 0x1) == 0x1) {
-              n12 = n4 + (n15 >> 1);
-            } else if ((n9 & 0x4) >> 2 == 1) {
-              n12 = n4 + n15;
-            } else if ((n9 & 0x8) >> 3 == 1) {
-              n12 = n4;
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+              glyphX = x + (totalWidth >> 1);
+            } else if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
+              glyphX = x + totalWidth;
+            } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+              glyphX = x;
             }
-            if ((n9 & 0x2) >> 1 == 1) {
-              n13 = n5 - (height >> 1);
-            } else if ((n9 & 0x10) >> 4 == 1) {
-              n13 = n5;
-            } else if ((n9 & 0x20) >> 5 == 1) {
-              n13 = n5 - height;
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+              glyphY = y - (height >> 1);
+            } else if ((anchor & Graphics.TOP) == Graphics.TOP) {
+              glyphY = y;
+            } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+              glyphY = y - height;
             }
 
             int c = 0;
             // Bounce heights are indexed by c - slot, clamped to 0..9. For example, c 3 raises
-            // slot 0 by 6, slot 1 by 5, slot 2 by 2 and later slots by 0. With n8 negative, c
+            // slot 0 by 6, slot 1 by 5, slot 2 by 2 and later slots by 0. With bounce negative, c
             // stays 0 and nothing moves.
-            final byte[] array2 = { 0, 2, 5, 6, 5, 2, -3, -10, -15, -18 };
-            if (n8 >= 0) {
-                c = n8;
+            final byte[] bounceHeights = { 0, 2, 5, 6, 5, 2, -3, -10, -15, -18 };
+            if (bounce >= 0) {
+                c = bounce;
             }
-            int i = n;
-            while (b5 > b3) {
-                int n16;
-                if ((n16 = c - b3) < 0) {
-                    n16 = 0;
+            int i = value;
+            while (slots > slot) {
+                int bounceIndex;
+                if ((bounceIndex = c - slot) < 0) {
+                    bounceIndex = 0;
                 }
-                else if (n16 > array2.length - 1) {
-                    n16 = array2.length - 1;
+                else if (bounceIndex > bounceHeights.length - 1) {
+                    bounceIndex = bounceHeights.length - 1;
                 }
-                n12 -= n10 + n3;
+                glyphX -= cellWidth + spacing;
                 // Triples must be in slot order, because the triple index only moves forward and
                 // stops at the last one. A negative slot puts that glyph in the last, leftmost
                 // slot.
-                if (array != null && (b3 == array[b2 * 3] || array[b2 * 3] < 0 && b3 == b5 - 1)) {
-                  graphics.setClip(n12, n13 + array[b2 * 3 + 2] - array2[n16], n10, height);
-                  graphics.drawImage(image, n12 - array[b2 * 3 + 1] * n10, n13 - n6 + array[b2 * 3 + 2] - array2[n16], 20);
-                  if (++b2 >= array.length / 3) {
-                      --b2;
+                if (extras != null && (slot == extras[extraIndex * 3] || extras[extraIndex * 3] < 0 && slot == slots - 1)) {
+                  graphics.setClip(glyphX, glyphY + extras[extraIndex * 3 + 2] - bounceHeights[bounceIndex], cellWidth, height);
+                  graphics.drawImage(image, glyphX - extras[extraIndex * 3 + 1] * cellWidth, glyphY - sourceY + extras[extraIndex * 3 + 2] - bounceHeights[bounceIndex], 20);
+                  if (++extraIndex >= extras.length / 3) {
+                      --extraIndex;
                   }
-                  ++b3;
+                  ++slot;
                   continue;
                 }
-                final byte b6 = (byte)(i % 10);
-                graphics.setClip(n12, n13 - array2[n16], n10, height);
-                graphics.drawImage(image, n12 - b6 * n10, n13 - n6 - array2[n16], 20);
+                final byte digit = (byte)(i % 10);
+                graphics.setClip(glyphX, glyphY - bounceHeights[bounceIndex], cellWidth, height);
+                graphics.drawImage(image, glyphX - digit * cellWidth, glyphY - sourceY - bounceHeights[bounceIndex], 20);
                 i /= 10;
-                ++b3;
+                ++slot;
             }
             // Total width including spacing; for example, 3 slots of 8-pixel cells with spacing 1
             // give 27.
-            return n15;
+            return totalWidth;
         }
         return 0;
     }

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GraphicsUtils
 {
@@ -1715,18 +1716,16 @@ public final class GraphicsUtils
      */
     public static int randomInt(int min, int max) {
         if (max < min) {
-            final int n = max;
+            final int swap = max;
             max = min;
-            min = n;
+            min = swap;
         }
-        final int n3;
-        final int n2 = (n3 = Math.abs(GraphicsUtils.random.nextInt()) % (max - min + 1)) + min;
-        return n2;
+        return Math.abs(GraphicsUtils.random.nextInt()) % (max - min + 1) + min;
     }
     
-    public static int indexOf(final short[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (n == array[i]) {
+    public static int indexOf(final short[] values, final int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (value == values[i]) {
                 return i;
             }
         }
@@ -1736,37 +1735,35 @@ public final class GraphicsUtils
     /**
      * Bounds may come in either order; they are swapped when reversed.
      */
-    public static int clamp(int n, int n2, int n3) {
-        if (n2 > n3) {
-            final int n4 = n2;
-            n2 = n3;
-            n3 = n4;
+    public static int clamp(int value, int min, int max) {
+        if (min > max) {
+            final int swap = min;
+            min = max;
+            max = swap;
         }
-        if (n < n2) {
-            n = n2;
+        if (value < min) {
+            value = min;
         }
-        else if (n > n3) {
-            n = n3;
+        else if (value > max) {
+            value = max;
         }
-        return n;
+        return value;
     }
     
-    public static boolean contains(final int n, final short[] array) {
-        return containsInRange(n, array, 0, array.length);
+    public static boolean contains(final int value, final short[] values) {
+        return containsInRange(value, values, 0, values.length);
     }
     
     /**
-     * Looks at indexes from n2 up to but not including n3, both held within the array. A null
-     * array contains nothing.
+     * Looks at indexes from up to but not including to, both held within the array. A null array
+     * contains nothing.
      */
-    public static boolean containsInRange(final int n, final short[] array, final int n2, final int n3) {
-        if (array == null) {
+    public static boolean containsInRange(final int value, final short[] values, final int from, final int to) {
+        if (values == null) {
             return false;
         }
-        final int clamp;
-        final int n4 = clamp = clamp(n2, 0, array.length);
-        for (int clamp2 = clamp(n3, 0, array.length), i = n4; i < clamp2; ++i) {
-            if (n == array[i]) {
+        for (int end = clamp(to, 0, values.length), i = clamp(from, 0, values.length); i < end; ++i) {
+            if (value == values[i]) {
                 return true;
             }
         }
@@ -1774,14 +1771,14 @@ public final class GraphicsUtils
     }
     
     /**
-     * Left-pads to at least n2 characters; for example, (7, 3) gives 007, and longer numbers are
+     * Left-pads to at least width characters; for example, (7, 3) gives 007, and longer numbers are
      * left as they are.
      */
-    public static String padWithZeros(final int n, final int n2) {
+    public static String padWithZeros(final int value, final int width) {
         String str;
-        int i;
-        if ((i = (str = Integer.toString(n)).length()) < n2) {
-            for (int j = n2 - i; j > 0; --j) {
+        int digits;
+        if ((digits = (str = Integer.toString(value)).length()) < width) {
+            for (int j = width - digits; j > 0; --j) {
                 str = "0" + str;
             }
         }
@@ -1789,64 +1786,64 @@ public final class GraphicsUtils
     }
     
     /**
-     * color is the outline and n the fill: four 1-pixel offset copies are drawn first, then the
-     * fill on top.
+     * outlineColor is the outline and fillColor the fill: four 1-pixel offset copies are drawn
+     * first, then the fill on top.
      */
-    public static void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y, final int n, final int color, final Font font, final int anchor) {
+    public static void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y, final int fillColor, final int outlineColor, final Font font, final int anchor) {
         graphics.setFont(font);
-        graphics.setColor(color);
+        graphics.setColor(outlineColor);
         // Resets the clip to 240 by 320 so a clip left by earlier drawing does not cut the text.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(s, x - 1, y, anchor);
-        graphics.drawString(s, x + 1, y, anchor);
-        graphics.drawString(s, x, y - 1, anchor);
-        graphics.drawString(s, x, y + 1, anchor);
-        graphics.setColor(n);
-        graphics.drawString(s, x, y, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x, y, anchor);
     }
     
     /**
      * Takes an angle in whole degrees of any sign and returns the sine scaled by 4096; for
      * example, sin(30) = 2047 and sin(210) = -2047.
      */
-    public static int sin(int n) {
-        int n2 = 1;
-        while (n < 0) {
-            n += 360;
+    public static int sin(int degrees) {
+        int sign = 1;
+        while (degrees < 0) {
+            degrees += 360;
         }
-        while (n >= 360) {
-            n -= 360;
+        while (degrees >= 360) {
+            degrees -= 360;
         }
         // Folds the angle into 0..90 using sin(360 - a) = -sin(a) and sin(180 - a) = sin(a).
-        if (n >= 180) {
-            n2 = -1;
-            n = 360 - n;
+        if (degrees >= 180) {
+            sign = -1;
+            degrees = 360 - degrees;
         }
-        if (n > 90) {
-            n = 180 - n;
+        if (degrees > 90) {
+            degrees = 180 - degrees;
         }
-        return n2 * GraphicsUtils.quarterSineTable[n];
+        return sign * GraphicsUtils.quarterSineTable[degrees];
     }
     
     /**
      * Same scale as sin; for example, cos(60) = 2047 and cos(120) = -2047.
      */
-    public static int cos(int n) {
-        int n2 = 1;
-        while (n < 0) {
-            n += 360;
+    public static int cos(int degrees) {
+        int sign = 1;
+        while (degrees < 0) {
+            degrees += 360;
         }
-        while (n >= 360) {
-            n -= 360;
+        while (degrees >= 360) {
+            degrees -= 360;
         }
-        if (n >= 180) {
-            n = 360 - n;
+        if (degrees >= 180) {
+            degrees = 360 - degrees;
         }
-        if (n > 90) {
-            n2 = -1;
-            n = 180 - n;
+        if (degrees > 90) {
+            sign = -1;
+            degrees = 180 - degrees;
         }
-        return n2 * GraphicsUtils.quarterSineTable[90 - n];
+        return sign * GraphicsUtils.quarterSineTable[90 - degrees];
     }
     
     // Integer square root, computed digit by digit
@@ -1858,46 +1855,44 @@ public final class GraphicsUtils
             str = "0" + str;
         }
         final int length;
-        final int[] array = new int[(length = str.length()) / 2];
-        final String[] sss = new String[length / 2];
-        final int[] array2 = new int[length / 2];
-        for (int i = 0; i < array.length; ++i) {
-            sss[i] = str.substring(i << 1, (i << 1) + 2);
-            array[i] = Integer.parseInt(sss[i]);
+        final int[] pairs = new int[(length = str.length()) / 2];
+        final int[] digits = new int[length / 2];
+        for (int i = 0; i < pairs.length; ++i) {
+            pairs[i] = Integer.parseInt(str.substring(i << 1, (i << 1) + 2));
         }
         int remainder = 0;
         int j = 0;
         int k = 0;
-        while (j < array.length) {
-            final int n2 = remainder * 100 + array[j];
-            int n3 = 0;
+        while (j < pairs.length) {
+            final int current = remainder * 100 + pairs[j];
+            int divisor = 0;
             k = 0;
             while (k < j) {
-                n3 *= 10;
-                n3 += array2[k++];
+                divisor *= 10;
+                divisor += digits[k++];
             }
             if (j > 0) {
                 // The trial divisor is 20 times the root found so far, as in long-hand square
-                // roots. Each new digit is the largest k with (n3 + k) * k not above the current
+                // roots. Each new digit is the largest k with (divisor + k) * k not above the current
                 // remainder. For 1000 the first digit is 3 with remainder 1; then 61 fits under
                 // 100 but 124 does not, giving 1.
-                n3 *= 20;
+                divisor *= 20;
             }
             k = 0;
             // k reaches at most 10, so each digit ends up 0..9.
             while (k <= 10) {
-                if ((n3 + k) * k > n2) {
-                    array2[j] = k - 1;
+                if ((divisor + k) * k > current) {
+                    digits[j] = k - 1;
                     break;
                 }
                 ++k;
             }
-            remainder = n2 - (n3 + array2[j]) * array2[j];
+            remainder = current - (divisor + digits[j]) * digits[j];
             ++j;
         }
         int result = 0;
-        for (k = 0; k < array2.length; ++k) {
-            result = result * 10 + array2[k];
+        for (k = 0; k < digits.length; ++k) {
+            result = result * 10 + digits[k];
         }
         return result;
     }
@@ -1907,73 +1902,73 @@ public final class GraphicsUtils
      * entries cover roughly one full period with peaks near plus or minus 32768, and entry 0 is 0.
      */
     private static void initSineTable() {
-        int n = 0;
-        int n2 = 32768;
+        int sine = 0;
+        int cosine = 32768;
         if (GraphicsUtils.sineTable == null) {
             GraphicsUtils.sineTable = new int[512];
         }
         for (int i = 0; i < 512; ++i) {
-            GraphicsUtils.sineTable[i] = n;
-            n2 -= n * 402 >> 15;
-            n += n2 * 402 >> 15;
+            GraphicsUtils.sineTable[i] = sine;
+            cosine -= sine * 402 >> 15;
+            sine += cosine * 402 >> 15;
         }
     }
     
-    public static int lookupSine(final int n) {
+    public static int lookupSine(final int index) {
         // The mask wraps any index, negative ones included, into 0..511, one period of the table.
-        return GraphicsUtils.sineTable[n & 0x1FF];
+        return GraphicsUtils.sineTable[index & 0x1FF];
     }
     
     /**
-     * n5 is a Sprite transform. 0 clips the whole image to the region; other values use drawRegion
-     * with a top-left anchor. Transforms 4 to 7 turn the region by 90 or 270 degrees, so the clip
+     * transform is a Sprite transform. TRANS_NONE clips the whole image to the region; other values
+     * use drawRegion with a top-left anchor. Transforms 4 to 7 turn the region by 90 or 270 degrees, so the clip
      * swaps width and height.
      */
-    public static void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int anchor) {
+    public static void drawImageRegion(final Graphics graphics, final Image image, final int sourceX, final int sourceY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         if (image != null) {
-            int n8 = n6;
-            int n9 = n7;
-            if (n5 == 0) {
+            int clipX = x;
+            int clipY = y;
+            if (transform == Sprite.TRANS_NONE) {
                 // Anchor bits move the clip box: HCENTER by half the width, and RIGHT by the full
                 // width unless LEFT is also set. VCENTER and BOTTOM work the same way vertically.
                 if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-                    n8 -= n3 / 2;
+                    clipX -= width / 2;
                 }
-                else if ((anchor & 0x4) != 0x4 && (anchor & 0x8) == 0x8) {
-                    n8 -= n3;
+                else if ((anchor & Graphics.LEFT) != Graphics.LEFT && (anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+                    clipX -= width;
                 }
-                if ((anchor & 0x2) == 0x2) {
-                    n9 -= n4 / 2;
-                } else if ((anchor & 0x10) != 16 && (anchor & 0x20) == 32) {
-                   n9 -= n4;
+                if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+                    clipY -= height / 2;
+                } else if ((anchor & Graphics.TOP) != Graphics.TOP && (anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+                   clipY -= height;
                 }
-                graphics.setClip(n8, n9, n3, n4);
-                graphics.drawImage(image, n6 - n, n7 - n2, anchor);
+                graphics.setClip(clipX, clipY, width, height);
+                graphics.drawImage(image, x - sourceX, y - sourceY, anchor);
                 return;
             }
-            if (n5 == 6 || n5 == 5 || n5 == 7 || n5 == 4) {
-                graphics.setClip(n8, n9, n4, n3);
+            if (transform == Sprite.TRANS_ROT270 || transform == Sprite.TRANS_ROT90 || transform == Sprite.TRANS_MIRROR_ROT90 || transform == Sprite.TRANS_MIRROR_ROT270) {
+                graphics.setClip(clipX, clipY, height, width);
             }
             else {
-                graphics.setClip(n8, n9, n3, n4);
+                graphics.setClip(clipX, clipY, width, height);
             }
-            graphics.drawRegion(image, n, n2, n3, n4, n5, n8, n9, 20);
+            graphics.drawRegion(image, sourceX, sourceY, width, height, transform, clipX, clipY, 20);
         }
     }
     
     /**
-     * Bit 1 is b and bit 0 is typeFinished.
+     * Bit 1 is flipX and bit 0 is flipY, as in Sprite.TRANS_MIRROR and Sprite.TRANS_MIRROR_ROT180.
      */
-    public static int combineFlags(final boolean b, final boolean typeFinished) {
-       int n;
-       if (b && typeFinished) {
-          n = 3;
+    public static int combineFlags(final boolean flipX, final boolean flipY) {
+       int transform;
+       if (flipX && flipY) {
+          transform = Sprite.TRANS_ROT180;
        }
        else {
-         n = 0 | (b ? 2 : 0);
-         n |= (typeFinished ? 1 : 0);
+         transform = 0 | (flipX ? Sprite.TRANS_MIRROR : 0);
+         transform |= (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0);
        }
-       return n;
+       return transform;
     }
     
     static {

@@ -44,7 +44,7 @@ public class PlayTest
         int y = phone.heroY();
         phone.hold(Phone.DOWN, 4);
         assertTrue(phone.heroY() > y);
-        assertNotNull("the mini-map is built", Phone.field(Phone.field(phone.get("Actor", "world"), "game"), "miniMap"));
+        assertNotNull("the mini-map is built", Phone.field(Phone.field(phone.get("Actor", "world"), "tileMap"), "miniMap"));
     }
 
     @Test

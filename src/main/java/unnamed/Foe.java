@@ -1349,10 +1349,9 @@ public final class Foe {
     }
 
     private void spawnAwards() {
-        Foe self = this;
         // The row is read as (award id, odds) pairs, so it must have an even length. An odd length
         // throws on table[i + 1], and the caller catches and logs that.
-        short[] table = DROP_TABLE[self.statsIndex];
+        short[] table = DROP_TABLE[this.statsIndex];
         int i = 0;
         while (i < table.length) {
             short awardId = table[i],
@@ -1363,7 +1362,7 @@ public final class Foe {
             // GameLogic.dropBonus 10 the roll spans -10 to 89, so the chance is about 40%.
             while (odds > 0) {
                 if (GraphicsUtils.randomInt(0, 99) - GameLogic.dropBonus < odds) {
-                    Award.createAward(awardId, self.posX >> 16, self.posY >> 16, true);
+                    Award.createAward(awardId, this.posX >> 16, this.posY >> 16, true);
                 }
                 odds -= 100;
             }
@@ -1405,11 +1404,10 @@ public final class Foe {
         this.display = null;
         this.startDrift();
 
-        Foe self = this;
-        for (int i = 0; i < self.damageNumbers.length; i++) {
-            int[] row = self.damageNumbers[i];
-            self.damageNumbers[i][2] = 0;
-            self.damageNumbers[i][1] = 0;
+        for (int i = 0; i < this.damageNumbers.length; i++) {
+            int[] row = this.damageNumbers[i];
+            this.damageNumbers[i][2] = 0;
+            this.damageNumbers[i][1] = 0;
             row[0] = 0;
         }
 
@@ -1439,18 +1437,17 @@ public final class Foe {
             if (this.attackMode != 0) {
                 this.findDestPath();
             } else {
-                Foe self = this;
                 int px = Foe.toCellIndex(GameLogic.posX);
                 int py = Foe.toCellIndex(GameLogic.posY);
                 boolean flag;
 
-                if (Foe.toCellIndex(self.posX) == px && Foe.toCellIndex(self.posY) == py
-                        || Actor.player.layer != self.body.layer) {
+                if (Foe.toCellIndex(this.posX) == px && Foe.toCellIndex(this.posY) == py
+                        || Actor.player.layer != this.body.layer) {
                     flag = false;
                 } else {
                     // Positions are 16.16 fixed point, and this is the centre of the player's
                     // tile. With tileWidth 16 and cell 3: 3*16 + 8 = pixel 56.
-                    self.setDestination(
+                    this.setDestination(
                             (px * (TileMap.tileWidth << 16)) + (TileMap.tileWidth << 15),
                             (py * (TileMap.tileHeight << 16)) + (TileMap.tileHeight << 15));
                     flag = true;
@@ -1458,8 +1455,8 @@ public final class Foe {
 
                 // If the foe is not chasing and has already reached its last destination, it roams
                 // instead.
-                if (!flag && self.posX == self.destX && self.posY == self.burstCount) {
-                    self.findDestPath();
+                if (!flag && this.posX == this.destX && this.posY == this.burstCount) {
+                    this.findDestPath();
                 }
             }
         } catch (Exception e) {
@@ -1605,65 +1602,63 @@ public final class Foe {
      * step plan from scratch.
      */
     private void setDestination(int destX2, int destY2) {
-        Foe self = this;
-        self.hasMoveTarget = false;
-        self.destX = destX2;
-        self.burstCount = destY2;
-        self.stepTowardDest();
+        this.hasMoveTarget = false;
+        this.destX = destX2;
+        this.burstCount = destY2;
+        this.stepTowardDest();
     }
 
     private void stepTowardDest() {
-        Foe self = this;
 
         // Reaching the destination plans the next one straight away. That call can come back here
         // through setDestination.
-        if (self.posX == self.destX && self.posY == self.burstCount) {
-            self.findNextPath();
+        if (this.posX == this.destX && this.posY == this.burstCount) {
+            this.findNextPath();
             return;
         }
 
-        self.action = 4;
+        this.action = 4;
 
-        if (!self.hasMoveTarget) {
-            int dx = self.destX - self.posX,
-                    dy = self.burstCount - self.posY;
+        if (!this.hasMoveTarget) {
+            int dx = this.destX - this.posX,
+                    dy = this.burstCount - this.posY;
 
             // The foe moves one tile at a time along the axis with the larger gap. A step that
             // would leave the roaming box picks a new destination instead.
             if (Math.abs(dx) > Math.abs(dy)) {
-                self.targetX = Foe.toCellIndex(self.posX);
+                this.targetX = Foe.toCellIndex(this.posX);
 
                 if (dx > 0) {
-                    if (self.targetX + 1 > self.maxX) {
-                        self.findDestPath();
+                    if (this.targetX + 1 > this.maxX) {
+                        this.findDestPath();
                         return;
                     } else {
-                        self.setState(3);
+                        this.setState(3);
                     }
 
-                    self.targetX *= TileMap.tileWidth << 16;
+                    this.targetX *= TileMap.tileWidth << 16;
                     // This targets the centre of the next tile to the right, capped at destX so
                     // the foe does not pass the destination. With cell 4 and tileWidth 16: 64 + 16
                     // + 8 = 88, the centre of cell 5.
-                    self.targetX += (TileMap.tileWidth << 16) + (TileMap.tileWidth << 15);
+                    this.targetX += (TileMap.tileWidth << 16) + (TileMap.tileWidth << 15);
 
-                    if (self.targetX > self.destX) {
-                        self.targetX = self.destX;
+                    if (this.targetX > this.destX) {
+                        this.targetX = this.destX;
                     }
                 } else {
-                    if (self.targetX - 1 < self.minX) {
-                        self.findDestPath();
+                    if (this.targetX - 1 < this.minX) {
+                        this.findDestPath();
                         return;
                     } else {
-                        self.setState(2);
+                        this.setState(2);
                     }
 
-                    self.targetX *= TileMap.tileWidth << 16;
+                    this.targetX *= TileMap.tileWidth << 16;
                     // This is the centre of the previous tile, with a floor of destX.
-                    self.targetX -= TileMap.tileWidth << 15;
+                    this.targetX -= TileMap.tileWidth << 15;
 
-                    if (self.targetX < self.destX) {
-                        self.targetX = self.destX;
+                    if (this.targetX < this.destX) {
+                        this.targetX = this.destX;
                     }
                 }
             } else {
@@ -1671,54 +1666,54 @@ public final class Foe {
                     return;
                 }
 
-                self.targetY = Foe.toCellIndex(self.posY);
+                this.targetY = Foe.toCellIndex(this.posY);
 
                 if (dy > 0) {
-                    if (self.targetY + 1 > self.maxY) {
-                        self.findDestPath();
+                    if (this.targetY + 1 > this.maxY) {
+                        this.findDestPath();
                         return;
                     } else {
-                        self.setState(1);
+                        this.setState(1);
                     }
 
-                    self.targetY *= TileMap.tileWidth << 16;
-                    self.targetY += (TileMap.tileWidth << 16) + (TileMap.tileWidth << 15);
+                    this.targetY *= TileMap.tileWidth << 16;
+                    this.targetY += (TileMap.tileWidth << 16) + (TileMap.tileWidth << 15);
                 } else {
-                    if (self.targetY - 1 < self.minY) {
-                        self.findDestPath();
+                    if (this.targetY - 1 < this.minY) {
+                        this.findDestPath();
                         return;
                     } else {
-                        self.setState(0);
+                        this.setState(0);
                     }
 
-                    self.targetY *= TileMap.tileWidth << 16;
-                    self.targetY -= TileMap.tileWidth << 15;
+                    this.targetY *= TileMap.tileWidth << 16;
+                    this.targetY -= TileMap.tileWidth << 15;
                 }
             }
-        } else if (self.animFrame2 == 0 || self.animFrame2 == 1) {
-            self.targetX = Foe.toCellIndex(self.destX) * (TileMap.tileWidth << 16);
+        } else if (this.animFrame2 == 0 || this.animFrame2 == 1) {
+            this.targetX = Foe.toCellIndex(this.destX) * (TileMap.tileWidth << 16);
 
-            if (self.destX < self.posX) {
-                self.setState(2);
-                self.targetX -= (TileMap.tileWidth << 16) - self.halfWidth;
-                if (self.targetX < self.destX) {
-                    self.targetX = self.destX;
+            if (this.destX < this.posX) {
+                this.setState(2);
+                this.targetX -= (TileMap.tileWidth << 16) - this.halfWidth;
+                if (this.targetX < this.destX) {
+                    this.targetX = this.destX;
                 }
             } else {
-                self.setState(3);
-                self.targetX += self.halfWidth << 1;
-                if (self.targetX > self.destX) {
-                    self.targetX = self.destX;
+                this.setState(3);
+                this.targetX += this.halfWidth << 1;
+                if (this.targetX > this.destX) {
+                    this.targetX = this.destX;
                 }
             }
         } else {
-            self.targetY = (Foe.toCellIndex(self.burstCount) * (TileMap.tileWidth << 16))
+            this.targetY = (Foe.toCellIndex(this.burstCount) * (TileMap.tileWidth << 16))
                     + (TileMap.tileWidth << 15);
 
-            if (self.targetY < self.posY) {
-                self.setState(0);
+            if (this.targetY < this.posY) {
+                this.setState(0);
             } else {
-                self.setState(1);
+                this.setState(1);
             }
         }
     }
@@ -1733,26 +1728,25 @@ public final class Foe {
     }
 
     private boolean tryStartEscape() {
-        Foe self = this;
 
         // States 23 to 37 never start this.
-        if (self.state >= 23 && self.state < 38) {
+        if (this.state >= 23 && this.state < 38) {
             return false;
         }
 
         // 3932160 is 60 << 16, which is 60 pixels in fixed point, measured from a point 2 *
         // airHeight above the foe. This needs mode 2, transitionTimer at zero or less, and a
         // one-in-three roll.
-        if (self.mode == 2 && !self.isNearPlayer(self.posX, self.posY - (self.airHeight << 1), 3932160)
-                && self.transitionTimer <= 0 && GraphicsUtils.randomInt(0, 2) == 0) {
-            self.dodgeTimer = 20 + GraphicsUtils.randomInt(0, 40);
-            self.hitKind = 1;
+        if (this.mode == 2 && !this.isNearPlayer(this.posX, this.posY - (this.airHeight << 1), 3932160)
+                && this.transitionTimer <= 0 && GraphicsUtils.randomInt(0, 2) == 0) {
+            this.dodgeTimer = 20 + GraphicsUtils.randomInt(0, 40);
+            this.hitKind = 1;
             // dodgeTimer is 20 plus a random 0 to 40 roll. Above 36, a coin flip raises hitKind
             // to 2.
-            if (self.dodgeTimer > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
-                self.hitKind = 2;
+            if (this.dodgeTimer > 36 && GraphicsUtils.randomInt(0, 1) == 0) {
+                this.hitKind = 2;
             }
-            self.action = 4;
+            this.action = 4;
             return true;
         }
 

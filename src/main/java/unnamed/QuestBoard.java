@@ -262,7 +262,6 @@ public final class QuestBoard {
 					break;
 				} else {
 					short[] steps = questSteps[selectedIndex];
-					QuestBoard board = this;
 					int len = steps.length;
 					int count = 0;
 					short[] buffer = new short[len];
@@ -272,88 +271,86 @@ public final class QuestBoard {
 						// A quest is listed when it has no prerequisite (negative) or its
 						// prerequisite has status 3. The display state is 0 if not completed, 1 if
 						// completed and repeatable, and 2 if completed and not repeatable.
-						if ((link = board.questStats[step][0]) < 0
-								|| board.questStatus[link] == 3) {
+						if ((link = this.questStats[step][0]) < 0
+								|| this.questStatus[link] == 3) {
 							buffer[count++] = (short) step;
-							board.questProgress[step] = (board.questStatus[step] != 3 ? 0
-									: (byte) (board.unlocked[step] ? 1 : 2));
+							this.questProgress[step] = (this.questStatus[step] != 3 ? 0
+									: (byte) (this.unlocked[step] ? 1 : 2));
 						}
 					}
-					board.questIds = new short[count];
-					System.arraycopy(buffer, 0, board.questIds, 0,
-							board.questIds.length);
-					short[] ids = questIds;
-					QuestBoard board2 = this;
+					this.questIds = new short[count];
+					System.arraycopy(buffer, 0, this.questIds, 0,
+							this.questIds.length);
 					// read msdata.bin
 					try {
 						DataInputStream stream = new DataInputStream(
-								board2.getClass().getResourceAsStream(
+								this.getClass().getResourceAsStream(
 										"/msdata.bin"));
-						short[] chunkSizes = new short[board2.questTotal];
+						short[] chunkSizes = new short[this.questTotal];
 						for (int i = 0; i < chunkSizes.length; i++)
 							chunkSizes[i] = stream.readShort();
-						board2.questNamesShort = new String[board2.questTotal];
-						board2.questDescriptions = new String[board2.questTotal];
-						board2.questDifficulties = new String[board2.questTotal];
-						board2.questRewards = new String[board2.questTotal];
-						board2.questGivers = new String[board2.questTotal];
-						board2.questOwners = new String[board2.questTotal];
-						board2.questInfo = new short[board2.questTotal][4];
-						board2.requiredItems = new short[board2.questTotal][];
-						board2.targetItems = new short[board2.questTotal][];
-						board2.questSpawns = new short[board2.questTotal][];
-						board2.questEvents = new short[board2.questTotal][];
-						for (int i = 0; i < board2.questTotal; i++) {
+						this.questNamesShort = new String[this.questTotal];
+						this.questDescriptions = new String[this.questTotal];
+						this.questDifficulties = new String[this.questTotal];
+						this.questRewards = new String[this.questTotal];
+						this.questGivers = new String[this.questTotal];
+						this.questOwners = new String[this.questTotal];
+						this.questInfo = new short[this.questTotal][4];
+						this.requiredItems = new short[this.questTotal][];
+						this.targetItems = new short[this.questTotal][];
+						this.questSpawns = new short[this.questTotal][];
+						this.questEvents = new short[this.questTotal][];
+						for (int i = 0; i < this.questTotal; i++) {
 							// msdata.bin starts with one byte length per quest, then the records
 							// in quest id order. Only quests in the current list are parsed; the
 							// rest are skipped by their length, so each length must equal its
 							// record's exact size or every later record is read misaligned.
 							// Unlisted quests keep null entries.
-							if (!GraphicsUtils.contains(i, ids)) {
+							if (!GraphicsUtils.contains(i, questIds)) {
 								// quest not in the list
 								stream.skipBytes(chunkSizes[i]);
 							} else {
 								// quest in the list
-								board2.questNamesShort[i] = stream.readUTF();
-								board2.questDescriptions[i] = stream.readUTF();
-								board2.questDifficulties[i] = stream.readUTF();
-								board2.questRewards[i] = stream.readUTF();
-								board2.questGivers[i] = stream.readUTF();
-								board2.questOwners[i] = stream.readUTF();
-								board2.questInfo[i][0] = stream.readShort();
-								board2.questInfo[i][1] = stream.readShort();
-								board2.questInfo[i][2] = (short) stream
+								this.questNamesShort[i] = stream.readUTF();
+								this.questDescriptions[i] = stream.readUTF();
+								this.questDifficulties[i] = stream.readUTF();
+								this.questRewards[i] = stream.readUTF();
+								this.questGivers[i] = stream.readUTF();
+								this.questOwners[i] = stream.readUTF();
+								this.questInfo[i][0] = stream.readShort();
+								this.questInfo[i][1] = stream.readShort();
+								this.questInfo[i][2] = (short) stream
 										.readByte();
-								board2.questInfo[i][3] = stream.readShort();
+								this.questInfo[i][3] = stream.readShort();
 								byte requiredCount = stream.readByte();
-								board2.requiredItems[i] = new short[requiredCount];
-								for (int j = 0; j < board2.requiredItems[i].length; j++) {
-									board2.requiredItems[i][j] = stream
+								this.requiredItems[i] = new short[requiredCount];
+								for (int j = 0; j < this.requiredItems[i].length; j++) {
+									this.requiredItems[i][j] = stream
 											.readShort();
 								}
 								byte targetCount = stream.readByte();
-								board2.targetItems[i] = new short[targetCount];
-								for (int j = 0; j < board2.targetItems[i].length; j++) {
-									board2.targetItems[i][j] = stream
+								this.targetItems[i] = new short[targetCount];
+								for (int j = 0; j < this.targetItems[i].length; j++) {
+									this.targetItems[i][j] = stream
 											.readShort();
 								}
 								byte spawnCount = stream.readByte();
-								board2.questSpawns[i] = new short[spawnCount];
+								this.questSpawns[i] = new short[spawnCount];
 								// Spawns are stored as (short target, short item, byte chance)
 								// triples, so spawnCount counts array slots and must be a multiple
 								// of 3.
 								for (int j = 0; j < spawnCount; j += 3) {
-									board2.questSpawns[i][j] = stream
+									this.questSpawns[i][j] = stream
 											.readShort();
-									board2.questSpawns[i][j + 1] = stream
+									this.questSpawns[i][j + 1] = stream
 											.readShort();
-									board2.questSpawns[i][j + 2] = (short) stream
+									this.questSpawns[i][j + 2] = (short) stream
 											.readByte();
 								}
 								byte eventCount = stream.readByte();
-								board2.questEvents[i] = new short[eventCount];
-								for (int j = 0; j < board2.questEvents[i].length; j++) {
-									board2.questEvents[i][j] = stream
+								this.questEvents[i] = new short[eventCount];
+								for (int j = 0; j < this.questEvents[i].length; j++) {
+									this.questEvents[i][j] = stream
 											.readShort();
 								}
 							}
@@ -372,18 +369,10 @@ public final class QuestBoard {
 					menu.columnWidths[1] = (short) colWidth;
 					menu.columnWidths[2] = 0;
 					menu.columnWidths[3] = 0;
-					ScrollList scrollList = menu;
-					short[] ids_1 = questIds;
-					byte[] progress = questProgress;
-					String[] texts = questNamesShort;
-					int itemCount = ids_1.length;
-					String[] labelTexts_1 = texts;
-					byte[] categoryIds_1 = progress;
-					short[] entryIds_1 = ids_1;
-					scrollList.itemCount = itemCount;
-					scrollList.itemTypes = entryIds_1;
-					scrollList.itemStates = categoryIds_1;
-					scrollList.itemTexts = labelTexts_1;
+					menu.itemCount = questIds.length;
+					menu.itemTypes = questIds;
+					menu.itemStates = questProgress;
+					menu.itemTexts = questNamesShort;
 					menu.layout();
 					state = 1;
 					return;
@@ -402,14 +391,13 @@ public final class QuestBoard {
 				return;
 			}
 			menu.update();
-			ScrollList scrollList = menu;
 			short pressed = -1;
-			if (scrollList.selectedIndex >= 0
-					&& scrollList.selectedIndex < scrollList.itemTypes.length) {
+			if (menu.selectedIndex >= 0
+					&& menu.selectedIndex < menu.itemTypes.length) {
 				// The pick is cleared right away so the same selection is not handled again next
 				// frame. -1 means nothing was chosen.
-				pressed = scrollList.itemTypes[scrollList.selectedIndex];
-				scrollList.selectedIndex = -1;
+				pressed = menu.itemTypes[menu.selectedIndex];
+				menu.selectedIndex = -1;
 			}
 			questIndex = pressed;
 			if (questIndex >= 0) {
@@ -715,13 +703,11 @@ public final class QuestBoard {
 			int panelX = 16;
 			int panelY = 16;
 			String[] labels = names;
-			Graphics graphics1 = graphics;
-			QuestBoard board = this;
 			int maxWidth = 0;
 			int lineHeight = GraphicsUtils.fontDefaultHeight;
 			int count;
 			int listHeight = (count = labels.length) * lineHeight + 4 * (count - 1);
-			Image image = board.images[4];
+			Image image = this.images[4];
 			for (int i = 0; i < labels.length; i++) {
 				int textWidth;
 				if (maxWidth < (textWidth = GraphicsUtils.fontDefault
@@ -735,27 +721,25 @@ public final class QuestBoard {
 			lineHeight = lineHeight + 4;
 			int imageWidth = image.getWidth();
 			int imageHeight = image.getHeight();
-			graphics1.setColor(0);
-			graphics1.setFont(GraphicsUtils.fontDefault);
+			graphics.setColor(0);
+			graphics.setFont(GraphicsUtils.fontDefault);
 			for (int i = 0; i < labels.length; i++, y += lineHeight) {
 				if (i == selectedIndex) {
-					GraphicsUtils.drawImageRegion(graphics1, image, 0, 0,
+					GraphicsUtils.drawImageRegion(graphics, image, 0, 0,
 							imageWidth, imageHeight, 0, 120 - imageWidth / 2,
 							y, 20);
 				}
-				GraphicsUtils.drawOutlinedText(graphics1, labels[i], 120
+				GraphicsUtils.drawOutlinedText(graphics, labels[i], 120
 						- maxWidth / 2, y, i == selectedIndex ? Colors.palette[3]
 						: Colors.palette[0], Colors.palette[2],
 						GraphicsUtils.fontDefault, 20);
 			}
-			Graphics graphics2 = graphics;
-			QuestBoard board2 = this;
 			if (hint != null) {
 				// The hint sits just above the bottom strip, which has the same height as
 				// images[2].
-				int hintY = 304 - board2.images[2].getHeight()
+				int hintY = 304 - this.images[2].getHeight()
 						- GraphicsUtils.fontSmallHeight - 5;
-				GraphicsUtils.drawOutlinedText(graphics2, board2.hint, 120,
+				GraphicsUtils.drawOutlinedText(graphics, this.hint, 120,
 						hintY, Colors.palette[0], Colors.palette[2],
 						GraphicsUtils.fontSmall, 17);
 			}
@@ -825,39 +809,33 @@ public final class QuestBoard {
 		int cy = 19;
 		Image corner = images[1];
 		Image stripe = images[6];
-		Graphics graphics1 = graphics;
-		Image cornerImage = corner;
-		Image stripeImage = stripe;
-		if (cornerImage != null) {
-			int width_1 = cornerImage.getWidth();
-			int height_1 = cornerImage.getHeight();
+		if (corner != null) {
+			int cornerWidth = corner.getWidth();
+			int cornerHeight = corner.getHeight();
 			// One 101x141 region from the bottom-right of the corner image is drawn four times,
 			// with transform values 0, 2, 1 and 3 placing it in each quadrant.
-			GraphicsUtils.drawImageRegion(graphics1, cornerImage, width_1
-					- 101, height_1 - 141, 101, 141, 0, cx, cy, 20);
-			GraphicsUtils.drawImageRegion(graphics1, cornerImage, width_1
-					- 101, height_1 - 141, 101, 141, 2, 120, cy, 20);
-			GraphicsUtils.drawImageRegion(graphics1, cornerImage, width_1
-					- 101, height_1 - 141, 101, 141, 1, cx, 160, 20);
-			GraphicsUtils.drawImageRegion(graphics1, cornerImage, width_1
-					- 101, height_1 - 141, 101, 141, 3, 120, 160, 20);
+			GraphicsUtils.drawImageRegion(graphics, corner, cornerWidth
+					- 101, cornerHeight - 141, 101, 141, 0, cx, cy, 20);
+			GraphicsUtils.drawImageRegion(graphics, corner, cornerWidth
+					- 101, cornerHeight - 141, 101, 141, 2, 120, cy, 20);
+			GraphicsUtils.drawImageRegion(graphics, corner, cornerWidth
+					- 101, cornerHeight - 141, 101, 141, 1, cx, 160, 20);
+			GraphicsUtils.drawImageRegion(graphics, corner, cornerWidth
+					- 101, cornerHeight - 141, 101, 141, 3, 120, 160, 20);
 		}
-		QuestBoard board = this;
-		if (stripeImage != null) {
-			int width_2 = stripeImage.getWidth();
-			int height_2 = stripeImage.getHeight();
-			int imageW = width_2;
-			int imageH = height_2;
-			GraphicsUtils.drawImageRegion(graphics1, stripeImage, 0, 0, imageW,
+		if (stripe != null) {
+			int imageW = stripe.getWidth();
+			int imageH = stripe.getHeight();
+			GraphicsUtils.drawImageRegion(graphics, stripe, 0, 0, imageW,
 					imageH, 0, 120 - imageW / 2, 160 - imageH / 2, 20);
 		}
 		int height = images[2].getHeight();
-		board.tileImage(graphics, images[2], 16, 19, 208, height, 0);
+		this.tileImage(graphics, images[2], 16, 19, 208, height, 0);
 		GraphicsUtils.drawOutlinedText(graphics, text, 120, 19 + height
 				/ 2 - GraphicsUtils.fontDefaultHeight / 2, 0xFCE885,
 				0xAE3314, GraphicsUtils.fontDefault, 17);
 		int offsetY = 3;
-		board.tileImage(graphics, images[2], 16, 304 - height - offsetY,
+		this.tileImage(graphics, images[2], 16, 304 - height - offsetY,
 				208, height, 0);
 		GraphicsUtils.drawNineSlice(graphics, images[0], 16, 16, 208, 288);
 	}
@@ -910,39 +888,37 @@ public final class QuestBoard {
 		case 0: {
 			int fontGap = 40;
 			int unusedOffset = 0;
-			Graphics graphics1 = graphics;
-			QuestBoard board = this;
-			graphics1.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, 240, 320);
 			// Each floating line is drawn in black at four one-pixel offsets and then in green on
 			// top, which gives an outline. The timers tick down once per paint.
-			if (board.gainTimer-- > 0) {
-				String s = GraphicsUtils.stripTags(board.gainText);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, -1, 40, 240, 0,
+			if (this.gainTimer-- > 0) {
+				String s = GraphicsUtils.stripTags(this.gainText);
+				GraphicsUtils.drawColoredLine(graphics, s, -1, -1, 40, 240, 0,
 						17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 1, 40, 240, 0,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 1, 40, 240, 0,
 						17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, 39, 240, 0,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 0, 39, 240, 0,
 						17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, 41, 240, 0,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 0, 41, 240, 0,
 						17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, board.gainText, -1, 0,
+				GraphicsUtils.drawColoredLine(graphics, this.gainText, -1, 0,
 						40, 240, 0xff00, 17, GraphicsUtils.fontSmall);
 			}
-			if (board.loseTimer-- > 0) {
+			if (this.loseTimer-- > 0) {
 				fontGap += GraphicsUtils.fontSmallHeight + 2;
-				String s = GraphicsUtils.stripTags(board.loseText);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, -1, fontGap,
+				String s = GraphicsUtils.stripTags(this.loseText);
+				GraphicsUtils.drawColoredLine(graphics, s, -1, -1, fontGap,
 						240, 0, 17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 1, fontGap, 240,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 1, fontGap, 240,
 						0, 17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, fontGap - 1,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 0, fontGap - 1,
 						240, 0, 17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, s, -1, 0, fontGap + 1,
+				GraphicsUtils.drawColoredLine(graphics, s, -1, 0, fontGap + 1,
 						240, 0, 17, GraphicsUtils.fontSmall);
-				GraphicsUtils.drawColoredLine(graphics1, board.loseText, -1, 0,
+				GraphicsUtils.drawColoredLine(graphics, this.loseText, -1, 0,
 						fontGap, 240, 0xff00, 17, GraphicsUtils.fontSmall);
 			}
-			board.completeTimer--;
+			this.completeTimer--;
 			if (finished && completeTimer < 0) {
 				phase = 1;
 				return;
@@ -958,10 +934,9 @@ public final class QuestBoard {
 				phase = 2;
 				return;
 			}
-			QuestBoard board = this;
 			loadImages();
-			board.startTimer(10);
-			board.countdownVisible = true;
+			this.startTimer(10);
+			this.countdownVisible = true;
 			Actor[] actors = Actor.world.actors;
 			for (int i = 0; i < actors.length; i++) {
 				// This range includes 38, unlike the range used in countTargets.
@@ -1003,12 +978,11 @@ public final class QuestBoard {
 		}
 		// The quest ends here. The reward dialog (state 6) opens only if the quest was finished.
 		case 4: {
-			QuestBoard board = this;
 			active = false;
-			if (board.finished) {
-				board.finished = false;
-				board.loadImages();
-				board.state = 6;
+			if (this.finished) {
+				this.finished = false;
+				this.loadImages();
+				this.state = 6;
 				Game.instance.setState((byte) 6);
 				Script.setScript(213);
 				Game.instance.setState((byte) 4);
@@ -1051,10 +1025,10 @@ public final class QuestBoard {
 					btnH);
 			GraphicsUtils.drawCenteredText(graphics, label1, btnX + btnW / 2,
 					btnY + 2, 17, 0xffff00, GraphicsUtils.fontSmall);
-			int btnX2 = x + w - 20 - btnW;
-			GraphicsUtils.drawNineSlice(graphics, images[5], btnX2, btnY, btnW,
+			int rightBtnX = x + w - 20 - btnW;
+			GraphicsUtils.drawNineSlice(graphics, images[5], rightBtnX, btnY, btnW,
 					btnH);
-			GraphicsUtils.drawCenteredText(graphics, label2, btnX2 + btnW / 2,
+			GraphicsUtils.drawCenteredText(graphics, label2, rightBtnX + btnW / 2,
 					btnY + 2, 17, 0xffff00, GraphicsUtils.fontSmall);
 			break;
 		}
@@ -1086,10 +1060,9 @@ public final class QuestBoard {
 		// When the scroll text reports finished, the dialog resources are dropped and a refresh is
 		// flagged.
 		if (finished = GraphicsUtils.isFinished()) {
-			QuestBoard board = this;
 			releaseImages();
-			board.title = null;
-			board.body = null;
+			this.title = null;
+			this.body = null;
 			Game.instance.refreshPending = true;
 		}
 	}

@@ -547,32 +547,31 @@ public final class Actor
 			}
 			else if (animId > 39 && animId < 72)
 			{
-				WanderBehavior wanderer = walker;
 				// Wanderers do nothing while more than 20 pixels off screen.
-				if (isOnScreen(wanderer.host, 20))
+				if (isOnScreen(walker.host, 20))
 				{
-					if (wanderer.visible && collides(wanderer.host, player, 3))
+					if (walker.visible && collides(walker.host, player, 3))
 					{
 						// The arg count selects the interaction. One arg runs args[0], two also
 						// load quest data, and three run args[2] and turn to the player.
-						switch (wanderer.host.args.length)
+						switch (walker.host.args.length)
 						{
 						case 1:
 						{
-							wanderer.host.showHeadMarker(3);
+							walker.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
-								Script.setScript(wanderer.host.args[0]);
+								Script.setScript(walker.host.args[0]);
 								Game.instance.setState((byte) 4);
 							}
 							break;
 						}
 						case 2:
 						{
-							wanderer.host.showHeadMarker(3);
+							walker.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
-								Script.setScript(wanderer.host.args[0]);
+								Script.setScript(walker.host.args[0]);
 								QuestBoard.instance.open();
 								Game.instance.setState((byte) 4);
 							}
@@ -580,19 +579,19 @@ public final class Actor
 						}
 						case 3:
 						{
-							wanderer.host.showHeadMarker(3);
+							walker.host.showHeadMarker(3);
 							if (MainCanvas.isPressed(16))
 							{
-								Script.setScript(wanderer.host.args[2]);
+								Script.setScript(walker.host.args[2]);
 								Game.instance.setState((byte) 4);
 							}
 							// Turn to face the player
 							int facing;
 							// Ties go to a horizontal facing. Directions follow wanderDir: 0 up, 1
 							// down, 2 left, 3 right.
-							if (Math.abs(wanderer.host.posX - player.posX) >= Math.abs(wanderer.host.posY - player.posY))
+							if (Math.abs(walker.host.posX - player.posX) >= Math.abs(walker.host.posY - player.posY))
 							{
-								if (wanderer.host.posX >= player.posX)
+								if (walker.host.posX >= player.posX)
 								{
 									facing = 2;
 								}
@@ -601,7 +600,7 @@ public final class Actor
 									facing = 3;
 								}
 							}
-							else if (wanderer.host.posY >= player.posY)
+							else if (walker.host.posY >= player.posY)
 							{
 								facing = 0;
 							}
@@ -609,66 +608,66 @@ public final class Actor
 							{
 								facing = 1;
 							}
-							wanderer.startIdle();
-							wanderer.host.setAnim(facing % 4, false);
+							walker.startIdle();
+							walker.host.setAnim(facing % 4, false);
 							break;
 						}
 						default:
 							break;
 						}
-						wanderer.host.snapToPlayer();
+						walker.host.snapToPlayer();
 					}
-					if (!wanderer.active)
+					if (!walker.active)
 					{
-						if (wanderer.actionTimer > 0)
+						if (walker.actionTimer > 0)
 						{
 							// Idle ticks are counted down before any step, and walking resumes
 							// when they run out.
-							if ((--wanderer.actionTimer) <= 0)
+							if ((--walker.actionTimer) <= 0)
 							{
-								wanderer.startWalk();
+								walker.startWalk();
 							}
 							return;
 						}
-						if (wanderer.walkTime > 0 && (--wanderer.walkTime) <= 0)
+						if (walker.walkTime > 0 && (--walker.walkTime) <= 0)
 						{
-							wanderer.chooseAction();
+							walker.chooseAction();
 						}
-						int nextX = wanderer.host.posX;
-						int nextY = wanderer.host.posY;
+						int nextX = walker.host.posX;
+						int nextY = walker.host.posY;
 						int turn = -1;
-						switch (wanderer.wanderDir)
+						switch (walker.wanderDir)
 						{
 						case 0:
 							// Each tick moves stopDist pixels in wanderDir.
-							nextY -= wanderer.host.stopDist;
+							nextY -= walker.host.stopDist;
 							break;
 						case 1:
-							nextY += wanderer.host.stopDist;
+							nextY += walker.host.stopDist;
 							break;
 						case 2:
-							nextX -= wanderer.host.stopDist;
+							nextX -= walker.host.stopDist;
 							break;
 						case 3:
-							nextX += wanderer.host.stopDist;
+							nextX += walker.host.stopDist;
 							break;
 						default:
 							break;
 						}
-						if (nextX < wanderer.minX)
+						if (nextX < walker.minX)
 						{
 							turn = 3;
 						}
-						else if (nextX > wanderer.maxX)
+						else if (nextX > walker.maxX)
 						{
 							turn = 2;
 						}
 						// A vertical limit overrides a horizontal one when both are crossed.
-						if (nextY < wanderer.minY)
+						if (nextY < walker.minY)
 						{
 							turn = 1;
 						}
-						else if (nextY > wanderer.maxY)
+						else if (nextY > walker.maxY)
 						{
 							turn = 0;
 						}
@@ -677,8 +676,8 @@ public final class Actor
 							// Checks the tiles under a half-tile foot band at the next position. A
 							// blocking tile in the walk direction snaps the actor flush against
 							// it.
-							int left = nextX + wanderer.host.boxLeft;
-							int right = nextX + wanderer.host.boxRight;
+							int left = nextX + walker.host.boxLeft;
+							int right = nextX + walker.host.boxRight;
 							int top = nextY - TileMap.tileHeight / 2;
 							int bottom = nextY;
 							int firstCol = left / TileMap.tileWidth;
@@ -689,26 +688,26 @@ public final class Actor
 							{
 								for (int row = firstRow; row <= lastRow; row++)
 								{
-									if (!wanderer.host.isTilePassable(row * TileMap.mapWidth + col))
+									if (!walker.host.isTilePassable(row * TileMap.mapWidth + col))
 									{
-										if (col == firstCol && wanderer.wanderDir == 2)
+										if (col == firstCol && walker.wanderDir == 2)
 										{
-											wanderer.host.posX = (col + 1) * TileMap.tileWidth - wanderer.host.boxLeft;
+											walker.host.posX = (col + 1) * TileMap.tileWidth - walker.host.boxLeft;
 											turn = 3;
 										}
-										if (col == lastCol && wanderer.wanderDir == 3)
+										if (col == lastCol && walker.wanderDir == 3)
 										{
-											wanderer.host.posX = col * TileMap.tileWidth - wanderer.host.boxRight - 1;
+											walker.host.posX = col * TileMap.tileWidth - walker.host.boxRight - 1;
 											turn = 2;
 										}
-										if (row == firstRow && wanderer.wanderDir == 0)
+										if (row == firstRow && walker.wanderDir == 0)
 										{
-											wanderer.host.posY = (row + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
+											walker.host.posY = (row + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
 											turn = 1;
 										}
-										if (row == lastRow && wanderer.wanderDir == 1)
+										if (row == lastRow && walker.wanderDir == 1)
 										{
-											wanderer.host.posY = row * TileMap.tileHeight - 1;
+											walker.host.posY = row * TileMap.tileHeight - 1;
 											turn = 0;
 										}
 									}
@@ -717,12 +716,12 @@ public final class Actor
 						}
 						if (turn == -1)
 						{
-							wanderer.host.posX = nextX;
-							wanderer.host.posY = nextY;
+							walker.host.posX = nextX;
+							walker.host.posY = nextY;
 							return;
 						}
 						// turn only marks a refused step; chooseAction decides what happens next.
-						wanderer.chooseAction();
+						walker.chooseAction();
 					}
 				}
 			}

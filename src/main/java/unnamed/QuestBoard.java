@@ -697,21 +697,19 @@ public final class QuestBoard {
 		case 0:
 		case 8:
 			drawPanel(graphics, "赏金任务");
-			String[] names = questNames;
 			int panelWidth = 288;
 			int panelHeight = 208;
 			int panelX = 16;
 			int panelY = 16;
-			String[] labels = names;
 			int maxWidth = 0;
 			int lineHeight = GraphicsUtils.fontDefaultHeight;
 			int count;
-			int listHeight = (count = labels.length) * lineHeight + 4 * (count - 1);
+			int listHeight = (count = questNames.length) * lineHeight + 4 * (count - 1);
 			Image image = this.images[4];
-			for (int i = 0; i < labels.length; i++) {
+			for (int i = 0; i < questNames.length; i++) {
 				int textWidth;
 				if (maxWidth < (textWidth = GraphicsUtils.fontDefault
-						.stringWidth(labels[i]))) {
+						.stringWidth(questNames[i]))) {
 					maxWidth = textWidth;
 				}
 			}
@@ -723,13 +721,13 @@ public final class QuestBoard {
 			int imageHeight = image.getHeight();
 			graphics.setColor(0);
 			graphics.setFont(GraphicsUtils.fontDefault);
-			for (int i = 0; i < labels.length; i++, y += lineHeight) {
+			for (int i = 0; i < questNames.length; i++, y += lineHeight) {
 				if (i == selectedIndex) {
 					GraphicsUtils.drawImageRegion(graphics, image, 0, 0,
 							imageWidth, imageHeight, 0, 120 - imageWidth / 2,
 							y, 20);
 				}
-				GraphicsUtils.drawOutlinedText(graphics, labels[i], 120
+				GraphicsUtils.drawOutlinedText(graphics, questNames[i], 120
 						- maxWidth / 2, y, i == selectedIndex ? Colors.palette[3]
 						: Colors.palette[0], Colors.palette[2],
 						GraphicsUtils.fontDefault, 20);

@@ -530,10 +530,9 @@ public final class TileMap
 		int panY = 0;
 		if (this.followFocus)
 		{
-			Actor focusEnt = focus;
 			// Only the player adds an 8 px lead: facing 0 and 1 shift Y by -8 and +8, and 2 and 3
 			// shift X.
-			if (Actor.player == focusEnt)
+			if (Actor.player == focus)
 			{
 				switch (GameLogic.facing)
 				{
@@ -552,8 +551,8 @@ public final class TileMap
 				}
 			}
 			// Centres the focus in the 240x320 view.
-			this.targetX = focusEnt.posX - 120;
-			this.targetY = focusEnt.posY - 160;
+			this.targetX = focus.posX - 120;
+			this.targetY = focus.posY - 160;
 			this.targetX = GraphicsUtils.clamp(this.targetX, 0, this.pixelWidth - 240);
 			// The max keeps the target at 0 when the map is narrower than the screen and the
 			// clamp's upper bound is negative.

@@ -860,7 +860,7 @@ public final class GraphicsUtils
                 switch (barStyle) {
                     case 0: {
                         fillRect(graphics, 0, barX, modY, 2, modH);
-                        fillRect(graphics, 11416340, barX, modY + ((shownOffset - modH) * modH + contentHeight - 1) / contentHeight, 2, modH * modH / contentHeight);
+                        fillRect(graphics, Colors.palette[1], barX, modY + ((shownOffset - modH) * modH + contentHeight - 1) / contentHeight, 2, modH * modH / contentHeight);
                         break;
                     }
                     case 1: {

@@ -279,9 +279,9 @@ public final class MainMenu implements GameState {
                             GraphicsUtils.drawImageRegion(g, cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, 120, rowY + rowH / 2, 3);
                         }
                         if (i == 0) {
-                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("NORMAL"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("NORMAL"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                         } else {
-                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("HARD"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                            GraphicsUtils.drawOutlinedText(g, LocaleText.translate("HARD"), 120, rowY + (rowH - GraphicsUtils.fontSmallHeight >> 1), Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                         }
                         rowY += rowH + 10;
                     }
@@ -302,7 +302,7 @@ public final class MainMenu implements GameState {
                     GraphicsUtils.drawNineSlice(g, panelBackgrounds[1], 10, indicatorY, 230 - 10, GraphicsUtils.fontSmallHeight + 2);
                     
                     String soundText = MainCanvas.soundOn ? LocaleText.translate("SOUNDON") : LocaleText.translate("SOUNDOFF");
-                    GraphicsUtils.drawOutlinedText(g, soundText, 120, panelH - GraphicsUtils.fontSmallHeight >> 1, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                    GraphicsUtils.drawOutlinedText(g, soundText, 120, panelH - GraphicsUtils.fontSmallHeight >> 1, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                     MainCanvas.drawSoftKeys(g, null, LocaleText.translate("BACK"), 0xFFFFFF, GraphicsUtils.fontSmall, false);
                     break;
                 case 5:
@@ -318,11 +318,11 @@ public final class MainMenu implements GameState {
                 case 8:
                     drawMainMenu(g);
                     drawStatusPanel(g);
-                    int h2 = GraphicsUtils.fontSmallHeight + 2;
+                    int barHeight = GraphicsUtils.fontSmallHeight + 2;
                     // Centres the warning bar vertically on the 320-pixel screen.
-                    int h2y = 320 - h2 >> 1;
-                    GraphicsUtils.drawNineSlice(g, panelBackgrounds[0], 0, h2y, 240, h2);
-                    GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1131"), 120, h2y + 1, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                    int barY = 320 - barHeight >> 1;
+                    GraphicsUtils.drawNineSlice(g, panelBackgrounds[0], 0, barY, 240, barHeight);
+                    GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1131"), 120, barY + 1, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 17);
                     break;
             }
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public final class MainMenu implements GameState {
             GraphicsUtils.drawNineSlice(g, itemBackground, 40, rowY + 10 + GraphicsUtils.fontSmallHeight, 200 - 40, (GraphicsUtils.fontSmallHeight << 1) + 3);
             
             if (Game.saveSlots[i][0] == 0) {
-                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1074"), 120, rowY + GraphicsUtils.fontSmallHeight + 10, 0xFCE885, 0xAE3314, GraphicsUtils.fontSmall, 17);
+                GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1074"), 120, rowY + GraphicsUtils.fontSmallHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 17);
             } else {
                 GraphicsUtils.drawOutlinedText(g, LocaleText.translate("STATUS_1054") + GraphicsUtils.padWithZeros(Game.saveSlots[i][1], 2), 45, rowY + GraphicsUtils.fontSmallHeight + 10, Colors.palette[0], Colors.palette[1], GraphicsUtils.fontSmall, 20);
                 

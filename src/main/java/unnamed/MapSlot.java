@@ -21,7 +21,7 @@ public class MapSlot {
 	/**
 	 * Reads one record: UTF label, short typeId, byte kind, then four shorts for x, y, width and
 	 * height. If typeId equals Scene.sceneId, this slot's kind also becomes
-	 * SuperStars.selectedIndex.
+	 * MapNavigator.selectedIndex.
 	 */
 	public void readFrom(DataInputStream stream) throws IOException {
 		this.label = stream.readUTF();

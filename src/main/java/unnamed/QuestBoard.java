@@ -830,8 +830,8 @@ public final class QuestBoard {
 		int height = images[2].getHeight();
 		this.tileImage(graphics, images[2], 16, 19, 208, height, 0);
 		GraphicsUtils.drawOutlinedText(graphics, text, 120, 19 + height
-				/ 2 - GraphicsUtils.fontDefaultHeight / 2, 0xFCE885,
-				0xAE3314, GraphicsUtils.fontDefault, 17);
+				/ 2 - GraphicsUtils.fontDefaultHeight / 2, Colors.palette[0],
+				Colors.palette[1], GraphicsUtils.fontDefault, 17);
 		int offsetY = 3;
 		this.tileImage(graphics, images[2], 16, 304 - height - offsetY,
 				208, height, 0);

@@ -190,14 +190,14 @@ public final class ScrollList {
 				colX += this.columnWidths[0] + this.itemPadX;
 			}
 			if (this.columnWidths[1] > 0) {
-				int borderColor = 16574597;
-				int borderGrayColor = 11416340;
+				int borderColor = Colors.palette[0];
+				int borderGrayColor = Colors.palette[1];
 				g.setFont(this.font);
 				// States 1 and 2 share the same palette pair. Any other state keeps the default
 				// colours.
 				if (this.itemStates[itemType] == 0) {
-					borderColor = 16574597;
-					borderGrayColor = 11416340;
+					borderColor = Colors.palette[0];
+					borderGrayColor = Colors.palette[1];
 				} else if (this.itemStates[itemType] == 1) {
 					borderColor = Colors.palette[4];
 					borderGrayColor = Colors.palette[1];

@@ -12,8 +12,7 @@ public final class ShortTriple
      */
     public final void read(DataInputStream dataInputStream) throws IOException
     {
-    	int i = 0 ;
-        for (i = 0; i < values.length; i++)
+        for (int i = 0; i < values.length; i++)
         {
             values[i] = dataInputStream.readShort();
         }

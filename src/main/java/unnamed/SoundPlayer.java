@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -84,7 +83,7 @@ public final class SoundPlayer implements PlayerListener
 			}
 			player.addPlayerListener(this);
 			player.prefetch();
-			VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 			if (volume != null)
 			{
 				volume.setLevel(100);

@@ -273,7 +273,7 @@ public final class QuestBoard {
 						// completed and repeatable, and 2 if completed and not repeatable.
 						if ((link = this.questStats[step][0]) < 0
 								|| this.questStatus[link] == 3) {
-							buffer[count++] = (short) step;
+							buffer[count++] = step;
 							this.questProgress[step] = (this.questStatus[step] != 3 ? 0
 									: (byte) (this.unlocked[step] ? 1 : 2));
 						}

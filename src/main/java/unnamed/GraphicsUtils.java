@@ -336,7 +336,7 @@ public final class GraphicsUtils
      * Scrolls the page-0 lines upward 2 pixels per call, starting below the box. typeFinished is
      * set once the bottom of the last line has passed the top of the box.
      */
-    public static void drawScrollText(final Graphics g, final int n, final int n2, final int n3) {
+    public static void drawScrollText(final Graphics g, final int step, final int color, final int anchor) {
         if (GraphicsUtils.strPages != null) {
             int modX = GraphicsUtils.modX;
             // The copy is taken before posY moves, so each call draws the previous position.
@@ -702,7 +702,7 @@ public final class GraphicsUtils
      * The wait is not reset, so later cycles restart at once. Narrower text is drawn still at the
      * box's left edge.
      */
-    public static void drawMarquee(final Graphics g, final String text, final int n, final int n2, final int color, final int outlineColor, final boolean b, final Font font) {
+    public static void drawMarquee(final Graphics g, final String text, final int offsetX, final int offsetY, final int color, final int outlineColor, final boolean shade, final Font font) {
         if (text == null) {
             return;
         }
@@ -880,35 +880,35 @@ public final class GraphicsUtils
         return offset;
     }
     
-    public static Image loadImage(final int i) {
-       Image image = findResourceImage(i + ".png");
+    public static Image loadImage(final int id) {
+       Image image = findResourceImage(id + ".png");
        if (image != null) {
           return image;
        }
        // Negative ids are looked up only in the pack.
-       if (i >= 0) {
+       if (id >= 0) {
           try {
-             image = Image.createImage("/" + i + ".png");
+             image = Image.createImage("/" + id + ".png");
           }
           catch (Exception ex) {
              image = null;
-             System.out.println("Tools::getImage(" + i + ") " + ex);
+             System.out.println("Tools::getImage(" + id + ") " + ex);
           }
        }
        return image;
     }
     
-    public static Image loadImage(final String s) {
-        Image image = findResourceImage(s + ".png");
+    public static Image loadImage(final String name) {
+        Image image = findResourceImage(name + ".png");
         if (image != null) {
             return image;
         }
-        if (s != null) {
+        if (name != null) {
             try {
-                image = Image.createImage("/" + s + ".png");
+                image = Image.createImage("/" + name + ".png");
             }
             catch (IOException ex) {
-                System.out.println("Tools::getImage(" + s + ") " + ex);
+                System.out.println("Tools::getImage(" + name + ") " + ex);
             }
         }
         return image;
@@ -919,23 +919,23 @@ public final class GraphicsUtils
      * index, and each lookup reads the pack again. Returns null when the game or the name list
      * are missing or the name is not listed.
      */
-    private static Image findResourceImage(final String s) {
+    private static Image findResourceImage(final String name) {
         if (Game.instance == null) {
             return null;
         }
         final String[] resourceNames;
-        if ((resourceNames = Game.instance.resourceNames) != null && s != null) {
-            short n = -1;
+        if ((resourceNames = Game.instance.resourceNames) != null && name != null) {
+            short index = -1;
             for (int i = 0; i < resourceNames.length; i++) {
-                if (s.equals(resourceNames[i])) {
-                    n = (short) i;
+                if (name.equals(resourceNames[i])) {
+                    index = (short) i;
                     break;
                 }
             }
-            if (n < 0) {
+            if (index < 0) {
                 return null;
             }
-            return readImages("/res.png", new short[]{ n })[n];
+            return readImages("/res.png", new short[]{ index })[index];
         }
         return null;
     }
@@ -1847,11 +1847,11 @@ public final class GraphicsUtils
     }
     
     // Integer square root, computed digit by digit
-    public static int sqrt(final long n) {
+    public static int sqrt(final long value) {
         String str;
         // Digits are taken in pairs from the left, so an odd count gets a leading zero. For
         // example, 1000 gives pairs 10 and 00 and the result 31.
-        if ((str = Long.toString(n)).length() % 2 != 0) {
+        if ((str = Long.toString(value)).length() % 2 != 0) {
             str = "0" + str;
         }
         final int length;

@@ -19,13 +19,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     private long sleepTime = 0L;
     public static boolean soundOn = false;
     private SoundPlayer fxPlayer = null;
-    private byte inputCode = -1;
-    private byte inputArg = -1;
+    private byte pendingSound = -1;
+    private byte pendingLoops = -1;
     private static SoundPlayer bgmPlayer = null;
     /**
      * Third argument to SoundPlayer.play, indexed by sound id; an id outside 0-14 throws.
      */
-    private static final int[] flagBits = { 1, 1, 1, 1, 2, 2, 2, 2, 0, 1, 2, 2, 2, 2, 1 };
+    private static final int[] soundFormats = { 1, 1, 1, 1, 2, 2, 2, 2, 0, 1, 2, 2, 2, 2, 1 };
     public static final short[] keyCodes = { 62, 61, 83, 64, 65, 79, 64, 63, 80, 84, 134, 133, 82, 138, 137, 136, 135, 78 };
     private GameMIDlet midlet = null;
     private GameState currentScreen = null;
@@ -151,7 +151,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
                 {
                     // While paused, only the '*' key (flag 8192) is checked, and pressing it
                     // resumes play.
-                    playInput();
+                    playPendingSound();
                     stateCode = 0;
                 }
                 // Releases deferred by keyReleased take effect only now, after this frame's update
@@ -416,27 +416,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
     // ===================================================================
     // sound
     // ===================================================================
-    public final void setInput(byte code, byte arg)
+    public final void setPendingSound(byte soundId, byte numLoops)
     {
-        inputCode = code;
-        inputArg = arg;
+        pendingSound = soundId;
+        pendingLoops = numLoops;
     }
 
-    public final void playInput()
+    public final void playPendingSound()
     {
         // Playback is skipped while sound is off or no sound has been set; stopping works either
         // way.
-        if (soundOn && fxPlayer != null && inputCode >= 0)
+        if (soundOn && fxPlayer != null && pendingSound >= 0)
         {
-            fxPlayer.play(inputCode, inputArg, flagBits[inputCode]);
+            fxPlayer.play(pendingSound, pendingLoops, soundFormats[pendingSound]);
         }
     }
 
-    public final void playSfx(int soundId, int param)
+    public final void playSfx(int soundId, int numLoops)
     {
         if (soundOn && fxPlayer != null)
         {
-            fxPlayer.play(soundId, param, flagBits[soundId]);
+            fxPlayer.play(soundId, numLoops, soundFormats[soundId]);
         }
     }
 
@@ -446,10 +446,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, GameState
             fxPlayer.stop();
     }
 
-    public static void playBgm(int soundId, int param)
+    public static void playBgm(int soundId, int numLoops)
     {
         if (soundOn && bgmPlayer != null)
-            bgmPlayer.play(soundId, param, flagBits[soundId]);
+            bgmPlayer.play(soundId, numLoops, soundFormats[soundId]);
     }
 
     public static void stopBgm()

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainMenu implements GameState {
 
-    private MainCanvas game = null;
+    private MainCanvas canvas = null;
 
     private byte menuState = 0;
     private byte selectedIndex = 0;
@@ -56,8 +56,8 @@ public final class MainMenu implements GameState {
     private Image cursor = null;
     private Image[] panelBackgrounds = new Image[2];
 
-    public MainMenu(MainCanvas game) {
-        this.game = game;
+    public MainMenu(MainCanvas canvas) {
+        this.canvas = canvas;
     }
 
     /**
@@ -85,8 +85,8 @@ public final class MainMenu implements GameState {
         Game.setFlag(1, true);
         Game.setFlag(2, true);
 
-        game.setInput((byte) 9, (byte) -1);
-        game.playInput();
+        canvas.setPendingSound((byte) 9, (byte) -1);
+        canvas.playPendingSound();
 
         // When save data exists, the cursor starts on CONTINUE (index 1), which opens the slot
         // picker.
@@ -97,12 +97,12 @@ public final class MainMenu implements GameState {
     public final void exit() {
         // This only acts after a difficulty or a non-empty slot is confirmed. The flag is cleared
         // first, so the switch happens once per confirm.
-        if (game.pendingSwitch) {
-            game.pendingSwitch = false;
+        if (canvas.pendingSwitch) {
+            canvas.pendingSwitch = false;
             releaseImages();
-            game.closeScreen(1);
-            game.openScreen(2);
-            game.screenIndex = 2;
+            canvas.closeScreen(1);
+            canvas.openScreen(2);
+            canvas.screenIndex = 2;
         }
     }
 
@@ -154,13 +154,13 @@ public final class MainMenu implements GameState {
                             return;
                         case 5:
                             // Quit path: drops this screen's images, then the shared graphics,
-                            // text and script data, resets game state and shuts down.
+                            // text and script data, resets canvas state and shuts down.
                             releaseImages();
                             GraphicsUtils.release();
                             LocaleText.clear();
                             Script.release();
                             Game.resetState();
-                            game.shutdown();
+                            canvas.shutdown();
                             return;
                     }
                 }
@@ -184,7 +184,7 @@ public final class MainMenu implements GameState {
                         Game.difficulty = 2;
                     }
                     // The screen change is carried out by exit(), not here.
-                    game.pendingSwitch = true;
+                    canvas.pendingSwitch = true;
                     Game.loadSlot = false;
                     Game.startNew = true;
                     return;
@@ -211,7 +211,7 @@ public final class MainMenu implements GameState {
                         menuState = 8;
                         return;
                     }
-                    game.pendingSwitch = true;
+                    canvas.pendingSwitch = true;
                     Game.loadSlot = true;
                     Game.startNew = false;
                     return;
@@ -231,9 +231,9 @@ public final class MainMenu implements GameState {
                     // Turning sound off calls stopFx. Turning it on restarts the music.
                     MainCanvas.soundOn = !MainCanvas.soundOn;
                     if (MainCanvas.soundOn) {
-                        game.playInput();
+                        canvas.playPendingSound();
                     } else {
-                        game.stopFx();
+                        canvas.stopFx();
                     }
                 } else if (MainCanvas.isPressed(64)) {
                     menuState = 0;

@@ -515,13 +515,13 @@ public final class GameLogic {
     }
 
     /**
-     * Stats 0..6 are recomputed from scratch as base + growth * s, so repeated calls never stack.
-     * At s = 3, stats[0] is 580 + 36 * 3 = 688.
+     * Stats 0..6 are recomputed from scratch as base + growth * level, so repeated calls never stack.
+     * At level 3, stats[0] is 580 + 36 * 3 = 688.
      */
-    public static void applyGrowth(int s) {
+    public static void applyGrowth(int level) {
         for (int i = 0; i <= 6; i++) {
             GameLogic.stats[i] = baseStats[i];
-            GameLogic.stats[i] += growthStats[i] * s;
+            GameLogic.stats[i] += growthStats[i] * level;
         }
 
         // each title rank unlocks the bonus of the same index
@@ -585,14 +585,14 @@ public final class GameLogic {
         Colors.refreshBonuses();
     }
 
-    public static void queueEffect(short[] s) {
+    public static void queueEffect(short[] hitbox) {
         if (pendingEffects == null) pendingEffects = new Vector();
-        pendingEffects.addElement(s);
+        pendingEffects.addElement(hitbox);
     }
 
-    public static void queueDelayedEffect(short[] s) {
+    public static void queueDelayedEffect(short[] hitbox) {
         if (delayedEffects == null) delayedEffects = new Vector();
-        delayedEffects.addElement(s);
+        delayedEffects.addElement(hitbox);
     }
 
     public static void addExperience(int v) {

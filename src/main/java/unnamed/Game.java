@@ -55,7 +55,7 @@ public final class Game implements GameState
     public static boolean startNew = false;
     public static boolean saveRequested = false;
     public static boolean rewardsEnabled = true;
-    public static boolean skillUsed = false;
+    public static boolean layerChanged = false;
     public static String[] hintTexts = null;
     public static final Actor[] actorSlots = new Actor[30];
     public static int activeIndex = 0;
@@ -801,7 +801,7 @@ public final class Game implements GameState
             out.writeShort(Scene.sceneId);
             out.writeInt(GameLogic.heroLevel);
             out.writeBoolean(rewardsEnabled);
-            out.writeBoolean(skillUsed);
+            out.writeBoolean(layerChanged);
             GameLogic.save(out);
             Scene.saveSlot = Scene.sceneId;
             Scene.save(out);
@@ -832,7 +832,7 @@ public final class Game implements GameState
             Scene.entryFacing = 1;
             GameLogic.heroLevel = in.readInt();
             rewardsEnabled = in.readBoolean();
-            skillUsed = in.readBoolean();
+            layerChanged = in.readBoolean();
             GameLogic.load(in);
             Scene.load(in);
             Script.load(in);

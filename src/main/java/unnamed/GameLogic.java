@@ -427,11 +427,10 @@ public final class GameLogic {
                         }
                         spawnFloatText(false, GameLogic.mp - oldMp, 2);
                     } else if (MainCanvas.isPressed(128)) {
-                        boolean skillUsedBefore = Game.skillUsed;
-                        boolean b;
+                        boolean changed;
                         if (cooldown > 0) {
                             Game.instance.showMessage(LocaleText.translate("STATUS_1137"));
-                            b = false;
+                            changed = false;
                         } else if (Actor.player.layer == 8) {
                             int tileLayer;
                             // Tile layers 8 and up map to (t - 8) * 2, and 4..7 map to (t - 4) *
@@ -443,19 +442,19 @@ public final class GameLogic {
                                 Actor.player.sprite = Actor.world.animations[Actor.player.animId];
                                 playAction(8 + facing % 4, false);
                                 cooldown = cooldownMax;
-                                b = true;
+                                changed = true;
                             } else if (tileLayer < 4) {
-                                b = false;
+                                changed = false;
                             } else {
                                 Actor.player.layer = (tileLayer - 4) << 1;
                                 Actor.player.resolveTerrain();
                                 Actor.player.sprite = Actor.world.animations[Actor.player.animId];
                                 playAction(8 + facing % 4, false);
                                 cooldown = cooldownMax;
-                                b = true;
+                                changed = true;
                             }
                         } else if (!attackReady) {
-                            b = false;
+                            changed = false;
                         } else {
                             // Entering layer 8 swaps in the "hero3" sprite; leaving it restores
                             // walker[animId].
@@ -463,10 +462,10 @@ public final class GameLogic {
                             Actor.player.sprite = new Animation("hero3");
                             playAction(facing, false);
                             cooldown = cooldownMax;
-                            b = true;
+                            changed = true;
                         }
-                        // skillUsed stays true once set; a failed attempt never clears it.
-                        Game.skillUsed = skillUsedBefore | b;
+                        // layerChanged stays true once set; a failed attempt never clears it.
+                        Game.layerChanged = Game.layerChanged | changed;
                     }
                 }
             }

@@ -185,32 +185,32 @@ public final class TileMap
 			GraphicsUtils.fillRect(g, 0x414D77, 0, 0, img.getWidth(), img.getHeight());
 
 			// 2. 遍历地图的所有 tile，绘制小地图
-			for (int tileType = 0; tileType < tileTypes.length; tileType++)
+			for (int tile = 0; tile < tileTypes.length; tile++)
 			{
-				int mx = tileType % mapWidth; // 当前 tile 的 X 坐标
-				int my = tileType / mapWidth; // 当前 tile 的 Y 坐标
+				int mx = tile % mapWidth; // 当前 tile 的 X 坐标
+				int my = tile / mapWidth; // 当前 tile 的 Y 坐标
 
-				if (tileTypes[tileType] == 0) // 类型 0
+				if (tileTypes[tile] == 0) // 类型 0
 				{
 					// 绘制深蓝色
 					GraphicsUtils.fillRect(g, 0x162043, mx, my, 1, 1);
 				}
-				else if (tileTypes[tileType] == 8) // 类型 8
+				else if (tileTypes[tile] == 8) // 类型 8
 				{
 					// 上下左右任一相邻 tile 为类型 9 时，按类型 0 的颜色绘制
-					int tmp = (tileType - mapWidth);
+					int neighbour = (tile - mapWidth);
 					// Neighbours use the flat index: plus or minus mapWidth for the rows above and
 					// below, plus or minus 1 for left and right. The plus or minus 1 checks are
 					// bounded only by the array, so at a row edge they look at the other end of
 					// the adjacent row. Type 8 tiles with no type 9 neighbour keep the background
 					// colour.
-					if ((tmp >= 0 && tileTypes[tmp] == 9) || (tmp = (tileType + mapWidth)) < tileTypes.length
-							&& tileTypes[tmp] == 9 || (tmp = (tileType - 1)) >= 0 && tileTypes[tmp] == 9
-							|| (tmp = (tileType + 1)) < tileTypes.length && tileTypes[tmp] == 9) {
+					if ((neighbour >= 0 && tileTypes[neighbour] == 9) || (neighbour = (tile + mapWidth)) < tileTypes.length
+							&& tileTypes[neighbour] == 9 || (neighbour = (tile - 1)) >= 0 && tileTypes[neighbour] == 9
+							|| (neighbour = (tile + 1)) < tileTypes.length && tileTypes[neighbour] == 9) {
 						GraphicsUtils.fillRect(g, 0x162043, mx, my, 1, 1);
 					}
 				}
-				else if (tileTypes[tileType] == 4 || tileTypes[tileType] == 5) // 类型 4 或 5
+				else if (tileTypes[tile] == 4 || tileTypes[tile] == 5) // 类型 4 或 5
 				{
 					// 绘制黄色
 					GraphicsUtils.fillRect(g, 0xF0F902, mx, my, 1, 1);
@@ -271,18 +271,17 @@ public final class TileMap
 		else {
 			// 水平方向变化（左右移动）
 			if (cachedTileX0 != tileX0 || cachedTileX1 != tileX1) {
-				int tmpY0, tmpY1;
-				// tmpY0 and tmpY1 hold tile columns here, and tmpX0 and tmpX1 below hold tile
-				// rows. Only newly exposed columns are drawn, across all new rows.
+				int firstCol, lastCol;
+				// Only newly exposed columns are drawn, across all new rows.
 				if (cachedTileX0 >= tileX0 && cachedTileX1 >= tileX1) {
-					tmpY0 = tileX0;             // 向左移动，更新新露出的左侧区域
-					tmpY1 = (cachedTileX0 - 1);
+					firstCol = tileX0;             // 向左移动，更新新露出的左侧区域
+					lastCol = (cachedTileX0 - 1);
 				} else {
-					tmpY0 = (cachedTileX1 + 1); // 向右移动，更新新露出的右侧区域
-					tmpY1 = tileX1;
+					firstCol = (cachedTileX1 + 1); // 向右移动，更新新露出的右侧区域
+					lastCol = tileX1;
 				}
 				// 只更新水平变化的区域
-				redrawTiles(tmpY0, tileY0, tmpY1, tileY1);
+				redrawTiles(firstCol, tileY0, lastCol, tileY1);
 				// The cached columns are updated before the vertical pass, which then draws new
 				// rows across the new column range. On a diagonal move the corner is drawn in both
 				// passes.
@@ -291,16 +290,16 @@ public final class TileMap
 			}
 			// 垂直方向变化（上下移动）
 			if (cachedTileY0 != tileY0 || cachedTileY1 != tileY1) {
-				int tmpX0, tmpX1;
+				int firstRow, lastRow;
 				if (cachedTileY0 >= tileY0 && cachedTileY1 >= tileY1) {
-					tmpX0 = tileY0;              // 向上移动，更新新露出的上方区域
-					tmpX1 = (cachedTileY0 - 1);
+					firstRow = tileY0;              // 向上移动，更新新露出的上方区域
+					lastRow = (cachedTileY0 - 1);
 				} else {
-					tmpX0 = (cachedTileY1 + 1);  // 向下移动，更新新露出的下方区域
-					tmpX1 = tileY1;
+					firstRow = (cachedTileY1 + 1);  // 向下移动，更新新露出的下方区域
+					lastRow = tileY1;
 				}
 				// 只更新垂直变化的区域
-				redrawTiles(tileX0, tmpX0, tileX1, tmpX1);
+				redrawTiles(tileX0, firstRow, tileX1, lastRow);
 				cachedTileY0 = tileY0;
 				cachedTileY1 = tileY1;
 			}
@@ -471,8 +470,8 @@ public final class TileMap
 		// ================================================ 绘制敌人在小地图上的位置
 		int drawWidth = myWidth; // 标记宽度
 		int drawHeight = myHeight; // 标记高度
-		int tmpX = 0; // 敌人的X坐标
-		int tmpY = 0; // 敌人的Y坐标
+		int markX = 0; // 敌人的X坐标
+		int markY = 0; // 敌人的Y坐标
 
 		// Each entry is an int array: [0] x in pixels, [1] y in pixels, [2] orientation. Values
 		// other than 0 to 3 reuse the previous entry's size, starting from the full mini map size.
@@ -481,8 +480,8 @@ public final class TileMap
 		for (int i = 0; i < Scene.demonActors.size(); i++) // 遍历所有敌人
 		{
 			int[] demonInfo = (int[]) Scene.demonActors.elementAt(i); // 获取敌人信息
-			tmpX = (demonInfo[0] / tileWidth); // 敌人X坐标（tile 坐标）
-			tmpY = (demonInfo[1] / tileHeight); // 敌人Y坐标（tile 坐标）
+			markX = (demonInfo[0] / tileWidth); // 敌人X坐标（tile 坐标）
+			markY = (demonInfo[1] / tileHeight); // 敌人Y坐标（tile 坐标）
 
 			// 根据 demonInfo[2] 调整标记大小（其他取值沿用上一次的大小）
 			switch (demonInfo[2])
@@ -491,37 +490,37 @@ public final class TileMap
 				case 1: // 横向标记
 					drawWidth = 5;
 					drawHeight = 2;
-					tmpX -= 2;
+					markX -= 2;
 					break;
 				case 2:
 				case 3: // 纵向标记
 					drawWidth = 2;
 					drawHeight = 5;
-					tmpY -= 2;
+					markY -= 2;
 					break;
 			}
 
 			// 绘制敌人标记（红色矩形）
 			GraphicsUtils.fillRect(g, 0xFF0000,
-					startX + GraphicsUtils.clamp(tmpX, 1, (mapWidth - drawWidth - 1)),
-					startY + GraphicsUtils.clamp(tmpY, 1, (mapHeight - drawHeight - 1)),
+					startX + GraphicsUtils.clamp(markX, 1, (mapWidth - drawWidth - 1)),
+					startY + GraphicsUtils.clamp(markY, 1, (mapHeight - drawHeight - 1)),
 					drawWidth, drawHeight);
 		}
 		// ===================================================== 绘制人物在小地图上的位置
 
 		// 计算玩家在小地图上的位置
-		tmpX = Actor.player.posX / tileWidth;
-		tmpY = Actor.player.posY / tileHeight;
-		tmpX = startX + tmpX; // 玩家X坐标（像素）
+		markX = Actor.player.posX / tileWidth;
+		markY = Actor.player.posY / tileHeight;
+		markX = startX + markX; // 玩家X坐标（像素）
 		// The cross is centred one pixel above the player's tile. The clip keeps it inside the
 		// mini map and stays set after return.
-		tmpY = startY + tmpY - 1; // 玩家Y坐标（像素）
+		markY = startY + markY - 1; // 玩家Y坐标（像素）
 
 		// 绘制人物标记（绿色十字）
 		g.setColor(0x00FF00); // 绿色
 		g.setClip(startX, startY, myWidth, myHeight); // 设置裁剪区域
-		g.fillRect((tmpX - 2), tmpY, 5, 1); // 水平线
-		g.fillRect(tmpX, (tmpY - 2), 1, 5); // 垂直线
+		g.fillRect((markX - 2), markY, 5, 1); // 水平线
+		g.fillRect(markX, (markY - 2), 1, 5); // 垂直线
 	}
 
 	public final void updateCamera()

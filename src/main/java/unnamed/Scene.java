@@ -182,7 +182,7 @@ public final class Scene
 	        chestIndex = 0;
 
 	        DataInputStream data = null ;
-	        DataInputStream foe = null ;
+	        DataInputStream foeData = null ;
 	        int tableOffset[] = null ;
 	        int i = 0 ; 
 	        data = new DataInputStream(this.getClass().getResourceAsStream("/s"));
@@ -202,18 +202,18 @@ public final class Scene
                 data.skip(tableOffset[(inIndex - 1)]);
             }
             
-	        int n = 0 ;
+	        int foeCount = 0 ;
 
-	        // A null foe stream means there are no foe actors, so n stays 0.
-	        foe = DemonSpace.instance.buildFoeData(null);
-	        if (foe != null)
+	        // A null foeData stream means there are no foe actors, so foeCount stays 0.
+	        foeData = DemonSpace.instance.buildFoeData(null);
+	        if (foeData != null)
 	        {
-	            n = foe.readUnsignedShort();
+	            foeCount = foeData.readUnsignedShort();
 	        }
 
-	        // Foe actors take indices 0 to n - 1 and scene actors follow. For example, 3 foes and
+	        // Foe actors take indices 0 to foeCount - 1 and scene actors follow. For example, 3 foes and
 	        // 10 scene actors give actorCount 13.
-	        actorCount = n + data.readUnsignedShort();
+	        actorCount = foeCount + data.readUnsignedShort();
 
 	        // An existing array is reused, so it must be at least actorCount long. releaseActors
 	        // sets it to null so the next load allocates one to fit.
@@ -239,9 +239,9 @@ public final class Scene
 	                actors[i] = new Actor(this);
 	            }
 
-	            if (i < n)
+	            if (i < foeCount)
 	            {
-	                actors[i].load(foe, i);
+	                actors[i].load(foeData, i);
 	            }
 	            else
 	            {

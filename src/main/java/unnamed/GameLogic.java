@@ -472,7 +472,7 @@ public final class GameLogic {
 
             Skill.runSkills();
             boolean levelUpRequested = false;
-            // The heroLevel advances when experience reaches expForLevel(heroLevel), at most once per frame.
+            // The hero levels up when experience reaches expForLevel(heroLevel), at most once per frame.
             // Experience is not deducted.
             if (experience >= expForLevel(heroLevel)) levelUpRequested = true;
             if (levelUpRequested) {
@@ -651,7 +651,7 @@ public final class GameLogic {
     }
 
     /**
-     * Past the last table index (98), each heroLevel costs 6000 more: heroLevel 100 needs 248342 + 2 *
+     * Past the last table index (98), each level costs 6000 more: level 100 needs 248342 + 2 *
      * 6000 = 260342.
      */
     public static int expForLevel(int heroLevel) {

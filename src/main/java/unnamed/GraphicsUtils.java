@@ -393,7 +393,7 @@ public final class GraphicsUtils
                         final Vector lines = new Vector();
                         int lineCount = 0;
                         do {
-                            // length - i is the lineBreak of the first unconsumed character; i counts
+                            // length - i is the index of the first unconsumed character; i counts
                             // the characters still left.
                             final int lineBreak = text.indexOf("\\n", length - i);
                             final int pageBreak = text.indexOf("\\p", length - i);
@@ -663,7 +663,7 @@ public final class GraphicsUtils
        result[0] = -1;
        result[1] = 10000;
        // The strict comparisons keep the earliest position. Two different four-character tags
-       // cannot start at the same open1, so the order of the checks does not change the result.
+       // cannot start at the same index, so the order of the checks does not change the result.
        if (open1 != -1 || close1 != -1 || open0 != -1 || close0 != -1) {
           if (open1 != -1 && result[1] > open1) {
              result[0] = 2;

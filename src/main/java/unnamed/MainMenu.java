@@ -154,7 +154,7 @@ public final class MainMenu implements GameState {
                             return;
                         case 5:
                             // Quit path: drops this screen's images, then the shared graphics,
-                            // text and script data, resets canvas state and shuts down.
+                            // text and script data, resets game state and shuts down.
                             releaseImages();
                             GraphicsUtils.release();
                             LocaleText.clear();

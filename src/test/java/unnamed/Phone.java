@@ -146,7 +146,15 @@ final class Phone
             press(RIGHT);
             press(FIRE);
             frames(4);
+            declineAltar();
         }
+    }
+
+    /** The hero put onto the demon space altar gets its entry prompt (state 7): declined. */
+    private void declineAltar() throws Exception
+    {
+        if (getInt("Game", "state") == 7)
+            press(SOFT_RIGHT);
     }
 
     /** Talks to the board keeper and takes the first bounty, which leads to scene 15. */
@@ -179,6 +187,7 @@ final class Phone
                     Object award = field(drops[i], "trigger");
                     place(((Number) field(award, "posX")).intValue() >> 8, ((Number) field(award, "posY")).intValue() >> 8);
                     frames(4);
+                    declineAltar();
                 }
             }
         }

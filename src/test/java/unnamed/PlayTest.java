@@ -120,7 +120,7 @@ public class PlayTest
 
     private int mpAfter(int key) throws Exception
     {
-        phone.frames(12);
+        assertTrue("the global cooldown ran out", phone.waitFor("GameLogic", "cooldown", 0));
         phone.press(key);
         return phone.getInt("GameLogic", "mp");
     }

@@ -14,7 +14,7 @@ public final class Foe {
     public Skill skillLink = null;
     public Entity display = null;
     public short direction2 = -1;
-    private int state = 0;
+    private int foeType = 0;
     private int statsIndex = 0;
     private int health = 0;
     private int strength = 0;
@@ -238,7 +238,7 @@ public final class Foe {
 
     public Foe(Actor entity, int id) {
         this.body = entity;
-        this.state = id;
+        this.foeType = id;
         int stage = id - 6;
         // Any exception in this block, including an id whose STATS row is empty or out of range,
         // is only logged; fields set before it keep their values, the rest keep their defaults,
@@ -273,14 +273,14 @@ public final class Foe {
                 this.allocateParts(STATS_SHORTS[stage][11], STATS_SHORTS[stage][13]);
             }
             // Ids 29 and 30 also set the static diveReady, which then holds for all foes.
-            if (this.state != 29 && this.state != 30) {
-                if (this.state == 38) {
+            if (this.foeType != 29 && this.foeType != 30) {
+                if (this.foeType == 38) {
                     this.respawn = false;
-                } else if (this.state == 33) {
+                } else if (this.foeType == 33) {
                     this.canTransform = true;
-                } else if (this.state == 35) {
+                } else if (this.foeType == 35) {
                     this.subState = 1;
-                } else if (this.state == 37) {
+                } else if (this.foeType == 37) {
                     this.canTransform = true;
                 }
             } else {
@@ -290,14 +290,14 @@ public final class Foe {
                 this.canTransform = true;
             }
             // Bosses do not respawn
-            if (this.state >= 23 && this.state <= 38) {
+            if (this.foeType >= 23 && this.foeType <= 38) {
                 this.respawn = false;
-                if (this.state == 29 || this.state == 30) {
+                if (this.foeType == 29 || this.foeType == 30) {
                     alive29 = 1;
                 }
                 // alive29, alive33 and alive36 are static, so one foe of these ids sets them
                 // for every foe, and nothing here clears them.
-                switch (this.state) {
+                switch (this.foeType) {
                     case 29:
                     case 30:
                         alive29 = 1;
@@ -334,7 +334,7 @@ public final class Foe {
             this.airHeight = (this.body.boxBottom - this.body.boxTop) << 14;
             this.collisionMap();
             // Ids 15 and 16 start hidden with subState 0.
-            if (this.state != 15 && this.state != 16) {
+            if (this.foeType != 15 && this.foeType != 16) {
                 this.body.visible = true;
             } else {
                 this.body.visible = false;
@@ -353,7 +353,7 @@ public final class Foe {
         }
         // Ids 11 and 12 share one heart Animation, loaded once on first use; each foe still gets
         // its own Actor over it.
-        switch (this.state) {
+        switch (this.foeType) {
             case 11:
             case 12:
                 if (heartSprite == null) {
@@ -381,7 +381,7 @@ public final class Foe {
         int row = toCellIndex(posY);
         destX = posX;
         burstCount = posY;
-        if (state >= 23 && state < 38) {
+        if (foeType >= 23 && foeType < 38) {
             margin = 16;
         }
         minX = col - margin;
@@ -820,8 +820,8 @@ public final class Foe {
           }
         }
 
-        // In mode 4 only state 38 goes on to the rest of the frame; every other state stops here.
-        if(state != 38)
+        // In mode 4 only type 38 goes on to the rest of the frame; every other type stops here.
+        if(foeType != 38)
           return;
       }
 
@@ -833,7 +833,7 @@ public final class Foe {
         if(freezeTimer > 0)
           freezeTimer--;
         
-        if(Actor.isOnScreen(body, 20) || (state >= 23 && state < 38))
+        if(Actor.isOnScreen(body, 20) || (foeType >= 23 && foeType < 38))
         {
           test = 7;
 
@@ -872,11 +872,11 @@ public final class Foe {
       }
       else if(deathDelay == 0)
       {
-        if(state == 38)
+        if(foeType == 38)
         {
           if(subState == 1)
           {
-            // summonCount is static, so a defeat in state 38 takes it from the count shared by every Foe.
+            // summonCount is static, so a defeat in type 38 takes it from the count shared by every Foe.
             summonCount--;
             body.setAnim(1, false);
 
@@ -890,7 +890,7 @@ public final class Foe {
         }
         else
         {
-          // In any other state death waits 5 frames, after which deathDelay reaching 0 calls
+          // In any other type death waits 5 frames, after which deathDelay reaching 0 calls
           // onTurnEnd.
           deathDelay = 5; 
         }
@@ -903,7 +903,7 @@ public final class Foe {
     }
     catch(Exception e)
     {
-      System.out.println("Foe.run() :: actor_id = " + state + " test = " + test + "  " + e);
+      System.out.println("Foe.run() :: actor_id = " + foeType + " test = " + test + "  " + e);
     }
   }
 
@@ -927,7 +927,7 @@ public final class Foe {
     case 3: dx = speed; break;
     }
 
-    if(state == 29 || state == 30)
+    if(foeType == 29 || foeType == 30)
     {
       if(subState == 1)
       {
@@ -962,7 +962,7 @@ public final class Foe {
         }
       }
     }
-    else if(state == 38)
+    else if(foeType == 38)
     {
       if(mode == 2)
       {
@@ -987,7 +987,7 @@ public final class Foe {
         }
       }
     }
-    else if(state == 35)
+    else if(foeType == 35)
     {
       if(subState == 4) //wait 5 seconds
       {
@@ -1044,8 +1044,8 @@ public final class Foe {
     }
     else
     {
-      if( !((state == 8 || state == 12 || 
-      state == 15 || state == 16) && mode == 3) && (hurtTimer <= 0))
+      if( !((foeType == 8 || foeType == 12 || 
+      foeType == 15 || foeType == 16) && mode == 3) && (hurtTimer <= 0))
       {
         posX += dx * 15000;
         posY += dy * 15000;
@@ -1120,10 +1120,10 @@ public final class Foe {
         }
         else
         {
-          if(state == 29 || state == 30)
+          if(foeType == 29 || foeType == 30)
             subState = 3;
 
-          else if(state == 35)
+          else if(foeType == 35)
           {
             if(subState == 1)
             {
@@ -1171,8 +1171,8 @@ public final class Foe {
       }
     }
 
-    // During the state 35 pause the crossing, bounds and stall checks are skipped.
-    if(state == 35)
+    // During the type 35 pause the crossing, bounds and stall checks are skipped.
+    if(foeType == 35)
       if(subState == 4)
         return;
 
@@ -1262,16 +1262,16 @@ public final class Foe {
         this.clearAbility();
 
         if (!skipTimers) {
-            // Some states share a static countdown: 29/30 use alive29, 33/34 use alive33 and
+            // Some types share a static countdown: 29/30 use alive29, 33/34 use alive33 and
             // 36/37 use alive36. Only the foe that brings its counter to zero or below goes on
-            // to score and drop awards. Every other state goes straight on.
-            if (this.state == 29 || this.state == 30) {
+            // to score and drop awards. Every other type goes straight on.
+            if (this.foeType == 29 || this.foeType == 30) {
                 Foe.diveReady = true;
                 if (--Foe.alive29 > 0) {
                     return;
                 }
-            } else if (this.state != 33 && this.state != 34) {
-                if (this.state == 36 || this.state == 37) {
+            } else if (this.foeType != 33 && this.foeType != 34) {
+                if (this.foeType == 36 || this.foeType == 37) {
                     if (--Foe.alive36 > 0) {
                         return;
                     }
@@ -1388,7 +1388,7 @@ public final class Foe {
     }
 
     /**
-     * This brings the foe back in mode 2 at full health with no pending damage numbers. States 15
+     * This brings the foe back in mode 2 at full health with no pending damage numbers. Types 15
      * and 16 start hidden and with no chase.
      */
     private void resetMovement() {
@@ -1411,7 +1411,7 @@ public final class Foe {
             row[0] = 0;
         }
 
-        if (this.state == 15 || this.state == 16) {
+        if (this.foeType == 15 || this.foeType == 16) {
             this.body.visible = false;
             this.subState = 0;
         }
@@ -1729,8 +1729,8 @@ public final class Foe {
 
     private boolean tryStartEscape() {
 
-        // States 23 to 37 never start this.
-        if (this.state >= 23 && this.state < 38) {
+        // Types 23 to 37 never start this.
+        if (this.foeType >= 23 && this.foeType < 38) {
             return false;
         }
 
@@ -1754,29 +1754,29 @@ public final class Foe {
     }
 
 	/**
-	 * Shared by every Foe. In states 29, 30, 33 and 37, while another foe holds it, that foe's
-	 * draw is replaced by one fixed attack. Several choices in states 29, 30, 33, 36 and 37 claim
+	 * Shared by every Foe. In types 29, 30, 33 and 37, while another foe holds it, that foe's
+	 * draw is replaced by one fixed attack. Several choices in types 29, 30, 33, 36 and 37 claim
 	 * it by storing this.
 	 */
 
-	// Picks the next attack for the current state; seeds selects which set of patterns may be drawn.
+	// Picks the next attack for the foe's type; seeds selects which set of patterns may be drawn.
 	private void configure(int seeds) {
-		// Stays null unless the inner seeds switch assigns it. States 23 to 27, 31 and 32 (when no
+		// Stays null unless the inner seeds switch assigns it. Types 23 to 27, 31 and 32 (when no
 		// burst is pending) need seeds of 0, 1 or 2 to index into it.
 		int[] stanceReference = null;
-		// Drawn on every call, before any early return. Only states 12, 21 and 22 read it,
+		// Drawn on every call, before any early return. Only types 12, 21 and 22 read it,
 		// choosing between their two delay variants.
 		int disposition = GraphicsUtils.randomInt(0, 1);
-		// Foes outside the player's area skip selection in states below 23. From state 23 up they
+		// Foes outside the player's area skip selection in types below 23. From type 23 up they
 		// choose regardless of area.
-		if (Actor.player.layer != body.layer && state < 23) {
+		if (Actor.player.layer != body.layer && foeType < 23) {
 			return;
 		}
 
-		switch (state) {
+		switch (foeType) {
 			case 6:
 			case 7:
-				// Only seeds of zero or below get past here. State 15 uses the same gate.
+				// Only seeds of zero or below get past here. Type 15 uses the same gate.
 				if (seeds > 0) {
 					return;
 				}
@@ -1830,7 +1830,7 @@ public final class Foe {
 				this.attackFrames = 30;
 				break;
 			case 16:
-				// State 16 acts on seeds 0 and 1 only. Seed 1 also reapplies the table
+				// Type 16 acts on seeds 0 and 1 only. Seed 1 also reapplies the table
 				// reflections; any other seed returns without the trailing steps.
 				if (seeds == 0) {
 					this.windupFrames = 18;
@@ -2226,7 +2226,7 @@ public final class Foe {
 					break;
 				}
 				int choice;
-				// Same forcing as state 29. Here choices 1, 2 and 3 claim instance.
+				// Same forcing as type 29. Here choices 1, 2 and 3 claim instance.
 				if (instance != null && instance != this) {
 					choice = 0;
 				} else {
@@ -2533,7 +2533,7 @@ public final class Foe {
 				break;
 			}
 			case 36: {
-				// Unlike its neighbours, state 36 never checks instance. Choice 3 claims it even
+				// Unlike its neighbours, type 36 never checks instance. Choice 3 claims it even
 				// while another foe holds it.
 				int[] choices = {0, 1, 2, 3};
 				int choice;
@@ -2675,10 +2675,10 @@ public final class Foe {
 				}
 				break;
 			}
-			// State 38 returns before the trailing steps, so nothing is chosen or reset.
+			// Type 38 returns before the trailing steps, so nothing is chosen or reset.
 			case 38:
 				return;
-			// States without a case, such as 13, 17, 28 and 34, change no attack fields but still
+			// Types without a case, such as 13, 17, 28 and 34, change no attack fields but still
 			// run the trailing steps.
 			default:
 				break;
@@ -2864,8 +2864,8 @@ public final class Foe {
                             this.sprites[i].done = false;
                             this.sprites[i].sprite = Skill.getEffect(6);
                         }
-                        // In states 29 and 30 this attack does not finish on launch.
-                        if (this.state != 29 && this.state != 30) {
+                        // In types 29 and 30 this attack does not finish on launch.
+                        if (this.foeType != 29 && this.foeType != 30) {
                             this.finished = true;
                         }
                         this.firedCount += this.partCount;
@@ -2990,10 +2990,10 @@ public final class Foe {
         elapsed = 0;
         finished = false;
         int choice = GraphicsUtils.randomInt(0, 1);
-        if (state == 16) {
+        if (foeType == 16) {
             if (choice == 0) {
                 // Level is capped at 99. For example, STATS value 2 at level 150 gives 25 + 2 * 99
-                // = 223. Only state 16 rerolls the strength; other states only reset the counters.
+                // = 223. Only type 16 rerolls the strength; other types only reset the counters.
                 strength = 25 + STATS_SHORTS[statsIndex][14] * (GameLogic.titleRank > 99 ? 99 : GameLogic.titleRank);
                 attackMode = 2;
                 attackStyle = 3;
@@ -3005,10 +3005,10 @@ public final class Foe {
         }
     }
 
-    /** Turns toward the player; states in the list may also face up or down. */
+    /** Turns toward the player; types in the list may also face up or down. */
     private void walk() {
         short[] sideSpawned = {6, 7, 19, 20, 23, 24, 31, 32};
-        if (GraphicsUtils.contains(state, sideSpawned)) {
+        if (GraphicsUtils.contains(foeType, sideSpawned)) {
             // The dominant axis decides facing, and a tie goes horizontal. The vertical distance
             // uses posY - posZ so height does not count as depth.
             if (Math.abs(posX - GameLogic.posX) >= Math.abs(posY - posZ - GameLogic.posY)) {
@@ -3053,9 +3053,9 @@ public final class Foe {
             if (attackTimer < attackDelay || Game.battleScript > 0) {
                 return;
             }
-            // States 29 and 30 act only at chaseTimer 2; state 35 only at 1 or 3.
-            if (this.state != 29 && this.state != 30) {
-                if (this.state == 35 && subState != 1 && subState != 3) {
+            // Types 29 and 30 act only at chaseTimer 2; type 35 only at 1 or 3.
+            if (this.foeType != 29 && this.foeType != 30) {
+                if (this.foeType == 35 && subState != 1 && subState != 3) {
                     return;
                 }
             } else if (subState != 2) {
@@ -3824,10 +3824,10 @@ public final class Foe {
 				} else if (attackMode == 5) {
 					if (attackPhase > 2 && attackPhase <= 12) {
 						if (attackPhase > 7) {
-							// Two animations per state, counted down from state 37.
-							body.setAnim(2 + ((37 - this.state) << 1), false);
+							// Two animations per type, counted down from type 37.
+							body.setAnim(2 + ((37 - this.foeType) << 1), false);
 						} else {
-							body.setAnim(3 + ((37 - this.state) << 1), false);
+							body.setAnim(3 + ((37 - this.foeType) << 1), false);
 						}
 					}
 				}
@@ -3835,7 +3835,7 @@ public final class Foe {
 		}
 
 		// Hovering types bob up and down
-		if (state == 11 || state == 12 || state == 13 || state == 14) {
+		if (foeType == 11 || foeType == 12 || foeType == 13 || foeType == 14) {
 			int val = -1;
 			// A shift count of -1 is masked to 31 in Java, so val is 0 when inBossMode is
 			// non-negative and -1 when it is negative.
@@ -3941,7 +3941,7 @@ public final class Foe {
  */
 
     /** Enemy body representation */
-    /** Current state of the foe. */
+    /** Type of the foe. */
     /** Row of this foe in `STATS_SHORTS`. */
     /** Current frame in `offsets[]`. */
     /** X position, 16.16 fixed point. */
@@ -4015,7 +4015,7 @@ public final class Foe {
             }
         }
 
-        if (this.state != 15 && this.state != 16 && this.aura != null && this.aura.done) {
+        if (this.foeType != 15 && this.foeType != 16 && this.aura != null && this.aura.done) {
             int auraX = this.posX >> 16;
             int auraY = (this.posY - this.posZ >> 16) + 30;
             this.aura.setPosition(auraX, auraY, 0);
@@ -4208,7 +4208,7 @@ public final class Foe {
     }
 
     public final void drawSprites(Graphics g) {
-        if (this.health > 0 && this.state != 15 && this.state != 16 && !this.attacking) {
+        if (this.health > 0 && this.foeType != 15 && this.foeType != 16 && !this.attacking) {
             // Column 17 of STATS_SHORTS selects which of the two GameLogic calls draws under the
             // foe. drawLightning uses the same column as its glow row.
             if (STATS_SHORTS[this.statsIndex][17] == 0) {
@@ -4256,7 +4256,7 @@ public final class Foe {
             g.drawImage(flashImage, drawX - flashOffsets[frame], drawY, 20);
         }
 
-        if ((this.state == 13 || this.state == 14) && this.alerted) {
+        if ((this.foeType == 13 || this.foeType == 14) && this.alerted) {
             int lastScreenX = (this.lastX >> 16) - TileMap.cameraX;
             int lastScreenY = (this.lastY - this.posZ >> 16) - TileMap.cameraY;
             int screenX = (this.posX >> 16) - TileMap.cameraX;
@@ -4327,8 +4327,8 @@ public final class Foe {
 
     /** Draws a vertical white line from above the foe up to the top of the screen. */
     public final void drawAimLine(Graphics g) {
-        // Only states 29 and 30 draw the line, and never in mode 4.
-        if (this.state == 29 || this.state == 30) {
+        // Only types 29 and 30 draw the line, and never in mode 4.
+        if (this.foeType == 29 || this.foeType == 30) {
             if (this.mode == 4) {
                 return;
             }
@@ -4444,7 +4444,7 @@ public final class Foe {
     }
 
 /**
- * Holds an Actor body, picks its animation from state and several timers and flags, draws two
+ * Holds an Actor body, picks its animation from its type and several timers and flags, draws two
  * ranked effect strips and keeps per-part arrays sized by allocate.
  */
     private int attackCooldown = 0;
@@ -4556,26 +4556,26 @@ public final class Foe {
     }
 
     /**
-     * Picks the body's animation for the current state. Only one branch runs, in this priority:
+     * Picks the body's animation for the foe's type. Only one branch runs, in this priority:
      * mode 3, then positive hurtTimer, then positive dodgeTimer, otherwise the ready start.
      */
     private void handleStateInput() {
         if (mode == 3) {
             if (awaitingInput) {
-                switch (state) {
+                switch (foeType) {
                     case 6:
                     case 7:
                         awaitingInput = false;
-                        // State 7 selects the second block of 14 animations: state 7 with
+                        // Type 7 selects the second block of 14 animations: type 7 with
                         // animFrame2 2 gives 14 + 4 + 2 = 20.
-                        body.setAnim((state - 6) * 14 + 4 + animFrame2, false);
+                        body.setAnim((foeType - 6) * 14 + 4 + animFrame2, false);
                         return;
                     case 8:
                     case 9:
                         awaitingInput = false;
-                        // Subtraction binds before the shift: state 9 with direction3 1 gives (1
+                        // Subtraction binds before the shift: type 9 with direction3 1 gives (1
                         // << 1) + 6 + 1 = 9.
-                        body.setAnim((state - 8 << 1) + 6 + direction3, false);
+                        body.setAnim((foeType - 8 << 1) + 6 + direction3, false);
                         return;
                     case 10:
                         awaitingInput = false;
@@ -4733,7 +4733,7 @@ public final class Foe {
                                 body.setAnim(6, false);
                                 return;
                             }
-                            // This state uses a five-eighths band where states 17 and 18 use half;
+                            // This type uses a five-eighths band where types 17 and 18 use half;
                             // with chargeMax 40 the bands start at 35, 30, 25 and 10.
                             if (chargeProgress >= chargeMax * 5 >> 3) {
                                 body.setAnim(5, false);
@@ -4833,7 +4833,7 @@ public final class Foe {
                             return;
                         }
                         if (attackStyle == 5) {
-                            // action2 5 returns with awaitingInput still set, so this state keeps
+                            // action2 5 returns with awaitingInput still set, so this type keeps
                             // waiting without changing the animation.
                             return;
                         }
@@ -4899,7 +4899,7 @@ public final class Foe {
                     case 37:
                         if (attackStyle == 3) {
                             awaitingInput = false;
-                            body.setAnim(state - 36, false);
+                            body.setAnim(foeType - 36, false);
                         }
                         break;
                     default:
@@ -4912,16 +4912,16 @@ public final class Foe {
         } else if (hurtTimer > 0) {
             // A positive hurtTimer other than 6 selects nothing here.
             if (hurtTimer == 6) {
-                switch (state) {
+                switch (foeType) {
                     case 6:
                     case 7:
-                        body.setAnim((state - 6) * 14 + 8 + impactSide, false);
+                        body.setAnim((foeType - 6) * 14 + 8 + impactSide, false);
                         return;
                     case 8:
                     case 9:
-                        // impactSide 3 picks the second animation of each pair; states 13, 14, 17
+                        // impactSide 3 picks the second animation of each pair; types 13, 14, 17
                         // and 18 use the opposite order.
-                        body.setAnim((state - 8 << 1) + 24 + (impactSide == 3 ? 1 : 0), false);
+                        body.setAnim((foeType - 8 << 1) + 24 + (impactSide == 3 ? 1 : 0), false);
                         return;
                     case 10:
                         body.setAnim(26 + (impactSide == 3 ? 1 : 0), false);
@@ -4940,7 +4940,7 @@ public final class Foe {
                         return;
                     case 19:
                     case 20:
-                        // States 19 and 20 keep the current animation.
+                        // Types 19 and 20 keep the current animation.
                         return;
                     case 27:
                     case 28:
@@ -4955,16 +4955,16 @@ public final class Foe {
             // hitKind is 1-based and each direction has two kinds, so the offset is direction3 * 2
             // + hitKind - 1.
             if (hitKind != 0) {
-                switch (state) {
+                switch (foeType) {
                     case 6:
                     case 7:
-                        body.setAnim((state - 6) * 14 + 12, false);
+                        body.setAnim((foeType - 6) * 14 + 12, false);
                         break;
                     case 8:
                     case 9:
-                        // State 9 with direction3 1 and hitKind 2 gives (1 << 2) + 12 + 2 + 1 =
+                        // Type 9 with direction3 1 and hitKind 2 gives (1 << 2) + 12 + 2 + 1 =
                         // 19.
-                        body.setAnim((state - 8 << 2) + 12 + (direction3 << 1) + hitKind - 1, false);
+                        body.setAnim((foeType - 8 << 2) + 12 + (direction3 << 1) + hitKind - 1, false);
                         break;
                     case 10:
                         body.setAnim(16 + (direction3 << 1) + hitKind - 1, false);
@@ -5012,21 +5012,21 @@ public final class Foe {
                     default:
                         break;
                 }
-                // This runs for every state, including unlisted ones, so each hit selects at most
+                // This runs for every type, including unlisted ones, so each hit selects at most
                 // once. While dodgeTimer stays positive, later calls select nothing until hitKind
                 // is set again.
                 hitKind = 0;
                 return;
             }
         } else {
-            // ready works as a one-shot latch: each state starts its animation once and then
+            // ready works as a one-shot latch: each type starts its animation once and then
             // leaves it alone until ready is set true again.
-            switch (state) {
+            switch (foeType) {
                 case 6:
                 case 7:
                     if (ready) {
                         ready = false;
-                        body.setAnim((state - 6) * 14 + animFrame2, false);
+                        body.setAnim((foeType - 6) * 14 + animFrame2, false);
                         return;
                     }
                     break;
@@ -5034,7 +5034,7 @@ public final class Foe {
                 case 9:
                     if (ready) {
                         ready = false;
-                        body.setAnim((state - 8 << 1) + direction3, false);
+                        body.setAnim((foeType - 8 << 1) + direction3, false);
                         return;
                     }
                     break;
@@ -5179,7 +5179,7 @@ public final class Foe {
                         break;
                     }
                     ready = false;
-                    body.setAnim(state - 36, false);
+                    body.setAnim(foeType - 36, false);
                     break;
                 default:
                     break;
@@ -5430,8 +5430,8 @@ public final class Foe {
                 if (instance == this) {
                     instance = null;
                 }
-                // Only states 29 and 30 mark the foe finished when the orbit ends.
-                if (this.state == 29 || this.state == 30)
+                // Only types 29 and 30 mark the foe finished when the orbit ends.
+                if (this.foeType == 29 || this.foeType == 30)
                     this.finished = true;
                 this.active2[7] = false;
             }
@@ -5562,8 +5562,8 @@ public final class Foe {
                 this.active2[9] = false;
             }
             int finishTick = 6;
-            // States 29 and 30 finish after 6 ticks, all others after 24.
-            if (this.state != 29 && this.state != 30) finishTick = 24;
+            // Types 29 and 30 finish after 6 ticks, all others after 24.
+            if (this.foeType != 29 && this.foeType != 30) finishTick = 24;
             if (40 - this.timer == finishTick) this.finished = true;
         }
     }
@@ -5791,8 +5791,8 @@ public final class Foe {
         this.firedCount += this.partCount;
         this.currentStage = 60;
         Actor.world.enemies = this.sprites;
-        // Only states other than 29 and 30 are marked finished as soon as the ring wave is built.
-        if (this.state != 29 && this.state != 30) this.finished = true;
+        // Only types other than 29 and 30 are marked finished as soon as the ring wave is built.
+        if (this.foeType != 29 && this.foeType != 30) this.finished = true;
     }
 
 
@@ -5960,10 +5960,10 @@ public final class Foe {
         }
 
 
-        // For states 29 and 30, finished is raised six ticks in while the slots keep running to
+        // For types 29 and 30, finished is raised six ticks in while the slots keep running to
         // the end.
         if (50 - timer == 6) {
-            if (state == 29 || state == 30) {
+            if (foeType == 29 || foeType == 30) {
                 finished = true;
             }
         }
@@ -5979,20 +5979,20 @@ public final class Foe {
         }
 
         if (10 - timer == 0) {
-            if (state == 33) {
+            if (foeType == 33) {
                 body.setAnim(9, false);
-            } else if (state == 37) {
+            } else if (foeType == 37) {
                 body.setAnim(2, false);
             } else {
                 body.setAnim(2, false);
             }
         } else if (10 - timer == 5) {
-            if (state == 37) {
+            if (foeType == 37) {
                 // Only the first matching foe is moved at tick 5.
                 int idx = 0;
                 while (idx < Actor.world.actorCount) {
                     Actor other = Actor.world.actors[idx];
-                    if (other.behavior != null && other.behavior.state == state
+                    if (other.behavior != null && other.behavior.foeType == foeType
                             && other != body) {
                         scatterAround(other, body.posX, body.posY, 64);
                         other.behavior.resetState();
@@ -6020,10 +6020,10 @@ public final class Foe {
             // idx counts partners moved; only type 33 moves more than one.
             for (int slot = 0; slot < Actor.world.actorCount; slot++) {
                 Actor other = Actor.world.actors[slot];
-                if (other.behavior != null && other.behavior.state == state
+                if (other.behavior != null && other.behavior.foeType == foeType
                         && other != body) {
 
-                    if (state == 33) {
+                    if (foeType == 33) {
                         scatterAround(other, body.posX, body.posY, 64);
                         other.behavior.resetState();
                         other.updateLayer();
@@ -6064,7 +6064,7 @@ public final class Foe {
                 }
             }
 
-            if (state == 33) {
+            if (foeType == 33) {
                 scatterAround(body, body.posX, body.posY, 64);
                 setOrigin(body.posX, body.posY);
                 body.updateLayer();
@@ -6162,7 +6162,7 @@ public final class Foe {
             for (int slot = 0; slot < Actor.world.actorCount; slot++) {
                 Actor other = Actor.world.actors[slot];
                 if (other.behavior != null
-                        && other.behavior.state == 38) {
+                        && other.behavior.foeType == 38) {
 
                     other.visible = false;
                     other.done = true;
@@ -6239,7 +6239,7 @@ public final class Foe {
             int idx = 0;
             while (idx < Actor.world.actorCount) {
                 Actor other = Actor.world.actors[idx];
-                if (other.behavior != null && other.behavior.state == state
+                if (other.behavior != null && other.behavior.foeType == foeType
                         && other != body) {
                     scatterAround(other, body.posX, body.posY, 64);
                     other.behavior.setOrigin(body.posX, body.posY);
@@ -6265,7 +6265,7 @@ public final class Foe {
             int idx = 0;
             while (idx < Actor.world.actorCount) {
                 Actor other = Actor.world.actors[idx];
-                if (other.behavior != null && other.behavior.state == state
+                if (other.behavior != null && other.behavior.foeType == foeType
                         && other != body) {
                     scatterAround(other, body.posX, body.posY, 64);
                     other.behavior.setOrigin(body.posX, body.posY);

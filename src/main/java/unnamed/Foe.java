@@ -13,7 +13,7 @@ public final class Foe {
     private Actor[] sprites = null;
     public Skill skillLink = null;
     public Entity display = null;
-    public short direction2 = -1;
+    public short storyId = -1;
     private int foeType = 0;
     private int statsIndex = 0;
     private int health = 0;
@@ -1284,16 +1284,12 @@ public final class Foe {
             // stops the later steps or the award drop.
             GameLogic.addExperience(this.expReward);
 
-            int foeId = this.direction2;
-            boolean inStory = Game.storyActive;
-            if (inStory) {
-                int idx = GraphicsUtils.indexOf(Game.storyKeys, (short)(foeId));
-                if (idx >= 0) {
+            if (Game.storyActive) {
+                if (GraphicsUtils.indexOf(Game.storyKeys, this.storyId) >= 0) {
                     // The shared story counter goes down once per defeated foe whose id is in
                     // storyKeys. The story end runs at zero or below, so extra kills after that
                     // run it again.
-                    int count = --Game.storyCounter;
-                    if (count <= 0) {
+                    if (--Game.storyCounter <= 0) {
                         Game.battleScript = Game.battleEndScript;
                         Game.instance.showMessage(LocaleText.translate("STORY_END"));
                         Skill.clearAll();
@@ -5999,7 +5995,7 @@ public final class Foe {
                         other.updateLayer();
                         other.behavior.attackTimer = 0;
                         other.behavior.health = body.behavior.health;
-                        other.behavior.direction2 = body.behavior.direction2;
+                        other.behavior.storyId = body.behavior.storyId;
                         other.behavior.hidden = false;
 
                         other.setAnim(3, false);
@@ -6028,7 +6024,7 @@ public final class Foe {
                         other.behavior.resetState();
                         other.updateLayer();
                         other.behavior.health = body.behavior.health;
-                        other.behavior.direction2 = body.behavior.direction2;
+                        other.behavior.storyId = body.behavior.storyId;
                         other.behavior.hidden = false;
 
                         other.setAnim(1, false);
@@ -6052,7 +6048,7 @@ public final class Foe {
                     other.updateLayer();
                     other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
-                    other.behavior.direction2 = body.behavior.direction2;
+                    other.behavior.storyId = body.behavior.storyId;
                     other.behavior.hidden = false;
 
                     other.setAnim(0, false);
@@ -6246,7 +6242,7 @@ public final class Foe {
                     other.updateLayer();
                     other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
-                    other.behavior.direction2 = body.behavior.direction2;
+                    other.behavior.storyId = body.behavior.storyId;
                     other.behavior.hidden = false;
 
                     other.setAnim(3, false);
@@ -6272,7 +6268,7 @@ public final class Foe {
                     other.updateLayer();
                     other.behavior.attackTimer = 0;
                     other.behavior.health = body.behavior.health;
-                    other.behavior.direction2 = body.behavior.direction2;
+                    other.behavior.storyId = body.behavior.storyId;
                     other.behavior.hidden = false;
 
                     other.setAnim(1, false);
